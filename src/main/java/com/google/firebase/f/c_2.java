@@ -1,0 +1,64 @@
+package com.google.firebase.f;
+
+import com.google.firebase.components.n;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class c_2 implements g_2 {
+   private final String a;
+   private final d_2 b_3;
+
+   /**
+    * The container's entries are formatted once, here. Running entries are formatted again on
+    * every call to a().
+    */
+   c_2(Set<e_2> libraries, d_2 registry) {
+      this.a = d(libraries);
+      this.b_3 = registry;
+   }
+
+   public static com.google.firebase.components.d_2<g_2> b() {
+      com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(g_2.class);
+      builder.b(n.f(e_2.class));
+      builder.f(b.b());
+      return builder.d();
+   }
+
+   static g_2 access$2200(com.google.firebase.components.e_2 container) {
+      return new c_2(container.b(e_2.class), d_2.a());
+   }
+
+   /**
+    * Gives "name/version" entries joined by single spaces, in the set's iteration order. For
+    * example, {x 1.0, y 2} gives "x/1.0 y/2", and an empty set gives "".
+    */
+   private static String d(Set<e_2> libraries) {
+      StringBuilder builder = new StringBuilder();
+      Iterator<e_2> iterator = libraries.iterator();
+
+      while (iterator.hasNext()) {
+         e_2 library = iterator.next();
+         builder.append(library.b());
+         builder.append('/');
+         builder.append(library.c());
+         if (iterator.hasNext()) {
+            builder.append(' ');
+         }
+      }
+
+      return builder.toString();
+   }
+
+   @Override
+   public String a() {
+      Set<e_2> runningLibraryVersions = this.b_3.b();
+      // With no running entries, the fixed part is returned alone, with no trailing space.
+      if (runningLibraryVersions.isEmpty()) {
+         return this.a;
+      } else {
+         String formattedRunningLibraryInfo = d(runningLibraryVersions);
+         return this.a + ' ' + formattedRunningLibraryInfo;
+      }
+   }
+}

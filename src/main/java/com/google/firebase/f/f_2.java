@@ -1,0 +1,10 @@
+package com.google.firebase.f;
+
+public class f_2 {
+   /**
+    * Builds a component that provides one name/version entry under the e_2 type.
+    */
+   public static com.google.firebase.components.d_2<?> a(String libraryName, String version) {
+      return com.google.firebase.components.d_2.g(e_2.a(libraryName, version), e_2.class);
+   }
+}

@@ -1,0 +1,39 @@
+package com.lanmezo.universal.agent;
+
+import com.lanmezo.universal.api.ApiCall;
+import com.lanmezo.universal.api.JsonApi;
+
+import java.util.List;
+
+/**
+ * Callbacks for the identity fetch. Both events wrap the Document<Identity> call.
+ */
+public interface AgentCallbacks {
+    class AgentRequest extends ApiCall<JsonApi.Document<Identity>> {
+
+        protected AgentRequest() {
+        }
+
+        protected AgentRequest(CallResult<JsonApi.Document<Identity>> callResult) {
+            super(callResult);
+        }
+    }
+
+    /**
+     * Only callResult reaches ApiCall; this class exposes no agent, usecases, consent or code
+     * getter.
+     */
+    class AgentResult extends ApiCall<JsonApi.Document<Identity>> {
+        protected AgentResult(CallResult<JsonApi.Document<Identity>> callResult,
+                              Agent agent,
+                              List<Usecase> usecases,
+                              Consent consent,
+                              Code code) {
+            super(callResult);
+        }
+    }
+
+    void onAgentRequest(AgentRequest request);
+
+    void onAgentResult(AgentResult result);
+}

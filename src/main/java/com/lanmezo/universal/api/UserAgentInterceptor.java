@@ -1,0 +1,81 @@
+package com.lanmezo.universal.api;
+
+import android.os.Build;
+
+import com.lanmezo.universal.Universal;
+
+import f.a0;
+import f.c0;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import net.midanex.sdk.camera.AppInfo;
+
+/**
+ * Add and override 'User-Agent' header.
+ */
+public
+class UserAgentInterceptor implements f.u {
+	
+	/**
+	 * Falls back to "Application" when Universal has not been initialised yet.
+	 */
+	private static String getPackageName2() {
+		return (Universal.getInstance() != null) ? Universal.getContext().getPackageName() : "Application";
+	}
+	
+	/**
+	 * Falls back to "?" when Universal has not been initialised yet.
+	 */
+	private static String getAppVersion() {
+		return (Universal.getInstance() != null) ? String.valueOf(AppInfo.getVersion(Universal.getContext())) : "?";
+	}
+	
+	/**
+	 * Replaces every code point outside the printable ASCII range with '?'.
+	 */
+	private static String sanitizeHeader(String value) {
+		// Walks by code point, so a surrogate pair becomes a single '?', e.g. "café" gives "caf?".
+		// Strings that are already printable are returned unchanged without copying.
+		for (int i = 0, length = value.length(); i < length; ) {
+			int c = value.codePointAt(i);
+			if (c <= 31 || c >= 127) {
+				g.c_2 b = new g.c_2();
+				b.N0(value, 0, i);
+				b.O0('?');
+				for (i += Character.charCount(c); i < length; i += Character.charCount(c)) {
+					c = value.codePointAt(i);
+					b.O0(c <= 31 || c >= 127 ? '?' : c);
+				}
+				value = b.M();
+				break;
+			}
+			i += Character.charCount(c);
+		}
+		return value;
+	}
+	
+	/**
+	 * Built once per interceptor, so the fallbacks stay in effect if Universal initialises later.
+	 * Locale.US keeps the digits ASCII.
+	 */
+	private final String userAgent = String.format(
+			Locale.US,
+			"%s/%s Universal/%s Rtcc/%s Mucl/%d Android/%d",
+			getPackageName2(),
+			getAppVersion(),
+			"4.3.9",
+			"2.3.4",
+			260788915,
+			Build.VERSION.SDK_INT);
+	
+	@Override
+	public c0 a(final f.u.a chain) throws IOException {
+		final a0.a builder = chain.a().g();
+		// Every request gets the same fixed agent, sanitised because the package name comes from
+		// outside.
+		builder.b("User-Agent", sanitizeHeader(userAgent));
+		return chain.h(builder.a());
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanmezo.universal.fcm.messages;
+
+import e.b.a.g_2;
+
+/**
+ * The JSON representation of a code-related event sent by push notifications.
+ */
+public class Code$Destroyed {
+
+    /**
+     * Parsed from the FCM data entry keyed "pincode-destroyed".
+     */
+    @g_2(name = "id")
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,47 @@
+package com.lanmezo.universal.internal.model;
+
+import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.internal.messaging.Message;
+
+/**
+ * JSON shape of a chat message: keys "from", "msg" and "role".
+ */
+public final class MessageDto {
+
+    @e.b.a.g_2(name = "from")
+    private final String uid;
+
+    @e.b.a.g_2(name = "msg")
+    private final String content;
+
+    @e.b.a.g_2(name = "role")
+    private final String role;
+
+    public MessageDto(String content, String uid, String role) {
+        this.content = content;
+        this.uid = uid;
+        this.role = role;
+    }
+
+    /**
+     * Returns null for null input or when the mapper yields no object.
+     */
+    public static Message.Incoming parseIncoming(String content) {
+        if(content == null) return null;
+        MessageDto dto = CrashReporter.JsonMapper.fromJson2(MessageDto.class, content);
+        if(dto == null) return null;
+
+        Message.MessageBuilder.IncomingBuilder builder = Message.newIncomingBuilder();
+        builder.setUid2(dto.content);
+        builder.setContent2(dto.uid);
+        builder.setRole(dto.role);
+
+        return builder.build();
+    }
+
+    public static String serialize(Message.OutgoingMessage message) {
+        // The constructor takes content first, then uid, then role.
+        MessageDto dto = new MessageDto(message.getContent(), message.getUid(), message.getRole());
+        return CrashReporter.JsonMapper.toJson2(MessageDto.class, dto);
+    }
+}

@@ -1,0 +1,74 @@
+package com.lanmezo.universal.internal.model;
+
+import android.content.Context;
+
+import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.internal.status.Scenario2;
+
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.User;
+
+/**
+ * JSON body for a session request. isMobile and clientMode are constants that are always
+ * serialized.
+ */
+public final class SessionRequest {
+
+    @e.b.a.g_2(name = "isMobile")
+    private final boolean isMobile = true;
+
+    @e.b.a.g_2(name = "product")
+    private final Integer product;
+
+    @e.b.a.g_2(name = "os")
+    private final String os;
+
+    @e.b.a.g_2(name = "clientMode")
+    private final String clientMode = "mobileApp";
+
+    @e.b.a.g_2(name = "usecase")
+    private final String usecaseId;
+
+    @e.b.a.g_2(name = "displayname")
+    private final String displayName;
+
+    @e.b.a.g_2(name = "ip")
+    private final String ip;
+
+    @e.b.a.g_2(name = "sixDigits")
+    private final String pincode;
+
+    @e.b.a.g_2(name = "caseAttendee")
+    private final String caseReportId;
+
+    /**
+     * callContext, its usecase and its params must be non-null.
+     */
+    public SessionRequest(Context context, CallContext callContext) {
+        this.usecaseId = callContext.usecase.getId();
+
+        Scenario2.Product settings = callContext.usecase.settings;
+        // product is null when the usecase has no settings.
+        this.product = (settings != null) ? settings.productId : null;
+
+
+        // A smallest width under 600dp counts as a phone. For example, 360 gives "aphone", while
+        // 600 or more gives "apad".
+        this.os = (context.getResources().getConfiguration().smallestScreenWidthDp < 600) ?
+                "aphone" : "apad";
+
+        User user = Rtcc.instance().user();
+        // Without a current user, both displayName and ip are null.
+        this.displayName = (user != null) ? user.getDisplayName() : null;
+        this.ip = (user != null) ? user.getIp() : null;
+
+        this.pincode = callContext.params.getPincode();
+
+        this.caseReportId = callContext.getRoomName();
+    }
+
+    public String serialize() {
+        return CrashReporter.JsonMapper.toJson2(SessionRequest.class, this);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanmezo.universal.media;
+
+/**
+ * Declares no run body; each subclass supplies its own.
+ */
+abstract class NoopRunnable implements Runnable {
+}

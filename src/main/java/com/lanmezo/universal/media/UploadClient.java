@@ -1,0 +1,128 @@
+package com.lanmezo.universal.media;
+
+import android.os.Handler;
+
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.api.ApiProvider;
+import com.lanmezo.universal.api.BearerAuth;
+import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.api.HttpLogLevel;
+
+import net.midanex.sdk.camera.Logger;
+
+import java.util.Random;
+
+/**
+ * Creates a cloud group. It uses the agent's bearer token when one exists; otherwise it uses
+ * credentials from the metadata reference and the metadata's environment.
+ */
+class UploadClient {
+    private static final Logger LOG = Logger.getLogger("UploaderClient");
+
+    abstract static class UploadCallback {
+        private final Metadata metadata;
+        private final UploadRequest request;
+
+        UploadCallback(Metadata metadata, UploadRequest request) {
+            this.metadata = metadata;
+            this.request = request;
+        }
+
+        protected void scheduleRetry(final UploadCallback callback) {
+            // Delay from 1 to 5000 ms inclusive, since nextInt(5000) yields 0 to 4999.
+            int ms = new Random().nextInt(5000) + 1;
+            // Binds to the calling thread's Looper, so that thread must have one; the retry runs
+            // on it.
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The same request and callback are reused, so retries continue until a
+                    // success.
+                    UploadClient.upload(metadata,request, callback);
+                }
+            }, ms);
+        }
+
+        public abstract void onFailure();
+
+        abstract void onGroupCreated(String localGroup,String cloudGroup);
+    }
+
+    static void upload(final Metadata metadata, final UploadRequest request, final UploadCallback callback) {
+
+        // The full request is logged only at BODY level.
+        if (ApiProvider.getConfig().getLogLevel() == HttpLogLevel.Level.BODY) {
+            Universal.getLog().info(String.valueOf(request));
+        }
+
+
+            // This branch uses the agent account's environment, not the metadata's.
+            if (Universal.getAgentManager()!=null && Universal.getAgentManager().getAccount().getToken()!=null) {
+                //an agent token is available
+                final UploadApi api = createApi(Universal.getAgentManager().getAccount().getEnvironment());
+                api.createGroupWithToken("Bearer " + Universal.getAgentManager().getAccount().getToken(),request).
+                        n0(new h.d_2<UploadResponse>() {
+                            @Override
+                            public void a(h.b<UploadResponse> call, h.r<UploadResponse> response) {
+                                if (response.d() && response.a() != null) {
+                                    // The returned id becomes the cloud group for the whole local
+                                    // group.
+                                    callback.onGroupCreated(metadata.getLocalGroup(), response.a().data.id);
+                                } else {
+                                    callback.onFailure();
+                                }
+                            }
+
+                            @Override
+                            public void b(h.b<UploadResponse> call, Throwable t) {
+                                LOG.errorWithCause("onFailure()", t);
+                                callback.onFailure();
+                            }
+                        });
+            } else {
+
+        Environment environment = Environment.with(metadata.getEnvironment());
+        final UploadApi api = createApi(environment);
+
+        api.createGroupWithHash(BearerAuth.of(metadata.getReference()), request).
+            n0(new h.d_2<UploadResponse>() {
+                @Override
+                public void a(h.b<UploadResponse> call, h.r<UploadResponse> response) {
+                    if (response.d() && response.a() != null) {
+                        callback.onGroupCreated(metadata.getLocalGroup(), response.a().data.id);
+                    } else {
+                        callback.onFailure();
+                    }
+                }
+
+                @Override
+                public void b(h.b<UploadResponse> call, Throwable t) {
+                    LOG.errorWithCause("onFailure()", t);
+                    callback.onFailure();
+                }
+            });
+            }
+
+
+    }
+
+    private static UploadApi createApi(Environment environment) {
+        return ApiProvider.create(UploadApi.class, environment);
+    }
+
+    /**
+     * Response body; data.id holds the created group id.
+     */
+    static class UploadResponse {
+
+        static class Data {
+            @e.b.a.g_2(name="id")
+            public String id;
+        }
+
+        @e.b.a.g_2(name="data")
+        Data data;
+
+    }
+}

@@ -1,0 +1,108 @@
+package com.lanmezo.universal.media.offline;
+
+import com.lanmezo.universal.api.JsonApi;
+
+import e.b.a.g_2;
+
+/**
+ * Request body for creating an offline media session, shaped as a JSON:API document with a single
+ * "data" member.
+ */
+public class SessionRequest {
+    @g_2(name = "data")
+    final SessionData data;
+
+    /**
+     * Argument order differs from Attributes, which takes filesCount, reference, objectId;
+     * usecaseId goes only into the relationship.
+     */
+    public SessionRequest(final int filesCount, String usecaseId, String reference, String objectId) {
+        this.data = new SessionData(filesCount, usecaseId, reference, objectId);
+    }
+
+    @Override
+    public String toString() {
+        return "Request{" +
+                "data:" + data +
+                '}';
+    }
+
+    public static class SessionData {
+        @g_2(name = "type")
+        private final String type;
+        
+        @g_2(name = "attributes")
+        private final Attributes attributes;
+
+        @g_2(name = "relationships")
+        private final Relationships relationships;
+
+        public SessionData(final int filesCount, String usecaseId, String reference, String objectId) {
+            // Fixed resource type for the v3/offlineMediaSessions endpoint, whatever the
+            // arguments.
+            this.type = "offlineMediaSessions";
+            this.attributes = new Attributes(filesCount, reference, objectId);
+            this.relationships = new Relationships(usecaseId);
+        }
+
+        @Override
+        public String toString() {
+            // type is left out of the string form.
+            return "{" +
+                    "attributes:" + attributes +
+                    "relationships:" + relationships +
+                    '}';
+        }
+
+        static class Relationships {
+            @g_2(name = "usecase")
+            final JsonApi.Document<JsonApi.Linkage> usecase;
+
+            Relationships(String usecaseId) {
+                // The usecase is linked by id with resource type "offlineMediaUsecases" rather
+                // than embedded.
+                this.usecase = JsonApi.wrap(
+                        JsonApi.Linkage.create(usecaseId, "offlineMediaUsecases")
+                );
+            }
+
+            @Override
+            public String toString() {
+                return "{" +
+                        "usecase:" + usecase +
+                        '}';
+            }
+        }
+        
+        static class Attributes {
+            @g_2(name = "reference")
+            final String reference;
+            
+            /**
+             * Written under the name "objId", not the Java field name.
+             */
+            @g_2(name = "objId")
+            final String objectId;
+
+            @g_2(name = "filesCount")
+            final int filesCount;
+            
+            Attributes(final int filesCount, final String reference, final String objectId) {
+                this.reference = reference;
+                this.objectId = objectId;
+                this.filesCount = filesCount;
+            }
+
+            @Override
+            public String toString() {
+                return "{" +
+                        "filesCount:" + filesCount +
+                        "objId:" + objectId +
+                        "reference:" + reference +
+                        '}';
+
+            }
+        }
+    }
+
+}

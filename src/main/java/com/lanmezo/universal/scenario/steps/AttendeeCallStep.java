@@ -1,0 +1,54 @@
+package com.lanmezo.universal.scenario.steps;
+
+import android.util.Log;
+
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.m.CallContext;
+
+import net.midanex.sdk.event.meetingpoint.ErrorEvent;
+import net.midanex.sdk.event.meetingpoint.RequestEvent;
+
+public class AttendeeCallStep extends CallStep {
+
+    private final String guestId;
+
+    private AttendeeCallStep(CallContext delegate, final String guestId) {
+        super(delegate);
+        this.guestId = guestId;
+    }
+
+    /**
+     * The subject of the params serves as the meeting point id. Without a subject no step is
+     * created and null is returned.
+     */
+    static AttendeeCallStep create(final CallContext context) {
+        final String guestId = context.params.getSubject();
+        if (guestId == null) {
+            return null;
+        }
+        return new AttendeeCallStep(context, guestId);
+    }
+
+    @Override
+    protected void onCallReady() {
+        Log.d("AttendeeCallStep", "execute() called");
+        // Joins that meeting point as soon as the call is ready.
+        rtcc.meetingPoint().a(guestId).j();
+    }
+
+    @net.midanex.sdk.w.a
+    public void onMeetingPointErrorEvent(ErrorEvent event) {
+        Universal.getLog().error("onMeetingPointErrorEvent");
+        interruptStep();
+    }
+
+    @net.midanex.sdk.w.a
+    public void onMeetingPointRequestEvent(RequestEvent event) {
+        switch (event.b()) {
+            // Only ACCEPT joins. Unlike in the ACD steps, an INVITE is ignored here.
+            case ACCEPT:
+                joinMeeting(event.a());
+                break;
+        }
+    }
+}
