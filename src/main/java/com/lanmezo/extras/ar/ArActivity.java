@@ -125,7 +125,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
 
       // Refresh UI (call bar)
       if (mediaService.status() == Rtcc.Status.NETWORK_LOST) {
-         NetworkLostDialog.show(L());
+         NetworkLostDialog.show(getSupportFragmentManager());
       }
       callButtonBar.update(mediaService.call().current());
 
@@ -277,7 +277,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
    @Subscribe
    public void onRtccStatus(Rtcc.Status status) {
       if (status == Rtcc.Status.NETWORK_LOST) {
-         NetworkLostDialog.show(L());
+         NetworkLostDialog.show(getSupportFragmentManager());
       }
    }
 

@@ -12,6 +12,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.ar.core.ArCoreApk;
 import com.google.ar.core.Camera;
 import com.google.ar.core.Config;
@@ -54,8 +56,6 @@ import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.permission.PermissionsActivity;
 import com.lanmezo.universal.util.AppUtils;
-
-import d.h.e.a;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -125,7 +125,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
      * logged.
      */
     private void loadMaterials(Context context, ArSceneView arSceneView) {
-        Color materialColor = new Color(a.d(arSceneView.getContext(), R.color.universal_extras_ar_models));
+        Color materialColor = new Color(ContextCompat.getColor(arSceneView.getContext(), R.color.universal_extras_ar_models));
         MaterialFactory.makeOpaqueWithColor(context, materialColor).thenAccept(material ->
             createRenderables(arSceneView, material)
         ).exceptionally(throwable -> logError(throwable));
@@ -226,7 +226,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
      * screen. The callback holds the activity weakly, so a pending request does not keep it alive.
      */
     private static void requestCameraPermission(Activity activity) {
-        if (a.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             return;
         PermissionsActivity.start(activity, new PermissionsActivity.ResultCallback() {
             private final WeakReference<Activity> activityRef = new WeakReference<>(activity);
@@ -295,7 +295,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
 
     private void configurePlanes(ArSceneView arSceneView) {
         PlaneRenderer planes = arSceneView.getPlaneRenderer();
-        Color color = new Color(a.d(arSceneView.getContext(), R.color.universal_extras_ar_planes));
+        Color color = new Color(ContextCompat.getColor(arSceneView.getContext(), R.color.universal_extras_ar_planes));
         planes.setShadowReceiver(false);
         planes.getMaterial().thenAccept(material -> configurePlaneMaterial(color, material));
     }
@@ -354,7 +354,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
         if (activity == null)
             return;
 
-        if (a.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission(activity);
             return;
         }

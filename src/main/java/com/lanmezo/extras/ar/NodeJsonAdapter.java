@@ -5,8 +5,11 @@ import androidx.annotation.Keep;
 import com.google.ar.sceneform.Node;
 import com.google.ar.sceneform.math.Vector3;
 
-import e.b.a.h_2;
-import e.b.a.m;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,46 +19,46 @@ import java.util.List;
  * reading throws.
  */
 @Keep
-public class NodeJsonAdapter extends h_2<Node> {
+public class NodeJsonAdapter extends JsonAdapter<Node> {
 
-   private static final e.b.a.v MOSHI;
-   private static final h_2<List<? extends Node>> JSON_ADAPTER;
+   private static final Moshi MOSHI;
+   private static final JsonAdapter<List<? extends Node>> JSON_ADAPTER;
 
    static {
-      final e.b.a.v.a builder = new e.b.a.v.a();
+      final Moshi.Builder builder = new Moshi.Builder();
       // Registering this adapter on its own builder makes the List<Node> adapter below use it for
       // each element.
-      builder.c(Node.class, new NodeJsonAdapter());
-      MOSHI = builder.d();
+      builder.add(Node.class, new NodeJsonAdapter());
+      MOSHI = builder.build();
 
-      JSON_ADAPTER = MOSHI.d(e.b.a.y.j(List.class, Node.class));
+      JSON_ADAPTER = MOSHI.adapter(Types.newParameterizedType(List.class, Node.class));
    }
 
-   static h_2<List<? extends Node>> get() {
+   static JsonAdapter<List<? extends Node>> get() {
       return JSON_ADAPTER;
    }
 
    @Override
-   public Node fromJson(final m reader) {
+   public Node fromJson(final JsonReader reader) {
       throw new UnsupportedOperationException();
    }
 
    @Override
-   public void toJson(final e.b.a.s writer, final Node node) throws IOException {
+   public void toJson(final JsonWriter writer, final Node node) throws IOException {
       // Null nodes return before getWorldPosition is called, since that needs a node.
       if (node == null) {
-         writer.y();
+         writer.nullValue();
          return;
       }
       // Uses world position, not local position, so the values do not depend on the node's parent.
       final Vector3 position = node.getWorldPosition();
-      writer.f();
-      writer.x("x");
-      writer.Z(position.x);
-      writer.x("y");
-      writer.Z(position.y);
-      writer.x("z");
-      writer.Z(position.z);
-      writer.p();
+      writer.beginObject();
+      writer.name("x");
+      writer.value(position.x);
+      writer.name("y");
+      writer.value(position.y);
+      writer.name("z");
+      writer.value(position.z);
+      writer.endObject();
    }
 }

@@ -54,7 +54,7 @@ import com.lanmezo.universal.util.CachedValue;
 import com.lanmezo.universal.util.UniversalFeature;
 import com.lanmezo.universal.util.UniversalSettings;
 
-import h.s;
+import retrofit2.Retrofit;
 
 import java.util.List;
 import java.util.Locale;
@@ -90,9 +90,9 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
      */
     private static void setPreferenceSummary(Preference preference, Object summary) {
         if (summary == null || (summary instanceof CharSequence && TextUtils.isEmpty((CharSequence) summary))) {
-            preference.Y0(false);
+            preference.setVisible(false);
         } else {
-            preference.U0(String.valueOf(summary));
+            preference.setSummary(String.valueOf(summary));
         }
     }
 
@@ -102,7 +102,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
      */
     private static void clearPreferenceSummaries(Preference... preferences) {
         for (Preference preference : preferences) {
-            preference.U0(null);
+            preference.setSummary(null);
         }
     }
 
@@ -110,7 +110,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
     public boolean onSupportNavigateUp() {
         // When the fragment manager reports true, handling ends here. Only otherwise does the
         // default Up behaviour run.
-        if (getSupportFragmentManager().k()) {
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true;
         }
         return super.onSupportNavigateUp();
@@ -122,16 +122,16 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         setContentView(LayoutResources.universal_extras_debug_activity_settings);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.l(IdResources.fragment, new DebugFragment());
-        transaction.f();
+        transaction.replace(IdResources.fragment, new DebugFragment());
+        transaction.commit();
         fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // The depth is read on each change. At 0 the root title is restored, otherwise the
                 // top entry at count - 1 supplies it, so depth 0 never indexes.
                 int count = fragmentManager.getBackStackEntryCount();
-                W().s(count > 0);
-                setTitle(count == 0 ? "Developer options" : fragmentManager.getBackStackEntryAt(count - 1).a());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(count > 0);
+                setTitle(count == 0 ? "Developer options" : fragmentManager.getBackStackEntryAt(count - 1).getBreadCrumbTitle());
             }
         });
     }
@@ -174,15 +174,15 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
      */
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
-        Bundle args = preference.u();
-        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.x());
+        Bundle args = preference.getExtras();
+        Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.l(IdResources.fragment, fragment);
-        transaction.n(preference.W());
-        transaction.e(null);
-        transaction.f();
+        transaction.replace(IdResources.fragment, fragment);
+        transaction.setBreadCrumbTitle(preference.getTitle());
+        transaction.addToBackStack(null);
+        transaction.commit();
         return true;
     }
 
@@ -290,7 +290,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
          * ActivityNotFoundException.
          */
         private boolean openSummaryAsViewIntent(Preference preference) {
-            final CharSequence summary = preference.U();
+            final CharSequence summary = preference.getSummary();
             if (summary == null) {
                 return false;
             }
@@ -315,18 +315,18 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             final Code code = Universal.getAgentManager().getCode();
             // The category follows whether a code exists. When there is none, every child is
             // cleared so stale values cannot reappear later.
-            codeCategory.Y0(code != null);
+            codeCategory.setVisible(code != null);
             if (code != null) {
-                codeValue.U0(code.getValue());
-                codeMedia.U0(String.valueOf(code.getMedia()));
-                codeRecipient.U0(code.getRecipient());
-                codeReference.U0(code.getReference());
-                codeUrl.U0(code.getUrl());
-                codeUsecaseId.U0(code.getUsecaseId());
-                codeCaseReportId.U0(code.getCaseReportId());
-                codeMpi.U0(code.getMpi());
-                codeIsResent.U0(String.valueOf(code.isResent()));
-                codeIsDeleted.U0(String.valueOf(code.isDeleted()));
+                codeValue.setSummary(code.getValue());
+                codeMedia.setSummary(String.valueOf(code.getMedia()));
+                codeRecipient.setSummary(code.getRecipient());
+                codeReference.setSummary(code.getReference());
+                codeUrl.setSummary(code.getUrl());
+                codeUsecaseId.setSummary(code.getUsecaseId());
+                codeCaseReportId.setSummary(code.getCaseReportId());
+                codeMpi.setSummary(code.getMpi());
+                codeIsResent.setSummary(String.valueOf(code.isResent()));
+                codeIsDeleted.setSummary(String.valueOf(code.isDeleted()));
             } else {
                 clearPreferenceSummaries(codeValue, codeMedia, codeRecipient, codeReference, codeUrl, codeUsecaseId, codeCaseReportId, codeMpi, codeIsResent, codeIsDeleted);
             }
@@ -335,20 +335,20 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         private void updateConsent() {
             final Agent agent = Universal.getAgentManager().getAgent();
             final Consent consent = Universal.getAgentManager().getConsent();
-            consentCategory.Y0(consent != null);
+            consentCategory.setVisible(consent != null);
             if (consent != null) {
                 // "Required" comes from the agent, not the consent. With no agent the summary is
                 // null even if a consent exists.
-                consentRequired.U0(agent != null ? String.valueOf(agent.isConsentRequired()) : null);
-                consentVersion.U0(consent.getVersion());
-                consentLanguage.U0(consent.getLanguage());
-                consentCopyright.U0(consent.getCopyright());
-                consentTitle.U0(consent.getTitle());
-                consentDescription.U0(consent.getDescription());
-                consentLinkLabel.U0(consent.getLinkLabel());
-                consentLinkUrl.U0(consent.getLinkUrl());
-                consentPositiveButton.U0(consent.getPositiveButton());
-                consentNegativeButton.U0(consent.getNegativeButton());
+                consentRequired.setSummary(agent != null ? String.valueOf(agent.isConsentRequired()) : null);
+                consentVersion.setSummary(consent.getVersion());
+                consentLanguage.setSummary(consent.getLanguage());
+                consentCopyright.setSummary(consent.getCopyright());
+                consentTitle.setSummary(consent.getTitle());
+                consentDescription.setSummary(consent.getDescription());
+                consentLinkLabel.setSummary(consent.getLinkLabel());
+                consentLinkUrl.setSummary(consent.getLinkUrl());
+                consentPositiveButton.setSummary(consent.getPositiveButton());
+                consentNegativeButton.setSummary(consent.getNegativeButton());
             } else {
                 clearPreferenceSummaries(consentRequired, consentVersion, consentLanguage, consentCopyright, consentTitle, consentDescription, consentLinkLabel, consentLinkUrl, consentPositiveButton, consentNegativeButton);
             }
@@ -356,19 +356,19 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         private void updateIdentity() {
             final Agent agent = Universal.getAgentManager().getAgent();
-            identityCategory.Y0(agent != null);
+            identityCategory.setVisible(agent != null);
             if (agent != null) {
-                identityName.U0(agent.getName());
-                identityLogin.U0(agent.getLogin());
-                identityEmail.U0(agent.getEmail());
-                identityPhone.U0(agent.getPhone());
-                identityLanguage.U0(agent.getLanguage());
-                identityRegistrationDate.U0(String.valueOf(agent.getRegistrationDate()));
-                identityLastConnectionDate.U0(String.valueOf(agent.getLastConnectionDate()));
-                identityEnvironment.U0(String.valueOf(agent.getEnvironment()));
-                identityHap.U0(agent.getHap());
-                identityFcmToken.U0(agent.getFcmToken());
-                identityToken.U0(agent.getToken());
+                identityName.setSummary(agent.getName());
+                identityLogin.setSummary(agent.getLogin());
+                identityEmail.setSummary(agent.getEmail());
+                identityPhone.setSummary(agent.getPhone());
+                identityLanguage.setSummary(agent.getLanguage());
+                identityRegistrationDate.setSummary(String.valueOf(agent.getRegistrationDate()));
+                identityLastConnectionDate.setSummary(String.valueOf(agent.getLastConnectionDate()));
+                identityEnvironment.setSummary(String.valueOf(agent.getEnvironment()));
+                identityHap.setSummary(agent.getHap());
+                identityFcmToken.setSummary(agent.getFcmToken());
+                identityToken.setSummary(agent.getToken());
             } else {
                 clearPreferenceSummaries(identityName, identityLogin, identityEmail, identityPhone, identityLanguage, identityRegistrationDate, identityLastConnectionDate, identityEnvironment, identityHap, identityFcmToken, identityToken);
             }
@@ -379,27 +379,27 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             // A null list and an empty list are treated alike.
             boolean empty = usecases == null || usecases.isEmpty();
 
-            usecasesCategory.Y0(!empty);
+            usecasesCategory.setVisible(!empty);
 
             if (empty) {
-                usecasesCategory.n1();
+                usecasesCategory.removeAll();
                 return;
             }
 
-            usecasesCategory.n1();
+            usecasesCategory.removeAll();
 
             final Context context = requireContext();
             // New Preference objects are built on every update, one per use case. The summary is
             // "<id> ~ <type>\n<description>": id 7, type T, description D gives "7 ~ T\nD".
             for (Usecase usecase : usecases) {
                 Preference pref = new Preference(context);
-                pref.K0(false);
-                pref.X0(usecase.getName());
-                pref.U0(String.format("%s ~ %s\n%s", usecase.getId(), usecase.getType(), usecase.getDescription()));
-                pref.R0(false);
-                pref.T0(true);
-                pref.S0(false);
-                usecasesCategory.f1(pref);
+                pref.setIconSpaceReserved(false);
+                pref.setTitle(usecase.getName());
+                pref.setSummary(String.format("%s ~ %s\n%s", usecase.getId(), usecase.getType(), usecase.getDescription()));
+                pref.setPersistent(false);
+                pref.setSingleLineTitle(true);
+                pref.setSelectable(false);
+                usecasesCategory.addPreference(pref);
             }
         }
 
@@ -610,7 +610,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             String deviceSummaryTpl = "%s\n%s ~ %s";
             // Layout is model on the first line, then manufacturer (through AppInfo.capitalize)
             // and product: model M1, product P1 gives "M1\n<manufacturer> ~ P1".
-            findPreference("more_device").U0(String.format(deviceSummaryTpl, Build.MODEL, AppInfo.capitalize(Build.MANUFACTURER), Build.PRODUCT));
+            findPreference("more_device").setSummary(String.format(deviceSummaryTpl, Build.MODEL, AppInfo.capitalize(Build.MANUFACTURER), Build.PRODUCT));
 
             String applicationSummaryTpl = "%s\n%s ~ %s";
             Object version = applicationBuildConfigFinder.getBuildConfigField("VERSION_NAME");
@@ -618,7 +618,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             Preference applicationPref = findPreference("more_application");
             // Gives "<package>\n<version> ~ <build type>". A lookup that yields null is printed by
             // %s as the text "null".
-            applicationPref.U0(String.format(applicationSummaryTpl, context.getPackageName(), version, buildType));
+            applicationPref.setSummary(String.format(applicationSummaryTpl, context.getPackageName(), version, buildType));
 
             updateAgent();
             updateStatus();
@@ -638,23 +638,23 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             uncaughtExceptionHandler = debug.uncaughtExceptionHandler();
 
             // Initialize
-            logcatPref.f1(logcatRecorder.get());
-            mediaStatsPref.f1(mediaStats.get());
+            logcatPref.setChecked(logcatRecorder.get());
+            mediaStatsPref.setChecked(mediaStats.get());
             Integer verbosity = loggerVerbosity.get();
             // Offers levels 2 to 6 as strings from Debug.logLevelToString. The change listener
             // turns the chosen string back with Debug.stringToLogLevel.
             String[] verbosityEntries = new String[]{Debug.logLevelToString(2), Debug.logLevelToString(3), Debug.logLevelToString(4), Debug.logLevelToString(5), Debug.logLevelToString(6)};
-            loggerVerbosityPref.q1(verbosityEntries);
-            loggerVerbosityPref.r1(verbosityEntries);
-            loggerVerbosityPref.s1(Debug.logLevelToString(verbosity));
-            apiInterceptorPref.f1(apiInterceptor.get());
-            notificationPref.f1(notification.get());
-            fcmPref.f1(fcmMessages.get());
-            networkTrafficPref.f1(networkTraffic.get());
-            strictModePref.f1(strictMode.get());
-            secureScreenPref.f1(secureScreen.get());
-            onScreenDisplayPref.f1(onScreenDisplay.get());
-            exceptionPref.f1(uncaughtExceptionHandler.get());
+            loggerVerbosityPref.setEntries(verbosityEntries);
+            loggerVerbosityPref.setEntryValues(verbosityEntries);
+            loggerVerbosityPref.setValue(Debug.logLevelToString(verbosity));
+            apiInterceptorPref.setChecked(apiInterceptor.get());
+            notificationPref.setChecked(notification.get());
+            fcmPref.setChecked(fcmMessages.get());
+            networkTrafficPref.setChecked(networkTraffic.get());
+            strictModePref.setChecked(strictMode.get());
+            secureScreenPref.setChecked(secureScreen.get());
+            onScreenDisplayPref.setChecked(onScreenDisplay.get());
+            exceptionPref.setChecked(uncaughtExceptionHandler.get());
 
             // Must run after the CachedValue fields above are assigned, because
             // updateBootstrapPref reads six of them.
@@ -668,7 +668,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                         return;
                     }
 
-                    Snackbar.make(view, StringResources.universal_extras_debug_bootstrap_toast, (int) TimeUnit.SECONDS.toMillis(5)).r();
+                    Snackbar.make(view, StringResources.universal_extras_debug_bootstrap_toast, (int) TimeUnit.SECONDS.toMillis(5)).show();
                 }
 
                 // Each switch goes through callChangeListener first, so the same listener that
@@ -679,28 +679,28 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                 public boolean onPreferenceClick(Preference preference) {
                     // record logcat
                     if (logcatPref.callChangeListener(true)) {
-                        logcatPref.f1(true);
+                        logcatPref.setChecked(true);
                     }
                     // log API interceptor
                     if (apiInterceptorPref.callChangeListener(true)) {
-                        apiInterceptorPref.f1(true);
+                        apiInterceptorPref.setChecked(true);
                     }
                     // log verbosity as verbose
                     String verboseEntry = Debug.logLevelToString(2);
                     if (loggerVerbosityPref.callChangeListener(verboseEntry)) {
-                        loggerVerbosityPref.s1(verboseEntry);
+                        loggerVerbosityPref.setValue(verboseEntry);
                     }
                     // log media stats
                     if (mediaStatsPref.callChangeListener(true)) {
-                        mediaStatsPref.f1(true);
+                        mediaStatsPref.setChecked(true);
                     }
                     // show permanent notification
                     if (notificationPref.callChangeListener(true)) {
-                        notificationPref.f1(true);
+                        notificationPref.setChecked(true);
                     }
                     // handle uncaught exceptions
                     if (exceptionPref.callChangeListener(true)) {
-                        exceptionPref.f1(true);
+                        exceptionPref.setChecked(true);
                     }
                     showBootstrapToast();
                     return true;
@@ -868,12 +868,12 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         }
 
         private void updateAgent() {
-            agentPref.G0(Universal.getAgentManager().isRegistered());
+            agentPref.setEnabled(Universal.getAgentManager().isRegistered());
 
             Agent agent = Universal.getAgentManager().getAgent();
             // Shows the agent login, or "Unavailable" when there is no agent even though
             // registration is checked separately above.
-            agentPref.U0(agent != null ? agent.getLogin() : "Unavailable");
+            agentPref.setSummary(agent != null ? agent.getLogin() : "Unavailable");
         }
 
         private void updateBootstrapPref() {
@@ -891,11 +891,11 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
             // Returns early when bootstrapPref already matches start, so nothing is re-applied on
             // every settings change.
-            if (bootstrapPref.d0() == start) {
+            if (bootstrapPref.isVisible() == start) {
                 return;
             }
 
-            bootstrapPref.Y0(start);
+            bootstrapPref.setVisible(start);
         }
 
         private void updateStatus() {
@@ -906,7 +906,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             Object version = rtccBuildConfigFinder.getBuildConfigField("VERSION_NAME");
             Object vcode = rtccBuildConfigFinder.getBuildConfigField("VERSION_CODE");
             Object mucl = rtccBuildConfigFinder.getBuildConfigField("VERSION_MUCL");
-            rtccPref.U0(String.format(rtccVersionTpl, Rtcc.instance().status(), version, vcode, mucl));
+            rtccPref.setSummary(String.format(rtccVersionTpl, Rtcc.instance().status(), version, vcode, mucl));
 
             // Update Universal status
             String universalTpl = "%s\n%s (%s)";
@@ -916,7 +916,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             // The step part is added only when a step is current: status S, step class Foo in
             // state X gives "S ~ Foo ~ X".
             String scenario = Universal.getScenarioManager().getStatus() + (step != null ? String.format(" ~ %s ~ %s", step.getClass().getSimpleName(), step.getState()) : "");
-            universalPref.U0(String.format(universalTpl, scenario, uversion, uvcode));
+            universalPref.setSummary(String.format(universalTpl, scenario, uversion, uvcode));
         }
 
         @Override
@@ -1069,7 +1069,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             // Unlike the main screen, only the step's class name is appended, not its state:
             // status S with step Foo gives "S ~ Foo".
             setPreferenceSummary(statusPref, manager.getStatus() + (step != null ? " ~ " + step.getClass().getSimpleName() : ""));
-            fcmTokenPref.U0(Universal.getFcmManager().getToken());
+            fcmTokenPref.setSummary(Universal.getFcmManager().getToken());
         }
 
         @Override
@@ -1085,13 +1085,13 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             // Only these three environments can be picked. With no stored value, PROD is shown as
             // the current choice.
             String[] environmentEntries = new String[]{Environment.PROD.name(), Environment.PPR.name(), Environment.QUALIF.name()};
-            environmentPref.q1(environmentEntries);
-            environmentPref.r1(environmentEntries);
-            environmentPref.s1(environment != null ? environment.name() : Environment.PROD.name());
+            environmentPref.setEntries(environmentEntries);
+            environmentPref.setEntryValues(environmentEntries);
+            environmentPref.setValue(environment != null ? environment.name() : Environment.PROD.name());
             final CachedValue<String> apiBaseUrl = Universal.getSettings().apiBaseUrl();
             String apiUrl = apiBaseUrl.get();
             EditTextPreference apiBaseUrlPref = (EditTextPreference) findPreference("universal_apiBaseUrl");
-            apiBaseUrlPref.n1(apiUrl);
+            apiBaseUrlPref.setText(apiUrl);
             apiBaseUrlPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
                 public void onBindEditText(EditText editText) {
@@ -1108,10 +1108,10 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                             }
 
                             try {
-                                // The built object is discarded. Only whether b(url) throws
+                                // The built object is discarded. Only whether baseUrl(url) throws
                                 // matters, and the exception message becomes the field's error
                                 // text.
-                                new s.b().b(url);
+                                new Retrofit.Builder().baseUrl(url);
                                 editText.setError(null);
                             } catch (Exception e) {
                                 editText.setError(e.getMessage());
@@ -1146,7 +1146,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                 }
             });
 
-            findPreference("universal_fcmSenderId").U0(Universal.getFcmManager().getSenderId());
+            findPreference("universal_fcmSenderId").setSummary(Universal.getFcmManager().getSenderId());
             this.fcmTokenPref = findPreference("universal_fcmToken");
             UniversalFeature[] features = UniversalFeature.values();
             DropDownPreference featuresPref = (DropDownPreference) findPreference("universal_features");
@@ -1168,10 +1168,10 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                 }
             }
 
-            featuresPref.q1(featureEntries);
-            featuresPref.r1(featureEntries);
+            featuresPref.setEntries(featureEntries);
+            featuresPref.setEntryValues(featureEntries);
             // Locale.US keeps the digits in ASCII regardless of the device language.
-            featuresPref.U0(String.format(Locale.US, "%d enabled, %d disabled", enabled, disabled));
+            featuresPref.setSummary(String.format(Locale.US, "%d enabled, %d disabled", enabled, disabled));
 
             setPreferenceSummary(findPreference("universal_versionName"), buildConfigFinder.getBuildConfigField("VERSION_NAME"));
             setPreferenceSummary(findPreference("universal_versionCode"), buildConfigFinder.getBuildConfigField("VERSION_CODE"));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.util.SpannableBuilder;
@@ -44,7 +45,7 @@ public class FcmMessageActivity extends AppCompatActivity {
         // The data URI makes intents for different MessageId values unequal under
         // Intent.filterEquals, which ignores extras. Without it, the request-code-0 PendingIntent
         // would be shared and keep showing an earlier message.
-        intent.setData(Uri.fromParts("fcm", "view", message.j()));
+        intent.setData(Uri.fromParts("fcm", "view", message.getMessageId()));
         // Needed because callers may pass a non-activity context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_MESSAGE, message);
@@ -59,7 +60,7 @@ public class FcmMessageActivity extends AppCompatActivity {
 
         SpannableBuilder b = new SpannableBuilder();
 
-        String messageId = message.j();
+        String messageId = message.getMessageId();
         if (messageId != null) {
             b.beginSpan(new StyleSpan(Typeface.BOLD));
             b.appendString("MessageId:\n");
@@ -68,7 +69,7 @@ public class FcmMessageActivity extends AppCompatActivity {
             b.appendChar('\n');
         }
 
-        String messageType = message.s();
+        String messageType = message.getMessageType();
         if (messageType != null) {
             b.beginSpan(new StyleSpan(Typeface.BOLD));
             b.appendString("MessageType:\n");
@@ -77,7 +78,7 @@ public class FcmMessageActivity extends AppCompatActivity {
             b.appendChar('\n');
         }
 
-        String from = message.g();
+        String from = message.getFrom();
         if (from != null) {
             b.beginSpan(new StyleSpan(Typeface.BOLD));
             b.appendString("From:\n");
@@ -86,7 +87,7 @@ public class FcmMessageActivity extends AppCompatActivity {
             b.appendChar('\n');
         }
 
-        String to = message.v();
+        String to = message.getTo();
         if (to != null) {
             b.beginSpan(new StyleSpan(Typeface.BOLD));
             b.appendString("To:\n");
@@ -100,17 +101,17 @@ public class FcmMessageActivity extends AppCompatActivity {
         b.beginSpan(new StyleSpan(Typeface.BOLD));
         b.appendString("SentTime:\n");
         b.endSpan();
-        b.appendString(String.valueOf(message.u()));
+        b.appendString(String.valueOf(message.getSentTime()));
         b.appendChar('\n');
 
         b.beginSpan(new StyleSpan(Typeface.BOLD));
         b.appendString("Ttl:\n");
         b.endSpan();
-        b.appendInt(message.x());
+        b.appendInt(message.getTtl());
         b.appendChar('\n');
         b.appendChar('\n');
 
-        Map<String, String> data = message.f();
+        Map<String, String> data = message.getData();
         for (String key : data.keySet()) {
             String value = data.get(key);
             b.beginSpan(new StyleSpan(Typeface.BOLD));
@@ -138,7 +139,7 @@ public class FcmMessageActivity extends AppCompatActivity {
     public static void showNotification(Context context, RemoteMessage message) {
         NotificationHelper.createChannel(context);
         SpannableBuilder b = new SpannableBuilder();
-        Map<String, String> data = message.f();
+        Map<String, String> data = message.getData();
         // The newline goes between entries only, so there is never a leading or trailing newline.
         // An empty data map gives empty text.
         boolean first = true;
@@ -159,21 +160,21 @@ public class FcmMessageActivity extends AppCompatActivity {
         NotificationCompat.Builder n = new NotificationCompat.Builder(
                 context,
                 context.getString(StringResources.universal_extras_debug_default_notification_channel_id));
-        n.s(NotificationHelper.getIcon(context));
-        n.y(DrawableResources.universal_extras_debug_ic_cloud_download_24dp);
-        n.j(d.h.e.a.d(context, ColorResources.universal_colorNotification));
-        n.n(context.getText(StringResources.universal_extras_debug_notification_fcm_title));
-        n.m(text);
-        n.g(true);
+        n.setLargeIcon(NotificationHelper.getIcon(context));
+        n.setSmallIcon(DrawableResources.universal_extras_debug_ic_cloud_download_24dp);
+        n.setColor(ContextCompat.getColor(context, ColorResources.universal_colorNotification));
+        n.setContentTitle(context.getText(StringResources.universal_extras_debug_notification_fcm_title));
+        n.setContentText(text);
+        n.setAutoCancel(true);
         NotificationCompat.BigTextStyle r = new NotificationCompat.BigTextStyle();
-        r.g(text);
+        r.bigText(text);
         n.setStyle(r);
-        n.l(createPendingIntent(context, message));
-        n.t(true);
-        n.h("msg");
-        n.w(Notification.PRIORITY_LOW);
-        Notification notification = n.c();
-        String messageId = message.j();
+        n.setContentIntent(createPendingIntent(context, message));
+        n.setLocalOnly(true);
+        n.setCategory("msg");
+        n.setPriority(Notification.PRIORITY_LOW);
+        Notification notification = n.build();
+        String messageId = message.getMessageId();
         // A random UUID is used when the message has no id, so the last argument is never null.
         NotificationHelper.notify(context,
                 notification,

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Started-only foreground service that keeps an ongoing low-priority notification with report and
@@ -42,25 +43,25 @@ public class PermanentNotificationService extends Service {
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(this,
                 getString(StringResources.universal_extras_debug_service_notification_channel_id));
-        n.h("service");
-        n.w(NotificationCompat.PRIORITY_MIN);
-        n.u(true);
-        n.E(true);
-        n.g(false);
-        n.j(d.h.e.a.d(this, ColorResources.universal_colorNotification));
-        n.n(getText(StringResources.universal_extras_debug_notification_watchdog_title));
-        n.m(getText(StringResources.universal_extras_debug_notification_watchdog_text));
-        n.s(NotificationHelper.getIcon(this));
-        n.y(DrawableResources.universal_extras_debug_ic_adb_24dp);
-        n.l(DeveloperOptionsActivity.createPendingIntent(this));
+        n.setCategory("service");
+        n.setPriority(NotificationCompat.PRIORITY_MIN);
+        n.setOngoing(true);
+        n.setUsesChronometer(true);
+        n.setAutoCancel(false);
+        n.setColor(ContextCompat.getColor(this, ColorResources.universal_colorNotification));
+        n.setContentTitle(getText(StringResources.universal_extras_debug_notification_watchdog_title));
+        n.setContentText(getText(StringResources.universal_extras_debug_notification_watchdog_text));
+        n.setLargeIcon(NotificationHelper.getIcon(this));
+        n.setSmallIcon(DrawableResources.universal_extras_debug_ic_adb_24dp);
+        n.setContentIntent(DeveloperOptionsActivity.createPendingIntent(this));
         n.addAction(DrawableResources.universal_extras_debug_ic_inbox_24dp,
                 getText(StringResources.universal_extras_debug_notification_watchdog_report),
                 DebugIntentService.getDumpAndSendPendingIntent(this));
         n.addAction(DrawableResources.universal_extras_debug_ic_clear_24dp,
                 getText(StringResources.universal_extras_debug_notification_watchdog_stop),
                 stopPendingIntent);
-        n.t(true);
-        Notification notification = n.c();
+        n.setLocalOnly(true);
+        Notification notification = n.build();
         // This must happen from onCreate. A service started with startForegroundService has to
         // call startForeground within a few seconds or the system kills the app.
         startForeground(

@@ -19,6 +19,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.Keep;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.lanmezo.universal.util.UniversalFeature;
 
@@ -314,11 +316,11 @@ public class Reporter {
         ArrayList<Uri> attachments = new ArrayList<>();
         // Missing files are left out, so the intent may carry an empty attachment list.
         if (logcatFile != null && logcatFile.exists()) {
-            Uri uri = d.h.e.b.getUriForFile(context, fileProviderAuthority, logcatFile);
+            Uri uri = FileProvider.getUriForFile(context, fileProviderAuthority, logcatFile);
             attachments.add(uri);
         }
         if (mediaFile != null && mediaFile.exists()) {
-            Uri uri = d.h.e.b.getUriForFile(context, fileProviderAuthority, mediaFile);
+            Uri uri = FileProvider.getUriForFile(context, fileProviderAuthority, mediaFile);
             attachments.add(uri);
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -344,28 +346,28 @@ public class Reporter {
     private static void notify(Context context, Intent intent, CharSequence title, CharSequence content) {
         buildNotificationChannel(context);
         NotificationCompat.Builder n = new NotificationCompat.Builder(context, context.getString(StringResources.universal_extras_debug_report_notification_channel_id));
-        n.o(Color.WHITE);
-        n.w(Notification.PRIORITY_MAX);
-        n.h("status");
-        n.G(System.currentTimeMillis());
-        n.D(title);
-        n.n(title);
-        n.m(content);
+        n.setDefaults(Color.WHITE);
+        n.setPriority(Notification.PRIORITY_MAX);
+        n.setCategory("status");
+        n.setWhen(System.currentTimeMillis());
+        n.setTicker(title);
+        n.setContentTitle(title);
+        n.setContentText(content);
         // The request code comes from the clock so each report gets its own PendingIntent. With
         // flags 0, an equal request code and an equal intent would return the earlier one with its
         // old extras. The cast keeps the low 32 bits, so codes repeat only for calls in the same
         // millisecond or 2^32 ms (about 49.7 days) apart.
-        n.l(PendingIntent.getActivity(
+        n.setContentIntent(PendingIntent.getActivity(
                 context.getApplicationContext(),
                 (int) System.currentTimeMillis(),
                 intent,
                 0));
-        n.j(d.h.e.a.d(context, ColorResources.universal_colorNotification));
-        n.s(NotificationHelper.getIcon(context));
-        n.y(DrawableResources.universal_extras_debug_ic_inbox_24dp);
-        n.g(false);
-        n.t(true);
-        Notification notification = n.c();
+        n.setColor(ContextCompat.getColor(context, ColorResources.universal_colorNotification));
+        n.setLargeIcon(NotificationHelper.getIcon(context));
+        n.setSmallIcon(DrawableResources.universal_extras_debug_ic_inbox_24dp);
+        n.setAutoCancel(false);
+        n.setLocalOnly(true);
+        Notification notification = n.build();
         // A fresh UUID per call, so no two reports pass the same value.
         NotificationHelper.notify(
                 context,

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.Environment;
@@ -66,20 +67,20 @@ public class AuditService extends Service {
                 AuditServiceReceiver.createStopIntent(this));
         // Must use the same channel id as the channel created above.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(QosStrings.universal_extras_qos_notification_channel_id));
-        builder.w(1)
-                .h("status")
-                .j(d.h.e.a.d(this, ColorIds.universal_colorNotification))
-                .E(true)
-                .u(true)
-                .g(false)
-                .b(stopAction)
-                .t(true)
-                .v(true)
-                .s(Build.VERSION.SDK_INT >= 24 ? null : AndroidUtils.getAppIconBitmap(this))
-                .y(DrawableResources.universal_extras_qos_ic_network_check_white_24dp)
-                .n(getText(QosStrings.universal_extras_qos_notification_title))
+        builder.setPriority(1)
+                .setCategory("status")
+                .setColor(ContextCompat.getColor(this, ColorIds.universal_colorNotification))
+                .setUsesChronometer(true)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .addAction(stopAction)
+                .setLocalOnly(true)
+                .setOnlyAlertOnce(true)
+                .setLargeIcon(Build.VERSION.SDK_INT >= 24 ? null : AndroidUtils.getAppIconBitmap(this))
+                .setSmallIcon(DrawableResources.universal_extras_qos_ic_network_check_white_24dp)
+                .setContentTitle(getText(QosStrings.universal_extras_qos_notification_title))
                 .setProgress(0, 0, true);
-        final Notification notification = builder.c();
+        final Notification notification = builder.build();
         // Called from onCreate so startForeground follows startForegroundService promptly on API
         // 26+.
         startForeground(ViewIds.universal_extras_qos_notification_id, notification);

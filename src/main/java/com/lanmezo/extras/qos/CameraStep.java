@@ -6,7 +6,7 @@ import android.hardware.Camera;
 
 import java.util.List;
 
-import net.midanex.sdk.u;
+import net.midanex.sdk.VideoModule;
 
 /**
  * Capability flags stay false, and maxZoom stays 0, until probe fills them in.
@@ -21,11 +21,11 @@ class CameraStep extends QosStep {
 
 	static void probe(Context context, CameraStep step) {
 		step.usbHost = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
-		// Falls back to u.a.f when u.a.e is null. The camera counts as missing only when both are
-		// null.
-		u.a camera = u.a.e;
+		// Falls back to the front camera when there is no back camera. The camera counts as missing
+		// only when both are null.
+		VideoModule.CameraSource camera = VideoModule.CameraSource.BACK;
 		if (camera == null)
-			camera = u.a.f;
+			camera = VideoModule.CameraSource.FRONT;
 		if (camera == null) {
 			step.cameraAvailable = false;
 			return;
@@ -35,7 +35,7 @@ class CameraStep extends QosStep {
 		step.cameraAvailable = true;
 		Camera tmp = null;
 		try {
-			tmp = Camera.open(camera.b);
+			tmp = Camera.open(camera.id);
 
 			Camera.Parameters params = tmp.getParameters();
 			// When the device has no flash, Camera.Parameters reports null flash modes, and
