@@ -15,7 +15,9 @@ import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.JsonApi;
 import com.lanmezo.universal.internal.request.CapabilityManager;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.midanex.sdk.camera.Logger;
 
@@ -103,18 +105,18 @@ class ArBridgeLoader implements ArBridge {
 		else {
 			UploadPicturesService service = ApiProvider.create(UploadPicturesService.class, context.getEnvironment());
 			BearerAuth bearer = BearerAuth.of(context.getParams().getToken());
-			h.b<JsonApi.Document<PictureUpload>> call = service.uploadPictures(bearer, JsonApi.wrap(picture));
-			call.n0(new h.d_2<JsonApi.Document<PictureUpload>>() {
+			Call<JsonApi.Document<PictureUpload>> call = service.uploadPictures(bearer, JsonApi.wrap(picture));
+			call.enqueue(new Callback<JsonApi.Document<PictureUpload>>() {
 				@Override
-				public void a(final h.b<JsonApi.Document<PictureUpload>> call, final r<JsonApi.Document<PictureUpload>> response) {
+				public void onResponse(final Call<JsonApi.Document<PictureUpload>> call, final Response<JsonApi.Document<PictureUpload>> response) {
 					// A response that is not successful, an empty body or missing data all report
 					// a failure with no detail.
-					if (!response.d()) {
+					if (!response.isSuccessful()) {
 						callback.onFailure(new ArResultCallback.Failure());
 						return;
 					}
 					
-					final JsonApi.Document<PictureUpload> data = response.a();
+					final JsonApi.Document<PictureUpload> data = response.body();
 					final PictureUpload value = data != null ? data.getData() : null;
 					if (value == null) {
 						callback.onFailure(new ArResultCallback.Failure());
@@ -126,7 +128,7 @@ class ArBridgeLoader implements ArBridge {
 				}
 				
 				@Override
-				public void b(final h.b<JsonApi.Document<PictureUpload>> call, final Throwable throwable) {
+				public void onFailure(final Call<JsonApi.Document<PictureUpload>> call, final Throwable throwable) {
 					// Transport errors are logged here; the callback still receives an empty
 					// Failure.
 					logger.logThrowable(throwable);

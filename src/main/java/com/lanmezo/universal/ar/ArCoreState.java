@@ -6,16 +6,16 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.Universal;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 @Keep
 public
 enum ArCoreState {
-	@g_2(name = "unknown") UNKNOWN,
-	@g_2(name = "unsupported") UNSUPPORTED,
-	@g_2(name = "install") INSTALL,
-	@g_2(name = "update") UPDATE,
-	@g_2(name = "ready") READY;
+	@Json(name = "unknown") UNKNOWN,
+	@Json(name = "unsupported") UNSUPPORTED,
+	@Json(name = "install") INSTALL,
+	@Json(name = "update") UPDATE,
+	@Json(name = "ready") READY;
 	
 	public static ArCoreState get() {
 		// Below API 24 the answer is always UNSUPPORTED and the AR manager is not consulted.

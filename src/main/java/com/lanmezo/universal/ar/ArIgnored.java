@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.CrashReporter;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Encapsulate explanation for skipped AR check.
@@ -14,11 +14,11 @@ public final
 class ArIgnored {
 	
 	public enum Reason {
-		@g_2(name = "unknown") UNKNOWN,
-		@g_2(name = "unsupported") UNSUPPORTED,
-		@g_2(name = "cameraOff") CAMERA_OFF,
-		@g_2(name = "cameraSource") CAMERA_SOURCE,
-		@g_2(name = "background") BACKGROUND
+		@Json(name = "unknown") UNKNOWN,
+		@Json(name = "unsupported") UNSUPPORTED,
+		@Json(name = "cameraOff") CAMERA_OFF,
+		@Json(name = "cameraSource") CAMERA_SOURCE,
+		@Json(name = "background") BACKGROUND
 	}
 	
 	/**
@@ -30,7 +30,7 @@ class ArIgnored {
 	public static final ArIgnored CAMERA_SOURCE = new ArIgnored(Reason.CAMERA_SOURCE);
 	public static final ArIgnored BACKGROUND = new ArIgnored(Reason.BACKGROUND);
 	
-	@g_2(name = "reason")
+	@Json(name = "reason")
 	private final Reason reason;
 	
 	private ArIgnored(final Reason reason) {

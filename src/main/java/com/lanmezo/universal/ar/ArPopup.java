@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.CrashReporter;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Describes an AR popup by its type.
@@ -14,10 +14,10 @@ public final
 class ArPopup {
 	
 	public enum Type {
-		@g_2(name = "install") INSTALL,
-		@g_2(name = "update") UPDATE,
-		@g_2(name = "success") SUCCESS,
-		@g_2(name = "cancel") CANCEL
+		@Json(name = "install") INSTALL,
+		@Json(name = "update") UPDATE,
+		@Json(name = "success") SUCCESS,
+		@Json(name = "cancel") CANCEL
 	}
 	
 	/**
@@ -31,7 +31,7 @@ class ArPopup {
 	
 	public static final ArPopup CANCEL = new ArPopup(Type.CANCEL);
 	
-	@g_2(name = "type")
+	@Json(name = "type")
 	private final Type type;
 	
 	private ArPopup(final Type type) {

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Result of saving an AR captured photo.
@@ -13,14 +13,14 @@ import e.b.a.g_2;
 public final
 class ArSaved {
 	
-	@g_2(name = "success")
+	@Json(name = "success")
 	private final boolean saved;
 	
 	/**
 	 * Not set for a failure.
 	 */
 	@Nullable
-	@g_2(name = "id")
+	@Json(name = "id")
 	private final String id;
 	
 	/**

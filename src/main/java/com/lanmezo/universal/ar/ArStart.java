@@ -6,13 +6,13 @@ import androidx.annotation.Nullable;
 
 import com.lanmezo.universal.api.ReflectionFactory;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 @Keep
 public final
 class ArStart {
 	
-	@g_2(name = "unit")
+	@Json(name = "unit")
 	private final Unit unit;
 	
 	/**
@@ -34,8 +34,8 @@ class ArStart {
 	
 	@ReflectionFactory(name = "METRIC")
 	public enum Unit {
-		@g_2(name = "metric") METRIC,
-		@g_2(name = "imperial") IMPERIAL
+		@Json(name = "metric") METRIC,
+		@Json(name = "imperial") IMPERIAL
 		;
 	}
 }

@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Encapsulate transition to and from ARCore tracking.
@@ -12,16 +12,16 @@ public
 class ArTracking {
 	
 	public enum Reason {
-		@g_2(name = "insufficient_light") INSUFFICIENT_LIGHT,
-		@g_2(name = "insufficient_features") INSUFFICIENT_FEATURES,
-		@g_2(name = "excessive_motion") EXCESSIVE_MOTION,
+		@Json(name = "insufficient_light") INSUFFICIENT_LIGHT,
+		@Json(name = "insufficient_features") INSUFFICIENT_FEATURES,
+		@Json(name = "excessive_motion") EXCESSIVE_MOTION,
 		;
 	}
 	
-	@g_2(name = "tracking")
+	@Json(name = "tracking")
 	public final boolean tracking;
 	
-	@g_2(name = "reason")
+	@Json(name = "reason")
 	public final Reason reason;
 	
 	/**

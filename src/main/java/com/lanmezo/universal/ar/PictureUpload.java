@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.lanmezo.universal.api.JsonApi;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 import java.io.ByteArrayOutputStream;
 
@@ -19,15 +19,15 @@ public
 class PictureUpload implements JsonApi.Resource {
 	
 	@NonNull
-	@g_2(name = "type")
+	@Json(name = "type")
 	final String type;
 	
 	@Nullable
-	@g_2(name = "id")
+	@Json(name = "id")
 	final String id;
 	
 	@NonNull
-	@g_2(name = "attributes")
+	@Json(name = "attributes")
 	final Attributes attributes;
 	
 	/**
@@ -116,26 +116,26 @@ class PictureUpload implements JsonApi.Resource {
 	
 	static
 	class Attributes {
-		@g_2(name = "origin")
+		@Json(name = "origin")
 		final String origin;
 		
 		@NonNull
-		@g_2(name = "content")
+		@Json(name = "content")
 		final String base64;
 		
 		@NonNull
-		@g_2(name = "case-id")
+		@Json(name = "case-id")
 		final String caseReportId;
 		
 		@Nullable
-		@g_2(name = "latitude")
+		@Json(name = "latitude")
 		final Double lat;
 		
 		@Nullable
-		@g_2(name = "longitude")
+		@Json(name = "longitude")
 		final Double lng;
 		
-		@g_2(name = "measures")
+		@Json(name = "measures")
 		final ArPosition[] measures;
 		
 		/**

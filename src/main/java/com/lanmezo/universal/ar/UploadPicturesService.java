@@ -3,9 +3,11 @@ package com.lanmezo.universal.ar;
 import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.JsonApi;
 
-import h.y.h_2;
-import h.y.i;
-import h.y.m;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 /**
  * Upload pictures to the back-end.
@@ -16,12 +18,12 @@ interface UploadPicturesService {
 	/**
 	 * Both sides use the JSON:API document wrapper. The bearer goes in X-Authorization-Hash.
 	 */
-	@i({
+	@Headers({
 			"Accept: application/vnd.api+json",
 			"Content-Type: application/vnd.api+json; charset=UTF-8",
 	})
-	@m("v2/upload-pictures")
-	h.b<JsonApi.Document<PictureUpload>> uploadPictures(
-			@h_2("X-Authorization-Hash") final BearerAuth bearer,
-			@h.y.a final JsonApi.Document<PictureUpload> document);
+	@POST("v2/upload-pictures")
+	Call<JsonApi.Document<PictureUpload>> uploadPictures(
+			@Header("X-Authorization-Hash") final BearerAuth bearer,
+			@Body final JsonApi.Document<PictureUpload> document);
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 public final class PermissionUtils {
     /**
      * An empty array gives true, and any code other than PERMISSION_DENIED counts as granted.
@@ -23,7 +25,7 @@ public final class PermissionUtils {
      */
     public static boolean hasRequiredPermissions(Context context) {
         for (String requiredPermission : requiredPermissions) {
-            if (d.h.e.a.a(context, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, requiredPermission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

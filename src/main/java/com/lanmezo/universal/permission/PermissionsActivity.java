@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.scenario.Scenario;
@@ -106,7 +107,7 @@ public class PermissionsActivity extends AppCompatActivity {
         if (neverAskAgain) {
             // A denied permission that may still show a rationale can be asked again
             for (String permission : permissions) {
-                boolean granted = d.h.e.a.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+                boolean granted = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
                 boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                 if (!granted && shouldShowRationale) {
                     neverAskAgain = false;

@@ -55,15 +55,15 @@ class ServiceNotification {
     this.hangupAction = new NotificationCompat.Action(getActionIcon(null), getActionTitle(service, null), ScenarioService.getStopIntent(service));
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(service, getChannelId(service))
-        .w(1)
-        .h(Notification.CATEGORY_CALL)
-        .j(ContextCompat.getColor(service, ColorIds.universal_colorNotification))
-        .E(true)
-        .u(true)
-        .g(false)
+        .setPriority(1)
+        .setCategory(Notification.CATEGORY_CALL)
+        .setColor(ContextCompat.getColor(service, ColorIds.universal_colorNotification))
+        .setUsesChronometer(true)
+        .setOngoing(true)
+        .setAutoCancel(false)
         .addAction(hangupAction)
-        .t(true)
-        .v(true);
+        .setShowWhen(true)
+        .setOnlyAlertOnce(true);
 
     this.builder = builder;
   }
@@ -223,16 +223,16 @@ class ServiceNotification {
     Step step = Universal.getScenarioManager().getCurrentStep();
     builder
         .setLargeIcon(getLargeIcon())
-        .y(getSmallIcon(step))
-        .n(getContentTitle(service, step))
-        .m(getContentText(service, step))
-        .k(getContentInfo())
-        .C(getSubText())
-        .l(getContentIntent(step))
+        .setSmallIcon(getSmallIcon(step))
+        .setContentTitle(getContentTitle(service, step))
+        .setContentText(getContentText(service, step))
+        .setContentInfo(getContentInfo())
+        .setSubText(getSubText())
+        .setContentIntent(getContentIntent(step))
         .setProgress(0, 0, isNotInCall(step));
     // Without a call the progress bar is indeterminate; with a call it is hidden.
     updateAction(service, builder, hangupAction, step);
-    Notification notification = builder.c();
+    Notification notification = builder.build();
     service.startForeground(ScenarioService.NOTIFICATION_ID, notification);
     timerHolder.refresh(service);
   }

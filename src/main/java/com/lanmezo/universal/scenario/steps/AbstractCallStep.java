@@ -13,6 +13,7 @@ import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
+import net.midanex.sdk.eventbus.Subscribe;
 
 import org.json.JSONObject;
 
@@ -28,12 +29,12 @@ public abstract class AbstractCallStep extends CallStep {
 
     @Override
     protected void onCallReady() {
-        rtcc.presence().c(ConnectionStatus.ONLINE.ordinal());
+        rtcc.presence().setPresence(ConnectionStatus.ONLINE.ordinal());
     }
 
     @Override
     protected void onUnhandledOutOfBand(DataChannelOutOfBandEvent oobEvent) {
-        byte[] payload = oobEvent.d();
+        byte[] payload = oobEvent.getPayload();
         if (payload == null) {
             return;
         }
@@ -50,8 +51,8 @@ public abstract class AbstractCallStep extends CallStep {
      * Answers an ACD info request by sending the session details back to the sender.
      */
     private void handleAcdInfo(DataChannelOutOfBandEvent oobEvent) {
-        oobEvent.b(oobEvent.c());
-        final String uid = oobEvent.e();
+        oobEvent.hasFlag(oobEvent.getId());
+        final String uid = oobEvent.getUid();
         // Without a sender uid there is nobody to answer, so nothing is sent.
         if (TextUtils.isEmpty(uid)) {
             return;
@@ -62,7 +63,7 @@ public abstract class AbstractCallStep extends CallStep {
         final SessionRequest sessionRequest = new SessionRequest(context, callContext);
         // The reply starts with the same prefix as the request.
         String text = "@ACD@INFO" + sessionRequest.serialize();
-        rtcc.dataChannel().h(text.getBytes(), 0, uid);
+        rtcc.dataChannel().send(text.getBytes(), 0, uid);
     }
 
     /**
@@ -74,7 +75,7 @@ public abstract class AbstractCallStep extends CallStep {
             // example, "@CALL_REQUEST@{"mpi":"x"}" gives {"mpi":"x"}.
             JSONObject object = new JSONObject(message.substring(14));
             String mpi = object.getString("mpi");
-            rtcc.meetingPoint().a(mpi).j();
+            rtcc.meetingPoint().asAttendee(mpi).join2();
         } catch (Exception e) {
             Universal.getLog().logThrowable(e);
             interruptStep();
@@ -82,35 +83,35 @@ public abstract class AbstractCallStep extends CallStep {
     }
 
     @Override
-    @net.midanex.sdk.w.a
+    @Subscribe
     public final void onCallStatusEvent(StatusEvent event) {
         super.onCallStatusEvent(event);
         // Only RINGING is acted on here. Other statuses reach the superclass only.
-        switch (event.b()) {
+        switch (event.getStatus()) {
             case RINGING:
-                applyCallOptions(event.a());
+                applyCallOptions(event.getCall());
                 break;
         }
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
-        Universal.getLog().error(event.b());
+        Universal.getLog().error(event.getMessage());
         interruptStep();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        switch (event.b()) {
+        switch (event.getType()) {
             case INVITE:
                 // There is no break here: an INVITE falls through to ACCEPT and joins the meeting.
                 // The uid is passed first, and only when present.
-                final String uid = event.c();
+                final String uid = event.getUid();
                 if (uid != null) {
-                    event.a().a(uid);
+                    event.getPoint().accept2(uid);
                 }
             case ACCEPT:
-                joinMeeting(event.a());
+                joinMeeting(event.getPoint());
                 break;
         }
     }

@@ -34,7 +34,7 @@ public class AcdRequestCallStep extends AbstractCallStep implements
         // The base handling runs first. This prefix matches neither base prefix, so the two never
         // act on the same message.
         super.onUnhandledOutOfBand(oobEvent);
-        final byte[] payload = oobEvent.d();
+        final byte[] payload = oobEvent.getPayload();
         if (payload == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class AcdRequestCallStep extends AbstractCallStep implements
             return;
         }
         // Only an active request is posted on the bus.
-        rtcc.bus().o(request);
+        rtcc.bus().post(request);
     }
 
 

@@ -7,10 +7,11 @@ import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.scenario.Scenario;
 
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.User;
 import net.midanex.sdk.event.acd.AcdQueueEvent;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
-import net.midanex.sdk.r;
+import net.midanex.sdk.eventbus.Subscribe;
 
 /**
  * Queues through the RTCC ACD with the mask and value given at creation. The request is sent again
@@ -34,34 +35,34 @@ public class AcdRtccCallStep extends AbstractCallStep {
     protected void onCallReady() {
         super.onCallReady();
         // If the request is refused, the step ends at once.
-        if (!rtcc.acd().f(mask, value)) {
+        if (!rtcc.acd().request2(mask, value)) {
             Universal.getLog().error("AcdRtccCallStep request error: mask:" + mask + " value:" + value);
             interruptStep();
         }
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public final void onAcdQueueEvent(final AcdQueueEvent event) {
         Log.d(TAG, "onAcdQueueEvent() called with: event = [" + event + "]");
         // Queue and ready events both only refresh the notification.
         requestNotificationUpdate();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public final void onAcdReadyEvent(final AcdReadyEvent event) {
         Log.d(TAG, "onAcdReadyEvent() called with: event = [" + event + "]");
         requestNotificationUpdate();
     }
 
     @Override
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onRegistrationEvent(RegistrationEvent event) {
         super.onRegistrationEvent(event);
         // Once a call exists, registration changes no longer trigger a new request.
-        if (rtcc.call().f() != null) {
+        if (rtcc.call().getCall() != null) {
             return;
         }
-        switch (event.a()) {
+        switch (event.getStatus()) {
             case REGISTERED:
                 executeIfRegistered();
             break;
@@ -74,10 +75,10 @@ public class AcdRtccCallStep extends AbstractCallStep {
     }
 
     @Override
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onRtccStatus(Rtcc.Status status) {
         super.onRtccStatus(status);
-        if (rtcc.call().f() != null) {
+        if (rtcc.call().getCall() != null) {
             return;
         }
         switch (status) {
@@ -94,7 +95,7 @@ public class AcdRtccCallStep extends AbstractCallStep {
      * Re-sends the ACD request once the connection and registration are back after a loss.
      */
     private void executeIfRegistered() {
-        final r user = rtcc.user();
+        final User user = rtcc.user();
         // Nothing happens unless a loss was seen first, so a plain REGISTERED or CONNECTED does
         // not queue twice.
         if (!pendingRegistration) {
@@ -102,7 +103,7 @@ public class AcdRtccCallStep extends AbstractCallStep {
         }
         if (rtcc.status() == Rtcc.Status.CONNECTED
                     && user != null
-                    && user.s() == r.f_2.REGISTERED) {
+                    && user.getStatus() == User.RegistrationStatus.REGISTERED) {
             // This replays the whole ready sequence: presence first, then the ACD request. The
             // flag is cleared even when that request is refused.
             onCallReady();
@@ -112,7 +113,7 @@ public class AcdRtccCallStep extends AbstractCallStep {
 
     @Override
     protected void interruptStep() {
-        rtcc.acd().a();
+        rtcc.acd().cancel4();
         super.interruptStep();
     }
 

@@ -18,6 +18,8 @@ import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.Step;
 import com.lanmezo.universal.util.CachedValue;
 
+import net.midanex.sdk.camera.Logger;
+
 /**
  * Registers the device as an agent: it fetches the Firebase instance id token, then registers it
  * with the temporary token. The environment from the params applies while the step runs and is
@@ -30,7 +32,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
     private final CallParams config;
     private CachedValue<Environment> environment;
     private Environment previousEnvironment;
-    private static final net.midanex.sdk.y.e_2 LOG = net.midanex.sdk.y.e_2.k("AgentRegistrationStep");
+    private static final Logger LOG = Logger.getLogger("AgentRegistrationStep");
 
     private AgentRegistrationStep(String token, CallParams callParams) {
         this.context = Universal.getAppContext();
@@ -57,7 +59,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
         if (!isState(StepState.ACTIVE)) {
             return;
         }
-        LOG.p("Override default environment to [%s]", config.getEnvironment());
+        LOG.debugFormat("Override default environment to [%s]", config.getEnvironment());
         // The override is applied only after the token fetch succeeds. If the fetch fails, the
         // environment is never changed.
         environment.set(config.getEnvironment());

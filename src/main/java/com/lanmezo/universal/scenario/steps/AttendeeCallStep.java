@@ -7,6 +7,7 @@ import com.lanmezo.universal.m.CallContext;
 
 import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
+import net.midanex.sdk.eventbus.Subscribe;
 
 public class AttendeeCallStep extends CallStep {
 
@@ -33,21 +34,21 @@ public class AttendeeCallStep extends CallStep {
     protected void onCallReady() {
         Log.d("AttendeeCallStep", "execute() called");
         // Joins that meeting point as soon as the call is ready.
-        rtcc.meetingPoint().a(guestId).j();
+        rtcc.meetingPoint().asAttendee(guestId).join2();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onMeetingPointErrorEvent(ErrorEvent event) {
         Universal.getLog().error("onMeetingPointErrorEvent");
         interruptStep();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent event) {
-        switch (event.b()) {
+        switch (event.getType()) {
             // Only ACCEPT joins. Unlike in the ACD steps, an INVITE is ignored here.
             case ACCEPT:
-                joinMeeting(event.a());
+                joinMeeting(event.getPoint());
                 break;
         }
     }

@@ -54,9 +54,17 @@ import java.util.Collections;
 import java.util.List;
 
 import net.midanex.sdk.Call;
+import net.midanex.sdk.DataChannel;
 import net.midanex.sdk.MeetingPoint;
 import net.midanex.sdk.Participant;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.ScreenshareModule;
+import net.midanex.sdk.ScreenshareProducer;
+import net.midanex.sdk.User;
+import net.midanex.sdk.VideoModule;
+import net.midanex.sdk.VideoProducer;
+import net.midanex.sdk.camera.Logger;
+import net.midanex.sdk.camera.SynchronizedPool;
 import net.midanex.sdk.event.call.AudioEvent;
 import net.midanex.sdk.event.call.AudioRouteEvent;
 import net.midanex.sdk.event.call.ParticipantsEvent;
@@ -66,9 +74,7 @@ import net.midanex.sdk.event.call.VideoProfileEvent;
 import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
-import net.midanex.sdk.r;
-import net.midanex.sdk.u;
-import net.midanex.sdk.v;
+import net.midanex.sdk.eventbus.Subscribe;
 
 /**
  * Step that runs a call: all the sdk/use case related behavior is encapsulated in this step.
@@ -103,8 +109,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
     protected final Context context = Universal.getAppContext();
     protected final Rtcc rtcc = Rtcc.instance();
-    private final net.midanex.sdk.e_2 dataChannel = rtcc.dataChannel();
-    private final net.midanex.sdk.y.h_2<DataChannelAction.ParameterHolder> actionPool = new net.midanex.sdk.y.h_2<>(20);
+    private final DataChannel dataChannel = rtcc.dataChannel();
+    private final SynchronizedPool<DataChannelAction.ParameterHolder> actionPool = new SynchronizedPool<>(20);
     private Participant[] lastParticipants;
     private UvcProducer callView;
 
@@ -176,7 +182,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         switch (action) {
             case CAPABILITIES_REQUEST: {
                 if (rtcc.user() != null) {
-                    CapabilityManager.getInstance().handleCapabilitiesRequest(rtcc.user().t(),valueHolder.value, scenarioConfig.params.getRole());
+                    CapabilityManager.getInstance().handleCapabilitiesRequest(rtcc.user().getUid(),valueHolder.value, scenarioConfig.params.getRole());
                 }
                 return true;
             }
@@ -229,10 +235,10 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 DataChannelAction.USB_CAMERA_DISABLED.send(dataChannel);
                 scenarioConfig.display.enabled = false;
                 // release view
-                u videoModule = call.H();
-                v producer = videoModule.d();
+                VideoModule videoModule = call.getVideo();
+                VideoProducer producer = videoModule.getProducer();
                 if (producer instanceof UvcProducer) {
-                    videoModule.f();
+                    videoModule.releaseProducer();
                 }
 
                 break;
@@ -242,8 +248,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
             case STOP_HOLD:
             case SNAPSHOT:
             case ZOOM_CAMERA: {
-                u videoModule = call.H();
-                v producer = videoModule.d();
+                VideoModule videoModule = call.getVideo();
+                VideoProducer producer = videoModule.getProducer();
 
                 // These four actions are consumed only with a UvcProducer; with any other producer
                 // they break and go to the listeners.
@@ -280,9 +286,9 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
             }
 
             case GET_IP_ADDRESS: {
-                r user = rtcc.user();
+                User user = rtcc.user();
                 // Replies with an empty string when there is no user.
-                DataChannelAction.IP_ADDRESS.send(dataChannel, user != null ? user.k() : "");
+                DataChannelAction.IP_ADDRESS.send(dataChannel, user != null ? user.getSessionId() : "");
                 return true;
             }
 
@@ -332,9 +338,9 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
             // listeners.
             case STOP_PICTURE:
             case STOP_SHARE: {
-                net.midanex.sdk.n screenshareModule = call.w();
+                ScreenshareModule screenshareModule = call.getScreenshare();
 
-                if (!(screenshareModule.h() instanceof ScreencastManager)) {
+                if (!(screenshareModule.getProducer() instanceof ScreencastManager)) {
                     break;
                 }
             }
@@ -370,13 +376,13 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                     DataChannelAction.AR_START_IGNORED.send(dataChannel, ArIgnored.BACKGROUND.toJson());
                     return true;
                 }
-                if (!call.H().c()) {
+                if (!call.getVideo().isSending()) {
                     DataChannelAction.AR_START_IGNORED.send(dataChannel, ArIgnored.CAMERA_OFF.toJson());
                     return true;
                 }
-                // u.a.e is the capture value buildCallOptions sets for REAR, so AR starts only
-                // from that camera.
-                if (call.r().j() != u.a.e) {
+                // CameraSource.BACK is the capture value buildCallOptions sets for REAR, so AR
+                // starts only from that camera.
+                if (call.getParameters().getCameraSource() != VideoModule.CameraSource.BACK) {
                     DataChannelAction.AR_START_IGNORED.send(dataChannel, ArIgnored.CAMERA_SOURCE.toJson());
                     return true;
                 }
@@ -437,10 +443,10 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     /**
      * A non-empty title means a web share, which is marked WEB and not torn down. Otherwise the
      * sharing flag is cleared, and ScreenshareEndedEvent is posted only when sharing was set and
-     * call.H().c() is false.
+     * call.getVideo().isSending() is false.
      */
     private void updateScreencastState (Call call) {
-        net.midanex.sdk.n screenshareModule = call.w();
+        ScreenshareModule screenshareModule = call.getScreenshare();
 
         if (!TextUtils.isEmpty(scenarioConfig.display.title)) { // web share
             scenarioConfig.display.uiOptions = ShareType.WEB;
@@ -449,12 +455,12 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
             if (scenarioConfig.display.sharing) {
                 scenarioConfig.display.sharing = false;
-                if (!call.H().c()) {
-                    rtcc.bus().p(new ScreenshareEndedEvent(call));
+                if (!call.getVideo().isSending()) {
+                    rtcc.bus().post(new ScreenshareEndedEvent(call));
                 }
             }
-            screenshareModule.l();
-            screenshareModule.o();
+            screenshareModule.releaseProducer();
+            screenshareModule.stop();
         }
     }
 
@@ -462,8 +468,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
      * The payload uses the platform default charset. A failed send is only logged.
      */
     protected static void sendDataChannelMessage (String participant, String data) {
-        if (!Rtcc.instance().dataChannel().h(data.getBytes(), 0, participant)) {
-            Universal.getLog().f("Error while sending DataChannel message to `" + participant + "` payload: `" + data + "`");
+        if (!Rtcc.instance().dataChannel().send(data.getBytes(), 0, participant)) {
+            Universal.getLog().error("Error while sending DataChannel message to `" + participant + "` payload: `" + data + "`");
         }
     }
 
@@ -476,12 +482,12 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
         boolean success = true;
 
-        net.midanex.sdk.n screenshareModule = call.w();
+        ScreenshareModule screenshareModule = call.getScreenshare();
 
-        boolean sending = screenshareModule.f();
-        net.midanex.sdk.o producer = screenshareModule.h();
-        Call.e_2 parameters = call.r();
-        parameters.o();
+        boolean sending = screenshareModule.isSending();
+        ScreenshareProducer producer = screenshareModule.getProducer();
+        Call.CallParameters parameters = call.getParameters();
+        parameters.getExtras();
         ShareType shareType = scenarioConfig.display.uiOptions;
 
         // The projection is reset only while sending, with a ScreencastManager producer and a
@@ -530,12 +536,12 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
     @Override
     protected void showLoadingScreen() {
-        Call call = rtcc.call().f();
+        Call call = rtcc.call().getCall();
         final Rtcc.Status status = rtcc.status();
         // In any status other than CONNECTED or NETWORK_LOST nothing is shown. With an ACTIVE
         // call, the call screen opens instead of the loading screen.
         if ((status == Rtcc.Status.CONNECTED) || (status == Rtcc.Status.NETWORK_LOST)) {
-            if (call == null || call.A() != Call.g_2.ACTIVE) {
+            if (call == null || call.getStatus() != Call.CallStatus.ACTIVE) {
                 super.showLoadingScreen();
             } else {
                 CallActivity.launch(context);
@@ -550,44 +556,44 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     }
 
     protected void applyCallOptions (Call call) {
-        Call.e_2 callParameters = buildCallOptions();
-        call.b(callParameters);
+        Call.CallParameters callParameters = buildCallOptions();
+        call.accept3(callParameters);
     }
 
     protected void dial (String userId) {
-        Call.e_2 callParameters = buildCallOptions();
-        rtcc.call().d(userId, callParameters);
+        Call.CallParameters callParameters = buildCallOptions();
+        rtcc.call().callUid(userId, callParameters);
     }
 
     protected void joinMeeting (MeetingPoint meetingPoint) {
-        Call.e_2 callParameters = buildCallOptions();
-        meetingPoint.b(callParameters);
+        Call.CallParameters callParameters = buildCallOptions();
+        meetingPoint.sendParameters(callParameters);
     }
 
-    protected Call.e_2 buildCallOptions () {
-        Call.e_2 params = new Call.e_2();
+    protected Call.CallParameters buildCallOptions () {
+        Call.CallParameters params = new Call.CallParameters();
 
-        // Only SD and MD set a profile; any other value keeps the Call.e_2 default.
+        // Only SD and MD set a profile; any other value keeps the CallParameters default.
         switch (scenarioConfig.getVideoProfile()) {
             case SD:
-                params.w(u.b.QVGA);
+                params.setVideoProfile(VideoModule.VideoProfile.QVGA);
                 break;
             case MD:
-                params.w(u.b.VGA);
+                params.setVideoProfile(VideoModule.VideoProfile.VGA);
                 break;
         }
 
         Usecase.VideoCapture videoCapture = scenarioConfig.getVideoCapture();
 
         if (videoCapture == null) {
-            params.s(false);
+            params.setVideo(false);
         } else {
             switch (videoCapture) {
                 case FRONT:
-                    params.i(u.a.f);
+                    params.setCameraSource(VideoModule.CameraSource.FRONT);
                     break;
                 case REAR:
-                    params.i(u.a.e);
+                    params.setCameraSource(VideoModule.CameraSource.BACK);
                     break;
             }
         }
@@ -595,11 +601,11 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // The camera is enabled only when getCamera() is TRUE and a capture side is set; null
         // counts as off.
         Boolean camera = scenarioConfig.getCamera();
-        params.s(camera != null && camera && videoCapture != null);
+        params.setVideo(camera != null && camera && videoCapture != null);
 
         // A null muted setting passes false, the same as when muted is true.
         Boolean muted = scenarioConfig.getMuted();
-        params.a(muted != null && !muted);
+        params.setAudio(muted != null && !muted);
 
         return params;
     }
@@ -630,19 +636,19 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         return scenarioConfig;
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onAudioEvent (AudioEvent event) {
         // The mute state is reported over the data channel only during an ACTIVE call; the
         // listeners are notified in every state.
-        if (event.a().A() == Call.g_2.ACTIVE) {
-            (event.b() ? DataChannelAction.STARTED_MUTE : DataChannelAction.STOPPED_MUTE).send();
+        if (event.getCall().getStatus() == Call.CallStatus.ACTIVE) {
+            (event.isRecorderMuted() ? DataChannelAction.STARTED_MUTE : DataChannelAction.STOPPED_MUTE).send();
         }
         notifyListenersStateChanged();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onAudioRouteEvent (AudioRouteEvent event) {
-        switch (event.b()) {
+        switch (event.getRoute()) {
             case SPEAKER:
                 DataChannelAction.CHANGED_SOUND_TO_SPEAKER.send(dataChannel);
                 break;
@@ -653,16 +659,16 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         notifyListenersStateChanged();
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onCallStatusEvent(StatusEvent event) {
         // CREATING attaches this step to the media and ENDED detaches it, so the two pair per
         // call.
-        switch (event.b()) {
+        switch (event.getStatus()) {
             case CREATING:
                 scenarioConfig.media.attach(this);
                 break;
             case ACTIVE: {
-                if (event.a().f().O()) {
+                if (event.getCall().getMediaSession().isRecorderMuted()) {
                     DataChannelAction.STARTED_MUTE.send(dataChannel);
                 }
                 // Sends GET_IP_ADDRESS, the same request this step answers with IP_ADDRESS, and
@@ -681,7 +687,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 scenarioConfig.media.detach(this);
                 DeviceMonitoring.stop(deviceMonitoring);
                 CallLayoutHelper.onCallEnded(event, context);
-                rtcc.bus().o(new CallReportEvent(event.a()));
+                rtcc.bus().post(new CallReportEvent(event.getCall()));
                 SurveyActivity.start(context, scenarioConfig);
                 SnapshotStorage.clear(context);
                 Universal.getMediaManager().reset();
@@ -692,9 +698,9 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         ReportSender.onCallStatusChanged(event, scenarioConfig);
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onDataChannelInbandEvent(DataChannelInBandEvent event) {
-        Call call = rtcc.call().f();
+        Call call = rtcc.call().getCall();
 
         // In-band messages that arrive with no current call are dropped.
         if (call == null) return;
@@ -702,27 +708,27 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // Holders come from a pool of 20, and a new one is made when the pool returns null. The
         // holder goes back to the pool after handling, whether or not an action was parsed, so
         // nothing may keep it past handleAction. Listeners receive only its String value.
-        DataChannelAction.ParameterHolder valueHolder = actionPool.a();
+        DataChannelAction.ParameterHolder valueHolder = actionPool.acquire();
         if (valueHolder == null) {
             valueHolder = new DataChannelAction.ParameterHolder();
         }
 
-        DataChannelAction action = DataChannelAction.valueOf(event.b(), valueHolder);
+        DataChannelAction action = DataChannelAction.valueOf(event.getPayload(), valueHolder);
         if (action != null) {
-            net.midanex.sdk.y.e_2 log = Universal.getLog();
-            if (log.d()) {
-                log.b("onDataChannelInbandEvent " + action + " " + valueHolder.value);
+            Logger log = Universal.getLog();
+            if (log.isDebugEnabled()) {
+                log.debug("onDataChannelInbandEvent " + action + " " + valueHolder.value);
             }
             handleAction(call, valueHolder, action);
         }
-        actionPool.c(valueHolder);
+        actionPool.release(valueHolder);
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public final void onDataChannelOutOfBandEvent(DataChannelOutOfBandEvent event) {
         // The decline marker is compared as text before any action parsing, and it always ends the
         // step, with or without the redirect.
-        if(new String(event.d()).equals("@M2M_DECLINE@")){
+        if(new String(event.getPayload()).equals("@M2M_DECLINE@")){
             Toast.makeText(context,"The agent declined the request. Please try again later.",Toast.LENGTH_LONG).show();
             if(CallContext.current()!=null && CallContext.current().params.getReturnUrl()!=null) {
                 String url = CallContext.current().params.getReturnUrl();
@@ -748,15 +754,15 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
             return;
         }
         DataChannelAction.ParameterHolder valueHolder = new DataChannelAction.ParameterHolder();
-        DataChannelAction action = DataChannelAction.outOfBandValueOf(event.d(), valueHolder);
+        DataChannelAction action = DataChannelAction.outOfBandValueOf(event.getPayload(), valueHolder);
 
 
         if (action != null) {
             switch (action) {
                 case PROPOSITION: {
-                    if (rtcc.call().f() == null) return;
-                    // Only PROPOSITION events whose c() is 1337 are parsed; others are ignored.
-                    if (event.c() != 1337) {
+                    if (rtcc.call().getCall() == null) return;
+                    // Only PROPOSITION events whose id is 1337 are parsed; others are ignored.
+                    if (event.getId() != 1337) {
                         break;
                     }
                     Proposition proposition = Proposition.fromJson(valueHolder.value, scenarioConfig.usecase);
@@ -772,7 +778,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                                 scenarioConfig.display.proposition = null;
                             }
                         }
-                        rtcc.bus().o(proposition);
+                        rtcc.bus().post(proposition);
                     }
                     break;
                 }
@@ -816,16 +822,16 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     @Override
     public void onDevicePermissionDenied(Device device) { }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onParticipantsEvent(ParticipantsEvent event) {
-        Call call = event.a();
+        Call call = event.getCall();
 
         // Participant changes are ignored unless the call is ACTIVE, so lastParticipants is not
         // updated in other states.
-        if (call.A() != Call.g_2.ACTIVE) return;
+        if (call.getStatus() != Call.CallStatus.ACTIVE) return;
 
-        Participant me = call.g().e();
-        Participant[] participants = event.b();
+        Participant me = call.getMedia().getLocalParticipant();
+        Participant[] participants = event.getParticipants();
 
         // The step is interrupted only when the list goes from non-empty to empty. An empty list
         // on the first event does nothing because lastParticipants is still null.
@@ -836,10 +842,10 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
         Usecase.ActiveSpeaker activeSpeaker = scenarioConfig.usecase.getActiveSpeaker();
 
-        if (me.f() && activeSpeaker != null) {
+        if (me.isAdmin() && activeSpeaker != null) {
             switch (activeSpeaker) {
                 case HOST: {
-                    if (!me.g()) me.k(true);
+                    if (!me.isLocked()) me.lock2(true);
                     break;
                 }
 
@@ -847,7 +853,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 case GUEST: {
                     if (participants.length > 0) {
                         Participant participant = participants[0];
-                        if (!participant.g()) participant.k(true);
+                        if (!participant.isLocked()) participant.lock2(true);
                     }
                     break;
                 }
@@ -855,11 +861,11 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         }
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onRegistrationEvent (RegistrationEvent event) {
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onRtccStatus(Rtcc.Status status) {
         requestNotificationUpdate();
         // Reaching IDLE unbinds and ends the step as succeeded, whereas interruptStep in IDLE
@@ -875,42 +881,42 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         }
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onVideoEvent(VideoEvent event) {
-        // A false event.b() clears the reconnecting flag; a true one clears the sharing flag.
-        if (!event.b()) {
+        // A false isSending() clears the reconnecting flag; a true one clears the sharing flag.
+        if (!event.isSending()) {
             scenarioConfig.display.reconnecting = false;
         }
 
-        if (event.b()) {
+        if (event.isSending()) {
             scenarioConfig.display.sharing = false;
         }
     }
 
-    @net.midanex.sdk.w.a
+    @Subscribe
     public void onVideoProfileEvent(VideoProfileEvent event) {
         // Profiles are capped at VGA: VGA, WVGA and HD_720 map to VGA, and every other profile
         // maps to QVGA.
-        u.b videoProfile;
-        switch (event.b()) {
+        VideoModule.VideoProfile videoProfile;
+        switch (event.getProfile()) {
             case VGA:
             case WVGA:
             case HD_720:
-                videoProfile = u.b.VGA;
+                videoProfile = VideoModule.VideoProfile.VGA;
                 break;
             default:
-                videoProfile = u.b.QVGA;
+                videoProfile = VideoModule.VideoProfile.QVGA;
                 break;
         }
 
-        event.a().r().w(videoProfile);
+        event.getCall().getParameters().setVideoProfile(videoProfile);
 
-        u videoModule = event.a().H();
-        v producer = videoModule.d();
+        VideoModule videoModule = event.getCall().getVideo();
+        VideoProducer producer = videoModule.getProducer();
 
-        // The producer gets the new profile only when videoModule.c() holds and it is one of these
+        // The producer gets the new profile only when videoModule.isSending() holds and it is one of these
         // two producer types.
-        if (videoModule.c()) {
+        if (videoModule.isSending()) {
             if (producer instanceof MyVideoProducerCameraView) {
                 ((MyVideoProducerCameraView) producer).setProfile(videoProfile);
             } else if (producer instanceof UvcProducer) {
@@ -922,8 +928,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     @Override
     protected void interruptStep() {
         // IDLE fails the step. CONNECTING, DISCONNECTING and connected states with no call only
-        // disconnect. A call in CREATING, PROCEEDING or ACTIVE is ended with n(), a RINGING call
-        // with i().
+        // disconnect. A call in CREATING, PROCEEDING or ACTIVE is ended with hangup(), a RINGING
+        // call with deny().
         switch (rtcc.status()) {
             case IDLE:
                 unbindService2();
@@ -935,7 +941,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 break;
             case CONNECTED:
             case NETWORK_LOST:
-                Call call = rtcc.call().f();
+                Call call = rtcc.call().getCall();
                 if (call == null) {
                     rtcc.disconnect();
                     break;
@@ -943,24 +949,24 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 // cancel / hang-up ongoing call
                 scenarioConfig.display.muted = true;
 
-                switch (call.A()) {
+                switch (call.getStatus()) {
                     case CREATING:
                     case PROCEEDING:
                     case ACTIVE: {
-                        if (call.p()) {
-                            Participant admin = call.g().e();
-                            if (admin != null && admin.f()) {
-                                for (Participant participant : call.g().g()) {
-                                    participant.j();
+                        if (call.isConference()) {
+                            Participant admin = call.getMedia().getLocalParticipant();
+                            if (admin != null && admin.isAdmin()) {
+                                for (Participant participant : call.getMedia().getParticipantList()) {
+                                    participant.kick2();
                                 }
                             }
                         }
-                        call.n();
+                        call.hangup();
                         break;
                     }
 
                     case RINGING:
-                        call.i();
+                        call.deny();
                         break;
 
                     case ENDED:

@@ -13,9 +13,11 @@ import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.Step;
 
 import net.midanex.sdk.Call;
+import net.midanex.sdk.RecordingModule;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.call.RecordingEvent;
 import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.eventbus.Subscribe;
 
 /**
  * Either records the call of a step or does nothing; create decides which.
@@ -84,14 +86,14 @@ abstract class RecordingStep {
             Universal.unregister(this);
         }
 
-        @net.midanex.sdk.w.a
+        @Subscribe
         public void onCallStatusEvent(StatusEvent event) {
-            final Call call = event.a();
+            final Call call = event.getCall();
             // Status events from calls that fail this check are ignored.
-            if(!call.p()){
+            if(!call.isConference()){
                 return;
             }
-            switch (event.b()) {
+            switch (event.getStatus()) {
                 case ACTIVE:
                     Universal.getAgentManager().startRecording(step.getDelegate(), this);
                     break;
@@ -104,11 +106,11 @@ abstract class RecordingStep {
             }
         }
 
-        @net.midanex.sdk.w.a
+        @Subscribe
         public void onRecordingEvent(RecordingEvent event) {
             // Completion requires an existing recording that is not started, and a true event
             // value.
-            if (recording != null && !recording.isStarted() && event.b()) {
+            if (recording != null && !recording.isStarted() && event.isRecording()) {
                 Universal.getAgentManager().completeRecording(recording, this);
             }
         }
@@ -135,22 +137,22 @@ abstract class RecordingStep {
 
         @Override
         public void onRecordingResult(RecordingResult result) {
-            Call mediaSession = Rtcc.instance().call().f();
+            Call mediaSession = Rtcc.instance().call().getCall();
             // The result is used only while the current call is ACTIVE and the step is still
             // active. A late result is dropped and recording stays null.
-            if (mediaSession != null && mediaSession.A() == Call.g_2.ACTIVE && step.isState(Step.StepState.ACTIVE)) {
+            if (mediaSession != null && mediaSession.getStatus() == Call.CallStatus.ACTIVE && step.isState(Step.StepState.ACTIVE)) {
                 recording = result.getRecording();
-                net.midanex.sdk.k.a mode = null;
+                RecordingModule.RecordingMode mode = null;
                 // Any other media value leaves mode null.
                 switch (media) {
                     case AUDIO:
-                        mode = net.midanex.sdk.k.a.AUDIO_ONLY;
+                        mode = RecordingModule.RecordingMode.AUDIO_ONLY;
                         break;
                     case AUDIO_AND_VIDEO:
-                        mode = net.midanex.sdk.k.a.AUDIO_AND_VIDEO;
+                        mode = RecordingModule.RecordingMode.AUDIO_AND_VIDEO;
                         break;
                 }
-                mediaSession.g().h().k("file://" + result.getRecording().getId(), mode);
+                mediaSession.getMedia().getFloorController().start("file://" + result.getRecording().getId(), mode);
             }
         }
     }
