@@ -35,15 +35,18 @@ public class Device {
 
         ctrlBlock = new UsbControlBlock(usbDevice, deviceManager.getUsbManager());
         camera = new Camera();
-        camera.open(ctrlBlock);
-        camera.updateCameraParams();
+        try {
+            camera.open(ctrlBlock);
+            camera.updateCameraParams();
+        } catch (RuntimeException e) {
+            // Closes what was opened, so a failed connect leaves nothing open.
+            disconnect();
+            throw e;
+        }
         isConnected = true;
     }
 
     void disconnect() {
-        if (!isConnected) {
-            return;
-        }
         if (camera != null) {
             camera.destroy();
             camera = null;

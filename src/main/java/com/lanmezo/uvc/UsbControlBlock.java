@@ -130,7 +130,9 @@ final class UsbControlBlock {
         final SparseArray<UsbInterface> intfs = mInterfaces.get(intf.getId());
         if (intfs != null) {
             final int index = intfs.indexOfValue(intf);
-            intfs.removeAt(index);
+            if (index >= 0) {
+                intfs.removeAt(index);
+            }
             if (intfs.size() == 0) {
                 mInterfaces.remove(intf.getId());
             }

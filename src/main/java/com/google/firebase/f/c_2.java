@@ -1,32 +1,35 @@
 package com.google.firebase.f;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements g_2 {
+public class c_2 implements UserAgentPublisher {
    private final String a;
    private final d_2 b_3;
 
    /**
     * The container's entries are formatted once, here. Running entries are formatted again on
-    * every call to a().
+    * every call to getUserAgent().
     */
    c_2(Set<e_2> libraries, d_2 registry) {
       this.a = d(libraries);
       this.b_3 = registry;
    }
 
-   public static com.google.firebase.components.d_2<g_2> b() {
-      com.google.firebase.components.d_2.b builder = com.google.firebase.components.d_2.a(g_2.class);
-      builder.b(n.f(e_2.class));
-      builder.f(b.b());
-      return builder.d();
+   public static Component<UserAgentPublisher> b() {
+      Component.Builder<UserAgentPublisher> builder = Component.builder(UserAgentPublisher.class);
+      builder.add(Dependency.setOf(e_2.class));
+      builder.factory(b.b());
+      return builder.build();
    }
 
-   static g_2 access$2200(com.google.firebase.components.e_2 container) {
-      return new c_2(container.b(e_2.class), d_2.a());
+   static UserAgentPublisher access$2200(ComponentContainer container) {
+      return new c_2(container.setOf(e_2.class), d_2.a());
    }
 
    /**
@@ -51,7 +54,7 @@ public class c_2 implements g_2 {
    }
 
    @Override
-   public String a() {
+   public String getUserAgent() {
       Set<e_2> runningLibraryVersions = this.b_3.b();
       // With no running entries, the fixed part is returned alone, with no trailing space.
       if (runningLibraryVersions.isEmpty()) {
