@@ -3,7 +3,11 @@ package com.lanmezo.universal.agent;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.ApiCall.CallResult;
 import com.lanmezo.universal.api.ApiProvider;
@@ -27,7 +31,10 @@ import com.lanmezo.universal.util.CachedValue;
 import com.lanmezo.universal.util.Preconditions;
 import com.lanmezo.universal.util.UniversalFeature;
 
-import f.a0;
+import okhttp3.Request;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Collections;
 import java.util.List;
@@ -63,14 +70,14 @@ public class AgentManager implements AgentStateListener {
         return !TextUtils.isEmpty(second) && !TextUtils.equals(first, second);
     }
 
-    private static void logFailure(h.b<?> call, Throwable e) {
-        a0 request = call.a();
-        LOG.errorWithCause(request.f() + " " + request.i() + " [" + e.getMessage() + "]", e);
+    private static void logFailure(Call<?> call, Throwable e) {
+        Request request = call.request();
+        LOG.errorWithCause(request.method() + " " + request.url() + " [" + e.getMessage() + "]", e);
     }
 
-    private static void logResponse(h.b<?> call, h.r<?> response) {
-        a0 request = call.a();
-        LOG.debug(request.f() + " " + request.i() + " [" + response.b() + " " + response.e() + "]");
+    private static void logResponse(Call<?> call, Response<?> response) {
+        Request request = call.request();
+        LOG.debug(request.method() + " " + request.url() + " [" + response.code() + " " + response.message() + "]");
     }
 
     /**
@@ -215,26 +222,26 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).updateIdentity(authHeader(), JsonApi.wrap(params)).n0(new h.d_2<JsonApi.Document<Identity>>() {
+        agentApi(agent).updateIdentity(authHeader(), JsonApi.wrap(params)).enqueue(new Callback<JsonApi.Document<Identity>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Identity>> call, h.r<JsonApi.Document<Identity>> response) {
+            public void onResponse(Call<JsonApi.Document<Identity>> call, Response<JsonApi.Document<Identity>> response) {
                 logResponse(call, response);
                 CallResult callResult = CallResult.fromResponse(call, response);
                 ConsentListener.ConsentFailure consentFailure = new ConsentListener.ConsentFailure(callResult);
                 // The auth check runs first because it may clear the session on a 401. It also
                 // rejects results that arrive for an agent that has since been replaced.
-                if (handleAuthFailure(agent, call, response) || !response.d()) {
+                if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     // error
                     callback.onConsentFailed(consentFailure);
                     return;
                 }
 
-                ConsentListener.ConsentSuccess consentSuccess = new ConsentListener.ConsentSuccess(callResult, response.a());
+                ConsentListener.ConsentSuccess consentSuccess = new ConsentListener.ConsentSuccess(callResult, response.body());
                 callback.onConsentGranted(consentSuccess);
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Identity>> call, Throwable e) {
+            public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable e) {
                 logFailure(call, e);
                 ConsentListener.ConsentFailure failure = new ConsentListener.ConsentFailure(CallResult.fromFailure(call, e));
                 callback.onConsentFailed(failure);
@@ -365,17 +372,17 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).getPincode(authHeader(), pincode).n0(new h.d_2<JsonApi.Document<Pincode>>() {
+        agentApi(agent).getPincode(authHeader(), pincode).enqueue(new Callback<JsonApi.Document<Pincode>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Pincode>> call, h.r<JsonApi.Document<Pincode>> response) {
+            public void onResponse(Call<JsonApi.Document<Pincode>> call, Response<JsonApi.Document<Pincode>> response) {
                 logResponse(call, response);
                 CallResult callResult = CallResult.fromResponse(call, response);
                 PincodeCallbacks.PincodeRequest result = new PincodeCallbacks.PincodeRequest(callResult);
-                if (handleAuthFailure(agent, call, response) || !response.d()) {
+                if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     callback.onPincodeRequest(result);
                     // error
                 } else {
-                    Pincode pincodeFromServer = JsonApi.Document.dataOrNull(response.a());
+                    Pincode pincodeFromServer = JsonApi.Document.dataOrNull(response.body());
                     if (pincodeFromServer == null) {
                         callback.onPincodeRequest(result);
                         return;
@@ -394,7 +401,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Pincode>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Pincode>> call, Throwable t) {
                 logFailure(call, t);
                 Throwable error = t;
                 PincodeCallbacks.PincodeRequest pincodeRequest = new PincodeCallbacks.PincodeRequest(CallResult.fromFailure(call, error));
@@ -417,18 +424,18 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).getUsecase(authHeader(), usecaseId).n0(new h.d_2<JsonApi.Document<Usecase>>() {
+        agentApi(agent).getUsecase(authHeader(), usecaseId).enqueue(new Callback<JsonApi.Document<Usecase>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Usecase>> call, h.r<JsonApi.Document<Usecase>> response) {
+            public void onResponse(Call<JsonApi.Document<Usecase>> call, Response<JsonApi.Document<Usecase>> response) {
                 logResponse(call, response);
                 CallResult callResult = CallResult.fromResponse(call, response);
                 UsecaseCallbacks.UsecaseRequest result = new UsecaseCallbacks.UsecaseRequest(callResult);
-                if (handleAuthFailure(agent, call, response) || !response.d()) {
+                if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     callback.onUsecaseRequest(result);
                     return;
                 }
 
-                Usecase dataOrNull = JsonApi.Document.dataOrNull(response.a());
+                Usecase dataOrNull = JsonApi.Document.dataOrNull(response.body());
                 if (dataOrNull == null) {
                     callback.onUsecaseRequest(result);
                     return;
@@ -465,7 +472,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Usecase>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Usecase>> call, Throwable t) {
                 logFailure(call, t);
                 callback.onUsecaseRequest(new UsecaseCallbacks.UsecaseRequest(CallResult.fromFailure(call, t)));
             }
@@ -547,20 +554,20 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).getIdentity(authHeader()).n0(new h.d_2<JsonApi.Document<Identity>>() {
+        agentApi(agent).getIdentity(authHeader()).enqueue(new Callback<JsonApi.Document<Identity>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Identity>> call, h.r<JsonApi.Document<Identity>> response) {
+            public void onResponse(Call<JsonApi.Document<Identity>> call, Response<JsonApi.Document<Identity>> response) {
                 logResponse(call, response);
                 CallResult callResult = CallResult.fromResponse(call, response);
                 AgentCallbacks.AgentRequest agentRequest = new AgentCallbacks.AgentRequest(callResult);
 
                 // authorization failure
-                if (handleAuthFailure(agent, call, response) || !response.d()) {
+                if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     callback.onAgentRequest(agentRequest);
                     return;
                 }
 
-                AgentData data = AgentData.fromResponse(response.a());
+                AgentData data = AgentData.fromResponse(response.body());
                 if (data == null) {
                     // fetch agent response body is not parseable
                     callback.onAgentRequest(agentRequest);
@@ -581,7 +588,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Identity>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable t) {
                 logFailure(call, t);
                 CallResult callResult = CallResult.fromFailure(call, t);
                 callback.onAgentRequest(new AgentCallbacks.AgentRequest(callResult));
@@ -630,19 +637,19 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        final h.d_2<JsonApi.Document<Identity>> identityExtractCallback = new h.d_2<JsonApi.Document<Identity>>() {
+        final Callback<JsonApi.Document<Identity>> identityExtractCallback = new Callback<JsonApi.Document<Identity>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Identity>> call, h.r<JsonApi.Document<Identity>> response) {
+            public void onResponse(Call<JsonApi.Document<Identity>> call, Response<JsonApi.Document<Identity>> response) {
                 logResponse(call, response);
 
                 // error
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
                     return;
                 }
 
                 // parse agent data
-                AgentData data = AgentData.fromResponse(response.a());
+                AgentData data = AgentData.fromResponse(response.body());
 
                 // error
                 if (data == null) {
@@ -662,25 +669,25 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Identity>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable t) {
                 logFailure(call, t);
                 realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, null, t)));
             }
         };
 
-        final h.d_2<JsonApi.Document<Registration>> registrationCallback = new h.d_2<JsonApi.Document<Registration>>() {
+        final Callback<JsonApi.Document<Registration>> registrationCallback = new Callback<JsonApi.Document<Registration>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Registration>> call, h.r<JsonApi.Document<Registration>> response) {
+            public void onResponse(Call<JsonApi.Document<Registration>> call, Response<JsonApi.Document<Registration>> response) {
                 logResponse(call, response);
 
                 // failure
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
                     return;
                 }
 
                 // extract token
-                Registration data = JsonApi.Document.dataOrNull(response.a());
+                Registration data = JsonApi.Document.dataOrNull(response.body());
                 if (data == null) {
                     // fail
                     realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
@@ -694,18 +701,18 @@ public class AgentManager implements AgentStateListener {
                 BearerAuth auth = BearerAuth.of(agent.getToken());
                 // The auth is built explicitly because authHeader() reads the cached agent, which
                 // at this point is still the previous one or null.
-                agentService.getIdentity(auth).n0(identityExtractCallback);
+                agentService.getIdentity(auth).enqueue(identityExtractCallback);
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Registration>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Registration>> call, Throwable t) {
                 logFailure(call, t);
                 realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, null, t)));
             }
         };
 
         JsonApi.Document<Registration> reg = JsonApi.wrap(registration);
-        agentService.createAuthorizationToken(reg).n0(registrationCallback);
+        agentService.createAuthorizationToken(reg).enqueue(registrationCallback);
     }
 
     /**
@@ -732,12 +739,12 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).updateRecording(authHeader(), recording.getId(), JsonApi.wrap(Recording.start(recording))).n0(new h.d_2<JsonApi.Document<Recording>>() {
+        agentApi(agent).updateRecording(authHeader(), recording.getId(), JsonApi.wrap(Recording.start(recording))).enqueue(new Callback<JsonApi.Document<Recording>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Recording>> call, h.r<JsonApi.Document<Recording>> response) {
+            public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
                 CallResult result = CallResult.fromResponse(call, response);
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     callback.onRecordingStopped(new RecordingListener.RecordingStopCall(result, recording));
                 } else {
                     callback.onRecordingStarted(new RecordingListener.RecordingStartCall(result, recording));
@@ -745,7 +752,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Recording>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
                 CallResult result = CallResult.fromFailure(call, t);
                 callback.onRecordingStarted(new RecordingListener.RecordingStartCall(result, recording));
@@ -754,8 +761,8 @@ public class AgentManager implements AgentStateListener {
     }
 
     /**
-     * Sends Recording.complete for the recording's id. A missing agent, a response where d() is
-     * false, and a transport error all end in onUploadFailed.
+     * Sends Recording.complete for the recording's id. A missing agent, a response where
+     * isSuccessful() is false, and a transport error all end in onUploadFailed.
      */
     public void replaceRecording(Recording recording, final RecordingUploadListener callback) {
         Preconditions.requireNonNull(recording, "[recording] must not be null");
@@ -768,13 +775,13 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).updateRecording(authHeader(), recording.getId(), JsonApi.wrap(Recording.complete(recording))).n0(new h.d_2<JsonApi.Document<Recording>>() {
+        agentApi(agent).updateRecording(authHeader(), recording.getId(), JsonApi.wrap(Recording.complete(recording))).enqueue(new Callback<JsonApi.Document<Recording>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Recording>> call, h.r<JsonApi.Document<Recording>> response) {
+            public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
                 CallResult result = CallResult.fromResponse(call, response);
 
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     callback.onUploaded(new RecordingUploadListener.RecordingUploadResult(result, recording));
                 } else {
                     callback.onUploadFailed(new RecordingUploadListener.RecordingUploadCall(result, recording));
@@ -782,7 +789,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Recording>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
                 CallResult result = CallResult.fromFailure(call, t);
                 callback.onUploadFailed(new RecordingUploadListener.RecordingUploadCall(result, recording));
@@ -804,11 +811,11 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        e.a.b.a.j.h_2<com.google.firebase.iid.a> result = FirebaseInstanceId.c().d();
-        result.e(new e.a.b.a.j.e_2<com.google.firebase.iid.a>() {
+        Task<InstanceIdResult> result = FirebaseInstanceId.getInstance().getInstanceId();
+        result.addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void e(com.google.firebase.iid.a instanceIdResult) {
-                String token = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 agent.getFcmToken();
 
                 Identity identity = new Identity.IdentityBuilder(appContext).withFcmToken(token).build();
@@ -841,9 +848,9 @@ public class AgentManager implements AgentStateListener {
             }
         });
 
-        result.c(new e.a.b.a.j.d_2() {
+        result.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void l(Exception e) {
+            public void onFailure(Exception e) {
                 callback.onStateFailed(new AgentStateListener.AgentStateCall(CallResult.create(null, null, e)));
             }
         });
@@ -863,22 +870,22 @@ public class AgentManager implements AgentStateListener {
             return;
         }
 
-        agentApi(agent).deleteAuthorizationToken(agent.getToken()).n0(new h.d_2<Void>() {
+        agentApi(agent).deleteAuthorizationToken(agent.getToken()).enqueue(new Callback<Void>() {
 
-            private void finish(h.b<Void> call, h.r<Void> response, Throwable t) {
+            private void finish(Call<Void> call, Response<Void> response, Throwable t) {
                 clearAgent(agent);
                 VoidListener.VoidFailure result = new VoidListener.VoidFailure(CallResult.create(call, response, t));
                 callback.onVoidFailure(result);
             }
 
             @Override
-            public void a(h.b<Void> call, h.r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 logResponse(call, response);
                 finish(call, response, null);
             }
 
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 logFailure(call, t);
                 finish(call, null, t);
             }
@@ -898,13 +905,14 @@ public class AgentManager implements AgentStateListener {
     /**
      * Returns true when the result must be dropped. That happens when the cached agent is no
      * longer the one the request was made for, compared by reference, so any newly set Agent
-     * instance counts as a change. It also happens on a 401 while response.d() is false, which
-     * clears the whole session, FCM state included, and posts an UnregistrationEvent.
+     * instance counts as a change. It also happens on a 401 while response.isSuccessful() is
+     * false, which clears the whole session, FCM state included, and posts an
+     * UnregistrationEvent.
      */
-    private boolean handleAuthFailure(Agent agent, h.b<?> call, h.r<?> response) {
+    private boolean handleAuthFailure(Agent agent, Call<?> call, Response<?> response) {
         if (agent != getAgent()) return true;
         // user was logged out
-        if (!response.d() && response.b() == 401) {
+        if (!response.isSuccessful() && response.code() == 401) {
             clearAgent(agent);
             return true;
         }
@@ -1102,18 +1110,18 @@ public class AgentManager implements AgentStateListener {
         }
 
         JsonApi.Document<Recording> recording = JsonApi.wrap(Recording.create(session, callId, caseReportId, usecaseId));
-        agentApi(agent).createRecording(authHeader(), recording).n0(new h.d_2<JsonApi.Document<Recording>>() {
+        agentApi(agent).createRecording(authHeader(), recording).enqueue(new Callback<JsonApi.Document<Recording>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Recording>> call, h.r<JsonApi.Document<Recording>> response) {
+            public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
                 CallResult callResult = CallResult.fromResponse(call, response);
                 RecordingCallbacks.RecordingRequest result = new RecordingCallbacks.RecordingRequest(callResult);
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     callback.onRecordingRequest(result);
                     return;
                 }
 
-                Recording recording1 = JsonApi.Document.dataOrNull(response.a());
+                Recording recording1 = JsonApi.Document.dataOrNull(response.body());
                 if (recording1 == null) {
                     callback.onRecordingRequest(result);
                     return;
@@ -1122,7 +1130,7 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Recording>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
                 callback.onRecordingRequest(new RecordingCallbacks.RecordingRequest(CallResult.fromFailure(call, t)));
             }
@@ -1153,9 +1161,9 @@ public class AgentManager implements AgentStateListener {
 
         // finish runs on every outcome, so the code is marked deleted locally whether or not the
         // server accepted the deletion. The value returned by handleAuthFailure is not used here.
-        agentApi(agent).deletePincode(authHeader(), code.value).n0(new h.d_2<Void>() {
+        agentApi(agent).deletePincode(authHeader(), code.value).enqueue(new Callback<Void>() {
 
-            private void finish(h.b<Void> call, h.r<Void> response, Throwable t) {
+            private void finish(Call<Void> call, Response<Void> response, Throwable t) {
                 code.deleted = true;
 
                 if (getCode() == code) {
@@ -1174,14 +1182,14 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void a(h.b<Void> call, h.r<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 logResponse(call, response);
                 handleAuthFailure(agent, call, response);
                 finish(call, response, null);
             }
 
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 LOG.logThrowable(t);
                 finish(call, null, t);
             }

@@ -6,18 +6,18 @@ import android.os.Build;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Always serialized with the fixed type "authorization-tokens". id stays null unless code in this
  * package sets it.
  */
 public class AuthorizationToken {
-    @g_2(name = "type")
+    @Json(name = "type")
     final String type = "authorization-tokens";
-    @g_2(name = "id")
+    @Json(name = "id")
     String id = null;
-    @g_2(name = "attributes")
+    @Json(name = "attributes")
     final Attributes attributes;
 
     public String getId() {
@@ -36,15 +36,15 @@ public class AuthorizationToken {
         /**
          * device and os-version are read from Build when Attributes is constructed.
          */
-        @g_2(name = "device")
+        @Json(name = "device")
         final String model = String.valueOf(Build.MODEL);
-        @g_2(name = "os-version")
+        @Json(name = "os-version")
         final String os = String.valueOf(Build.VERSION.SDK_INT);
-        @g_2(name = "temporary-token")
+        @Json(name = "temporary-token")
         final String temporaryToken;
-        @g_2(name = "fcm-token")
+        @Json(name = "fcm-token")
         final String fcmToken;
-        @g_2(name = "reference")
+        @Json(name = "reference")
         final String googleAppId;
 
         Attributes(final String temporaryToken, final String fcmToken, final String googleAppId) {

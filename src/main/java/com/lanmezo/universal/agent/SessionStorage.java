@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.util.CachedValue;
 
-import e.b.a.h_2;
-import e.b.a.v;
-import e.b.a.y;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
@@ -24,9 +24,9 @@ class SessionStorage {
      * context, so no shorter-lived Context is held.
      */
     private final SharedPreferences preferences;
-    private final CachedValue<v> moshi;
+    private final CachedValue<Moshi> moshi;
 
-    SessionStorage(Context context, CachedValue<v> moshi) {
+    SessionStorage(Context context, CachedValue<Moshi> moshi) {
         this.preferences = context.getApplicationContext().getSharedPreferences("universal_agent_2", Context.MODE_PRIVATE);
         this.moshi = moshi;
     }
@@ -41,10 +41,10 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final h_2<Agent> adapter = moshi.get().c(Agent.class);return adapter.fromJson(json);
+                final JsonAdapter<Agent> adapter = moshi.get().adapter(Agent.class);return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_identity", json).remove("identity").apply();
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 return null;
             }
         }
@@ -61,10 +61,10 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final h_2<Code> adapter = moshi.get().c(Code.class);return adapter.fromJson(json);
+                final JsonAdapter<Code> adapter = moshi.get().adapter(Code.class);return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_code", json).remove("code").apply();
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 return null;
             }
         }
@@ -80,10 +80,10 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final h_2<Consent> adapter = moshi.get().c(Consent.class);return adapter.fromJson(json);
+                final JsonAdapter<Consent> adapter = moshi.get().adapter(Consent.class);return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_consent", json).remove("consent").apply();
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 return null;
             }
         }
@@ -100,12 +100,12 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = y.j(List.class, Integration.class);
-                final h_2<List<Integration>> adapter = moshi.get().d(_type);
+                final ParameterizedType _type = Types.newParameterizedType(List.class, Integration.class);
+                final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(_type);
                 final List<Integration> fromJson = adapter.fromJson(json);
                 return fromJson;
             } catch (final Exception e) {
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_integration_scopes", json).remove("integration_scopes").apply();
                 return null;
             }
@@ -123,12 +123,12 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = y.j(List.class, LiveOcrModel.class);
-                final h_2<List<LiveOcrModel>> adapter = moshi.get().d(_type);
+                final ParameterizedType _type = Types.newParameterizedType(List.class, LiveOcrModel.class);
+                final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(_type);
                 final List<LiveOcrModel> fromJson = adapter.fromJson(json);
                 return fromJson;
             } catch (final Exception e) {
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_ocr_short_model", json).remove("ocr_short_model").apply();
                 return null;
             }
@@ -146,12 +146,12 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = y.j(List.class, OfflineMediaUsecase.class);
-                final h_2<List<OfflineMediaUsecase>> adapter = moshi.get().d(_type);
+                final ParameterizedType _type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+                final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(_type);
                 final List<OfflineMediaUsecase> fromJson = adapter.fromJson(json);
                 return fromJson;
             } catch (final Exception e) {
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_offline-media-usecases", json).remove("offline-media-usecases").apply();
                 return null;
             }
@@ -168,12 +168,12 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = y.j(List.class, ProviderCustomization.class);
-                final h_2<List<ProviderCustomization>> adapter = moshi.get().d(_type);
+                final ParameterizedType _type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+                final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(_type);
                 final List<ProviderCustomization> fromJson = adapter.fromJson(json);
                 return fromJson;
             } catch (final Exception e) {
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_provider_customizations", json).remove("provider_customizations").apply();
                 return null;
             }
@@ -190,12 +190,12 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = y.j(List.class, Usecase.class);
-                final h_2<List<Usecase>> adapter = moshi.get().d(_type);
+                final ParameterizedType _type = Types.newParameterizedType(List.class, Usecase.class);
+                final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(_type);
                 final List<Usecase> fromJson = adapter.fromJson(json);
                 return fromJson;
             } catch (final Exception e) {
-                Universal.getLog().i(e);
+                Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_usecases", json).remove("usecases").apply();
                 return null;
             }
@@ -212,7 +212,7 @@ class SessionStorage {
             this.preferences.edit().remove("identity").apply();
             return null;
         } else {
-            final h_2<Agent> adapter = moshi.get().c(Agent.class);
+            final JsonAdapter<Agent> adapter = moshi.get().adapter(Agent.class);
             final String json = adapter.toJson(identity);
             this.preferences.edit().putString("identity", json).apply();
         }
@@ -228,7 +228,7 @@ class SessionStorage {
             this.preferences.edit().remove("code").apply();
             return null;
         } else {
-            final h_2<Code> adapter = moshi.get().c(Code.class);
+            final JsonAdapter<Code> adapter = moshi.get().adapter(Code.class);
             final String json = adapter.toJson(code);
             this.preferences.edit().putString("code", json).apply();
         }
@@ -246,7 +246,7 @@ class SessionStorage {
             this.preferences.edit().remove("consent").apply();
             return null;
         } else {
-            final h_2<Consent> adapter = moshi.get().c(Consent.class);
+            final JsonAdapter<Consent> adapter = moshi.get().adapter(Consent.class);
             final String json = adapter.toJson(consent);
             this.preferences.edit().putString("consent", json).apply();
         }
@@ -265,8 +265,8 @@ class SessionStorage {
             this.preferences.edit().remove("integration_scopes").apply();
             return null;
         } else {
-            final ParameterizedType _type = y.j(List.class, Integration.class);
-            final h_2<List<Integration>> adapter = moshi.get().d(_type);
+            final ParameterizedType _type = Types.newParameterizedType(List.class, Integration.class);
+            final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(_type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("integration_scopes", json).apply();
         }
@@ -283,8 +283,8 @@ class SessionStorage {
             this.preferences.edit().remove("ocr_short_model").apply();
             return null;
         } else {
-            final ParameterizedType _type = y.j(List.class, LiveOcrModel.class);
-            final h_2<List<LiveOcrModel>> adapter = moshi.get().d(_type);
+            final ParameterizedType _type = Types.newParameterizedType(List.class, LiveOcrModel.class);
+            final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(_type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("ocr_short_model", json).apply();
         }
@@ -301,8 +301,8 @@ class SessionStorage {
             this.preferences.edit().remove("offline-media-usecases").apply();
             return null;
         } else {
-            final ParameterizedType _type = y.j(List.class, OfflineMediaUsecase.class);
-            final h_2<List<OfflineMediaUsecase>> adapter = moshi.get().d(_type);
+            final ParameterizedType _type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+            final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(_type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("offline-media-usecases", json).apply();
         }
@@ -319,8 +319,8 @@ class SessionStorage {
             this.preferences.edit().remove("provider_customizations").apply();
             return null;
         } else {
-            final ParameterizedType _type = y.j(List.class, ProviderCustomization.class);
-            final h_2<List<ProviderCustomization>> adapter = moshi.get().d(_type);
+            final ParameterizedType _type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+            final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(_type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("provider_customizations", json).apply();
         }
@@ -337,8 +337,8 @@ class SessionStorage {
             this.preferences.edit().remove("usecases").apply();
             return null;
         } else {
-            final ParameterizedType _type = y.j(List.class, Usecase.class);
-            final h_2<List<Usecase>> adapter = moshi.get().d(_type);
+            final ParameterizedType _type = Types.newParameterizedType(List.class, Usecase.class);
+            final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(_type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("usecases", json).apply();
         }

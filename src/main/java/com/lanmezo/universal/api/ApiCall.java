@@ -1,5 +1,8 @@
 package com.lanmezo.universal.api;
 
+import retrofit2.Call;
+import retrofit2.Response;
+
 /**
  * Wraps a call, its response and its error. With the no-argument constructor, all three accessors
  * return null.
@@ -11,11 +14,11 @@ public abstract class ApiCall<T> {
         this.callResult = null;
     }
 
-    public h.b<T> call() {
+    public Call<T> call() {
         return callResult != null ? callResult.call : null;
     }
 
-    public h.r<T> response() {
+    public Response<T> response() {
         return callResult != null ? callResult.response : null;
     }
 
@@ -32,11 +35,11 @@ public abstract class ApiCall<T> {
      * combination.
      */
     public static class CallResult<T> {
-        private final h.b<T> call;
-        private final h.r<T> response;
+        private final Call<T> call;
+        private final Response<T> response;
         private final Throwable error;
 
-        private CallResult(h.b<T> call, h.r<T> response, Throwable error) {
+        private CallResult(Call<T> call, Response<T> response, Throwable error) {
             this.call = call;
             this.response = response;
             this.error = error;
@@ -49,15 +52,15 @@ public abstract class ApiCall<T> {
             return new CallResult<T>(original.call(), original.response(), original.error());
         }
 
-        public static <T> CallResult<T> failure(final h.b<T> call, final Throwable cause) {
+        public static <T> CallResult<T> failure(final Call<T> call, final Throwable cause) {
             return new CallResult<T>(call, null, cause);
         }
 
-        public static <T> CallResult<T> success(final h.b<T> call, final h.r<T> response) {
+        public static <T> CallResult<T> success(final Call<T> call, final Response<T> response) {
             return new CallResult<T>(call, response, null);
         }
 
-        public static <T> CallResult<T> of(final h.b<T> call, final h.r<T> response, final Throwable error) {
+        public static <T> CallResult<T> of(final Call<T> call, final Response<T> response, final Throwable error) {
             return new CallResult<T>(call, response, error);
         }
     }

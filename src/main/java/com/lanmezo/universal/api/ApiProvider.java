@@ -16,8 +16,13 @@ import com.lanmezo.universal.agent.ProviderCustomization;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.util.CachedValue;
 
-import e.b.a.v;
-import f.x;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory;
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -28,18 +33,18 @@ import java.util.Map;
  */
 public final class ApiProvider {
 
-    private static final CachedValue<h.x.b.k> connectionPool = new CachedValue<h.x.b.k>() {
+    private static final CachedValue<ScalarsConverterFactory> connectionPool = new CachedValue<ScalarsConverterFactory>() {
         @Override
-        protected h.x.b.k compute() {
-            return h.x.b.k.f();
+        protected ScalarsConverterFactory compute() {
+            return ScalarsConverterFactory.create();
         }
     };
-    private static final CachedValue<h.x.a.a> converterFactory = new CachedValue<h.x.a.a>() {
+    private static final CachedValue<MoshiConverterFactory> converterFactory = new CachedValue<MoshiConverterFactory>() {
         @Override
-        protected h.x.a.a compute() {
+        protected MoshiConverterFactory compute() {
             // The converter uses the same moshi value that getMoshi() exposes, so network bodies
             // and other users of getMoshi() share adapters.
-            return h.x.a.a.f(moshi.get());
+            return MoshiConverterFactory.create(moshi.get());
         }
     };
     private static final CachedValue<LoggingInterceptor> loggingInterceptor = new CachedValue<LoggingInterceptor>() {
@@ -52,28 +57,28 @@ public final class ApiProvider {
             return loggingInterceptor;
         }
     };
-    private static final CachedValue<x> okHttpClient = new CachedValue<x>() {
+    private static final CachedValue<OkHttpClient> okHttpClient = new CachedValue<OkHttpClient>() {
         @Override
-        protected x compute() {
+        protected OkHttpClient compute() {
             return createOkHttpClient();
         }
     };
-    private static final CachedValue<v> moshi = new CachedValue<v>() {
+    private static final CachedValue<Moshi> moshi = new CachedValue<Moshi>() {
         @Override
-        protected v compute() {
-            final v.a moshiBuilder = new v.a();
+        protected Moshi compute() {
+            final Moshi.Builder moshiBuilder = new Moshi.Builder();
             // ReflectionFactory.FACTORY only accepts unqualified enums and EnumQualifier.FACTORY
             // only qualified ones, so the two never compete for the same type.
-            moshiBuilder.a(SkipValue.factory)
-                    .a(Fallback.FACTORY)
-                    .a(EnumQualifier.FACTORY)
-                    .a(ReflectionFactory.FACTORY);
+            moshiBuilder.add(SkipValue.factory)
+                    .add(Fallback.FACTORY)
+                    .add(EnumQualifier.FACTORY)
+                    .add(ReflectionFactory.FACTORY);
             // Dates go through a null-safe adapter, so a JSON null reads and writes as null.
-            moshiBuilder.c(Date.class, new e.b.a.z.b().nullSafe());
-            moshiBuilder.b( new Usecase.MultipleFormatsMultipartyAdapter());
+            moshiBuilder.add(Date.class, new Rfc3339DateJsonAdapter().nullSafe());
+            moshiBuilder.add( new Usecase.MultipleFormatsMultipartyAdapter());
             // A resource's class is chosen by its "type" string. A type not listed here reads as
             // JsonApi.Resource.UNKNOWN, so a new resource class needs its own withSubtype entry.
-            moshiBuilder.a(PolymorphicAdapterFactory.of(JsonApi.Resource.class, "type")
+            moshiBuilder.add(PolymorphicJsonAdapterFactory.of(JsonApi.Resource.class, "type")
                     .withSubtype(Usecase.class, "usecases")
                     .withSubtype(OfflineMediaUsecase.class, "offline-media-usecases")
                     .withSubtype(Consent.class, "agent-consents")
@@ -86,12 +91,12 @@ public final class ApiProvider {
                     .withSubtype(Location2.class, "locations")
                     .withSubtype(Pincode.class, "pincodes")
                     .withDefaultValue(JsonApi.Resource.UNKNOWN));
-            return moshiBuilder.d();
+            return moshiBuilder.build();
         }
     };
-    private static final CachedValue<h.s> retrofit = new CachedValue<h.s>() {
+    private static final CachedValue<Retrofit> retrofit = new CachedValue<Retrofit>() {
         @Override
-        protected h.s compute() {
+        protected Retrofit compute() {
             return createRetrofit();
         }
     };
@@ -103,12 +108,12 @@ public final class ApiProvider {
      * class.
      */
     public static <T> T create(final Class<T> service, final Environment env) {
-        final h.s.b builder;
+        final Retrofit.Builder builder;
         final String apiBaseUrl = Universal.getSettings().apiBaseUrl().get();
         if (!TextUtils.isEmpty(apiBaseUrl)) {
-            builder = retrofit.get().e();
-            builder.b(apiBaseUrl);
-            return builder.d().b(service);
+            builder = retrofit.get().newBuilder();
+            builder.baseUrl(apiBaseUrl);
+            return builder.build().create(service);
         }
 
         Map<Class<?>, Object> instances = services.get(env);
@@ -121,15 +126,15 @@ public final class ApiProvider {
         if (result == null) {
             // env.baseUrl() is read only when the instance is first created, so a later
             // overrideBaseUrl does not change a cached service.
-            builder = retrofit.get().e();
-            builder.b(env.baseUrl());
-            result = builder.d().b(service);
+            builder = retrofit.get().newBuilder();
+            builder.baseUrl(env.baseUrl());
+            result = builder.build().create(service);
             instances.put(service, result);
         }
         return (T) result;
     }
 
-    public static CachedValue<v> getMoshi() {
+    public static CachedValue<Moshi> getMoshi() {
         return moshi;
     }
 
@@ -137,25 +142,25 @@ public final class ApiProvider {
         return loggingInterceptor.get();
     }
 
-    private static x createOkHttpClient() {
-        final x.b builder = new x.b();
+    private static OkHttpClient createOkHttpClient() {
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         RequestInterceptors.addInterceptors(builder);
-        builder.a(new RequestIdInterceptor());
-        builder.a(new TimeoutInterceptor());
-        builder.a(new UserAgentInterceptor());
-        builder.a(loggingInterceptor.get());
+        builder.addInterceptor(new RequestIdInterceptor());
+        builder.addInterceptor(new TimeoutInterceptor());
+        builder.addInterceptor(new UserAgentInterceptor());
+        builder.addInterceptor(loggingInterceptor.get());
 
-        return builder.b();
+        return builder.build();
     }
 
-    private static h.s createRetrofit() {
-        final h.s.b builder = new h.s.b();
+    private static Retrofit createRetrofit() {
+        final Retrofit.Builder builder = new Retrofit.Builder();
         // PROD is only the default here, because create() sets the base URL for every service.
-        builder.b(Environment.PROD.baseUrl());
-        builder.a(connectionPool.get());
-        builder.a(converterFactory.get());
-        builder.f(okHttpClient.get());
-        return builder.d();
+        builder.baseUrl(Environment.PROD.baseUrl());
+        builder.addConverterFactory(connectionPool.get());
+        builder.addConverterFactory(converterFactory.get());
+        builder.client(okHttpClient.get());
+        return builder.build();
     }
 }

@@ -1,26 +1,26 @@
 package com.lanmezo.universal.api;
 
-import e.b.a.g_2;
-import e.b.a.h_2;
-import e.b.a.m;
-import e.b.a.s;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
- * A {@link h_2} implementation to handle {@code enum}.
+ * A {@link JsonAdapter} implementation to handle {@code enum}.
  * All known {@code enum} values are represented by their {@code String} equivalents.
  */
-public final class EnumAdapter<T extends Enum<T>> extends h_2<T> {
+public final class EnumAdapter<T extends Enum<T>> extends JsonAdapter<T> {
     final Class<T> enumType;
     final T defaultValue;
     final T[] constants;
     final String[] names;
-    final m.a options;
+    final JsonReader.Options options;
 
     /**
-     * names[i] is the name() of the constant's g_2 annotation when present, otherwise the constant
+     * names[i] is the name() of the constant's Json annotation when present, otherwise the constant
      * name. For example, a constant FOO annotated with name "foo" reads and writes as "foo".
      */
     EnumAdapter(final Class<T> enumType, final T defaultValue) {
@@ -35,10 +35,10 @@ public final class EnumAdapter<T extends Enum<T>> extends h_2<T> {
             for (int i = 0; i < constants.length; ++i) {
                 final Enum constant = constants[i];
                 final Field field = enumType.getField(constant.name());
-                final g_2 annotation = field.getAnnotation(g_2.class);
+                final Json annotation = field.getAnnotation(Json.class);
                 names[i] = annotation != null ? annotation.name() : constant.name();
             }
-            options = m.a.a(names);
+            options = JsonReader.Options.of(names);
         } catch (final NoSuchFieldException e) {
             // A constant always has a public field of its own name, so this is not expected to
             // happen.
@@ -47,20 +47,20 @@ public final class EnumAdapter<T extends Enum<T>> extends h_2<T> {
     }
 
     @Override
-    public T fromJson(final m reader) throws IOException {
+    public T fromJson(final JsonReader reader) throws IOException {
         // Any value not in names yields defaultValue, which may be null.
-        final int index = reader.R(options);
+        final int index = reader.selectString(options);
         if (index != -1) {
             return constants[index];
         }
-        reader.a0();
+        reader.skipValue();
         return defaultValue;
     }
 
     @Override
-    public void toJson(final s writer, final T value) throws IOException {
+    public void toJson(final JsonWriter writer, final T value) throws IOException {
         // A null value is written as JSON null.
-        writer.a0(value == null ? null : names[((Enum)value).ordinal()]);
+        writer.value(value == null ? null : names[((Enum)value).ordinal()]);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.lanmezo.universal.api;
 
-import e.b.a.h_2;
-import e.b.a.v;
-import e.b.a.y;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Retention;
@@ -16,7 +17,7 @@ import java.util.Set;
  * JSON qualifier for enum values: a value with no matching constant is read as the
  * constant named by {@link #value()}, or as {@code null} when that name is empty.
  */
-@e.b.a.l
+@JsonQualifier
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EnumQualifier {
 
@@ -26,10 +27,10 @@ public @interface EnumQualifier {
      * Only takes enum types that carry at least one qualifier annotation; every other type is
      * declined with null.
      */
-    h_2.g_2 FACTORY = new h_2.g_2() {
+    JsonAdapter.Factory FACTORY = new JsonAdapter.Factory() {
         @Override
-        public h_2<?> a(final Type type, final Set<? extends Annotation> annotations, final v moshi) {
-            final Class<?> rawType = y.f(type);
+        public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
+            final Class<?> rawType = Types.getRawType(type);
 
             // Bail if not a enum
             if (!rawType.isEnum()) {

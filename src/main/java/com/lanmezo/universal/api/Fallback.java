@@ -2,7 +2,10 @@ package com.lanmezo.universal.api;
 
 import android.util.Pair;
 
-import e.b.a.y;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -21,7 +24,7 @@ import java.util.Set;
  * This annotation may be used to provide fallback values for certain primitive types, if null values
  * are found in undesired places in json docs.
  */
-@e.b.a.l
+@JsonQualifier
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD, ElementType.METHOD})
@@ -31,7 +34,7 @@ public @interface Fallback {
      * Wraps the adapter of a primitive type qualified with this annotation so that JSON nulls
      * yield the value of the matching "fallback" member of the annotation.
      */
-    e.b.a.h_2.g_2 FACTORY = new e.b.a.h_2.g_2() {
+    JsonAdapter.Factory FACTORY = new JsonAdapter.Factory() {
 
         // Builds the annotation member name, e.g. int gives "fallbackInt" and boolean gives
         // "fallbackBoolean".
@@ -47,8 +50,8 @@ public @interface Fallback {
                 final Set<? extends Annotation> annotations,
                 final Class<A> expectedType
         ) {
-            // Only annotation types themselves marked with e.b.a.l are accepted.
-            if (!expectedType.isAnnotationPresent(e.b.a.l.class)) {
+            // Only annotation types themselves marked with JsonQualifier are accepted.
+            if (!expectedType.isAnnotationPresent(JsonQualifier.class)) {
                 throw new IllegalArgumentException(expectedType + " is not a JsonQualifier.");
             }
 
@@ -80,10 +83,10 @@ public @interface Fallback {
         }
 
         @Override
-        public e.b.a.h_2<?> a(
+        public JsonAdapter<?> create(
                 final Type type,
                 final Set<? extends Annotation> annotations,
-                final e.b.a.v moshi
+                final Moshi moshi
         ) {
             // Returns null unless the type carries Fallback and its raw type is a primitive.
             final Pair<Fallback, Set<Annotation>> pair = findQualifier(annotations, Fallback.class);
@@ -91,7 +94,7 @@ public @interface Fallback {
                 return null;
             }
 
-            final Class<?> rawType = y.f(type);
+            final Class<?> rawType = Types.getRawType(type);
             if (!FallbackOnNullJsonAdapter.PRIMITIVE_TYPES.contains(rawType)) {
                 return null;
             }
@@ -101,7 +104,7 @@ public @interface Fallback {
 
             // The delegate is looked up without Fallback. A lookup that reaches this factory again
             // gets null from findQualifier and does not wrap twice.
-            e.b.a.h_2<Object> typeAdapter = moshi.e(type, pair.second);
+            JsonAdapter<Object> typeAdapter = moshi.adapter(type, pair.second);
             return new FallbackOnNullJsonAdapter<>(typeAdapter, fallbackValue, fallbackName);
         }
 

@@ -1,14 +1,19 @@
 package com.lanmezo.universal.api;
 
+import com.squareup.moshi.Json;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Unknown JSON values map to a fixed fallback constant instead of failing. Each entry of names
  * lines up with the constant at the same ordinal.
  */
-final class FallbackEnumJsonAdapter<T extends Enum<T>> extends e.b.a.h_2<T> {
+final class FallbackEnumJsonAdapter<T extends Enum<T>> extends JsonAdapter<T> {
 
-    private final e.b.a.m.a options;
+    private final JsonReader.Options options;
 
     private final Class<T> enumType;
     private final T[] constants;
@@ -26,12 +31,12 @@ final class FallbackEnumJsonAdapter<T extends Enum<T>> extends e.b.a.h_2<T> {
             this.names = new String[constants.length];
             for (int i = 0; i < constants.length; i++) {
                 final T constant = constants[i];
-                final e.b.a.g_2 annotation = enumType.getField(constant.name()).getAnnotation(e.b.a.g_2.class);
-                // An e.b.a.g_2 name overrides the constant's own name.
+                final Json annotation = enumType.getField(constant.name()).getAnnotation(Json.class);
+                // A Json name overrides the constant's own name.
                 final String name = annotation != null ? annotation.name() : constant.name();
                 this.names[i] = name;
             }
-            options = e.b.a.m.a.a(this.names);
+            options = JsonReader.Options.of(this.names);
         } catch (final NoSuchFieldException e) {
             // getField on a real constant's name cannot fail, so this never happens in practice.
             throw new AssertionError(e);
@@ -39,21 +44,21 @@ final class FallbackEnumJsonAdapter<T extends Enum<T>> extends e.b.a.h_2<T> {
     }
 
     @Override
-    public T fromJson(final e.b.a.m reader) throws IOException {
+    public T fromJson(final JsonReader reader) throws IOException {
         // An index of -1 means no entry in names matched.
-        int index = reader.R(options);
+        int index = reader.selectString(options);
         if (index != -1) {
             return constants[index];
         } else {
-            reader.B();
+            reader.nextString();
             return fallbackValue;
         }
     }
 
     @Override
-    public void toJson(final e.b.a.s writer, final T value) throws IOException {
+    public void toJson(final JsonWriter writer, final T value) throws IOException {
         // A null value throws NullPointerException here.
-        writer.a0(names[value.ordinal()]);
+        writer.value(names[value.ordinal()]);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.lanmezo.universal.api;
 
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-final class FallbackOnNullJsonAdapter<T> extends e.b.a.h_2<T> {
+final class FallbackOnNullJsonAdapter<T> extends JsonAdapter<T> {
 
     /**
      * Holds primitive classes only. Boxed types such as Integer get no fallback.
@@ -23,22 +27,22 @@ final class FallbackOnNullJsonAdapter<T> extends e.b.a.h_2<T> {
         PRIMITIVE_TYPES.add(short.class);
     }
 
-    final e.b.a.h_2<T> delegate;
+    final JsonAdapter<T> delegate;
     final T fallbackValue;
     final String name;
 
-    FallbackOnNullJsonAdapter(e.b.a.h_2<T> delegate, T fallbackValue, String name) {
+    FallbackOnNullJsonAdapter(JsonAdapter<T> delegate, T fallbackValue, String name) {
         this.delegate = delegate;
         this.fallbackValue = fallbackValue;
         this.name = name;
     }
 
     @Override
-    public T fromJson(e.b.a.m reader) throws IOException {
+    public T fromJson(JsonReader reader) throws IOException {
 
         // Only a NULL token takes the fallback. Every other token goes to the delegate.
-        if (reader.F() == e.b.a.m.b.NULL) {
-            reader.y();
+        if (reader.peek() == JsonReader.Token.NULL) {
+            reader.nextNull();
             return fallbackValue;
         } else {
             return delegate.fromJson(reader);
@@ -46,7 +50,7 @@ final class FallbackOnNullJsonAdapter<T> extends e.b.a.h_2<T> {
     }
 
     @Override
-    public void toJson(e.b.a.s writer, T value) throws IOException {
+    public void toJson(JsonWriter writer, T value) throws IOException {
         // Writing is never changed. A value equal to the fallback is written as-is.
         delegate.toJson(writer, value);
     }

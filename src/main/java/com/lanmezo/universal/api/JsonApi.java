@@ -2,6 +2,8 @@ package com.lanmezo.universal.api;
 
 import android.text.TextUtils;
 
+import com.squareup.moshi.Json;
+
 /**
  * Json APIs follow specific expectations of wrapping data objects in
  * relationship documents. This class provides all the structure and boilerplate necessary
@@ -11,10 +13,10 @@ public final class JsonApi {
 
     public static class Linkage {
 
-        @e.b.a.g_2(name = "id")
+        @Json(name = "id")
         private final String id;
 
-        @e.b.a.g_2(name = "type")
+        @Json(name = "type")
         private final String type;
 
         /**
@@ -87,10 +89,10 @@ public final class JsonApi {
 
     public static class Document<T> {
 
-        @e.b.a.g_2(name = "data")
+        @Json(name = "data")
         private T data;
 
-        @e.b.a.g_2(name = "included")
+        @Json(name = "included")
         private Resource[] included;
 
         /**

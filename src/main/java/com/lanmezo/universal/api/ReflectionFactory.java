@@ -1,8 +1,8 @@
 package com.lanmezo.universal.api;
 
-import e.b.a.h_2;
-import e.b.a.v;
-import e.b.a.y;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -23,16 +23,16 @@ import java.util.Set;
 public @interface ReflectionFactory {
     String name();
 
-    public static final h_2.g_2 FACTORY = new h_2.g_2() {
+    public static final JsonAdapter.Factory FACTORY = new JsonAdapter.Factory() {
         @Override
-        public h_2<?> a(final Type type, final Set<? extends Annotation> annotations, final v moshi) {
+        public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
             // Bail out if has annotation
             if (!annotations.isEmpty()) {
                 return null;
             }
 
             // Bail out if not an enum
-            final Class<?> rawType = y.f(type);
+            final Class<?> rawType = Types.getRawType(type);
             if (!rawType.isEnum()) {
                 return null;
             }

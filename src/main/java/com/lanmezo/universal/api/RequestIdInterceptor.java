@@ -1,19 +1,20 @@
 package com.lanmezo.universal.api;
 
-import f.a0;
-import f.c0;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.UUID;
 
-public class RequestIdInterceptor implements f.u {
+public class RequestIdInterceptor implements Interceptor {
     @Override
-    public c0 a(final f.u.a chain) throws IOException {
-        final a0 request = chain.a();
-        final a0.a builder = request.g();
+    public Response intercept(final Interceptor.Chain chain) throws IOException {
+        final Request request = chain.request();
+        final Request.Builder builder = request.newBuilder();
         // A new random UUID is generated on every pass through this interceptor.
-        builder.b("X-Request-ID", UUID.randomUUID().toString());
+        builder.header("X-Request-ID", UUID.randomUUID().toString());
         // The rebuilt request is passed on, not the one taken from the chain.
-        return chain.h(builder.a());
+        return chain.proceed(builder.build());
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmezo.universal.api;
 
-import f.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +12,12 @@ public final class RequestInterceptors {
      * A mutable shared list. Only entries present when addInterceptors runs are added, in list
      * order.
      */
-    public static List<f.u> interceptors = new ArrayList<>();
+    public static List<Interceptor> interceptors = new ArrayList<>();
 
-    public static x.b addInterceptors(x.b builder) {
+    public static OkHttpClient.Builder addInterceptors(OkHttpClient.Builder builder) {
         // Changing the list while this loop runs throws ConcurrentModificationException.
-        for (f.u interceptor : interceptors) {
-            builder.a(interceptor);
+        for (Interceptor interceptor : interceptors) {
+            builder.addInterceptor(interceptor);
         }
         return builder;
     }

@@ -1,6 +1,9 @@
 package com.lanmezo.universal.api;
 
-import e.b.a.y;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.annotation.Annotation;
 import java.lang.annotation.Documented;
@@ -12,16 +15,16 @@ import java.lang.reflect.Type;
 import java.util.Set;
 
 @Documented
-@e.b.a.l
+@JsonQualifier
 @Target({ElementType.FIELD, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface SkipValue {
 	// Returns null unless SkipValue is among the annotations, so any other type or field falls
 	// through to the next factory.
-	e.b.a.h_2.g_2 factory = new e.b.a.h_2.g_2() {
+	JsonAdapter.Factory factory = new JsonAdapter.Factory() {
 		@Override
-		public e.b.a.h_2<?> a(final Type type, final Set<? extends Annotation> annotations, final e.b.a.v moshi) {
-			return y.k(annotations, SkipValue.class) == null ? null : new SkipAdapter<>();
+		public JsonAdapter<?> create(final Type type, final Set<? extends Annotation> annotations, final Moshi moshi) {
+			return Types.nextAnnotations(annotations, SkipValue.class) == null ? null : new SkipAdapter<>();
 		}
 	};
 }

@@ -4,8 +4,10 @@ import android.os.Build;
 
 import com.lanmezo.universal.Universal;
 
-import f.a0;
-import f.c0;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -16,7 +18,7 @@ import net.midanex.sdk.camera.AppInfo;
  * Add and override 'User-Agent' header.
  */
 public
-class UserAgentInterceptor implements f.u {
+class UserAgentInterceptor implements Interceptor {
 	
 	/**
 	 * Falls back to "Application" when Universal has not been initialised yet.
@@ -41,14 +43,14 @@ class UserAgentInterceptor implements f.u {
 		for (int i = 0, length = value.length(); i < length; ) {
 			int c = value.codePointAt(i);
 			if (c <= 31 || c >= 127) {
-				g.c_2 b = new g.c_2();
-				b.N0(value, 0, i);
-				b.O0('?');
+				Buffer b = new Buffer();
+				b.writeUtf8(value, 0, i);
+				b.writeUtf8CodePoint('?');
 				for (i += Character.charCount(c); i < length; i += Character.charCount(c)) {
 					c = value.codePointAt(i);
-					b.O0(c <= 31 || c >= 127 ? '?' : c);
+					b.writeUtf8CodePoint(c <= 31 || c >= 127 ? '?' : c);
 				}
-				value = b.M();
+				value = b.readUtf8();
 				break;
 			}
 			i += Character.charCount(c);
@@ -71,11 +73,11 @@ class UserAgentInterceptor implements f.u {
 			Build.VERSION.SDK_INT);
 	
 	@Override
-	public c0 a(final f.u.a chain) throws IOException {
-		final a0.a builder = chain.a().g();
+	public Response intercept(final Interceptor.Chain chain) throws IOException {
+		final Request.Builder builder = chain.request().newBuilder();
 		// Every request gets the same fixed agent, sanitised because the package name comes from
 		// outside.
-		builder.b("User-Agent", sanitizeHeader(userAgent));
-		return chain.h(builder.a());
+		builder.header("User-Agent", sanitizeHeader(userAgent));
+		return chain.proceed(builder.build());
 	}
 }

@@ -128,16 +128,16 @@ public class FcmDispatcher {
         NotificationChannelType.DEFAULT_HIGH.register(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.DEFAULT_HIGH.resolveChannelId(context));
-        builder.w(-1);
-        builder.h("msg");
-        builder.y(R.drawable.universal_ic_send_24dp);
-        builder.n(title);
-        builder.g(true);
-        builder.m(text);
-        builder.u(false);
-        builder.v(true);
-        builder.l(pendingIntent);
-        Notification notification = builder.c();
+        builder.setPriority(-1);
+        builder.setCategory("msg");
+        builder.setSmallIcon(R.drawable.universal_ic_send_24dp);
+        builder.setContentTitle(title);
+        builder.setAutoCancel(true);
+        builder.setContentText(text);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
         postNotification(context, notification);
     }
 
@@ -154,7 +154,7 @@ public class FcmDispatcher {
             @Override
             public void run() {
                 try {
-                    FirebaseInstanceId.c().a();
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException e) {
                     LOG.logThrowable(e);
                 }
@@ -169,14 +169,14 @@ public class FcmDispatcher {
      * @param remoteMessage The message received from FCM.
      */
     void handleMessage(RemoteMessage remoteMessage) {
-        LOG.infoFormat("onMessageReceived(%s) @ %d", remoteMessage, remoteMessage.u());
+        LOG.infoFormat("onMessageReceived(%s) @ %d", remoteMessage, remoteMessage.getSentTime());
         EventBus eventBus;
         JSONObject data = new JSONObject();
         boolean hasFeature = false;
         String feature = "";
         // This pass only detects the "feature" key, whose value picks the activity in
         // showFeatureNotification.
-        for (Map.Entry<String, String> entry : remoteMessage.f().entrySet()) {
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             if (entry.getKey().toString().equals("feature")) {
                 hasFeature = true;
                 feature = entry.getValue().toString();
@@ -187,7 +187,7 @@ public class FcmDispatcher {
             // A missing title or text entry leaves it as an empty string.
             String title = "";
             String text = "";
-            for (Map.Entry<String, String> entry : remoteMessage.f().entrySet()) {
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key.equals("text")) {
@@ -210,7 +210,7 @@ public class FcmDispatcher {
             eventBus = Rtcc.instance().bus();
             // The raw RemoteMessage is posted first, then one typed event for each recognized key.
             eventBus.post(remoteMessage);
-            for (Map.Entry<String, String> entry : remoteMessage.f().entrySet()) {
+            for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                 LOG.debugFormat("[%s] -> %s", entry.getKey(), entry.getValue());
                 Class<?> clazz = messageTypes.get().get(entry.getKey());
                 if (null == clazz) {

@@ -14,15 +14,15 @@ public class FcmListenerService extends FirebaseMessagingService {
      * Universal.getFcmManager().
      */
     @Override
-    public void g(final RemoteMessage remoteMessage) {
-        super.g(remoteMessage);
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         Universal.getFcmManager().handleMessage(remoteMessage);
     }
 
     @Override
-    public void i(String tokenId) {
+    public void onNewToken(String tokenId) {
         // The stored token is updated only after the superclass has handled the new token.
-        super.i(tokenId);
+        super.onNewToken(tokenId);
         Universal.getFcmManager().handleTokenRefresh(tokenId);
     }
 }

@@ -1,6 +1,6 @@
 package com.lanmezo.universal.guest;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Reply to creating an agent request. The payload sits under agent_request, matching the envelope
@@ -9,32 +9,32 @@ import e.b.a.g_2;
 public class AgentRequestResponse {
 
     public static class AgentRequestData {
-        @g_2(name = "id")
+        @Json(name = "id")
         public String id;
 
-        @g_2(name = "uid")
+        @Json(name = "uid")
         String uid;
 
-        @g_2(name = "status")
+        @Json(name = "status")
         public String status;
 
-        @g_2(name = "partner")
+        @Json(name = "partner")
         public String partner;
 
-        @g_2(name = "product")
+        @Json(name = "product")
         int productId;
 
-        @g_2(name = "case")
+        @Json(name = "case")
         String caseId;
 
-        @g_2(name = "reference")
+        @Json(name = "reference")
         String reference;
 
-        @g_2(name = "waiting_time")
+        @Json(name = "waiting_time")
         public int estimatedTime;
     }
 
-    @g_2(name = "agent_request")
+    @Json(name = "agent_request")
     AgentRequestData data;
 
     public AgentRequestData getData() {

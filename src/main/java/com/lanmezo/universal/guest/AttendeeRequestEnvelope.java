@@ -2,7 +2,7 @@ package com.lanmezo.universal.guest;
 
 import android.content.Context;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Wraps the request under agent_request, the same key that AgentRequestResponse and CancelRequest
@@ -12,34 +12,34 @@ public class AttendeeRequestEnvelope {
 
     public static class AttendeeRequest {
 
-        @g_2(name = "status")
+        @Json(name = "status")
         String status = "attendee_request";
 
-        @g_2(name = "clientMode")
+        @Json(name = "clientMode")
         String clientMode = "mobileApp";
 
-        @g_2(name = "os")
+        @Json(name = "os")
         String os = "android";
 
-        @g_2(name = "partner")
+        @Json(name = "partner")
         String partner;
 
-        @g_2(name = "uid")
+        @Json(name = "uid")
         String uid;
 
-        @g_2(name = "usecase")
+        @Json(name = "usecase")
         int usecaseId;
 
-        @g_2(name = "product")
+        @Json(name = "product")
         int productId;
 
-        @g_2(name = "device")
+        @Json(name = "device")
         String device;
 
-        @g_2(name = "reference")
+        @Json(name = "reference")
         String reference;
 
-        @g_2(name = "case")
+        @Json(name = "case")
         String caseId;
 
         public AttendeeRequest(Context context, String partner, String uid, int usecaseId, int productId, String reference, String caseId) {
@@ -56,7 +56,7 @@ public class AttendeeRequestEnvelope {
         }
     }
 
-    @g_2(name = "agent_request")
+    @Json(name = "agent_request")
     AttendeeRequest data;
 
     public AttendeeRequestEnvelope(Context context, String partner, String uid, int usecaseId, int productId, String reference, String caseId) {

@@ -2,44 +2,44 @@ package com.lanmezo.universal.guest;
 
 import com.lanmezo.universal.m.CallContext;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Wire model for a calls resource in a JSON:API document; type is always "calls".
  */
 public class Calls {
     public enum State {
-        @g_2(name = "connected")
+        @Json(name = "connected")
         CONNECTED,
     }
 
     public enum Action {
-        @g_2(name = "wait")
+        @Json(name = "wait")
         WAIT,
-        @g_2(name = "call")
+        @Json(name = "call")
         CALL;
     }
 
     static class Attributes {
-        @g_2(name = "uid")
+        @Json(name = "uid")
         String uid;
-        @g_2(name = "state")
+        @Json(name = "state")
         State state;
-        @g_2(name = "pincode")
+        @Json(name = "pincode")
         String pincode;
-        @g_2(name = "suffix")
+        @Json(name = "suffix")
         String suffix;
-        @g_2(name = "next-action")
+        @Json(name = "next-action")
         Action nextAction;
     }
 
-    @g_2(name = "id")
+    @Json(name = "id")
     String id;
 
-    @g_2(name = "type")
+    @Json(name = "type")
     final String type = "calls";
 
-    @g_2(name = "attributes")
+    @Json(name = "attributes")
     final Attributes attributes;
 
     private Calls(Attributes attributes) {

@@ -1,13 +1,13 @@
 package com.lanmezo.universal.guest;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Cancel body, nested under agent_request; status is always attendee_cancel.
  */
 class CancelRequest {
 
-    @g_2(name = "agent_request")
+    @Json(name = "agent_request")
     private CancelBody data;
 
     CancelRequest(String id) {
@@ -16,10 +16,10 @@ class CancelRequest {
 
     public static class CancelBody {
 
-        @g_2(name = "status")
+        @Json(name = "status")
         String status = "attendee_cancel";
 
-        @g_2(name = "id")
+        @Json(name = "id")
         String id;
 
         CancelBody(String id) {

@@ -2,55 +2,55 @@ package com.lanmezo.universal.guest;
 
 import android.text.TextUtils;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 public class ConferenceInvitation {
 
     private static class Member {
-        @g_2(name = "id")
+        @Json(name = "id")
         int id;
 
-        @g_2(name = "login")
+        @Json(name = "login")
         String login;
     }
 
     public static class Conference {
 
-        @g_2(name = "id")
+        @Json(name = "id")
         int id;
 
-        @g_2(name = "host")
+        @Json(name = "host")
         int hostId;
 
-        @g_2(name = "expired")
+        @Json(name = "expired")
         String expired;
 
-        @g_2(name = "mpi")
+        @Json(name = "mpi")
         String mpi;
 
-        @g_2(name = "case_id")
+        @Json(name = "case_id")
         String caseReportId;
     }
 
     private static class Invitation {
 
-        @g_2(name = "id")
+        @Json(name = "id")
         int id;
 
-        @g_2(name = "suffix")
+        @Json(name = "suffix")
         String suffix;
 
-        @g_2(name = "conference")
+        @Json(name = "conference")
         int conferenceId;
     }
 
-    @g_2(name = "conferenceInvitation")
+    @Json(name = "conferenceInvitation")
     private Invitation data;
 
-    @g_2(name = "conferences")
+    @Json(name = "conferences")
     private Conference[] conferences;
 
-    @g_2(name = "members")
+    @Json(name = "members")
     private Member[] members;
 
     public String getCaseReportId() {

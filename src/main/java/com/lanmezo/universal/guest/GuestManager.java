@@ -14,9 +14,11 @@ import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.m.CallParams;
 import com.lanmezo.universal.util.AppUtils;
 
-import f.t;
+import okhttp3.HttpUrl;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.ExternalUser;
@@ -91,17 +93,17 @@ public class GuestManager {
         String id = request.getId();
         CancelRequest cancelRequest = new CancelRequest(id);
         String url = request.getUrl();
-        t parsedUrl = (url != null) ? t.r(url) : null;
+        HttpUrl parsedUrl = (url != null) ? HttpUrl.parse(url) : null;
         GuestApi api = apiFor(callContext);
 
         // A request that carries its own url is cancelled at that url. Without one, the id-based
         // cancel path is used.
-        h.b<Void> apiCall = (parsedUrl != null) ? api.cancelRequestAt(token, parsedUrl, cancelRequest) : api.cancelAgentRequest(token, id, cancelRequest);
+        Call<Void> apiCall = (parsedUrl != null) ? api.cancelRequestAt(token, parsedUrl, cancelRequest) : api.cancelAgentRequest(token, id, cancelRequest);
 
-        apiCall.n0(new h.d_2<Void>() {
+        apiCall.enqueue(new Callback<Void>() {
             @Override
-            public void a(h.b<Void> call, r<Void> response) {
-                if (response.d()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (response.isSuccessful()) {
                     callback.onSuccess();
                 } else {
                     callback.onFailure();
@@ -109,8 +111,8 @@ public class GuestManager {
             }
 
             @Override
-            public void b(h.b<Void> call, Throwable t) {
-                Universal.getLog().i(t);
+            public void onFailure(Call<Void> call, Throwable t) {
+                Universal.getLog().logThrowable(t);
                 callback.onFailure();
             }
         });
@@ -121,11 +123,11 @@ public class GuestManager {
         TokenReference token = TokenReference.of(callContext.params.getToken());
 
         // A missing priority is sent as 0.
-        apiFor(callContext).getConferenceInvitation(token, priority == null ? 0 : priority).n0(new h.d_2<ConferenceInvitation>() {
+        apiFor(callContext).getConferenceInvitation(token, priority == null ? 0 : priority).enqueue(new Callback<ConferenceInvitation>() {
             @Override
-            public void a(h.b<ConferenceInvitation> call, r<ConferenceInvitation> response) {
-                if (response.d()) {
-                    ConferenceInvitation invitation = response.a();
+            public void onResponse(Call<ConferenceInvitation> call, Response<ConferenceInvitation> response) {
+                if (response.isSuccessful()) {
+                    ConferenceInvitation invitation = response.body();
 
                     // Reports failure for a null body, an expired invitation, no matching
                     // conference or an empty mpi, so onSuccess always gets a non-empty mpi.
@@ -140,8 +142,8 @@ public class GuestManager {
             }
 
             @Override
-            public void b(h.b<ConferenceInvitation> call, Throwable t) {
-                Universal.getLog().i(t);
+            public void onFailure(Call<ConferenceInvitation> call, Throwable t) {
+                Universal.getLog().logThrowable(t);
                 callback.onFailure();
             }
         });
@@ -151,19 +153,19 @@ public class GuestManager {
      * Returns the call so the caller can cancel it. The params token serves as the reference, and
      * Accept-Language follows the app locale.
      */
-    public h.b<String> fetchReference(final CallParams callParams, final ReferenceCallback callback) {
-        h.b<String> call = apiFor(callParams).getAttendeeReference(AppUtils.getLocale(context).getLanguage(), callParams.getToken());
+    public Call<String> fetchReference(final CallParams callParams, final ReferenceCallback callback) {
+        Call<String> call = apiFor(callParams).getAttendeeReference(AppUtils.getLocale(context).getLanguage(), callParams.getToken());
 
-        call.n0(new h.d_2<String>() {
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(h.b<String> call, r<String> response) {
-                if (!response.d()) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (!response.isSuccessful()) {
                     callback.onFailure();
                 } else {
                     // Any exception from parsing or from building the CallContext becomes
                     // onFailure instead of propagating.
                     try {
-                        Scenario2 status = Scenario2.parse(call.a().i().toString(), response.a());
+                        Scenario2 status = Scenario2.parse(call.request().url().toString(), response.body());
                         callback.onSuccess(new CallContext(callParams, status));
                     } catch (Exception e) {
                         callback.onFailure();
@@ -172,8 +174,8 @@ public class GuestManager {
             }
 
             @Override
-            public void b(h.b<String> call, Throwable t) {
-                Universal.getLog().i(t);
+            public void onFailure(Call<String> call, Throwable t) {
+                Universal.getLog().logThrowable(t);
                 callback.onFailure();
             }
         });
@@ -184,11 +186,11 @@ public class GuestManager {
     public void requestCallAction(CallContext callContext, final CallsCallback callback) {
         // onAction fires only when the reply holds a Calls resource with a next-action. An empty
         // document or a missing action is a failure even when the response succeeded.
-        apiFor(callContext).createCall(BearerAuth.of(callContext.params.getToken()), JsonApi.wrap(Calls.create(callContext))).n0(new h.d_2<JsonApi.Document<Calls>>() {
+        apiFor(callContext).createCall(BearerAuth.of(callContext.params.getToken()), JsonApi.wrap(Calls.create(callContext))).enqueue(new Callback<JsonApi.Document<Calls>>() {
             @Override
-            public void a(h.b<JsonApi.Document<Calls>> call, r<JsonApi.Document<Calls>> response) {
-                if (response.d()) {
-                    Calls calls = JsonApi.Document.dataOrNull(response.a());
+            public void onResponse(Call<JsonApi.Document<Calls>> call, Response<JsonApi.Document<Calls>> response) {
+                if (response.isSuccessful()) {
+                    Calls calls = JsonApi.Document.dataOrNull(response.body());
                     Calls.Action action = calls != null ? calls.getAction() : null;
 
                     if (action != null) {
@@ -200,8 +202,8 @@ public class GuestManager {
             }
 
             @Override
-            public void b(h.b<JsonApi.Document<Calls>> call, Throwable t) {
-                Universal.getLog().i(t);
+            public void onFailure(Call<JsonApi.Document<Calls>> call, Throwable t) {
+                Universal.getLog().logThrowable(t);
                 callback.onFailure();
             }
         });
@@ -217,23 +219,23 @@ public class GuestManager {
         int usecaseId = usecase.getIdAsInt();
         AttendeeRequestEnvelope body = new AttendeeRequestEnvelope(context, url, partner, usecaseId, productId, callContext.getCode(), callContext.getRoomName());
         TokenReference token = TokenReference.of(callContext.params.getToken());
-        t parsedUrl = t.r(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
         GuestApi api = apiFor(callContext);
 
         // A non-null parsed url selects createAgentRequestAt; otherwise the fixed agentRequests
         // path is used.
-        h.b<AgentRequestResponse> call = (parsedUrl != null) ? api.createAgentRequestAt(token, parsedUrl, body) : api.createAgentRequest(token, body);
+        Call<AgentRequestResponse> call = (parsedUrl != null) ? api.createAgentRequestAt(token, parsedUrl, body) : api.createAgentRequest(token, body);
 
-        call.n0(new h.d_2<AgentRequestResponse>() {
+        call.enqueue(new Callback<AgentRequestResponse>() {
             @Override
-            public void a(h.b<AgentRequestResponse> call, r<AgentRequestResponse> response) {
+            public void onResponse(Call<AgentRequestResponse> call, Response<AgentRequestResponse> response) {
                 // A 410 response is read like a successful one
-                if (!response.d() && response.b() != 410) {
+                if (!response.isSuccessful() && response.code() != 410) {
                     callback.onFailure2();
                 } else {
                     // A null body is a failure. getData() is passed on unchecked, so onSuccess can
                     // receive null.
-                    AgentRequestResponse raw = response.a();
+                    AgentRequestResponse raw = response.body();
 
                     if (raw != null) {
                         callback.onSuccess(raw.getData());
@@ -244,8 +246,8 @@ public class GuestManager {
             }
 
             @Override
-            public void b(h.b<AgentRequestResponse> call, Throwable t) {
-                Universal.getLog().i(t);
+            public void onFailure(Call<AgentRequestResponse> call, Throwable t) {
+                Universal.getLog().logThrowable(t);
                 callback.onFailure2();
             }
         });

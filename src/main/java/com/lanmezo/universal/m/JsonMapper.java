@@ -3,24 +3,24 @@ package com.lanmezo.universal.m;
 import com.lanmezo.universal.api.ReflectionFactory;
 import com.lanmezo.universal.api.SkipValue;
 
-import e.b.a.h_2;
-import e.b.a.v;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 public final class JsonMapper {
     /**
      * Built once at class load, with the two factories registered in this order.
      */
-    private static final v mapper;
+    private static final Moshi mapper;
 
     static {
-        v.a builder = new v.a();
-        builder.a(SkipValue.factory);
-        builder.a(ReflectionFactory.FACTORY);
-        mapper = builder.d();
+        Moshi.Builder builder = new Moshi.Builder();
+        builder.add(SkipValue.factory);
+        builder.add(ReflectionFactory.FACTORY);
+        mapper = builder.build();
     }
 
-    public static <T> h_2<T> adapterFor(Class<T> type) {
-        return mapper.c(type);
+    public static <T> JsonAdapter<T> adapterFor(Class<T> type) {
+        return mapper.adapter(type);
     }
 
     /**
@@ -28,7 +28,7 @@ public final class JsonMapper {
      */
     public static <T> T fromJson2(Class<T> type, String json) {
         try {
-            return mapper.c(type).fromJson(json);
+            return mapper.adapter(type).fromJson(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,6 +36,6 @@ public final class JsonMapper {
     }
 
     public static <T> String toJson2(Class<T> type, T obj) {
-        return mapper.c(type).toJson(obj);
+        return mapper.adapter(type).toJson(obj);
     }
 }

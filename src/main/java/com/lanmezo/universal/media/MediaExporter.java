@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanmezo.universal.Attrs2;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.permission.PermissionsActivity;
@@ -215,7 +217,7 @@ public final class MediaExporter {
    */
   private static boolean hasPermissions(Context context, String... permissions) {
     for (String permission : permissions) {
-      if (d.h.e.a.a(context, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(context, permission) != 0) {
         return false;
       }
     }

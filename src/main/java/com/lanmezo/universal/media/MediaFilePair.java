@@ -7,6 +7,10 @@ import java.io.IOException;
 
 import net.midanex.sdk.camera.AppInfo;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
 /**
  * Pairs an image with its metadata file; equality and hashing use both paths.
  */
@@ -23,12 +27,12 @@ public final class MediaFilePair {
     }
 
     private static void copyFile(final File src, final File dest) throws IOException {
-        g.e_2 bufferedSource = null;
-        g.d_2 bufferedSink = null;
+        BufferedSource bufferedSource = null;
+        BufferedSink bufferedSink = null;
         try {
-            bufferedSource = g.n.b(g.n.h(src));
-            bufferedSink = g.n.a(g.n.d(dest));
-            bufferedSink.l(bufferedSource);
+            bufferedSource = Okio.buffer(Okio.source(src));
+            bufferedSink = Okio.buffer(Okio.sink(dest));
+            bufferedSink.writeAll(bufferedSource);
         } finally {
             AppInfo.closeQuietly(bufferedSink);
             AppInfo.closeQuietly(bufferedSource);

@@ -4,12 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lanmezo.universal.json.JsonUtils;
+import com.squareup.moshi.Json;
 
 public class MediaRef {
 
-  @e.b.a.g_2(name = "uuid") private String id;
-  @e.b.a.g_2(name = "groupId") private String groupId;
-  @e.b.a.g_2(name = "number") private int number;
+  @Json(name = "uuid") private String id;
+  @Json(name = "groupId") private String groupId;
+  @Json(name = "number") private int number;
 
   /**
    * getString and getInt throw JSONException when a key is missing or cannot be converted.

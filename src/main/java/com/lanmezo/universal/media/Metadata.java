@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 import net.midanex.sdk.Call;
 
 /**
@@ -32,43 +32,43 @@ public class Metadata {
     /**
      * Neither constructor sets this; only setNumber or JSON input fills it.
      */
-    @g_2(name = "number") int number;
-    @g_2(name = "usecaseId") final int usecaseId;
-    @g_2(name = "timestamp") final long timestamp;
-    @g_2(name = "timecode") final long timecode;
-    @g_2(name = "reference") final String reference;
-    @g_2(name = "caseReportId") final String caseReportId;
-    @g_2(name = "origin") final Origin origin;
-    @g_2(name = "lat") final double lat;
-    @g_2(name = "lng") final double lng;
-    @g_2(name = "pathName") final String pathName;
-    @g_2(name = "environment") String environment;
-    @g_2(name = "cloudGroup") String cloudGroup;
-    @g_2(name = "localGroup") String localGroup;
-    @g_2(name = "storage") private final Storage storage;
-    @g_2(name = "extension") private final Extension extension;
-    @g_2(name = "filename") String filename;
+    @Json(name = "number") int number;
+    @Json(name = "usecaseId") final int usecaseId;
+    @Json(name = "timestamp") final long timestamp;
+    @Json(name = "timecode") final long timecode;
+    @Json(name = "reference") final String reference;
+    @Json(name = "caseReportId") final String caseReportId;
+    @Json(name = "origin") final Origin origin;
+    @Json(name = "lat") final double lat;
+    @Json(name = "lng") final double lng;
+    @Json(name = "pathName") final String pathName;
+    @Json(name = "environment") String environment;
+    @Json(name = "cloudGroup") String cloudGroup;
+    @Json(name = "localGroup") String localGroup;
+    @Json(name = "storage") private final Storage storage;
+    @Json(name = "extension") private final Extension extension;
+    @Json(name = "filename") String filename;
 
     public enum Storage {
-        @g_2(name = "CLOUD") CLOUD,
-        @g_2(name = "LOCAL") LOCAL;
+        @Json(name = "CLOUD") CLOUD,
+        @Json(name = "LOCAL") LOCAL;
         static Storage DEFAULT = LOCAL;
     }
 
     public enum Extension {
-        @g_2(name = "PNG") PNG,
-        @g_2(name = "JPG") JPG;
+        @Json(name = "PNG") PNG,
+        @Json(name = "JPG") JPG;
         static Extension DEFAULT = PNG;
     }
 
     public enum Origin {
-        @g_2(name = "UNKNOWN") UNKNOWN,
-        @g_2(name = "CAMERA") CAMERA,
-        @g_2(name = "PHOTO") PHOTO,
-        @g_2(name = "VIDEO") VIDEO,
-        @g_2(name = "PICTURE") PICTURE,
-        @g_2(name = "URL") URL,
-        @g_2(name = "UHD") UHD
+        @Json(name = "UNKNOWN") UNKNOWN,
+        @Json(name = "CAMERA") CAMERA,
+        @Json(name = "PHOTO") PHOTO,
+        @Json(name = "VIDEO") VIDEO,
+        @Json(name = "PICTURE") PICTURE,
+        @Json(name = "URL") URL,
+        @Json(name = "UHD") UHD
     }
 
     private Metadata(int usecaseId, long timestamp, long timecode,

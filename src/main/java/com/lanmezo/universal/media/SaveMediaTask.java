@@ -13,6 +13,9 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.camera.Logger;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Asynchronously save the bitmap into local storage. Then post MediaSavedEvent to Rtcc event bus.
  */
@@ -38,10 +41,10 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaFilePair> {
   private File writeBitmap() {
     File file = MediaFiles.getImageFile(context, metadata);
     log.debugFormat("writeBitmap(%s)", file.getAbsolutePath());
-    g.d_2 io = null;
+    BufferedSink io = null;
     try {
-      io = g.n.a(g.n.d(file));
-      MediaFiles.compress(bitmap, metadata, io.r0());
+      io = Okio.buffer(Okio.sink(file));
+      MediaFiles.compress(bitmap, metadata, io.outputStream());
     } catch (Exception error) {
       Universal.getLog().logThrowable(error);
       return null;
@@ -55,10 +58,10 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaFilePair> {
   private File writeMetadata() {
     File file = MediaFiles.getMetaFile(context, metadata);
     log.debugFormat("writeMetadata(%s)", file.getAbsolutePath());
-    g.d_2 io = null;
+    BufferedSink io = null;
     try {
-      io = g.n.a(g.n.d(file));
-      io.o0(metadata.toJson());
+      io = Okio.buffer(Okio.sink(file));
+      io.writeUtf8(metadata.toJson());
       // Closing inside the try lets a failed flush reach the catch and return null.
       io.close();
     } catch (Exception error) {

@@ -13,6 +13,9 @@ import java.util.List;
 import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.camera.Logger;
 
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Asynchronously write the metadata list into local storage.
  */
@@ -38,10 +41,10 @@ public class SaveMetadataListTask extends AsyncTask<Void, Void, List<Metadata>>{
       file.delete();
     }
     log.debugFormat("writeMetadata(%s)", file.getAbsolutePath());
-    g.d_2 io = null;
+    BufferedSink io = null;
     try {
-      io = g.n.a(g.n.d(file));
-      io.o0(metadata.toJson());
+      io = Okio.buffer(Okio.sink(file));
+      io.writeUtf8(metadata.toJson());
       // Closing inside the try lets a failed flush reach the catch and return false.
       io.close();
     } catch (Exception error) {

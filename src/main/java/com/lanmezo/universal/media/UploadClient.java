@@ -7,8 +7,13 @@ import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.api.HttpLogLevel;
+import com.squareup.moshi.Json;
 
 import net.midanex.sdk.camera.Logger;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Random;
 
@@ -62,20 +67,20 @@ class UploadClient {
                 //an agent token is available
                 final UploadApi api = createApi(Universal.getAgentManager().getAccount().getEnvironment());
                 api.createGroupWithToken("Bearer " + Universal.getAgentManager().getAccount().getToken(),request).
-                        n0(new h.d_2<UploadResponse>() {
+                        enqueue(new Callback<UploadResponse>() {
                             @Override
-                            public void a(h.b<UploadResponse> call, h.r<UploadResponse> response) {
-                                if (response.d() && response.a() != null) {
+                            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                                if (response.isSuccessful() && response.body() != null) {
                                     // The returned id becomes the cloud group for the whole local
                                     // group.
-                                    callback.onGroupCreated(metadata.getLocalGroup(), response.a().data.id);
+                                    callback.onGroupCreated(metadata.getLocalGroup(), response.body().data.id);
                                 } else {
                                     callback.onFailure();
                                 }
                             }
 
                             @Override
-                            public void b(h.b<UploadResponse> call, Throwable t) {
+                            public void onFailure(Call<UploadResponse> call, Throwable t) {
                                 LOG.errorWithCause("onFailure()", t);
                                 callback.onFailure();
                             }
@@ -86,18 +91,18 @@ class UploadClient {
         final UploadApi api = createApi(environment);
 
         api.createGroupWithHash(BearerAuth.of(metadata.getReference()), request).
-            n0(new h.d_2<UploadResponse>() {
+            enqueue(new Callback<UploadResponse>() {
                 @Override
-                public void a(h.b<UploadResponse> call, h.r<UploadResponse> response) {
-                    if (response.d() && response.a() != null) {
-                        callback.onGroupCreated(metadata.getLocalGroup(), response.a().data.id);
+                public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        callback.onGroupCreated(metadata.getLocalGroup(), response.body().data.id);
                     } else {
                         callback.onFailure();
                     }
                 }
 
                 @Override
-                public void b(h.b<UploadResponse> call, Throwable t) {
+                public void onFailure(Call<UploadResponse> call, Throwable t) {
                     LOG.errorWithCause("onFailure()", t);
                     callback.onFailure();
                 }
@@ -117,11 +122,11 @@ class UploadClient {
     static class UploadResponse {
 
         static class Data {
-            @e.b.a.g_2(name="id")
+            @Json(name="id")
             public String id;
         }
 
-        @e.b.a.g_2(name="data")
+        @Json(name="data")
         Data data;
 
     }

@@ -14,6 +14,10 @@ import java.util.Random;
 
 import net.midanex.sdk.camera.Logger;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Sends UploadRequest2 bodies and reports each outcome through an UploadListener.
  */
@@ -139,22 +143,22 @@ class UploadHelper {
 
             uploadApi(agent.getEnv())
                     .uploadPictureWithToken("Bearer " + agent.getToken(), request)
-                    .n0(new h.d_2<Void>() {
+                    .enqueue(new Callback<Void>() {
                         @Override
-                        public void a(h.b<Void> call, h.r<Void> response) {
-                            if (response.d()) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
+                            if (response.isSuccessful()) {
                                 LOG.debug("onResponse()");
                                 listener.onSuccess();
                             } else {
-                                LOG.error("onResponse() " + response.b() + " " + response.e());
-                                // A response that fails response.d() and a transport failure (b)
-                                // are both treated as retryable.
+                                LOG.error("onResponse() " + response.code() + " " + response.message());
+                                // A response that fails response.isSuccessful() and a transport
+                                // failure (onFailure) are both treated as retryable.
                                 listener.onRetry();
                             }
                         }
 
                         @Override
-                        public void b(h.b<Void> call, Throwable throwable) {
+                        public void onFailure(Call<Void> call, Throwable throwable) {
                             LOG.errorWithCause("onFailure()", throwable);
                             listener.onRetry();
                         }
@@ -162,20 +166,20 @@ class UploadHelper {
         } else {
             uploadApi(Environment.with(metadata.getEnvironment()))
                     .uploadPictureWithHash(BearerAuth.of(metadata.reference), request)
-                    .n0(new h.d_2<Void>() {
+                    .enqueue(new Callback<Void>() {
                         @Override
-                        public void a(h.b<Void> call, h.r<Void> response) {
-                            if (response.d()) {
+                        public void onResponse(Call<Void> call, Response<Void> response) {
+                            if (response.isSuccessful()) {
                                 LOG.debug("onResponse()");
                                 listener.onSuccess();
                             } else {
-                                LOG.error("onResponse() " + response.b() + " " + response.e());
+                                LOG.error("onResponse() " + response.code() + " " + response.message());
                                 listener.onRetry();
                             }
                         }
 
                         @Override
-                        public void b(h.b<Void> call, Throwable throwable) {
+                        public void onFailure(Call<Void> call, Throwable throwable) {
                             LOG.errorWithCause("onFailure()", throwable);
                             listener.onRetry();
                         }

@@ -1,6 +1,7 @@
 package com.lanmezo.universal.media;
 
 import com.lanmezo.universal.api.JsonApi;
+import com.squareup.moshi.Json;
 
 /**
  * Request body of type "upload-picture-groups" carrying reference, case-id, count and a usecase
@@ -8,7 +9,7 @@ import com.lanmezo.universal.api.JsonApi;
  */
 public class UploadRequest {
 
-  @e.b.a.g_2(name = "data")
+  @Json(name = "data")
   final RequestData data;
 
   /**
@@ -25,13 +26,13 @@ public class UploadRequest {
 
   public static class RequestData {
 
-    @e.b.a.g_2(name = "type")
+    @Json(name = "type")
     private final String type;
 
-    @e.b.a.g_2(name = "attributes")
+    @Json(name = "attributes")
     private final Attributes attributes;
 
-    @e.b.a.g_2(name = "relationships")
+    @Json(name = "relationships")
     private final Relationships relationships;
 
     public RequestData(Metadata metadata, int count) {
@@ -47,7 +48,7 @@ public class UploadRequest {
 
     static class Relationships {
 
-      @e.b.a.g_2(name = "usecase")
+      @Json(name = "usecase")
       final JsonApi.Document<JsonApi.Linkage> usecase;
 
       Relationships(Metadata metadata) {
@@ -64,13 +65,13 @@ public class UploadRequest {
 
     static class Attributes {
 
-      @e.b.a.g_2(name = "reference")
+      @Json(name = "reference")
       final String reference;
 
-      @e.b.a.g_2(name = "case-id")
+      @Json(name = "case-id")
       final String caseReportId;
 
-      @e.b.a.g_2(name = "count")
+      @Json(name = "count")
       final int count;
 
       Attributes(Metadata metadata, int count) {

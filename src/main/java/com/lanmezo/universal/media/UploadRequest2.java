@@ -2,6 +2,7 @@ package com.lanmezo.universal.media;
 
 import com.lanmezo.universal.api.JsonApi.Document;
 import com.lanmezo.universal.api.JsonApi.Linkage;
+import com.squareup.moshi.Json;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,7 +17,7 @@ import static com.lanmezo.universal.api.JsonApi.wrap;
  * give it a JSON:API shape.
  */
 public class UploadRequest2 {
-    @e.b.a.g_2(name = "data")
+    @Json(name = "data")
     final UploadData data;
 
     /**
@@ -44,11 +45,11 @@ public class UploadRequest2 {
         /**
          * Fixed resource type that the upload-pictures endpoint receives with every request.
          */
-        @e.b.a.g_2(name = "type")
+        @Json(name = "type")
         private final String type = "upload-pictures";
-        @e.b.a.g_2(name = "attributes")
+        @Json(name = "attributes")
         private final UploadAttributes attributes;
-        @e.b.a.g_2(name = "relationships")
+        @Json(name = "relationships")
         private final UploadRelationships relationships;
 
         static class UploadRelationships {
@@ -60,9 +61,9 @@ public class UploadRequest2 {
                 group = wrap(create(metadata.cloudGroup + "", "upload-picture-groups"));
             }
 
-            @e.b.a.g_2(name = "usecase")
+            @Json(name = "usecase")
             final Document<Linkage> usecase;
-            @e.b.a.g_2(name = "group")
+            @Json(name = "group")
             final Document<Linkage> group;
 
             @Override
@@ -92,21 +93,21 @@ public class UploadRequest2 {
                 this.timestamp = timestampFormat.format(date);
             }
 
-            @e.b.a.g_2(name = "content")
+            @Json(name = "content")
             final String content;
-            @e.b.a.g_2(name = "origin")
+            @Json(name = "origin")
             final String origin;
-            @e.b.a.g_2(name = "case-id")
+            @Json(name = "case-id")
             final String caseReportId;
-            @e.b.a.g_2(name = "reference")
+            @Json(name = "reference")
             final String reference;
-            @e.b.a.g_2(name = "number")
+            @Json(name = "number")
             final int number;
-            @e.b.a.g_2(name = "latitude")
+            @Json(name = "latitude")
             final Double lat;
-            @e.b.a.g_2(name = "longitude")
+            @Json(name = "longitude")
             final Double lng;
-            @e.b.a.g_2(name = "timestamp")
+            @Json(name = "timestamp")
             final String timestamp;
 
             /**

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
@@ -194,7 +195,7 @@ public class UploaderService extends Service {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(service,
                 NotificationChannelType.MEDIA_UPLOADER.resolveChannelId(service));
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            builder.setColor(d.h.e.a.d(service, R.color.universal_colorNotification));
+            builder.setColor(ContextCompat.getColor(service, R.color.universal_colorNotification));
             builder.setLargeIcon(UniversalNotification.getLargeIcon(service));
             builder.setAutoCancel(true);
             builder.setLocalOnly(true);

@@ -3,13 +3,14 @@ package com.lanmezo.universal.ocr;
 import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.Timeouts;
 
-import f.w;
+import okhttp3.MultipartBody;
 
-import h.y.h_2;
-import h.y.i;
-import h.y.j;
-import h.y.m;
-import h.y.o;
+import retrofit2.Call;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 interface OcrApi {
     @Timeouts(read = 20, write = 20, unit = TimeUnit.SECONDS)
-    @i("Accept: application/vnd.api+json")
-    @j
-    @m("v2/ocr")
-    h.b<Void> uploadOcr(@h_2("X-Authorization-Hash") BearerAuth authorization, @o w.b metadata, @o w.b file);
+    @Headers("Accept: application/vnd.api+json")
+    @Multipart
+    @POST("v2/ocr")
+    Call<Void> uploadOcr(@Header("X-Authorization-Hash") BearerAuth authorization, @Part MultipartBody.Part metadata, @Part MultipartBody.Part file);
 }

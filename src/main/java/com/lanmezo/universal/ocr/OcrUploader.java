@@ -9,11 +9,13 @@ import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.m.CallContext;
 
-import f.b0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -53,7 +55,7 @@ public class OcrUploader {
      * @param cameraSource selection
      * @param perspective value sent as the "agent" attribute
      */
-    public static h.b<?> uploadForOcr(CallContext callContext, byte[] imageJPG, VideoModule.CameraSource cameraSource, int perspective, final OcrCallback callback) {
+    public static Call<?> uploadForOcr(CallContext callContext, byte[] imageJPG, VideoModule.CameraSource cameraSource, int perspective, final OcrCallback callback) {
 
         Bitmap image = BitmapFactory.decodeByteArray(imageJPG, 0, imageJPG.length);
         final Usecase usecase = callContext.usecase;
@@ -77,16 +79,16 @@ public class OcrUploader {
         // UUID string holds only hex digits and hyphens.
         String metaData = "{\"attributes\":{\"agent\":\"" + perspective +"\",\"picture\":\"" + pictureUUID +"\"},\"type\":\"ocr\"}";
 
-        w.b body = w.b.d("data", null, b0.d(v.c("application/json"), metaData));
-        final b0 image_body = b0.f(v.c("image/jpeg"), compressed.toByteArray());
-        w.b file = w.b.d(pictureUUID, pictureUUID + ".jpg", image_body);
-        h.b<Void> uploadCall = OcrUploader.createApi(callContext.getEnvironment()).uploadOcr(BearerAuth.of(callContext.params.getAuthorizationHash()), body, file);
-        // Each call ends in exactly one callback: a() picks onSuccess or onFailure from
-        // response.d(), and b() always calls onError.
-        uploadCall.n0(new h.d_2<Void>() {
+        MultipartBody.Part body = MultipartBody.Part.createFormData("data", null, RequestBody.create(MediaType.get("application/json"), metaData));
+        final RequestBody image_body = RequestBody.create(MediaType.get("image/jpeg"), compressed.toByteArray());
+        MultipartBody.Part file = MultipartBody.Part.createFormData(pictureUUID, pictureUUID + ".jpg", image_body);
+        Call<Void> uploadCall = OcrUploader.createApi(callContext.getEnvironment()).uploadOcr(BearerAuth.of(callContext.params.getAuthorizationHash()), body, file);
+        // Each call ends in exactly one callback: onResponse() picks onSuccess or onFailure from
+        // response.isSuccessful(), and onFailure() always calls onError.
+        uploadCall.enqueue(new Callback<Void>() {
             @Override
-            public void a(h.b<Void> call, r<Void> response) {
-                if (!response.d()) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
                     callback.onFailure();
                 } else {
                     callback.onSuccess();
@@ -94,7 +96,7 @@ public class OcrUploader {
             }
 
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 callback.onError();
             }
         });

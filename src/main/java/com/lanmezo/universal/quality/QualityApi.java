@@ -2,15 +2,17 @@ package com.lanmezo.universal.quality;
 
 import com.lanmezo.universal.api.ApiKeyAuth;
 
-import h.y.h_2;
-import h.y.m;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 /**
  * Sends a ServiceQualityRequest along with an ApiKeyAuth and returns a ServiceQualityResponse.
  */
 public interface QualityApi {
-    @m("v1.7/serviceQualities")
-    h.b<QualityOfService.ServiceQualityResponse> fetchServiceQuality(
-            @h_2("X-Authorization") ApiKeyAuth apiKeyAuth,
-            @h.y.a QualityOfService.ServiceQualityRequest serviceQuality);
+    @POST("v1.7/serviceQualities")
+    Call<QualityOfService.ServiceQualityResponse> fetchServiceQuality(
+            @Header("X-Authorization") ApiKeyAuth apiKeyAuth,
+            @Body QualityOfService.ServiceQualityRequest serviceQuality);
 }

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 import java.util.List;
 
@@ -18,60 +18,60 @@ import net.midanex.sdk.Call;
  * null, and numeric fields stay 0.
  */
 public class QualityOfService {
-    @g_2(name = "status") public Status status;
+    @Json(name = "status") public Status status;
 
     /**
      * These three fields are taken from the running device when the object is created.
      */
-    @g_2(name = "device_os") public String deviceOs = "android";
-    @g_2(name = "device_name") public String deviceName = Build.MODEL;
-    @g_2(name = "device_version") public String deviceVersion = Build.VERSION.RELEASE;
+    @Json(name = "device_os") public String deviceOs = "android";
+    @Json(name = "device_name") public String deviceName = Build.MODEL;
+    @Json(name = "device_version") public String deviceVersion = Build.VERSION.RELEASE;
 
-    @g_2(name = "call_status") public Status callStatus;
-    @g_2(name = "call_uplink_status") public Status callUplinkStatus;
-    @g_2(name = "call_uplink_standard_deviation") public double callUplink;
-    @g_2(name = "call_downlink_status") public Status callDownlinkStatus;
-    @g_2(name = "call_downlink_standard_deviation") public double callDownlink;
+    @Json(name = "call_status") public Status callStatus;
+    @Json(name = "call_uplink_status") public Status callUplinkStatus;
+    @Json(name = "call_uplink_standard_deviation") public double callUplink;
+    @Json(name = "call_downlink_status") public Status callDownlinkStatus;
+    @Json(name = "call_downlink_standard_deviation") public double callDownlink;
 
-    @g_2(name = "network_status") public Status networkStatus;
-    @g_2(name = "network_type_status") public Status networkTypeStatus;
-    @g_2(name = "network_type_value") public NetworkType networkType;
-    @g_2(name = "network_latency_status") public Status networkLatencyStatus;
-    @g_2(name = "network_latency_value") public long networkLatency;
+    @Json(name = "network_status") public Status networkStatus;
+    @Json(name = "network_type_status") public Status networkTypeStatus;
+    @Json(name = "network_type_value") public NetworkType networkType;
+    @Json(name = "network_latency_status") public Status networkLatencyStatus;
+    @Json(name = "network_latency_value") public long networkLatency;
 
-    @g_2(name = "network_platform") public String networkPlatform;
+    @Json(name = "network_platform") public String networkPlatform;
 
-    @g_2(name = "hardware_status") public Status hardwareStatus;
-    @g_2(name = "hardware_cpu_count_status") public Status hardwareCpuCoreCountStatus;
-    @g_2(name = "hardware_cpu_count_value") public int hardwareCpuCoreCount;
-    @g_2(name = "hardware_cpu_khz_status") public Status hardwareCpuCoreSpeedKHzStatus;
+    @Json(name = "hardware_status") public Status hardwareStatus;
+    @Json(name = "hardware_cpu_count_status") public Status hardwareCpuCoreCountStatus;
+    @Json(name = "hardware_cpu_count_value") public int hardwareCpuCoreCount;
+    @Json(name = "hardware_cpu_khz_status") public Status hardwareCpuCoreSpeedKHzStatus;
     /**
      * Unit is kHz, as the field name and key say.
      */
-    @g_2(name = "hardware_cpu_khz_value") public long hardwareCpuCoreSpeedKHz;
-    @g_2(name = "hardware_ram_status") public Status hardwareTotalRamStatus;
-    @g_2(name = "hardware_ram_value") public long hardwareTotalRam;
-    @g_2(name = "hardware_battery_status") public Status hardwareBatteryLevelStatus;
-    @g_2(name = "hardware_battery_value") public int hardwareBatteryLevel;
+    @Json(name = "hardware_cpu_khz_value") public long hardwareCpuCoreSpeedKHz;
+    @Json(name = "hardware_ram_status") public Status hardwareTotalRamStatus;
+    @Json(name = "hardware_ram_value") public long hardwareTotalRam;
+    @Json(name = "hardware_battery_status") public Status hardwareBatteryLevelStatus;
+    @Json(name = "hardware_battery_value") public int hardwareBatteryLevel;
 
-    @g_2(name = "camera_status") public Status cameraStatus;
-    @g_2(name = "camera_zoom") public double cameraZoom;
-    @g_2(name = "camera_flashlight") public boolean cameraFlashlight;
-    @g_2(name = "camera_autofocus") public boolean cameraAutofocus;
-    @g_2(name = "camera_usb_host") public boolean cameraUsb;
+    @Json(name = "camera_status") public Status cameraStatus;
+    @Json(name = "camera_zoom") public double cameraZoom;
+    @Json(name = "camera_flashlight") public boolean cameraFlashlight;
+    @Json(name = "camera_autofocus") public boolean cameraAutofocus;
+    @Json(name = "camera_usb_host") public boolean cameraUsb;
 
-    @g_2(name = "nqi") public List<NqiSample> nqi;
-    @g_2(name = "fps") public List<FpsSample> fps;
+    @Json(name = "nqi") public List<NqiSample> nqi;
+    @Json(name = "fps") public List<FpsSample> fps;
 
     public static class NqiSample {
         /**
          * Every sample field is copied as-is from the SDK entry; the timestamp stays an int.
          */
-        @g_2(name = "t") public final int timestamp;
-        @g_2(name = "la") public final int localAudio;
-        @g_2(name = "lv") public final int localVideo;
-        @g_2(name = "ra") public final int remoteAudio;
-        @g_2(name = "rv") public final int remoteVideo;
+        @Json(name = "t") public final int timestamp;
+        @Json(name = "la") public final int localAudio;
+        @Json(name = "lv") public final int localVideo;
+        @Json(name = "ra") public final int remoteAudio;
+        @Json(name = "rv") public final int remoteVideo;
 
         public NqiSample(Call.StatsHistory.NqiEntry nqi) {
             this.timestamp = nqi.timestamp;
@@ -83,10 +83,10 @@ public class QualityOfService {
     }
 
     public static class FpsSample {
-        @g_2(name = "t") public final int timestamp;
-        @g_2(name = "g") public final int gfps;
-        @g_2(name = "s") public final int sfps;
-        @g_2(name = "r") public final int rfps;
+        @Json(name = "t") public final int timestamp;
+        @Json(name = "g") public final int gfps;
+        @Json(name = "s") public final int sfps;
+        @Json(name = "r") public final int rfps;
 
         public FpsSample(Call.StatsHistory.FpsEntry fps) {
             this.timestamp = fps.timestamp;
@@ -97,18 +97,18 @@ public class QualityOfService {
     }
 
     public enum Status {
-        @g_2(name = "success") SUCCESS,
-        @g_2(name = "warning") WARNING,
-        @g_2(name = "failure") FAILURE
+        @Json(name = "success") SUCCESS,
+        @Json(name = "warning") WARNING,
+        @Json(name = "failure") FAILURE
     }
 
     public enum NetworkType {
-        @g_2(name = "") UNKNOWN,
-        @g_2(name = "2G") MOBILE_2G,
-        @g_2(name = "3G") MOBILE_3G,
-        @g_2(name = "4G") MOBILE_4G,
-        @g_2(name = "5G") MOBILE_5G,
-        @g_2(name = "WiFi") WIFI;
+        @Json(name = "") UNKNOWN,
+        @Json(name = "2G") MOBILE_2G,
+        @Json(name = "3G") MOBILE_3G,
+        @Json(name = "4G") MOBILE_4G,
+        @Json(name = "5G") MOBILE_5G,
+        @Json(name = "WiFi") WIFI;
 
         /**
          * Returns UNKNOWN if ACCESS_NETWORK_STATE is not granted, null if no network is connected,
@@ -167,7 +167,7 @@ public class QualityOfService {
      * Wraps the report under the "serviceQuality" key for the request body.
      */
     public static class ServiceQualityRequest {
-        @g_2(name = "serviceQuality") public final QualityOfService qos;
+        @Json(name = "serviceQuality") public final QualityOfService qos;
 
         public ServiceQualityRequest(QualityOfService qos) {
             this.qos = qos;
@@ -175,7 +175,7 @@ public class QualityOfService {
     }
 
     public static class ServiceQualityResponse {
-        @g_2(name = "serviceQuality") public Data data;
+        @Json(name = "serviceQuality") public Data data;
 
         /**
          * data must be set; a response body without it makes this throw.
@@ -185,7 +185,7 @@ public class QualityOfService {
         }
 
         public static class Data {
-            @g_2(name = "url") public String url;
+            @Json(name = "url") public String url;
         }
     }
 }

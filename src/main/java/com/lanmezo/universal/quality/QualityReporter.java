@@ -5,8 +5,9 @@ import com.lanmezo.universal.api.ApiKeyAuth;
 import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.Environment;
 
-import h.d_2;
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Submits a quality report and passes the returned URL, or an error, to the listener.
@@ -39,16 +40,16 @@ public class QualityReporter {
         }
 
         QualityApi api = createApi(env);
-        h.b<QualityOfService.ServiceQualityResponse> call =
+        Call<QualityOfService.ServiceQualityResponse> call =
                 api.fetchServiceQuality(apiKeyAuth, new QualityOfService.ServiceQualityRequest(qos));
         // Each outcome makes exactly one listener call: onResult or onError.
-        call.n0(new d_2<QualityOfService.ServiceQualityResponse>() {
+        call.enqueue(new Callback<QualityOfService.ServiceQualityResponse>() {
             @Override
-            public void a(h.b<QualityOfService.ServiceQualityResponse> call, r<QualityOfService.ServiceQualityResponse> response) {
-                if (!response.d()) {
+            public void onResponse(Call<QualityOfService.ServiceQualityResponse> call, Response<QualityOfService.ServiceQualityResponse> response) {
+                if (!response.isSuccessful()) {
                     resultListener.onError();
                 } else {
-                    QualityOfService.ServiceQualityResponse qualityResponse = response.a();
+                    QualityOfService.ServiceQualityResponse qualityResponse = response.body();
                     // A successful response with no body gives onResult(null), not onError.
                     String url = qualityResponse != null ? qualityResponse.getUrl() : null;
                     resultListener.onResult(url);
@@ -56,9 +57,9 @@ public class QualityReporter {
             }
 
             @Override
-            public void b(h.b<QualityOfService.ServiceQualityResponse> call, Throwable t) {
+            public void onFailure(Call<QualityOfService.ServiceQualityResponse> call, Throwable t) {
                 // The failure is logged before the listener is told.
-                Universal.getLog().i(t);
+                Universal.getLog().logThrowable(t);
                 resultListener.onError();
             }
         });

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.lanmezo.universal.agent.Agent;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * The JSON representation of an Agent un-registration sent by push notifications.
  */
 public class AgentUnregistered {
 
-    @g_2(name = "authorization-token")
+    @Json(name = "authorization-token")
     private String token;
 
     public boolean matches(Agent agent) {

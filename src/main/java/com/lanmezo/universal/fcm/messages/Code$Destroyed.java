@@ -1,6 +1,6 @@
 package com.lanmezo.universal.fcm.messages;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * The JSON representation of a code-related event sent by push notifications.
@@ -10,7 +10,7 @@ public class Code$Destroyed {
     /**
      * Parsed from the FCM data entry keyed "pincode-destroyed".
      */
-    @g_2(name = "id")
+    @Json(name = "id")
     private String id;
 
     public String getId() {

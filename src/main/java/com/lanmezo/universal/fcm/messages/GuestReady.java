@@ -5,26 +5,26 @@ import android.os.Parcelable;
 
 import com.lanmezo.universal.fcm.messages.Code;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * The JSON representation of a Guest call invite sent by push notifications.
  */
 public class GuestReady implements Parcelable {
 
-    @g_2(name = "pincode")
+    @Json(name = "pincode")
     private String pincode;
 
-    @g_2(name = "usecase")
+    @Json(name = "usecase")
     private int usecaseId;
 
-    @g_2(name = "guest-uid")
+    @Json(name = "guest-uid")
     private String guestUid;
 
-    @g_2(name = "rtcc-token")
+    @Json(name = "rtcc-token")
     private String rtccToken;
 
-    @g_2(name = "case-report-id")
+    @Json(name = "case-report-id")
     private String caseReportId;
 
     public GuestReady() {

@@ -1,16 +1,16 @@
 package com.lanmezo.universal.fcm.messages;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * The JSON representation of a text message sent by push notifications.
  */
 public class Ping {
 
-    @g_2(name = "text")
+    @Json(name = "text")
     private String text;
 
-    @g_2(name = "title")
+    @Json(name = "title")
     private String title;
 
     public String getText() {

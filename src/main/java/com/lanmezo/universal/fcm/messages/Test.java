@@ -1,6 +1,6 @@
 package com.lanmezo.universal.fcm.messages;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * The JSON representation of a test message sent by push notifications.
@@ -10,10 +10,10 @@ public class Test {
     /**
      * The JSON key here is "content", not "text" as in Ping.
      */
-    @g_2(name = "content")
+    @Json(name = "content")
     private String text;
 
-    @g_2(name = "title")
+    @Json(name = "title")
     private String title;
 
     public String getText() {

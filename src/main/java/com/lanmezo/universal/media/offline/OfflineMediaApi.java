@@ -1,14 +1,16 @@
 package com.lanmezo.universal.media.offline;
 
-import f.d0;
-import f.w;
+import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
-import h.y.h_2;
-import h.y.i;
-import h.y.j;
-import h.y.m;
-import h.y.o;
-import h.y.v;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 /**
  * Offline media requests API.
@@ -19,18 +21,18 @@ public interface OfflineMediaApi {
      * Both headers use the JSON:API media type; the body is a SessionRequest whose content sits
      * under "data".
      */
-    @i({
+    @Headers({
             "Accept: application/vnd.api+json",
             "Content-Type: application/vnd.api+json; charset=UTF-8"
     })
-    @m("v3/offlineMediaSessions")
-    h.b<d0> createSession(@h_2("Authorization") String authorization, @h.y.a SessionRequest requestBody);
+    @POST("v3/offlineMediaSessions")
+    Call<ResponseBody> createSession(@Header("Authorization") String authorization, @Body SessionRequest requestBody);
 
     /**
      * Takes a full upload URL on each call rather than a relative path, plus separate metadata and
      * file parts.
      */
-    @j
-    @m
-    h.b<d0> uploadMedia(@v String url, @h_2("Authorization") String authorization, @o w.b metadata, @o w.b file);
+    @Multipart
+    @POST
+    Call<ResponseBody> uploadMedia(@Url String url, @Header("Authorization") String authorization, @Part MultipartBody.Part metadata, @Part MultipartBody.Part file);
 }

@@ -23,12 +23,14 @@ import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.internal.ui.NotificationChannelType;
 
-import f.b0;
-import f.d0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,9 +74,9 @@ public class OfflineMediaService extends Service {
     private Iterator<Uri> uriIterator;
     private int currentIndex;
 
-    private h.b<d0> currentCall;
-    w.b namePart;
-    w.b filePart;
+    private Call<ResponseBody> currentCall;
+    MultipartBody.Part namePart;
+    MultipartBody.Part filePart;
 
     /**
      * From API 26 the intent goes through startForegroundService. The same applies to startPause
@@ -107,12 +109,12 @@ public class OfflineMediaService extends Service {
                         "Token " + Universal.getAgentManager().getAgent().getToken(),
                         new SessionRequest(uris.size(), usecase, reference, objectId)
                 )
-                .n0(new h.d_2<d0>() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void a(h.b<d0> call, r<d0> response) {
-                        if (response.d() && response.a() != null) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (response.isSuccessful() && response.body() != null) {
                             try {
-                                JSONObject object = new JSONObject(response.a().p());
+                                JSONObject object = new JSONObject(response.body().string());
                                 // The id is later sent as the Bearer value and uploadUrl as the
                                 // target of each file upload. The iterator and index restart here
                                 // for a fresh pass.
@@ -140,7 +142,7 @@ public class OfflineMediaService extends Service {
                     }
 
                     @Override
-                    public void b(h.b<d0> call, Throwable throwable) {
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                         int interval = 1 + new Random().nextInt(10000);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -214,10 +216,10 @@ public class OfflineMediaService extends Service {
      * Shared by every file. Success moves to the next file. Failure resends the same file, whose
      * parts stay in namePart and filePart, after 1 to 10000 ms.
      */
-    private h.d_2<d0> uploadCallback = new h.d_2<d0>() {
+    private Callback<ResponseBody> uploadCallback = new Callback<ResponseBody>() {
         @Override
-        public void a(h.b<d0> call, r<d0> response) {
-            if (response.d()) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            if (response.isSuccessful()) {
                 uploadNextFile();
             } else {
                 int interval = 1 + new Random().nextInt(10000);
@@ -231,7 +233,7 @@ public class OfflineMediaService extends Service {
         }
 
         @Override
-        public void b(h.b<d0> call, Throwable throwable) {
+        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
             int interval = 1 + new Random().nextInt(10000);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -326,12 +328,12 @@ public class OfflineMediaService extends Service {
 
             File file = FileUtils.getFile(this, uriIterator.next());
 
-            b0 requestFile =
-                    b0.c(v.d(FileUtils.getMimeType(file)), file);
+            RequestBody requestFile =
+                    RequestBody.create(MediaType.parse(FileUtils.getMimeType(file)), file);
 
             // The parts are kept in fields so that a retry or a resume resends exactly this file.
-            namePart = w.b.c("name", Integer.toString(currentIndex));
-            filePart = w.b.d("file", file.getName(), requestFile);
+            namePart = MultipartBody.Part.createFormData("name", Integer.toString(currentIndex));
+            filePart = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
 
             uploadChunk();
         }
@@ -374,7 +376,7 @@ public class OfflineMediaService extends Service {
                             namePart, filePart
                     );
 
-            currentCall.n0(uploadCallback);
+            currentCall.enqueue(uploadCallback);
         } else {
             showNotification(this, buildResumeNotification(this));
         }
@@ -402,16 +404,16 @@ public class OfflineMediaService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.OFFLINE_MEDIA_UPLOADER.resolveChannelId(context));
 
-        builder.w(-1);
-        builder.h(Notification.CATEGORY_PROGRESS);
-        builder.n(progress);
-        builder.y(android.R.drawable.stat_sys_upload);
-        builder.u(true);
-        builder.v(true);
-        builder.a(Drawables.universal_baseline_pause_24, getString(ResourceIds.universal_offline_media_pause_action), pausePendingIntent);
-        builder.a(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.universal_offline_media_cancel_action), stopPendingIntent);
+        builder.setPriority(-1);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setContentTitle(progress);
+        builder.setSmallIcon(android.R.drawable.stat_sys_upload);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.addAction(Drawables.universal_baseline_pause_24, getString(ResourceIds.universal_offline_media_pause_action), pausePendingIntent);
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.universal_offline_media_cancel_action), stopPendingIntent);
 
-        return builder.c();
+        return builder.build();
     }
 
     private Notification buildResumeNotification(Context context) {
@@ -424,28 +426,28 @@ public class OfflineMediaService extends Service {
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.OFFLINE_MEDIA_UPLOADER.resolveChannelId(context));
-        builder.w(-1);
-        builder.h(Notification.CATEGORY_PROGRESS);
-        builder.n(context.getText(ResourceIds.universal_offline_media_uploader_notification_paused_title));
-        builder.y(android.R.drawable.ic_media_pause);
-        builder.u(false);
-        builder.v(true);
-        builder.a(Drawables.universal_baseline_pause_24, getString(ResourceIds.universal_offline_media_resume_action), resumePendingIntent);
-        builder.a(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.universal_offline_media_cancel_action), stopPendingIntent);
+        builder.setPriority(-1);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setContentTitle(context.getText(ResourceIds.universal_offline_media_uploader_notification_paused_title));
+        builder.setSmallIcon(android.R.drawable.ic_media_pause);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(true);
+        builder.addAction(Drawables.universal_baseline_pause_24, getString(ResourceIds.universal_offline_media_resume_action), resumePendingIntent);
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(ResourceIds.universal_offline_media_cancel_action), stopPendingIntent);
 
-        return builder.c();
+        return builder.build();
     }
 
     private Notification buildPausingNotification(Context context) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelType.OFFLINE_MEDIA_UPLOADER.resolveChannelId(context));
-        builder.w(-1);
-        builder.h(Notification.CATEGORY_PROGRESS);
-        builder.n(context.getText(ResourceIds.universal_offline_media_uploader_notification_pausing_title));
-        builder.y(android.R.drawable.ic_media_pause);
-        builder.u(true);
-        builder.v(true);
+        builder.setPriority(-1);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setContentTitle(context.getText(ResourceIds.universal_offline_media_uploader_notification_pausing_title));
+        builder.setSmallIcon(android.R.drawable.ic_media_pause);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
-        return builder.c();
+        return builder.build();
     }
 
     /**

@@ -2,14 +2,14 @@ package com.lanmezo.universal.media.offline;
 
 import com.lanmezo.universal.api.JsonApi;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Request body for creating an offline media session, shaped as a JSON:API document with a single
  * "data" member.
  */
 public class SessionRequest {
-    @g_2(name = "data")
+    @Json(name = "data")
     final SessionData data;
 
     /**
@@ -28,13 +28,13 @@ public class SessionRequest {
     }
 
     public static class SessionData {
-        @g_2(name = "type")
+        @Json(name = "type")
         private final String type;
         
-        @g_2(name = "attributes")
+        @Json(name = "attributes")
         private final Attributes attributes;
 
-        @g_2(name = "relationships")
+        @Json(name = "relationships")
         private final Relationships relationships;
 
         public SessionData(final int filesCount, String usecaseId, String reference, String objectId) {
@@ -55,7 +55,7 @@ public class SessionRequest {
         }
 
         static class Relationships {
-            @g_2(name = "usecase")
+            @Json(name = "usecase")
             final JsonApi.Document<JsonApi.Linkage> usecase;
 
             Relationships(String usecaseId) {
@@ -75,16 +75,16 @@ public class SessionRequest {
         }
         
         static class Attributes {
-            @g_2(name = "reference")
+            @Json(name = "reference")
             final String reference;
             
             /**
              * Written under the name "objId", not the Java field name.
              */
-            @g_2(name = "objId")
+            @Json(name = "objId")
             final String objectId;
 
-            @g_2(name = "filesCount")
+            @Json(name = "filesCount")
             final int filesCount;
             
             Attributes(final int filesCount, final String reference, final String objectId) {
