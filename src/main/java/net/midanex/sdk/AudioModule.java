@@ -352,7 +352,7 @@ public class AudioModule {
                 state = AudioState.STARTING;
                 // fall through
             case STOPPING:
-                if (!call.getParameters().isAudioEnabled()) {
+                if (!call.getParameters().isAudio()) {
                     audioHandler.sendEmptyMessage(AudioHandler.MUTE_RECORDER);
                 }
                 audioHandler.sendEmptyMessage(AudioHandler.START_AUDIO);

@@ -52,9 +52,9 @@ public class Call {
   final AudioModule audio;
   final ParticipantManager participants;
   final ScreenshareModule screenshare;
-  final Sinks.VideoSink videoSink;
-  final Sinks.ScreenshareSink screenshareSink;
-  final Sinks.DcShareSink dcShareSink;
+  final Sink.VideoSink videoSink;
+  final Sink.ScreenshareSink screenshareSink;
+  final Sink.DcShareSink dcShareSink;
   final FrameFetcher frameFetcher;
 
   private BroadcastReceiver receiver;
@@ -102,14 +102,14 @@ public class Call {
     this.key = key;
     this.parameters = new CallParameters(parameters);
     this.type = type;
-    videoSink = new Sinks.VideoSink(rtcc, this);
-    screenshareSink = new Sinks.ScreenshareSink(rtcc, this);
-    dcShareSink = new Sinks.DcShareSink(rtcc, this);
+    videoSink = new Sink.VideoSink(rtcc, this);
+    screenshareSink = new Sink.ScreenshareSink(rtcc, this);
+    dcShareSink = new Sink.DcShareSink(rtcc, this);
     frameFetcher = new FrameFetcher(this);
     video = new VideoModule(rtcc, this, frameFetcher);
     screenshare = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSender.DEFAULT, frameFetcher);
     audio = new AudioModule(rtcc, this, AudioModule.AudioNative.NATIVE);
-    participants = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantBridge.DEFAULT);
+    participants = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantBridge.INSTANCE);
     rtcc.bus.post(new StatusEvent(this, this.status));
   }
 
@@ -124,14 +124,14 @@ public class Call {
     this.key = key;
     this.callId = callId;
     this.type = CallType.CALL_INBOUND;
-    videoSink = new Sinks.VideoSink(rtcc, this);
-    screenshareSink = new Sinks.ScreenshareSink(rtcc, this);
-    dcShareSink = new Sinks.DcShareSink(rtcc, this);
+    videoSink = new Sink.VideoSink(rtcc, this);
+    screenshareSink = new Sink.ScreenshareSink(rtcc, this);
+    dcShareSink = new Sink.DcShareSink(rtcc, this);
     frameFetcher = new FrameFetcher(this);
     video = new VideoModule(rtcc, this, frameFetcher);
     screenshare = new ScreenshareModule(rtcc, this, ScreenshareModule.PointerSender.DEFAULT, frameFetcher);
     audio = new AudioModule(rtcc, this, AudioModule.AudioNative.NATIVE);
-    participants = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantBridge.DEFAULT);
+    participants = new ParticipantManager(rtcc, this, ParticipantManager.ParticipantBridge.INSTANCE);
     rtcc.bus.post(new StatusEvent(this, this.status));
   }
 
@@ -252,10 +252,10 @@ public class Call {
         if (status == 28977) remoteType = RemoteType.WEBRTC;
         if (status == 28978) remoteType = RemoteType.DRIVER;
         newStatus = CallStatus.ACTIVE;
-        // A repeated ACTIVE code restarts the active timer and registers a fresh receiver.
+        // A repeated ACTIVE code restarts the active timer; the receiver is registered only once.
         activeStartTime = SystemClock.elapsedRealtime();
         updateNetworkInfo();
-        registerNetworkReceiver();
+        if (receiver == null) registerNetworkReceiver();
         break;
       case 28992:
       case 28993:
@@ -428,7 +428,7 @@ public class Call {
     return endReason;
   }
 
-  public Sinks.DcShareSink getDcShareSink() {
+  public Sink.DcShareSink getDcShareSink() {
     return dcShareSink;
   }
 

@@ -1,7 +1,7 @@
 package net.midanex.sdk;
 
 import static net.midanex.sdk.labels.Preconditions.requireCallPresent;
-import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusOneOf;
+import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusOneOf2;
 import static net.midanex.sdk.labels.Preconditions.requireNoCall;
 import static net.midanex.sdk.labels.Preconditions.requireRtccStatus;
 
@@ -85,7 +85,7 @@ public class CallCreator {
         // request so that onCallEvent attaches the first native event to this Call instead of
         // building a new one.
         if (user instanceof InternalUser) {
-            this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, uid, CallType.CALL_OUTBOUND, parameters);
+            this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, uid, CallType.CALL_OUTBOUND, parameters);
             // uidType 0 selects createCall and 1 selects createCallExternal. Any other value only
             // logs an error, and the Call assigned above remains the current call.
             final int uidType = parameters.getUidType();
@@ -108,7 +108,7 @@ public class CallCreator {
             // equals uid on this branch.
             final String pin = ((SixDigitsUser) user).getPin();
             if (uid.equals(pin)) {
-                this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, pin, CallType.CALL_OUTBOUND, parameters);
+                this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, pin, CallType.CALL_OUTBOUND, parameters);
                 bridge.createCallSixDigits(pin);
             } else {
                 logger.errorFormat("[SixDigits] user only allowed to call its pin [%s]", pin);
@@ -116,9 +116,9 @@ public class CallCreator {
         } else if (user instanceof ExternalUser) {
             // An ExternalUser may only call its parent uid. Any other target is logged and no Call
             // is created.
-            final String parent = ((ExternalUser) user).getParentUid();
+            final String parent = ((ExternalUser) user).getExternalUid();
             if (uid.equals(parent)) {
-                this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, uid, CallType.CALL_OUTBOUND, parameters);
+                this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, uid, CallType.CALL_OUTBOUND, parameters);
                 bridge.createCall(uid);
             } else {
                 logger.errorFormat("[External] user only allowed to call its parent [%s]", parent);
@@ -153,7 +153,7 @@ public class CallCreator {
             return;
         }
         // Only a meeting point in the CREATED or HOSTED state can be called.
-        if (!requireMeetingPointStatusOneOf(logger, point, MeetingPoint.MeetingPointState.CREATED,
+        if (!requireMeetingPointStatusOneOf2(logger, point, MeetingPoint.MeetingPointState.CREATED,
                 MeetingPoint.MeetingPointState.HOSTED)) {
             return;
         }
@@ -161,22 +161,22 @@ public class CallCreator {
             return;
         }
         // isHost picks the CallType. In both branches the Call is kept when the bridge refuses,
-        // and the refusal is reported on it through updateStatus(28993).
+        // and the refusal is reported on it through updateStatus2(28993).
         if (point.isHost()) {
             if (logger.isDebugEnabled()) {
                 logger.debugFormat("call(mpid=%s, parameters=%s) as host", mpid, parameters);
             }
-            this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, mpid, CallType.CONFERENCE_HOST, parameters);
+            this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, mpid, CallType.CONFERENCE_HOST, parameters);
             if (!bridge.createCallHost(mpid)) {
-                call.updateStatus(28993);
+                call.updateStatus2(28993);
             }
         } else {
             if (logger.isDebugEnabled()) {
                 logger.debugFormat("call(mpid=%s, parameters=%s) as attendee", mpid, parameters);
             }
-            this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, mpid, CallType.CONFERENCE_ATTENDEE, parameters);
+            this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, mpid, CallType.CONFERENCE_ATTENDEE, parameters);
             if (!bridge.createCallAttendee(mpid)) {
-                call.updateStatus(28993);
+                call.updateStatus2(28993);
             }
         }
     }
@@ -203,7 +203,7 @@ public class CallCreator {
             return;
         }
         // The fixed name "mirroring" takes the place of a uid or mpid as the Call target.
-        this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, "mirroring", CallType.CONFERENCE_HOST, parameters);
+        this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, "mirroring", CallType.CONFERENCE_HOST, parameters);
         bridge.createCallMirroring();
     }
 
@@ -256,7 +256,7 @@ public class CallCreator {
             if (this.call.callId == -1) {
                 this.call.callId = callId;
             } else if (this.call.callId != callId) {
-                logger.errorFormat("Wrong call id, expected [%d] but has [%d]", callId, this.call.callId);
+                logger.errorFormat("Wrong call id, expected [%d] but has [%d]", this.call.callId, callId);
                 return;
             }
         }
@@ -268,7 +268,7 @@ public class CallCreator {
                 logger.warn("A [call] must exist");
                 return;
             }
-            this.call = new Call(this.rtcc, this, CallBackend.INSTANCE, callId, text);
+            this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, callId, text);
         }
         // Manage call event types
         switch (event) {
@@ -277,14 +277,14 @@ public class CallCreator {
                 break;
             }
             case 28928: {
-                // These three data values go to the connection monitor as failures instead of
+                // These three data values are recording states for the recording module instead of
                 // becoming the call status.
                 if (data == 29088 ||
                         data == 29089 ||
                         data == 29104) {
-                    call.connection.monitor.onFailure(data);
+                    call.participants.floorController.onNativeState(data);
                 } else {
-                    this.call.updateStatus(data);
+                    this.call.updateStatus2(data);
                 }
                 break;
             }
@@ -312,50 +312,50 @@ public class CallCreator {
         // present.
         if (requireCallPresent(logger, this.call)) {
             if (enabled) {
-                this.call.audio.enable();
+                this.call.audio.onStart2();
             } else {
-                this.call.audio.disable();
+                this.call.audio.onStop2();
             }
         }
     }
 
     void setVolume(int percent) {
         if (requireCallPresent(logger, this.call)) {
-            this.call.audio.setVolume(percent);
+            this.call.audio.setPlayoutSampleRate(percent);
         }
     }
 
     void setAudioRoute(int route) {
         if (requireCallPresent(logger, this.call)) {
-            this.call.audio.setRoute(route);
+            this.call.audio.setRecordSampleRate(route);
         }
     }
 
     void setVideoScale(float x, float y, int fit) {
         if (requireCallPresent(logger, this.call)) {
-            this.call.video.setScale(x, y, fit);
+            this.call.screenshare.dispatchPointer(x, y, fit);
         }
     }
 
     void setProgressive(int event, int stream) {
         if (requireCallPresent(logger, this.call)) {
-            // 37635 turns progressive mode on, 37636 turns it off
+            // 37635 starts a screenshare, 37636 stops it
             switch (event) {
-                // Stream 37377 maps to local, 37378 to remote and 37379 to both. Other stream
+                // Stream 37377 maps to sending, 37378 to receiving and 37379 to both. Other stream
                 // values are ignored.
                 case 37635: {
                     switch (stream) {
                         case 37377: {
-                            this.call.video.setLocalProgressive(true);
+                            this.call.screenshare.setSending(true);
                             break;
                         }
                         case 37378: {
-                            this.call.video.setRemoteProgressive(true);
+                            this.call.screenshare.setReceiving(true);
                             break;
                         }
                         case 37379: {
-                            this.call.video.setRemoteProgressive(true);
-                            this.call.video.setLocalProgressive(true);
+                            this.call.screenshare.setReceiving(true);
+                            this.call.screenshare.setSending(true);
                             break;
                         }
                         default:
@@ -369,16 +369,16 @@ public class CallCreator {
                     this.rtcc.bus.post(new ProgressivexStopEvent());
                     switch (stream) {
                         case 37377: {
-                            this.call.video.setLocalProgressive(false);
+                            this.call.screenshare.setSending(false);
                             break;
                         }
                         case 37378: {
-                            this.call.video.setRemoteProgressive(false);
+                            this.call.screenshare.setReceiving(false);
                             break;
                         }
                         case 37379: {
-                            this.call.video.setRemoteProgressive(false);
-                            this.call.video.setLocalProgressive(false);
+                            this.call.screenshare.setReceiving(false);
+                            this.call.screenshare.setSending(false);
                             break;
                         }
                         default:
@@ -394,7 +394,7 @@ public class CallCreator {
 
     void setRecording(int state) {
         if (requireCallPresent(logger, this.call)) {
-            this.call.media.onRecording(state);
+            this.call.video.setProfileId(state);
         }
     }
 
@@ -403,19 +403,19 @@ public class CallCreator {
             // 37424 is a request, 37440 a release
             if ((event == 37424) || (event == 37440)) {
                 boolean isRequest = (event == 37424);
-                // Here 37377 selects audio, 37378 video and 37379 both. isRequest is true for
-                // 37424 and false for 37440.
+                // Here 37377 selects sending, 37378 receiving and 37379 both. isRequest is true
+                // for 37424 and false for 37440.
                 switch (stream) {
                     case 37377: {
-                        this.call.media.setAudio(isRequest);
+                        this.call.video.setSending(isRequest);
                         break;
                     }
                     case 37378: {
-                        this.call.media.setVideo(isRequest);
+                        this.call.video.setReceiving(isRequest);
                         break;
                     }
                     case 37379: {
-                        this.call.media.setAudioVideo(isRequest);
+                        this.call.video.setVideoState(isRequest);
                         break;
                     }
                     default:

@@ -17,8 +17,8 @@ public final class FrameFetcher {
      * teardown every pause and resume call is a no-op.
      */
     private volatile boolean tornDown;
-    final FrameCache screenshareCache = new FrameCache(5);
-    final FrameCache videoCache = new FrameCache(1);
+    final FrameCache screenshareCache = new FrameCache(1);
+    final FrameCache videoCache = new FrameCache(5);
     private final FrameFetcherThread.VideoFetcherThread videoThread;
     private final FrameFetcherThread.ScreenshareFetcherThread screenshareThread;
 
@@ -27,8 +27,8 @@ public final class FrameFetcher {
      * launches them. They stay paused until resumed.
      */
     FrameFetcher(Call call) {
-        videoThread = new FrameFetcherThread.VideoFetcherThread(call, screenshareCache);
-        screenshareThread = new FrameFetcherThread.ScreenshareFetcherThread(call, videoCache);
+        videoThread = new FrameFetcherThread.VideoFetcherThread(call, videoCache);
+        screenshareThread = new FrameFetcherThread.ScreenshareFetcherThread(call, screenshareCache);
     }
 
     private boolean isActive(){

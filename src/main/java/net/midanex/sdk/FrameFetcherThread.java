@@ -138,7 +138,7 @@ public abstract class FrameFetcherThread extends Thread {
             }
             else {
 
-                FrameConsumer consumer = call.getStatsHistory().getScreenshareConsumer();
+                FrameConsumer consumer = call.getScreenshare().getConsumer();
 
                 if(consumer == null) {
 
@@ -190,10 +190,10 @@ public abstract class FrameFetcherThread extends Thread {
                     // pid.
                     if (frame.pid == -1) {
 
-                        participant = call.getMedia().getActiveParticipant();
+                        participant = call.getMedia().getFloorHolder();
                     }
                     else {
-                        participant = call.getMedia().getParticipantByPid(frame.pid);
+                        participant = call.getMedia().getParticipant(frame.pid);
                     }
 
                 }

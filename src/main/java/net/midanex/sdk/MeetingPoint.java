@@ -5,8 +5,8 @@ import static net.midanex.sdk.Jni.nGetMeetingPoint;
 import static net.midanex.sdk.labels.ExceptionFactory.newNullPointer;
 import static net.midanex.sdk.labels.Preconditions.requireAttendee;
 import static net.midanex.sdk.labels.Preconditions.requireHost;
-import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusAmong;
-import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusOneOf;
+import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusOneOf2;
+import static net.midanex.sdk.labels.Preconditions.requireMeetingPointStatusOneOf3;
 import static net.midanex.sdk.labels.Preconditions.requireRtccStatus;
 
 import androidx.annotation.Keep;
@@ -91,13 +91,13 @@ public class MeetingPoint {
         if (!requireRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED)) {
             return;
         }
-        if (!requireMeetingPointStatusOneOf(LOG, this, MeetingPointState.HOSTED,
+        if (!requireMeetingPointStatusOneOf2(LOG, this, MeetingPointState.HOSTED,
                 MeetingPointState.CREATED)) {
             return;
         }
 
         // params first time
-        if (!ParamPattern.UID.matches2(uid)) {
+        if (!ParamPattern.UID.matches(uid)) {
             LOG.errorFormat("[uid] must be [%s] but is [%s]", ParamPattern.UID, uid);
             return;
         }
@@ -146,7 +146,7 @@ public class MeetingPoint {
         }
         // Details is the only action that also accepts CREATING. Host, join, list and accept need
         // HOSTED or CREATED.
-        if (!requireMeetingPointStatusAmong(LOG, this, MeetingPointState.CREATING,
+        if (!requireMeetingPointStatusOneOf3(LOG, this, MeetingPointState.CREATING,
                 MeetingPointState.HOSTED, MeetingPointState.CREATED)) {
             return;
         }
@@ -164,7 +164,7 @@ public class MeetingPoint {
         if (!requireHost(LOG, this)) {
             return;
         }
-        if (!requireMeetingPointStatusOneOf(LOG, this, MeetingPointState.HOSTED,
+        if (!requireMeetingPointStatusOneOf2(LOG, this, MeetingPointState.HOSTED,
                 MeetingPointState.CREATED)) {
             return;
         }
@@ -191,7 +191,7 @@ public class MeetingPoint {
         if (!requireAttendee(LOG, this)) {
             return;
         }
-        if (!requireMeetingPointStatusOneOf(LOG, this, MeetingPointState.HOSTED,
+        if (!requireMeetingPointStatusOneOf2(LOG, this, MeetingPointState.HOSTED,
                 MeetingPointState.CREATED)) {
             return;
         }
@@ -209,7 +209,7 @@ public class MeetingPoint {
         if (!requireHost(LOG, this)) {
             return;
         }
-        if (!requireMeetingPointStatusOneOf(LOG, this, MeetingPointState.HOSTED,
+        if (!requireMeetingPointStatusOneOf2(LOG, this, MeetingPointState.HOSTED,
                 MeetingPointState.CREATED)) {
             return;
         }

@@ -131,7 +131,7 @@ public class MeetingPointModule {
 
     /**
      * Throws for a null mpid or a pattern mismatch. Repeated calls with the same mpid return the
-     * same instance, with attendee set to false.
+     * same instance, with attendee set to true.
      */
     public MeetingPoint asAttendee(String mpid) {
 
@@ -147,11 +147,11 @@ public class MeetingPointModule {
             throw ExceptionFactory.newIllegalArgument(String.format("[mpid] must be [%s] but is [%s]", ParamPattern.MPID, mpid));
         }
 
-        return getOrCreate(mpid, false);
+        return getOrCreate(mpid, true);
     }
 
     /**
-     * Same checks as asAttendee. The returned point is marked with attendee set to true.
+     * Same checks as asAttendee. The returned point is marked with attendee set to false.
      */
     public MeetingPoint asHost(String mpid) {
 
@@ -167,7 +167,7 @@ public class MeetingPointModule {
             throw ExceptionFactory.newIllegalArgument(String.format("[mpid] must be [%s] but is [%s]", ParamPattern.MPID, mpid));
         }
 
-        return getOrCreate(mpid, true);
+        return getOrCreate(mpid, false);
     }
 
     // ------------------- engine callbacks
@@ -232,7 +232,7 @@ public class MeetingPointModule {
                                 meetingPoint.applyUrl(dataUrl);
                                 // Creation completes only when the following param 5 reply moves
                                 // the point to CREATED and posts the status.
-                                meetingPoint.requestDetails();
+                                meetingPoint.details();
                             }
 
                             return;
@@ -270,7 +270,7 @@ public class MeetingPointModule {
                         case 2: {
 
                             meetingPoint.applyUrl(dataUrl);
-                            meetingPoint.requestDetails();
+                            meetingPoint.details();
 
                             return;
                         }
@@ -334,11 +334,11 @@ public class MeetingPointModule {
                         final Call call = rtcc.call().getCall();
 
                         final User user = rtcc.user();
-                        if (call != null && call.getStatus() == Call.CallStatus.CREATING && call.getCallType() == Call.CallType.CALL_OUTBOUND &&
+                        if (call != null && call.getStatus() == Call.CallStatus.CREATING && call.getType() == Call.CallType.CALL_OUTBOUND &&
                                 user != null && user instanceof User.SixDigitsUser) {
 
                             log.info("Incoming MeetingPoint detected! It will replace the current sixdigits call");
-                            call.dismiss();
+                            call.hangup();
                         }
 
                         break;

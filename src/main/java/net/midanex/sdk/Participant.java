@@ -92,7 +92,7 @@ public class Participant {
     /**
      * Consumer rendering the video of this participant
      */
-    WeakReference<VideoConsumer> videoConsumer = new WeakReference<>(null);
+    WeakReference<VideoSink> videoConsumer = new WeakReference<>(null);
 
     /**
      * If participant is sending video
@@ -188,7 +188,7 @@ public class Participant {
     // The consumer is stopped before it is unbound. A consumer that still reports a participant
     // after onUnbind is only logged, and the reference is cleared either way.
     private void detachVideoConsumer() {
-        VideoConsumer candidate = videoConsumer.get();
+        VideoSink candidate = videoConsumer.get();
         if (candidate != null) {
             if (candidate.isStarted()) {
                 candidate.onStop();
@@ -249,11 +249,11 @@ public class Participant {
         LOG.debug("kick()");
 
         // ensureNotTornDown must stay first. After teardown2, call is null and
-        // call.getParticipants() would throw.
+        // call.getMedia() would throw.
         if (ensureNotTornDown() &&
                 requireRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED) &&
                 requireCallStatus(LOG, call, Call.CallStatus.ACTIVE) &&
-                requireAdmin(LOG, call.getParticipants())) {
+                requireAdmin(LOG, call.getMedia())) {
             control.sendControl(ParticipantAction.KICK, id);
         }
     }
@@ -266,7 +266,7 @@ public class Participant {
         if (ensureNotTornDown() &&
                 requireRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED) &&
                 requireCallStatus(LOG, call, Call.CallStatus.ACTIVE) &&
-                requireAdmin(LOG, call.getParticipants())) {
+                requireAdmin(LOG, call.getMedia())) {
 
             // A state that already matches is only logged; the control is still sent.
             if (locked == lock) {
@@ -374,7 +374,7 @@ public class Participant {
         boolean sendingUpdated = sendingVideo.compareAndSet(!otherIsSendingVideo,
                 otherIsSendingVideo);
         if (sendingUpdated) {
-            VideoConsumer candidate = videoConsumer.get();
+            VideoSink candidate = videoConsumer.get();
             if (candidate != null) {
                 // When video stops, the cached last frame is removed, so a consumer bound later
                 // does not receive a stale frame.
@@ -383,8 +383,8 @@ public class Participant {
                 } else {
                     candidate.onStop();
                     // frames of the local participant are stored under -1
-                    call.getTraffic.frames
-                            .remove((this == call.getParticipants().getMyself() ? -1 : id));
+                    call.frameFetcher.videoCache
+                            .remove((this == call.getMedia().getLocalParticipant() ? -1 : id));
                 }
             }
         }
@@ -424,7 +424,7 @@ public class Participant {
                 that.locked);
     }
 
-    public VideoConsumer getVideoConsumer() {
+    public VideoSink getVideoConsumer() {
         return videoConsumer.get();
     }
 
@@ -446,7 +446,7 @@ public class Participant {
     // Passing null detaches the current consumer, and passing the current one again does nothing.
     // A consumer bound to another participant is released from it first, so a consumer serves only
     // one participant.
-    public void setVideoConsumer(VideoConsumer videoConsumer) {
+    public void setVideoConsumer(VideoSink videoConsumer) {
         if (LOG.isDebugEnabled()) {
             LOG.debugFormat("videoConsumer(consumer=%s)", String.valueOf(videoConsumer));
         }
@@ -460,7 +460,7 @@ public class Participant {
             return;
         }
 
-        VideoConsumer candidate = this.videoConsumer.get();
+        VideoSink candidate = this.videoConsumer.get();
         if (candidate == videoConsumer) {
             return;
         }
@@ -487,8 +487,8 @@ public class Participant {
         if (sendingVideo.get()) {
             videoConsumer.onStart();
             // last frame
-            Frame frame = call.getTraffic.frames
-                    .get((this == call.getParticipants().getMyself() ? -1 : id));
+            Frame frame = call.frameFetcher.videoCache
+                    .get((this == call.getMedia().getLocalParticipant() ? -1 : id));
             // A consumer bound while video is already running receives the cached last frame
             // immediately.
             if (frame != null) {
@@ -508,7 +508,7 @@ public class Participant {
             public void sendControl(final ParticipantAction action, final int id) {
                 // The native call runs on the call backend's executor, so sendControl returns
                 // before the control is sent and reports no result.
-                Call.CallBackend.INSTANCE.executor().execute(new Runnable() {
+                Call.CallBackend.DEFAULT.executor().execute(new Runnable() {
                     @Override
                     public void run() {
                         nSendParticipantControl(action.code, id);

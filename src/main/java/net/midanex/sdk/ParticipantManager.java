@@ -42,7 +42,7 @@ public class ParticipantManager {
         this.call = call;
         this.floorController = new RecordingModule(this.rtcc, this.call, RecordingModule.RecordingStarter.DEFAULT);
 
-        this.localParticipant = Participant.createLocal(rtcc, call, call.getType() == CallType.CONFERENCE_HOST);
+        this.localParticipant = Participant.createMyself(rtcc, call, call.getType() == CallType.CONFERENCE_HOST);
     }
 
     public Participant getFloorHolder() {
@@ -133,9 +133,9 @@ public class ParticipantManager {
             this.rtcc.bus.post(new ParticipantEvent(this.call, p));
 
             // Recompute video rendering
-            if (call.media.isVideo() != videoCounter) {
+            if (call.video.isReceiving() != videoCounter) {
                 // new state
-                call.media.setVideo(videoCounter);
+                call.video.setReceiving(videoCounter);
             }
         }
     }
@@ -215,10 +215,10 @@ public class ParticipantManager {
                 continue;
             }
             logger.debugFormat("Removing participant id:%d uid:%s", scan.id, scan.getUid());
-            scan.teardown();
+            scan.teardown2();
             this.participants.remove(scan.id);
             // The removed participant's view is dropped along with the map entry.
-            this.call.participantViews.views.remove(scan.id);
+            this.call.frameFetcher.videoCache.remove(scan.id);
         }
 
         // apply changes
@@ -229,9 +229,9 @@ public class ParticipantManager {
         this.rtcc.bus.post(new ParticipantsEvent(this.call, this.participantList));
 
         // Recompute video rendering
-        if (call.media.isVideo() != videoCounter) {
+        if (call.video.isReceiving() != videoCounter) {
             // new state
-           call.media.setVideo(videoCounter);
+           call.video.setReceiving(videoCounter);
         }
     }
 
@@ -281,10 +281,10 @@ public class ParticipantManager {
      */
     void clear() {
         // stop the controller
-        this.floorController.stop();
+        this.floorController.teardown();
         // unregister each participant
         for (int i = 0; i < this.participants.size(); i++) {
-            this.participants.valueAt(i).teardown();
+            this.participants.valueAt(i).teardown2();
         }
         // wipe map
         this.participants.clear();

@@ -160,7 +160,7 @@ public class RecordingModule {
         if(!isReady() || !checkState(RecordingState.RECORDING)) { return; }
 
         // sent request
-        call.backend.sendCommand(Call.ControlCommand.PAUSERECORD, call.callId);
+        call.backend.sendControl(Call.ControlCommand.PAUSERECORD, call.callId);
     }
 
     public void resume() {
@@ -172,7 +172,7 @@ public class RecordingModule {
         }
 
         // sent request
-        call.backend.sendCommand(Call.ControlCommand.RESUMERECORD, call.callId);
+        call.backend.sendControl(Call.ControlCommand.RESUMERECORD, call.callId);
     }
 
     /**

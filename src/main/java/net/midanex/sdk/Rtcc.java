@@ -17,9 +17,10 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -401,7 +402,7 @@ public final class Rtcc {
         statsModule = new StatsModule(this, StatsModule.StatsSource.DEFAULT);
         utilsModule = new DeadPartyTimeoutController(DeadPartyTimeoutController.DeadPartyTimeoutBridge.DEFAULT);
         acdModule = new AcdManager(this, AcdManager.AcdBackend.INSTANCE);
-        callModule = new CallCreator(this, CallCreator.CallBridge.DEFAULT);
+        callModule = new CallCreator(this, CallCreator.CallBridge.INSTANCE);
 
         // The listener forwards later level changes. The current level is pushed once right after,
         // so the native side starts in sync.
@@ -464,7 +465,7 @@ public final class Rtcc {
             }
             nativeInterface.authenticateSixDigits2(appId, uid, suffix, platformType, networkId);
         } else if (this.user instanceof User.ExternalUser) {
-            final String uid = ((User.ExternalUser)this.user).getUid2();
+            final String uid = ((User.ExternalUser)this.user).getExternalUid();
             final String extra = ((User.ExternalUser)this.user).getSuffix();
             if (log.isDebugEnabled()) {
                 log.debugFormat("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, extra, PlatformNames.nameOf(platformType), networkId);
@@ -624,22 +625,22 @@ public final class Rtcc {
 
         final String hapEndpoint = generateHapFromUserInput(rtcc.getUserKey(), hap);
         try {
-            final f.h0.a httpLoggingInterceptor = new f.h0.a();
+            final HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
             // Body-level HTTP logging is used only when the engine logger has debug enabled;
             // otherwise the basic level applies.
-            httpLoggingInterceptor.e(log.isDebugEnabled() ? f.h0.a.a_2.BODY : f.h0.a.a_2.BASIC);
-            final x client = new x.b()
-                .a(httpLoggingInterceptor)
-                .b();
+            httpLoggingInterceptor.setLevel(log.isDebugEnabled() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC);
+            final OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(httpLoggingInterceptor)
+                .build();
 
-            final a0 request = new a0.a()
-                .g(hapEndpoint)
-                .a();
+            final Request request = new Request.Builder()
+                .url(hapEndpoint)
+                .build();
 
-            final c0 r = client.b(request).B();
-            if (r.s()) {
-                String output = r.a().p();
-                r.a().close();
+            final Response r = client.newCall(request).execute();
+            if (r.isSuccessful()) {
+                String output = r.body().string();
+                r.body().close();
                 detectIpAddress(output);
                 return output;
             }
@@ -696,8 +697,8 @@ public final class Rtcc {
                 break;
         }
 
-        // Order matters. The native end comes first, then the user is detached and cleared, call
-        // traffic and meeting point and ACD state are reset, and the reason is posted
+        // Order matters. The native end comes first, then the user is detached and cleared, the
+        // call is ended, meeting point and ACD state are reset, and the reason is posted
         // (DISCONNECTED when none was stored). IDLE is set last, so a listener reacting to IDLE
         // already finds user() returning null.
         nativeInterface.disconnectEnd();
@@ -708,7 +709,7 @@ public final class Rtcc {
         }
 
         if (callModule.call != null) {
-            callModule.call.initialTraffic();
+            callModule.call.updateStatus2(0x7141);
         }
 
         meetingPointModule.reset();
@@ -821,8 +822,7 @@ public final class Rtcc {
         // MAX_CONNECTION_RETRY_COUNT.
         connectionRetryCount = 0;
 
-        // Receives the static singleton field, not this.
-        nativeInterface.connect2(instance, 2, 3, 4, user.isAutoRegister(), user.isAutoReconnect());
+        nativeInterface.connect2(this, 2, 3, 4, user.isAutoRegister(), user.isAutoReconnect());
 
         // Startup details and OSS data are sent only after connect2.
         nativeInterface.setStartupDetails(
@@ -1209,7 +1209,7 @@ public final class Rtcc {
             log.debugFormat("floorCB(%s)", Arrays.toString(floor));
         }
         if (callModule.call != null) {
-            callModule.call.participantManager.updateFloor(floor);
+            callModule.call.participants.updateFloor(floor);
         }
     }
 
@@ -1224,6 +1224,9 @@ public final class Rtcc {
         // when a bitmap was produced. Only angles of 90, 180 and 270 rotate the image; any other
         // angle keeps the decoded bitmap.
         final Bitmap rawBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (rawBitmap == null) {
+            return;
+        }
         Bitmap output;
         int angle = JpegOrientation.getOrientation(bytes);
 
@@ -1241,12 +1244,7 @@ public final class Rtcc {
                 break;
         }
 
-        if (rawBitmap != null) {
-            if (callModule.call != null) {
-                callModule.call.getStatsHistory.setProgressivexReceived(true);
-            }
-            bus.post(new ProgressivexEvent(output, ProgressivexEvent.YES));
-        }
+        bus.post(new ProgressivexEvent(output, ProgressivexEvent.defaultValue));
     }
 
     @Keep
@@ -1297,7 +1295,7 @@ public final class Rtcc {
                     partyId, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
         }
         if (callModule.call != null) {
-            callModule.call.participantManager.updateParticipant(partyId, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
+            callModule.call.participants.updateParticipant(partyId, isDeafened, isMuted, isAdmin, isSendingVideo, isTalking, isLocked);
         }
     }
 
@@ -1307,7 +1305,7 @@ public final class Rtcc {
             log.debugFormat("participantsCB(userId=%d, participants=%s)", param, Arrays.toString(participants));
         }
         if (callModule.call != null) {
-            callModule.call.participantManager.updateParticipants(param, participants);
+            callModule.call.participants.updateParticipants(param, participants);
         }
     }
 
@@ -1388,7 +1386,10 @@ public final class Rtcc {
     @Keep
     synchronized void jni_userRegistrationCB(final int registrationStatus, final int code) {
         log.debugFormat("userRegistrationCB(status=%s, length=%d)", RegistrationStatusNames.nameOf(registrationStatus), code);
-        user.onRegistrationChanged(registrationStatus, code);
+        // A late callback after teardown finds no user.
+        if (user != null) {
+            user.onRegistrationChanged(registrationStatus, code);
+        }
     }
 
     /**

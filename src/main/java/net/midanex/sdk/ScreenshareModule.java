@@ -53,7 +53,7 @@ public class ScreenshareModule {
 			public void sendPointer(final float x, final float y, final int flag) {
 				// The native pointer send runs on the call worker executor, not on the caller's
 				// thread.
-				Call.Worker.INSTANCE.executor().execute(new Runnable() {
+				Call.CallBackend.DEFAULT.executor().execute(new Runnable() {
 					@Override
 					public void run() {
 						Jni.nSendSharePointer(x, y, flag);
@@ -154,7 +154,7 @@ public class ScreenshareModule {
 		// the last frame so it has an image before the next one arrives.
 		if (receiving.get()) {
 			consumer.onStart();
-			Frame lastFrame = call.traffic.shareTraffic.lastFrame();
+			Frame lastFrame = call.frameFetcher.screenshareCache.lastFrame();
 			if (lastFrame != null) {
 				consumer.onFrame(lastFrame);
 			}
@@ -234,7 +234,7 @@ public class ScreenshareModule {
 
 		// The producer is bound with the call's sink, through which it pushes images. It is
 		// started at once only if this device is already sending.
-		producer.onBind(call, call.sendStartCommand);
+		producer.onBind(call, call.screenshareSink);
 		if (sending.get()) {
 			producer.onStart();
 		}
@@ -338,7 +338,7 @@ public class ScreenshareModule {
     if (sending.get()) {
       log.info("Call is already [sending] screenshare");
     }
-    call.backend.sendCommand(Call.ControlCommand.STARTSHARE, call.callId);
+    call.backend.sendControl(Call.ControlCommand.STARTSHARE, call.callId);
   }
 
   /**
@@ -357,7 +357,7 @@ public class ScreenshareModule {
     if (!sending.get()) {
       log.info("Call must be [sending] screenshare");
     }
-    call.backend.sendCommand(Call.ControlCommand.STOPSHARE, call.callId);
+    call.backend.sendControl(Call.ControlCommand.STOPSHARE, call.callId);
 	}
 
   void teardown() {
@@ -402,7 +402,7 @@ public class ScreenshareModule {
 			} else {
 				consumer.onStop();
         // This teardown runs only when a consumer is set.
-        call.traffic.shareTraffic.teardown();
+        call.frameFetcher.screenshareCache.teardown();
 			}
 		}
 		// The event carries both flags as read after the change.

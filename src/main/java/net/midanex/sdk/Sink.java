@@ -242,7 +242,7 @@ public abstract class Sink {
       if (!checkReady()) {
         return false;
       }
-      if (!call.getVideo().canSendVideo()) {
+      if (!call.getVideo().isSending()) {
         log.error("[Call] is not ready to send video");
         return false;
       }
@@ -269,7 +269,7 @@ public abstract class Sink {
       if (!checkReady()) {
         return false;
       }
-      if (!call.getVideo().canSendVideo()) {
+      if (!call.getVideo().isSending()) {
         log.error("[Call] is not ready to send video");
         return false;
       }
@@ -295,7 +295,7 @@ public abstract class Sink {
       if (!checkReady()) {
         return false;
       }
-      if (!call.getVideo().canSendVideo()) {
+      if (!call.getVideo().isSending()) {
         log.error("[Call] is not ready to send video");
         return false;
       }
@@ -321,7 +321,7 @@ public abstract class Sink {
       if (!checkReady()) {
         return false;
       }
-      if (!call.getVideo().canSendVideo()) {
+      if (!call.getVideo().isSending()) {
         log.error("[Call] is not ready to send video");
         return false;
       }
@@ -345,7 +345,7 @@ public abstract class Sink {
       if (!checkReady()) {
         return false;
       }
-      if (!call.getVideo().canSendVideo()) {
+      if (!call.getVideo().isSending()) {
         log.error("[Call] is not ready to send video");
         return false;
       }
@@ -388,8 +388,8 @@ public abstract class Sink {
       if (data == null) {
         throw ExceptionFactory.newNullPointer("[bitmap] must not be null");
       }
-      // Screenshare is sent only while the call's stats history reports sending.
-      if (!call.getStatsHistory().isSending()) {
+      // Screenshare is sent only while the call's screenshare module reports sending.
+      if (!call.getScreenshare().isSending()) {
         log.error("[Call] is not ready to send screenshare");
         return false;
       }
@@ -422,7 +422,7 @@ public abstract class Sink {
       if (bitmap == null) {
         throw ExceptionFactory.newNullPointer("[bitmap] must not be null");
       }
-      if (!call.getStatsHistory().isSending()) {
+      if (!call.getScreenshare().isSending()) {
         log.error("[Call] is not ready to send screenshare");
         return false;
       }

@@ -187,7 +187,7 @@ public class VideoModule {
         if (producer == null) return;
         // Bind comes before start, and a new producer starts at once when video is already being
         // sent.
-        producer.onBind(call, call.participant);
+        producer.onBind(call, call.videoSink);
         if (sending.get()) producer.onStart();
 
         this.producer = new WeakReference<>(producer);

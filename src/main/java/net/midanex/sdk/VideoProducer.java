@@ -12,7 +12,7 @@ public interface VideoProducer {
      * @param call        The call the producer sends video for
      * @param participant The participant of the call the producer is bound to
      */
-    void onBind(Call call, Participants.Local participant);
+    void onBind(Call call, Sink.VideoSink participant);
 
     /**
      * This method is invoked to notify the object that it is not attached anymore.

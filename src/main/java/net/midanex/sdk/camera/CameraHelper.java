@@ -215,11 +215,11 @@ public final class CameraHelper {
         parameters.getSupportedPictureSizes()
     );
     // With no same-aspect picture size, the size falls back to the width and height of
-    // Call.CallParameters.activeStartTime.
+    // Call.CallParameters.defaultVideoProfile.
     if (bestPictureSize != null)
       parameters.setPictureSize(bestPictureSize.width, bestPictureSize.height);
-    else parameters.setPictureSize(Call.CallParameters.activeStartTime.width,
-        Call.CallParameters.activeStartTime.height);
+    else parameters.setPictureSize(Call.CallParameters.defaultVideoProfile.width,
+        Call.CallParameters.defaultVideoProfile.height);
     Camera.Size actualPictureSize = parameters.getPictureSize();
     log.debugFormat("setPictureProfile() -> %dx%d %f",
         actualPictureSize.width, actualPictureSize.height,
@@ -263,8 +263,8 @@ public final class CameraHelper {
   }
 
   /**
-   * Falls back to the width and height of Call.CallParameters.activeStartTime when no supported
-   * size matches the profile.
+   * Falls back to the width and height of Call.CallParameters.defaultVideoProfile when no
+   * supported size matches the profile.
    */
   private static void applyPreviewSize(Camera.Parameters parameters, VideoModule.VideoProfile profile) {
     log.debugFormat("setPreviewProfile(%s: [%d,%d])", profile.name(), profile.width, profile.height);
@@ -274,8 +274,8 @@ public final class CameraHelper {
     );
     if (bestPreviewSize != null)
       parameters.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
-    else parameters.setPreviewSize(Call.CallParameters.activeStartTime.width,
-        Call.CallParameters.activeStartTime.height);
+    else parameters.setPreviewSize(Call.CallParameters.defaultVideoProfile.width,
+        Call.CallParameters.defaultVideoProfile.height);
     Camera.Size actualPreviewSize = parameters.getPreviewSize();
     log.debugFormat("setPreviewProfile() -> %dx%d",
         actualPreviewSize.width, actualPreviewSize.height);
@@ -626,14 +626,14 @@ public final class CameraHelper {
     Camera.Parameters parameters = getParametersSafely(camera);
     // Preview size must come before picture size, because applyPictureSize matches the preview's
     // aspect ratio.
-    applyPreviewSize(parameters, callParameters.getPreviewProfile());
-    applyPreviewFps(parameters, callParameters.getPreviewFps());
+    applyPreviewSize(parameters, callParameters.getVideoProfile());
+    applyPreviewFps(parameters, callParameters.getFramerate());
     applyPictureSize(parameters);
-    applyFocusMode(parameters, callParameters.isContinuousFocus());
-    applyFlashMode(parameters, callParameters.isFlashTorch());
-    applyVideoStabilization(parameters, callParameters.isVideoStabilization());
-    applyColorEffect(parameters, callParameters.getColorEffect());
-    applyZoom(parameters, callParameters.getZoom());
+    applyFocusMode(parameters, callParameters.isAutofocus());
+    applyFlashMode(parameters, callParameters.isCameraFlash());
+    applyVideoStabilization(parameters, callParameters.isStabilization());
+    applyColorEffect(parameters, callParameters.getCameraEffect());
+    applyZoom(parameters, callParameters.getCameraZoom());
     // If the device rejects the combined parameters, the camera is still returned, opened but left
     // with its previous settings.
     try {

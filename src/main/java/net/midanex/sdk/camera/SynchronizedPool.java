@@ -1,9 +1,11 @@
 package net.midanex.sdk.camera;
 
+import androidx.core.util.Pools;
+
 /**
  * Serializes acquire and release on a private lock, which outside code cannot synchronize on.
  */
-public class SynchronizedPool<T> extends BasePool<T> {
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
     private final Object lock = new Object();
 
     public SynchronizedPool(int maxPoolSize) {

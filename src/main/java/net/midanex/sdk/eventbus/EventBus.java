@@ -63,7 +63,7 @@ public final class EventBus
 		Set<Subscriber> subscriptions = subscriptionsByType.get(eventType);
 		if(subscriptions == null)
 		{
-			// Insertion order is the order in which post2 queues deliveries.
+			// Insertion order is the order in which post queues deliveries.
 			subscriptions = new LinkedHashSet<Subscriber>();
 			subscriptionsByType.put(eventType, subscriptions);
 		}
@@ -229,7 +229,7 @@ public final class EventBus
 	 * superclass or interface never receives it. Delivery is always asynchronous: one Message per
 	 * subscriber, in registration order.
 	 */
-	public synchronized <T> void post2(final T event)
+	public synchronized <T> void post(final T event)
 	{
 		if(event == null)
 		{
@@ -277,7 +277,7 @@ public final class EventBus
 						}
 						if(!getSubscriptions(DeadEvent.class).isEmpty())
 						{
-							post2(new DeadEvent<Object>(event));
+							post(new DeadEvent<Object>(event));
 						}
 					}
 					else
@@ -330,7 +330,7 @@ public final class EventBus
 		}
 	}
 
-	public synchronized <T> void register2(final T listener)
+	public synchronized <T> void register(final T listener)
 	{
 		if(listener == null)
 		{
@@ -338,7 +338,7 @@ public final class EventBus
 		}
 		final StringBuilder stringBuilder = describeRegistration(listener, true);
 		// Duplicates are found by the listener's equals and hashCode. listeners and
-		// listenerMethods hold the listener strongly until unregister2, while Subscriber holds it
+		// listenerMethods hold the listener strongly until unregister, while Subscriber holds it
 		// weakly.
 		if(listeners.contains(listener))
 		{
@@ -373,7 +373,7 @@ public final class EventBus
 		}
 	}
 
-	public synchronized <T> void unregister2(final T listener)
+	public synchronized <T> void unregister(final T listener)
 	{
 		if(listener == null)
 		{
@@ -542,8 +542,8 @@ public final class EventBus
 				}
 				else
 				{
-					// This runs on the handler's thread and re-enters post2, which locks the bus.
-					post2(new ExceptionEvent<Object>(e1, event, subscriber.method, subscriber.target.get()));
+					// This runs on the handler's thread and re-enters post, which locks the bus.
+					EventBus.this.post(new ExceptionEvent<Exception, Object>(e1, event, subscriber.method, subscriber.target.get()));
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public final class Preconditions {
 	 * rtcc must not be null; only its current call is looked at.
 	 */
 	public static boolean requireCallExists(Logger log, Rtcc rtcc) {
-		if( rtcc.call().current() != null ) {
+		if( rtcc.call().getCall() != null ) {
 			return true;
 		}
 		log.warn("Precondition: A [call] must exist");
@@ -71,7 +71,7 @@ public final class Preconditions {
 	}
 
 	public static boolean requireAttendee(Logger log, MeetingPoint meetingPoint) {
-		if( !meetingPoint.isAttendee() ) {
+		if( meetingPoint.isAttendee() ) {
 			return true;
 		}
 		log.warn("Precondition: User must be [attendee] of this MeetingPoint");
@@ -79,7 +79,7 @@ public final class Preconditions {
 	}
 
 	public static boolean requireHost(Logger log, MeetingPoint meetingPoint) {
-		if( meetingPoint.isAttendee() ) {
+		if( !meetingPoint.isAttendee() ) {
 			return true;
 		}
 		log.warn("Precondition: User must be [host] of this MeetingPoint");
@@ -105,7 +105,7 @@ public final class Preconditions {
 	}
 
 	public static boolean requireNoCall(Logger log, Rtcc rtcc) {
-		if( rtcc.call().current() == null ) {
+		if( rtcc.call().getCall() == null ) {
 			return true;
 		}
 		log.warn("Precondition: A [call] must not exist");

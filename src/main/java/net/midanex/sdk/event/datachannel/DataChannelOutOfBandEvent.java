@@ -20,11 +20,11 @@ public final class DataChannelOutOfBandEvent extends DataChannelEvent {
     }
 
     /**
-     * Passes this event's uid and id with the flag to the session's ack2; a null session throws
+     * Passes this event's uid and id with the flag to the session's ack; a null session throws
      * NullPointerException.
      */
     public final boolean hasFlag(int flag) {
-        return getSession().ack2(uid, id, flag);
+        return getSession().ack(uid, id, flag);
     }
 
     public int getId() {

@@ -7,17 +7,17 @@ import net.midanex.sdk.MeetingPoint;
  */
 public final class StatusEvent extends MeetingPointEvent {
 
-    private final MeetingPoint.MeetingPointStatus status;
+    private final MeetingPoint.MeetingPointState status;
 
     /**
      * The status is kept as passed; null is accepted and prints as "null".
      */
-    public StatusEvent(MeetingPoint point, MeetingPoint.MeetingPointStatus status) {
+    public StatusEvent(MeetingPoint point, MeetingPoint.MeetingPointState status) {
         super(point);
         this.status = status;
     }
 
-    public MeetingPoint.MeetingPointStatus getStatus() {
+    public MeetingPoint.MeetingPointState getStatus() {
         return status;
     }
 

@@ -12,7 +12,7 @@ import net.midanex.sdk.Sink;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ViewUtils2;
 import net.midanex.sdk.labels.ExceptionFactory;
-import net.midanex.sdk.labels.screenshare.ScreenshareHandler;
+import com.lanmezo.universal.internal.view.ScreenshareProducerHandler;
 
 /**
  * Factory for {@link net.midanex.sdk.ScreenshareProducer} instances from various Android's views.
@@ -30,7 +30,7 @@ public final class ScreenshareProducerFactory {
 
         private Sink.ScreenshareSink sink;
         private boolean started;
-        private ScreenshareHandler handler;
+        private ScreenshareProducerHandler handler;
 
         /**
          * Held weakly, so the producer does not keep the view, or its Context, alive.
@@ -76,7 +76,7 @@ public final class ScreenshareProducerFactory {
 
             // The handler gets the sink bound at this moment. A later onBind reaches it only after
             // the next onStart.
-            handler = new ScreenshareHandler(
+            handler = new ScreenshareProducerHandler(
                 viewRef.get(),
                 sink
             );
@@ -94,7 +94,7 @@ public final class ScreenshareProducerFactory {
             // onStart may have returned early without creating a handler. A repeated stop finds it
             // already null and does nothing more.
             if(handler != null) {
-                handler.reset();
+                handler.stop();
                 handler = null;
             }
         }

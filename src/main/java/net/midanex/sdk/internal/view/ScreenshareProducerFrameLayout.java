@@ -12,14 +12,14 @@ import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.Sink;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ViewUtils2;
-import net.midanex.sdk.labels.screenshare.ScreenshareHandler;
+import com.lanmezo.universal.internal.view.ScreenshareProducerHandler;
 
 /**
  * FrameLayout that serves as a screen share producer.
  */
 @Keep
 public class ScreenshareProducerFrameLayout extends FrameLayout implements ScreenshareProducer,
-        ScreenshareHandler.HandlerListener {
+        ScreenshareProducerHandler.ProducerListener {
 
     private static Logger log = Logger.getLogger(Logger.Category.SCREENSHARE_PRODUCER);
 
@@ -28,7 +28,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
 
     private boolean isStarted;
 
-    private ScreenshareHandler handler;
+    private ScreenshareProducerHandler handler;
 
     private final StatsOverlay debug = new StatsOverlay();
 
@@ -114,7 +114,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
     }
 
     @Override
-    public void onScreenshareProducerSend() {
+    public void onScreenshareProducerSend(final boolean success) {
 
         // Records each sent frame for the overlay. It redraws only while the overlay is enabled,
         // so sending costs no redraw otherwise.
@@ -163,7 +163,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
 
         // Built from the sink bound now. A new sink from onBind takes effect only on the next
         // onStart.
-        handler = new ScreenshareHandler(this, sink);
+        handler = new ScreenshareProducerHandler(this, sink);
         // Lets the handler report stream sizes back to the overlay through the two-argument
         // callback.
         handler.setListener(this);
@@ -180,8 +180,8 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
 
         debug.hideFps();
 
-        // The handler is dropped after reset, so the next onStart builds a fresh one.
-        handler.reset();
+        // The handler is dropped after stop, so the next onStart builds a fresh one.
+        handler.stop();
         handler = null;
 
         // The redraw lets the overlay drop its FPS counter from the screen.
@@ -217,7 +217,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
 
     //endregion
 
-    //region HandlerListener
+    //region ProducerListener
 
     @Override
     public void onScreenshareProducerSize(final int width, final int height) {

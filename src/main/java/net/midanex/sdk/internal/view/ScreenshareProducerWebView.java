@@ -12,14 +12,14 @@ import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.Sink;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ViewUtils2;
-import net.midanex.sdk.labels.screenshare.ScreenshareHandler;
+import com.lanmezo.universal.internal.view.ScreenshareProducerHandler;
 
 /**
  * WebView that serves as a screen share producer.
  */
 @Keep
 public class ScreenshareProducerWebView extends WebView implements ScreenshareProducer,
-        ScreenshareHandler.HandlerListener {
+        ScreenshareProducerHandler.ProducerListener {
 
     private static final Logger log = Logger.getLogger(Logger.Category.SCREENSHARE_PRODUCER);
 
@@ -28,7 +28,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
     private boolean isStarted;
 
-    private ScreenshareHandler handler;
+    private ScreenshareProducerHandler handler;
 
     private final StatsOverlay debug = new StatsOverlay();
 
@@ -110,7 +110,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
     }
 
     @Override
-    public void onScreenshareProducerSend() {
+    public void onScreenshareProducerSend(final boolean success) {
 
         // Records each sent frame for the overlay. It redraws only while the overlay is enabled,
         // so sending costs no redraw otherwise.
@@ -161,7 +161,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
         // Built from the sink bound now. A new sink from onBind takes effect only on the next
         // onStart.
-        handler = new ScreenshareHandler(this, sink);
+        handler = new ScreenshareProducerHandler(this, sink);
         // Lets the handler report stream sizes back to the overlay through the two-argument
         // callback.
         handler.setListener(this);
@@ -178,8 +178,8 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
         debug.hideFps();
 
-        // The handler is dropped after reset, so the next onStart builds a fresh one.
-        handler.reset();
+        // The handler is dropped after stop, so the next onStart builds a fresh one.
+        handler.stop();
         handler = null;
 
         // The redraw lets the overlay drop its FPS counter from the screen.
@@ -215,7 +215,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
     //endregion
 
-    //region HandlerListener
+    //region ProducerListener
 
     @Override
     public void onScreenshareProducerSize(final int width, final int height) {

@@ -174,7 +174,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.startPreview();
 
-			if (parameters.isFlashEnabled()) {
+			if (parameters.isCameraFlash()) {
 				CameraHelper.setFlashTorch(camera, true);
 			}
 
@@ -265,13 +265,13 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		this.camera = camera;
 		this.previewSizeRaw = previewSizeRaw;
 
-		internalCorrection = CameraHelper.getPreviewRotation(parameters.getSource(), display);
+		internalCorrection = CameraHelper.getPreviewRotation(parameters.getCameraSource(), display);
 		final int rotation = display.getRotation();
 
 		// Decides whether the preview appears swapped on screen. For example, a source orientation
 		// of 90 (or 270, since 270 % 180 == 90) at ROTATION_0 takes the else branch, so a raw
 		// 640x480 preview becomes Point(480, 640).
-		final int o = parameters.getSource().orientation % 180;
+		final int o = parameters.getCameraSource().orientation % 180;
 		if (o == 0 && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
 				|| o == 90 && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
 			this.previewSize = new Point(previewSizeRaw.width, previewSizeRaw.height);
@@ -499,7 +499,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		if (previewSize != null) {
 			ViewUtils2.applyScaledSize(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
 		} else if (call != null) {
-			ViewUtils2.applyAspectRatio(measureDim, call.getParameters().getProfile(), widthMeasureSpec, heightMeasureSpec);
+			ViewUtils2.applyAspectRatio(measureDim, call.getParameters().getVideoProfile(), widthMeasureSpec, heightMeasureSpec);
 		} else {
 			ViewUtils2.applyMeasuredSize(measureDim, widthMeasureSpec, heightMeasureSpec);
 		}
@@ -511,7 +511,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 	protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 
-		debug.onViewSizeChanged(w, h);
+		debug.setSceneSize(w, h);
 		updateScaling();
 	}
 
@@ -586,7 +586,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 	// BEGIN public Sender Implementation
 
-	public StatsOverlay debug() {
+	public StatsOverlay getStatsOverlay() {
 
 		return debug;
 	}
@@ -613,7 +613,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 	public VideoModule.VideoProfile getProfile() {
 
-		return parameters.getProfile();
+		return parameters.getVideoProfile();
 	}
 
 	public ScaleType getScaleType() {
@@ -623,7 +623,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 	public VideoModule.CameraSource getSource() {
 
-		return parameters.getSource();
+		return parameters.getCameraSource();
 	}
 
 	public float getZoom() {
@@ -737,7 +737,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setAutoFocusEnabled(%b)", autoFocusEnabled);
 		}
 
-		parameters.setAutoFocusEnabled(autoFocusEnabled);
+		parameters.setAutofocus(autoFocusEnabled);
 		CameraHelper.setContinuousFocus(camera, autoFocusEnabled);
 	}
 
@@ -747,7 +747,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setEffect(%s)", effectKey);
 		}
 
-		parameters.setColorEffect(effectKey);
+		parameters.setCameraEffect(effectKey);
 		CameraHelper.setColorEffect(camera, effectKey);
 	}
 
@@ -765,7 +765,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setFlashEnabled(%b)", enabled);
 		}
 
-		parameters.setFlashEnabled(enabled);
+		parameters.setCameraFlash(enabled);
 		CameraHelper.setFlashTorch(camera, enabled);
 	}
 
@@ -776,7 +776,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		}
 
 		parameters.setFramerate(framerate);
-		CameraHelper.setFramerate(camera, framerate);
+		CameraHelper.setPreviewFps(camera, framerate);
 
 		SenderHandler senderHandler = VideoProducerCameraView.this.senderHandler;
 		if (senderHandler != null) {
@@ -794,7 +794,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setProfile(%s)", profile);
 		}
 
-		parameters.setProfile(profile);
+		parameters.setVideoProfile(profile);
 		restartOnlyIfAlreadyStarted();
 	}
 
@@ -812,7 +812,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 		log.debugFormat("setSource(%s)", cameraSource);
 
-		parameters.setSource(cameraSource);
+		parameters.setCameraSource(cameraSource);
 		// Zoom goes back to 0 before the restart opens the new source.
 		resetZoom();
 		restartOnlyIfAlreadyStarted();
@@ -824,7 +824,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setStabilizationEnabled(%b)", enabled);
 		}
 
-		parameters.setStabilizationEnabled(enabled);
+		parameters.setStabilization(enabled);
 		CameraHelper.setVideoStabilization(camera, enabled);
 	}
 
@@ -834,7 +834,7 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			log.debugFormat("setZoom(%f)", zoom);
 		}
 
-		parameters.setZoom(zoom);
+		parameters.setCameraZoom(zoom);
 
 		// When not capturing, the zoom is only stored in parameters.
 		if (isCapturing) {

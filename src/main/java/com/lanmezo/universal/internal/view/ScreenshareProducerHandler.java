@@ -20,7 +20,7 @@ import net.midanex.sdk.camera.Logger;
  * {@link net.midanex.sdk.Sink.ScreenshareSink#sendBitmap(Bitmap)}. The emitted frames include the
  * current content and background of the view, with the alpha channel disabled.
  */
-public class ScreenshareProducer extends Handler {
+public class ScreenshareProducerHandler extends Handler {
 
 	private static final Logger log = Logger.getLogger(Logger.Category.SCREEN_SHARE);
 
@@ -55,7 +55,7 @@ public class ScreenshareProducer extends Handler {
 	 * @param transport
 	 * A callback interface used to deliver bitmap frames. See {@link net.midanex.sdk.Sink.ScreenshareSink#sendBitmap(Bitmap)}.
 	 */
-	public ScreenshareProducer(View root, Sink.ScreenshareSink transport) {
+	public ScreenshareProducerHandler(View root, Sink.ScreenshareSink transport) {
 		super(Looper.getMainLooper());
 		this.transport = transport;
 		this.viewRef = new WeakReference<>(root);
@@ -277,7 +277,7 @@ public class ScreenshareProducer extends Handler {
 							delay = Math.max(0l, intervalMs - startMs);
 						}
 
-						ScreenshareProducer.this.sendEmptyMessageDelayed(MSG_CAPTURE_FRAME, delay);
+						ScreenshareProducerHandler.this.sendEmptyMessageDelayed(MSG_CAPTURE_FRAME, delay);
 					}
 
 					break;
