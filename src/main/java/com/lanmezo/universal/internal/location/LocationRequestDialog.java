@@ -29,9 +29,9 @@ public class LocationRequestDialog extends BaseDialogFragment {
      */
     public static void show(FragmentManager fragmentManager) {
         if (fragmentManager.findFragmentByTag(TAG) == null) {
-            final FragmentTransaction fragmentTransaction = fragmentManager.b();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(LocationRequestDialog.newInstance(), TAG);
-            fragmentTransaction.g();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -51,9 +51,9 @@ public class LocationRequestDialog extends BaseDialogFragment {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.i(ResourceIds.universal_location_request);
+        builder.setMessage(ResourceIds.universal_location_request);
 
-        builder.r(ResourceIds.universal_location_request_yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ResourceIds.universal_location_request_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -61,7 +61,7 @@ public class LocationRequestDialog extends BaseDialogFragment {
                 }
             }
         });
-        builder.l(ResourceIds.universal_location_request_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceIds.universal_location_request_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -71,9 +71,9 @@ public class LocationRequestDialog extends BaseDialogFragment {
         });
         // Made non-cancelable on the builder, the dialog and the fragment. Back and outside
         // touches therefore do nothing, and only the yes or no button closes it.
-        builder.d(false);
+        builder.setCancelable(false);
 
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         setCancelable(false);

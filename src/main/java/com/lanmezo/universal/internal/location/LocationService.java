@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -21,13 +23,14 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.GpsPosition;
 import com.lanmezo.universal.internal.report.ReportSender;
-
-import e.a.b.a.j.h_2;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -54,11 +57,11 @@ public class LocationService extends Service {
      */
     private static final LocationRequest createLocationRequest() {
         final LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.j(TIMEOUT_MILLIS);
+        locationRequest.setExpirationDuration(TIMEOUT_MILLIS);
 
-        locationRequest.u(10000);
-        locationRequest.s(10000);
-        locationRequest.v(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(10000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
 
@@ -70,21 +73,21 @@ public class LocationService extends Service {
     static {
         final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(createLocationRequest());
-        builder.c(true);
+        builder.setAlwaysShow(true);
         LOCATION_SETTINGS_REQUEST = builder.build();
     }
 
-    private static final e.a.b.a.d.e_2 playServicesAvailability = e.a.b.a.d.e_2.m();
+    private static final GoogleApiAvailability playServicesAvailability = GoogleApiAvailability.getInstance();
 
     /**
      * Checks the device location settings.
      */
-    public static void checkLocationSettings(Context context, e.a.b.a.j.e_2<LocationSettingsResponse> onSuccess,
-            e.a.b.a.j.d_2 onFailure) {
-        final h_2<LocationSettingsResponse> task =
+    public static void checkLocationSettings(Context context, OnSuccessListener<LocationSettingsResponse> onSuccess,
+            OnFailureListener onFailure) {
+        final Task<LocationSettingsResponse> task =
                 LocationServices.getSettingsClient(context).checkLocationSettings(LOCATION_SETTINGS_REQUEST);
-        task.e(onSuccess);
-        task.c(onFailure);
+        task.addOnSuccessListener(onSuccess);
+        task.addOnFailureListener(onFailure);
     }
 
     /**
@@ -92,14 +95,14 @@ public class LocationService extends Service {
      */
     public static boolean isPlayServicesAvailable(Context context) {
         // Only a status of 0 counts as available.
-        return playServicesAvailability.g(context) == 0;
+        return playServicesAvailability.isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
      * Checks if the LOCATION permission is granted.
      */
     public static boolean hasLocationPermission(Context context) {
-        return d.h.e.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -118,18 +121,18 @@ public class LocationService extends Service {
      */
     public static void resolvePlayServicesError(Activity activity, int requestId) {
         // A status of 0 needs no resolution, so the method then does nothing.
-        final int status = playServicesAvailability.g(activity);
+        final int status = playServicesAvailability.isGooglePlayServicesAvailable(activity);
         if (status != 0) {
-            if (playServicesAvailability.i(status)) {
+            if (playServicesAvailability.isUserResolvableError(status)) {
                 // this is an error that could be fixed -->
                 // ask the user to fix it
-                playServicesAvailability.n(activity, status, requestId);
+                playServicesAvailability.showErrorDialogFragment(activity, status, requestId);
             } else {
                 // this error cannot be fixed -->
                 // tell the user, no action possible
-                final String errorString = e.a.b.a.d.e_2.m().e(status);
-                // Reached only when playServicesAvailability.i(status) is false. The user sees the
-                // text and it is also logged.
+                final String errorString = GoogleApiAvailability.getInstance().getErrorString(status);
+                // Reached only when playServicesAvailability.isUserResolvableError(status) is false.
+                // The user sees the text and it is also logged.
                 Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();
 
                 Universal.logger().error("LocationService: " + errorString);
@@ -208,16 +211,16 @@ public class LocationService extends Service {
         // is posted. The service then runs until the call ends, an Rtcc error arrives, the task is
         // removed or stop is called.
         if (isPlayServicesAvailable(this) && hasLocationPermission(this)) {
-            checkLocationSettings(this, new e.a.b.a.j.e_2<LocationSettingsResponse>() {
+            checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
-                public void e(LocationSettingsResponse locationSettingsResponse) {
+                public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
                     // The cached fix goes to the live display only. It never passes through
                     // updateLastLocation, so it cannot reach the final report. A null fix is
                     // ignored by sendLocation.
-                    fusedLocationClient.getLastLocation().e(new e.a.b.a.j.e_2<Location>() {
+                    fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
-                        public void e(Location location) {
+                        public void onSuccess(Location location) {
                             Universal.logger().debug("Last location");
                             sendLocation(location);
                         }
@@ -227,9 +230,9 @@ public class LocationService extends Service {
                             Looper.myLooper());
                     handler.postDelayed(timeoutRunnable, TIMEOUT_MILLIS);
                 }
-            }, new e.a.b.a.j.d_2() {
+            }, new OnFailureListener() {
                 @Override
-                public void l(Exception e) {
+                public void onFailure(Exception e) {
                     // Stops when the settings check fails instead of waiting for the timeout.
                     stopSelf();
                 }

@@ -42,14 +42,14 @@ public class BottomLockedRecyclerView extends RecyclerView {
         }
 
         final boolean isShrinking = h < oldh;
-        final int lastCompletelyVisibleItemPos = ((LinearLayoutManager)layoutManager).X1();
+        final int lastCompletelyVisibleItemPos = ((LinearLayoutManager)layoutManager).findLastCompletelyVisibleItemPosition();
 
-        // When shrinking, always scroll to the end. When growing, scroll only if X1 reported the
-        // last item.
+        // When shrinking, always scroll to the end. When growing, scroll only if
+        // findLastCompletelyVisibleItemPosition reported the last item.
         if (!isShrinking && lastCompletelyVisibleItemPos != itemCount - 1) {
             return;
         }
 
-        l1(adapter.getItemCount() - 1);
+        scrollToPosition(adapter.getItemCount() - 1);
     }
 }

@@ -122,11 +122,11 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // Notifies the quick actions row that follows the incoming messages
     private void updateOverlay(boolean previouslyHadOverlay) {
         if (!previouslyHadOverlay && hasOverlay()) {
-            p(getOverlayPosition());
+            notifyItemInserted(getOverlayPosition());
         } else if (previouslyHadOverlay && !hasOverlay()) {
-            u(getOverlayPosition());
+            notifyItemRemoved(getOverlayPosition());
         } else if (previouslyHadOverlay != hasOverlay()) {
-            n(getOverlayPosition());
+            notifyItemChanged(getOverlayPosition());
         }
     }
 
@@ -160,8 +160,8 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Resets the holder before reuse so it cannot call a listener for a stale message or action.
      */
     @Override
-    public void D(RecyclerView.ViewHolder holder) {
-        super.D(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof OverlayViewHolder) {
             ((OverlayViewHolder) holder).reset();
         } else if (holder instanceof QuickActionsViewHolder) {
@@ -186,33 +186,34 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         incomingMessages.add(message);
         Collections.sort(incomingMessages, ORDER_BY_TIME);
         int index = getBaseOffset() + incomingMessages.indexOf(message);
-        p(index);
+        notifyItemInserted(index);
         updateOverlay(previouslyHadOverlay);
         scheduleAutoDismiss();
     }
 
     /**
-     * With index -1 or no bound message, m() is called and nothing is marked read.
+     * With index -1 or no bound message, notifyDataSetChanged() is called and nothing is marked
+     * read.
      */
     void dismissIncoming(OverlayViewHolder overlayViewHolder) {
-        int index = overlayViewHolder.j();
+        int index = overlayViewHolder.getAdapterPosition();
         Message.Incoming message = overlayViewHolder.message;
         if (index == -1 || message == null) {
-            m();
+            notifyDataSetChanged();
             return;
         }
         // Marked read before the list check, so the message ends up read even when it is no longer
         // listed.
         message.setRead(true);
         boolean previouslyHadOverlay = hasOverlay();
-        // Removal needs both a message position and the message still being listed; otherwise m()
-        // is called.
+        // Removal needs both a message position and the message still being listed; otherwise
+        // notifyDataSetChanged() is called.
         if (isIncomingPosition(index) && incomingMessages.contains(message)) {
             incomingMessages.remove(message);
-            u(index);
+            notifyItemRemoved(index);
             updateOverlay(previouslyHadOverlay);
         } else {
-            m();
+            notifyDataSetChanged();
         }
     }
 
@@ -235,7 +236,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void replaceMessages(List<Message> messages) {
         this.incomingMessages.clear();
         if (messages.isEmpty()) {
-            m();
+            notifyDataSetChanged();
             return;
         }
         for (Message message : messages) {
@@ -247,7 +248,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         Collections.sort(incomingMessages, ORDER_BY_TIME);
-        m();
+        notifyDataSetChanged();
         scheduleAutoDismiss();
     }
 
@@ -270,7 +271,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             message.setRead(true);
         }
         this.incomingMessages.clear();
-        t(baseOffset, size);
+        notifyItemRangeRemoved(baseOffset, size);
         updateOverlay(previouslyHadOverlay);
         cancelAutoDismiss();
 
@@ -362,7 +363,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View v) {
                 if (message != null && overlayClickListener != null) {
                     // Ignore clicks while text is being selected
-                    if (j() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
+                    if (getAdapterPosition() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
                         overlayClickListener.onOverlayClick(message, OverlayViewHolder.this);
                     }
                 }
@@ -376,7 +377,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (message != null && overlayLongClickListener != null) {
                     // Same guards as the click handler; returning false leaves the long press
                     // unconsumed.
-                    if (j() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
+                    if (getAdapterPosition() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
                         return overlayLongClickListener.onOverlayLongClick(message, OverlayViewHolder.this);
                     }
                 }

@@ -58,7 +58,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     void addMessage(Message message) {
         messages.add(message);
-        p(messages.size() -1);
+        notifyItemInserted(messages.size() -1);
     }
 
     /**
@@ -66,8 +66,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * clicks for its previous message.
      */
     @Override
-    public void D(MessageViewHolder holder) {
-        super.D(holder);
+    public void onViewRecycled(MessageViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.reset();
     }
 
@@ -86,8 +86,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     /**
-     * An empty batch returns before the list or s() is touched. Otherwise the new items take
-     * positions oldCount to oldCount + count - 1; 5 existing plus 3 new fill 5..7.
+     * An empty batch returns before the list or notifyItemRangeInserted() is touched. Otherwise
+     * the new items take positions oldCount to oldCount + count - 1; 5 existing plus 3 new fill
+     * 5..7.
      */
     void addMessages(List<Message> messages) {
         if (messages.isEmpty()) {
@@ -97,7 +98,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         this.messages.addAll(messages);
         // Here messages is the parameter, so the second argument is the size of the added batch,
         // not the new total.
-        s(oldCount, messages.size());
+        notifyItemRangeInserted(oldCount, messages.size());
     }
 
     @Override
@@ -154,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             public void onClick(View v) {
                 if (message != null && clickListener != null) {
                     // Ignore clicks while text is being selected
-                    if (j() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
+                    if (getAdapterPosition() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
                         clickListener.onMessageClick(message, MessageViewHolder.this);
                     }
                 }
@@ -168,7 +169,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 if (message != null && longClickListener != null) {
                     // Same guards as the click handler. Returning false leaves the long press
                     // unconsumed.
-                    if (j() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
+                    if (getAdapterPosition() != -1 && textView.getSelectionStart() == -1 && textView.getSelectionEnd() == -1) {
                         return longClickListener.onMessageLongClick(message, MessageViewHolder.this);
                     }
                 }

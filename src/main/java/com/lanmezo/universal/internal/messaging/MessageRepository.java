@@ -67,7 +67,7 @@ public final class MessageRepository {
      */
     public void addIncoming(Message.Incoming message) {
         messages.add(message);
-        Rtcc.instance().bus().o(message);
+        Rtcc.instance().bus().post(message);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class MessageRepository {
         Rtcc rtcc = this.rtcc;
         // The bus post is skipped when no Rtcc was given.
         if (rtcc != null) {
-            rtcc.bus().o(message);
+            rtcc.bus().post(message);
         }
         if (callContext != null) {
             ReportSender.sendMessageReport(callContext, message);

@@ -132,31 +132,31 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
         layoutManager = new LinearLayoutManager(getActivity());
 
-        layoutManager.z2(true);
+        layoutManager.setStackFromEnd(true);
 
         messagesList = (RecyclerView)dialog.findViewById(Ids.universal_messages_recyclerview);
 
         messagesList.setLayoutManager(layoutManager);
         messagesList.setAdapter(adapter);
 
-        // Each change reported through d scrolls the list to its last item, unless X1 reports
-        // NO_POSITION.
+        // Each change reported through onItemRangeInserted scrolls the list to its last item,
+        // unless findLastCompletelyVisibleItemPosition reports NO_POSITION.
         final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
 
-                if (layoutManager.X1() == RecyclerView.NO_POSITION) {
+                if (layoutManager.findLastCompletelyVisibleItemPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
                 final int newItemPosition = adapter.getItemCount() - 1;
 
-                messagesList.l1(newItemPosition);
+                messagesList.scrollToPosition(newItemPosition);
             }
         };
 
-        adapter.E(observer);
+        adapter.registerAdapterDataObserver(observer);
 
         adapter.setClickListener(this);
         adapter.setLongClickListener(this);
@@ -199,10 +199,10 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.v(ResourceIds.universal_messages_dialog_title);
-        builder.f(Drawables.universal_ic_close_black_24dp);
-        builder.x(Layouts.universal_dialog_messages);
-        final Dialog dialog = builder.a();
+        builder.setTitle(ResourceIds.universal_messages_dialog_title);
+        builder.setIcon(Drawables.universal_ic_close_black_24dp);
+        builder.setView(Layouts.universal_dialog_messages);
+        final Dialog dialog = builder.create();
         // The dialog is shown before setupDialog, so that setupDialog can find the views of the
         // custom layout.
         dialog.show();
@@ -215,13 +215,13 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
         // The transaction is committed even when nothing was added. Only one fragment per TAG is
         // ever added.
-        final FragmentTransaction fragmentTransaction = fm.b();
+        final FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         if (fm.findFragmentByTag(TAG) == null) {
             fragmentTransaction.add(new MessagesDialogFragment(), TAG);
         }
 
-        fragmentTransaction.g();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -23,8 +23,8 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
      * Starting a swipe pauses auto-dismiss; returning to idle restarts it with the full delay.
      */
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         switch (actionState) {
             case ItemTouchHelper.ACTION_STATE_IDLE:
@@ -37,7 +37,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (!(viewHolder instanceof IncomingAdapter.OverlayViewHolder)) {
             return;
         }
@@ -45,29 +45,29 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof IncomingAdapter.OverlayViewHolder) {
-            return super.D(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         } else {
             return 0;
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fade out the view as it is swiped out of the parent's bounds
-            final float alpha = 1.0f - Math.abs(dX) / viewHolder.a_4.getWidth();
+            final float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             // Alpha falls linearly with distance: half the width gives 0.5, the full width gives
             // 0.
-            viewHolder.a_4.setAlpha(alpha);
+            viewHolder.itemView.setAlpha(alpha);
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
@@ -75,7 +75,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
      */
     public static void attach(RecyclerView recyclerView, IncomingAdapter incomingAdapter) {
         ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeCallback(incomingAdapter));
-        touchHelper.m(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
     }
 
 }

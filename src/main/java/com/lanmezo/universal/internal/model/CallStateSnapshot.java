@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.webkit.WebView;
 
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanmezo.universal.ar.ArCoreState;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.m.CallOptions;
@@ -22,7 +23,7 @@ import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.internal.view.ScreenshareProducerView;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Snapshot of the current call, built from the Rtcc singleton and an optional CallContext and
@@ -31,33 +32,33 @@ import e.b.a.g_2;
  */
 public class CallStateSnapshot {
 
-    @g_2(name = "id")
+    @Json(name = "id")
     final int id;
 
-    @g_2(name = "role")
+    @Json(name = "role")
     final String role;
 
-    @g_2(name = "usecase")
+    @Json(name = "usecase")
     final int usecaseId;
 
-    @g_2(name = "product")
+    @Json(name = "product")
     final int productId;
 
-    @g_2(name = "camera")
+    @Json(name = "camera")
     final CameraState camera;
-    @g_2(name = "micro")
+    @Json(name = "micro")
     final MicrophoneState micro;
-    @g_2(name = "player")
+    @Json(name = "player")
     final MediaPlayerState player;
-    @g_2(name = "share")
+    @Json(name = "share")
     final ScreenShareState share;
-    @g_2(name = "os")
+    @Json(name = "os")
     final DeviceInfo os;
-    @g_2(name = "app")
+    @Json(name = "app")
     final AppInfo app;
-    @g_2(name = "ar")
+    @Json(name = "ar")
     final ArCoreState ar;
-    @g_2(name = "live_qr")
+    @Json(name = "live_qr")
     final boolean liveQr;
 
     private CallStateSnapshot(int id, String role, int usecaseId, int productId, CameraState camera, MicrophoneState micro, MediaPlayerState player, ScreenShareState share, DeviceInfo os, AppInfo app, ArCoreState ar, boolean liveQr) {
@@ -110,9 +111,9 @@ public class CallStateSnapshot {
     }
 
     private static boolean isQrDetectorAvailable(Context ctx) {
-        final com.google.android.gms.vision.c.b.a detector = new com.google.android.gms.vision.c.b.a(ctx);
-        detector.b(0);
-        return detector.a().b();
+        final BarcodeDetector.Builder detector = new BarcodeDetector.Builder(ctx);
+        detector.setBarcodeFormats(0);
+        return detector.build().isOperational();
     }
     private static int getProductId(CallContext callContext) {
         if (callContext == null) return 0;
@@ -142,13 +143,13 @@ public class CallStateSnapshot {
 
     static class AppInfo {
 
-        @g_2(name = "name")
+        @Json(name = "name")
         final String name;
 
-        @g_2(name = "id")
+        @Json(name = "id")
         final String packageName;
 
-        @g_2(name = "version")
+        @Json(name = "version")
         final AppVersion version;
 
         AppInfo(String appName, String packageName, AppVersion appVersion) {
@@ -165,10 +166,10 @@ public class CallStateSnapshot {
 
         static class AppVersion {
 
-            @g_2(name = "name")
+            @Json(name = "name")
             final String name;
 
-            @g_2(name = "code")
+            @Json(name = "code")
             final int code;
 
             AppVersion(String name, int code) {
@@ -185,13 +186,13 @@ public class CallStateSnapshot {
 
     static class DeviceInfo {
 
-        @g_2(name = "name")
+        @Json(name = "name")
         final String name;
 
-        @g_2(name = "type")
+        @Json(name = "type")
         final String type;
 
-        @g_2(name = "version")
+        @Json(name = "version")
         final OsVersion version;
 
         DeviceInfo(String name, String type, OsVersion version) {
@@ -213,10 +214,10 @@ public class CallStateSnapshot {
 
         static class OsVersion {
 
-            @g_2(name = "name")
+            @Json(name = "name")
             final String name;
 
-            @g_2(name = "code")
+            @Json(name = "code")
             final int code;
 
             OsVersion(String name, int code) {
@@ -237,16 +238,16 @@ public class CallStateSnapshot {
 
     static class ScreenShareState {
 
-        @g_2(name = "started")
+        @Json(name = "started")
         final boolean started;
 
-        @g_2(name = "type")
+        @Json(name = "type")
         final String type;
 
-        @g_2(name = "url")
+        @Json(name = "url")
         final String url;
 
-        @g_2(name = "action")
+        @Json(name = "action")
         final String action;
 
 
@@ -303,13 +304,13 @@ public class CallStateSnapshot {
 
     static class MediaPlayerState {
 
-        @g_2(name = "started")
+        @Json(name = "started")
         final boolean started;
 
-        @g_2(name = "paused")
+        @Json(name = "paused")
         final boolean paused;
 
-        @g_2(name = "seek")
+        @Json(name = "seek")
         final long seek;
 
 
@@ -339,7 +340,7 @@ public class CallStateSnapshot {
 
 
     static class MicrophoneState {
-        @g_2(name = "started")
+        @Json(name = "started")
         final boolean started;
 
         MicrophoneState(boolean isStarted) {
@@ -356,22 +357,22 @@ public class CallStateSnapshot {
 
     static class CameraState {
 
-        @g_2(name = "started")
+        @Json(name = "started")
         final boolean started;
 
-        @g_2(name = "paused")
+        @Json(name = "paused")
         final boolean paused;
 
-        @g_2(name = "torch")
+        @Json(name = "torch")
         final TorchState torch;
 
-        @g_2(name = "source")
+        @Json(name = "source")
         final String source;
 
-        @g_2(name = "zoom")
+        @Json(name = "zoom")
         final int zoom;
 
-        @g_2(name = "usb")
+        @Json(name = "usb")
         final boolean usb;
 
 
@@ -394,10 +395,10 @@ public class CallStateSnapshot {
 
         static class TorchState {
 
-            @g_2(name = "started")
+            @Json(name = "started")
             final boolean started;
 
-            @g_2(name = "available")
+            @Json(name = "available")
             final boolean available;
 
 

@@ -390,7 +390,7 @@ public enum DataChannelAction {
         try {
             // A null channel makes this call throw a NullPointerException, which is caught here,
             // so the send overloads that fetch the channel return false instead of throwing.
-            return dataChannel.i(bytes);
+            return dataChannel.sendInBand(bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }

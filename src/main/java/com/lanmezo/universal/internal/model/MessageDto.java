@@ -2,19 +2,20 @@ package com.lanmezo.universal.internal.model;
 
 import com.lanmezo.universal.CrashReporter;
 import com.lanmezo.universal.internal.messaging.Message;
+import com.squareup.moshi.Json;
 
 /**
  * JSON shape of a chat message: keys "from", "msg" and "role".
  */
 public final class MessageDto {
 
-    @e.b.a.g_2(name = "from")
+    @Json(name = "from")
     private final String uid;
 
-    @e.b.a.g_2(name = "msg")
+    @Json(name = "msg")
     private final String content;
 
-    @e.b.a.g_2(name = "role")
+    @Json(name = "role")
     private final String role;
 
     public MessageDto(String content, String uid, String role) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanmezo.universal.CrashReporter;
 import com.lanmezo.universal.CrashReporter.CallContext;
 import com.lanmezo.universal.internal.status.Scenario2;
+import com.squareup.moshi.Json;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.User;
@@ -15,31 +16,31 @@ import net.midanex.sdk.User;
  */
 public final class SessionRequest {
 
-    @e.b.a.g_2(name = "isMobile")
+    @Json(name = "isMobile")
     private final boolean isMobile = true;
 
-    @e.b.a.g_2(name = "product")
+    @Json(name = "product")
     private final Integer product;
 
-    @e.b.a.g_2(name = "os")
+    @Json(name = "os")
     private final String os;
 
-    @e.b.a.g_2(name = "clientMode")
+    @Json(name = "clientMode")
     private final String clientMode = "mobileApp";
 
-    @e.b.a.g_2(name = "usecase")
+    @Json(name = "usecase")
     private final String usecaseId;
 
-    @e.b.a.g_2(name = "displayname")
+    @Json(name = "displayname")
     private final String displayName;
 
-    @e.b.a.g_2(name = "ip")
+    @Json(name = "ip")
     private final String ip;
 
-    @e.b.a.g_2(name = "sixDigits")
+    @Json(name = "sixDigits")
     private final String pincode;
 
-    @e.b.a.g_2(name = "caseAttendee")
+    @Json(name = "caseAttendee")
     private final String caseReportId;
 
     /**

@@ -9,7 +9,7 @@ import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.m.JsonMapper;
 import com.lanmezo.universal.internal.model.Options;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 /**
  * Keep stops code shrinking from removing this class and its members.
@@ -17,22 +17,22 @@ import e.b.a.g_2;
 @Keep
 public class Proposition implements Parcelable {
 
-    @g_2(name = "id")
+    @Json(name = "id")
     String id;
 
-    @g_2(name = "usecase_proposition")
+    @Json(name = "usecase_proposition")
     int parentId;
 
-    @g_2(name = "guest_uid")
+    @Json(name = "guest_uid")
     String guestUid;
 
-    @g_2(name = "regular_fields")
+    @Json(name = "regular_fields")
     KeyValuePair[] fields;
 
-    @g_2(name = "extra_fields")
+    @Json(name = "extra_fields")
     KeyValuePair[] extras;
 
-    @g_2(name = "state")
+    @Json(name = "state")
     State state;
 
     /**
@@ -45,9 +45,9 @@ public class Proposition implements Parcelable {
 
     @Keep
     static class KeyValuePair implements Parcelable {
-        @g_2(name = "name")
+        @Json(name = "name")
         String key;
-        @g_2(name = "value")
+        @Json(name = "value")
         String value;
 
         public KeyValuePair() { }
@@ -76,13 +76,13 @@ public class Proposition implements Parcelable {
     }
 
     public enum State {
-        @g_2(name = "created")
+        @Json(name = "created")
         CREATED,
-        @g_2(name = "accepted")
+        @Json(name = "accepted")
         ACCEPTED,
-        @g_2(name = "canceled")
+        @Json(name = "canceled")
         CANCELED,
-        @g_2(name = "deleted")
+        @Json(name = "deleted")
         DELETED;
     }
 

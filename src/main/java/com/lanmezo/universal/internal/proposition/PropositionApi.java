@@ -2,16 +2,17 @@ package com.lanmezo.universal.internal.proposition;
 
 import com.lanmezo.universal.api.TokenReference;
 
-import f.b0;
-import f.w;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import h.y.a;
-import h.y.h_2;
-import h.y.j;
-import h.y.l;
-import h.y.m;
-import h.y.o;
-import h.y.q;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
 
 /**
  * Both endpoints take the token in the X-Authorization header and the proposition id in the {id}
@@ -19,18 +20,18 @@ import h.y.q;
  */
 interface PropositionApi {
 
-    @j
-    @m("v1.7/external/propositions/{id}/signature")
-    h.b<Void> uploadSignature(
-            @h_2("X-Authorization") TokenReference token,
-            @q("id") String id,
-            @o w.b file
+    @Multipart
+    @POST("v1.7/external/propositions/{id}/signature")
+    Call<Void> uploadSignature(
+            @Header("X-Authorization") TokenReference token,
+            @Path("id") String id,
+            @Part MultipartBody.Part file
     );
 
-    @l("v1.7/external/propositions/{id}")
-    h.b<Void> updateState(
-            @h_2("X-Authorization") TokenReference token,
-            @q("id") String id,
-            @a b0 body
+    @PATCH("v1.7/external/propositions/{id}")
+    Call<Void> updateState(
+            @Header("X-Authorization") TokenReference token,
+            @Path("id") String id,
+            @Body RequestBody body
     );
 }

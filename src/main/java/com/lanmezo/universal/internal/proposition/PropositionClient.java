@@ -10,11 +10,13 @@ import com.lanmezo.universal.m.CallContext;
 
 import net.midanex.sdk.camera.Logger;
 
-import f.b0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import h.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 
@@ -61,25 +63,25 @@ class PropositionClient {
      * The failure callback reports onError. A response that fails the check reports onDismiss
      * after logging its status. Every other response reports onSuccess.
      */
-    static h.b<?> accept(final CallContext session,
-                         final String propositionId,
-                         final AcceptCallback callback) {
+    static Call<?> accept(final CallContext session,
+                          final String propositionId,
+                          final AcceptCallback callback) {
         LOG.debug("accept()");
 
         final Environment environment = session.getEnvironment();
-        final h.b<Void> call = createApi(environment).updateState(
+        final Call<Void> call = createApi(environment).updateState(
                 TokenReference.of(session.params.getToken()), propositionId, acceptBody());
-        call.n0(new h.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 LOG.errorWithCause("accept.onFailure()", t);
                 callback.onError();
             }
 
             @Override
-            public void a(h.b<Void> call, r<Void> response) {
-                if (!response.d()) {
-                    LOG.error("accept.onResponse() " + response.b() + " " + response.e());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    LOG.error("accept.onResponse() " + response.code() + " " + response.message());
                     callback.onDismiss();
                     return;
                 }
@@ -91,25 +93,25 @@ class PropositionClient {
         return call;
     }
 
-    static h.b<?> cancel(final CallContext session,
-                         final String propositionId,
-                         final CancelCallback callback) {
+    static Call<?> cancel(final CallContext session,
+                          final String propositionId,
+                          final CancelCallback callback) {
         LOG.debug("cancel()");
 
         final Environment environment = session.getEnvironment();
-        final h.b<Void> call = createApi(environment).updateState(
+        final Call<Void> call = createApi(environment).updateState(
                 TokenReference.of(session.params.getToken()), propositionId, cancelBody());
-        call.n0(new h.d_2<Void>() {
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 LOG.errorWithCause("cancel.onFailure()", t);
                 callback.onError();
             }
 
             @Override
-            public void a(h.b<Void> call, r<Void> response) {
-                if (!response.d()) {
-                    LOG.error("cancel.onResponse() " + response.b() + " " + response.e());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    LOG.error("cancel.onResponse() " + response.code() + " " + response.message());
                     callback.onSuccess();
                     return;
                 }
@@ -121,10 +123,10 @@ class PropositionClient {
         return call;
     }
 
-    static h.b<?> sign(final CallContext session,
-                       final String propositionId,
-                       final Bitmap bmp,
-                       final SignCallback callback) {
+    static Call<?> sign(final CallContext session,
+                        final String propositionId,
+                        final Bitmap bmp,
+                        final SignCallback callback) {
         LOG.debug("sign()");
 
         // Only the bitmap encoding is timed here, and it is logged in milliseconds.
@@ -135,24 +137,24 @@ class PropositionClient {
         // Encoding runs synchronously before the request is created, so the caller may recycle the
         // bitmap once this method returns. PNG is lossless, so the quality value has no effect.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-        final b0 body = b0.f(v.c("image/png"), os.toByteArray());
+        final RequestBody body = RequestBody.create(MediaType.get("image/png"), os.toByteArray());
 
         long t1 = SystemClock.elapsedRealtime();
         LOG.debug("toByteArray in " + (t1 - t0) + "ms");
 
-        final h.b<Void> call = createApi(environment).uploadSignature(
-                TokenReference.of(session.params.getToken()), propositionId, w.b.d("signature", "signature.png", body));
-        call.n0(new h.d_2<Void>() {
+        final Call<Void> call = createApi(environment).uploadSignature(
+                TokenReference.of(session.params.getToken()), propositionId, MultipartBody.Part.createFormData("signature", "signature.png", body));
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void b(h.b<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 LOG.errorWithCause("sign.onFailure()", t);
                 callback.onSuccess();
             }
 
             @Override
-            public void a(h.b<Void> call, r<Void> response) {
-                if (!response.d()) {
-                    LOG.error("sign.onResponse() " + response.b() + " " + response.e());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    LOG.error("sign.onResponse() " + response.code() + " " + response.message());
                     callback.onError();
                     return;
                 }
@@ -168,11 +170,11 @@ class PropositionClient {
      * Accept and cancel hit the same endpoint and differ only in the state string in the JSON
      * body.
      */
-    private static b0 acceptBody() {
-        return b0.d(v.c("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}");
+    private static RequestBody acceptBody() {
+        return RequestBody.create(MediaType.get("application/json"), "{\"proposition\":{\"state\":\"accepted\"}}");
     }
 
-    private static b0 cancelBody() {
-        return b0.d(v.c("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}");
+    private static RequestBody cancelBody() {
+        return RequestBody.create(MediaType.get("application/json"), "{\"proposition\":{\"state\":\"canceled\"}}");
     }
 }

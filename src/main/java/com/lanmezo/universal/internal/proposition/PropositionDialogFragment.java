@@ -16,9 +16,10 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.annotation.KeepName;
 import com.lanmezo.universal.Colors;
@@ -33,6 +34,8 @@ import com.lanmezo.universal.util.SpannableBuilder;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.eventbus.Subscribe;
+
+import retrofit2.Call;
 
 /**
  * Two-stage dialog for one proposition: accept (shows fields and extras), then draw and confirm a
@@ -72,9 +75,9 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
      * Each field is non-null only while its request is outstanding. isBusy() reads them, and each
      * callback nulls its own field before it refreshes or dismisses.
      */
-    private h.b<?> acceptCall;
-    private h.b<?> signCall;
-    private h.b<?> cancelCall;
+    private Call<?> acceptCall;
+    private Call<?> signCall;
+    private Call<?> cancelCall;
 
     private VisibilityListener listener;
 
@@ -199,7 +202,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
             // Both spans opened here are closed by the two endSpan calls after the loop, so they
             // cover only the extras.
-            builder.beginSpan(new ForegroundColorSpan(d.h.e.a.d(context, Colors.universal_colorPropositionExtras)));
+            builder.beginSpan(new ForegroundColorSpan(ContextCompat.getColor(context, Colors.universal_colorPropositionExtras)));
             builder.beginSpan(new StyleSpan(Typeface.BOLD));
             for (Proposition.KeyValuePair pair : proposition.extras) {
                 isFirst2 = appendKeyValuePair(builder, isFirst2, pair);
@@ -234,23 +237,23 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     }
 
     /**
-     * Adds a dialog only if none with this proposition's tag exists. trans.g() runs whether or not
-     * a fragment was added.
+     * Adds a dialog only if none with this proposition's tag exists. The transaction is committed
+     * whether or not a fragment was added.
      */
     public static void show(FragmentManager fm, Proposition proposition) {
-        final j trans = fm.b();
+        final FragmentTransaction trans = fm.beginTransaction();
 
         // Only one per proposition
-        final Fragment prev = fm.e(tagFor(proposition));
+        final Fragment prev = fm.findFragmentByTag(tagFor(proposition));
         if (prev == null) {
             final PropositionDialogFragment fragment = new PropositionDialogFragment();
             final Bundle args = new Bundle(1);
             args.putParcelable("proposition", proposition);
             fragment.setArguments(args);
-            trans.c(fragment, tagFor(proposition));
+            trans.add(fragment, tagFor(proposition));
         }
 
-        trans.g();
+        trans.commitAllowingStateLoss();
     }
 
     private void log(String text) {
@@ -300,7 +303,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
         });
         signatureView = (SignatureView) rootView.findViewById(Ids.universal_proposition_signature);
         signatureView.setListener(this);
-        signatureView.setColor(d.h.e.a.d(context, Colors.universal_colorPropositionSignature));
+        signatureView.setColor(ContextCompat.getColor(context, Colors.universal_colorPropositionSignature));
     }
 
     /**

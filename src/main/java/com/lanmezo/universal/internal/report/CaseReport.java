@@ -5,7 +5,7 @@ import android.location.Location;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.m.CallContext;
 
-import e.b.a.g_2;
+import com.squareup.moshi.Json;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.User;
@@ -15,74 +15,74 @@ import net.midanex.sdk.User;
  */
 class CaseReport {
 
-    @g_2(name = "case-report")
+    @Json(name = "case-report")
     final Data data;
 
     static class Data {
 
         enum State {
 
-            @g_2(name = "pincode-created")
+            @Json(name = "pincode-created")
             PINCODE_CREATED,
 
-            @g_2(name = "pincode-resent")
+            @Json(name = "pincode-resent")
             PINCODE_RESENT,
 
-            @g_2(name = "pincode-deleted")
+            @Json(name = "pincode-deleted")
             PINCODE_DELETED,
 
-            @g_2(name = "agent-mobileapp")
+            @Json(name = "agent-mobileapp")
             AGENT_REFERENCE_FETCHED,
 
-            @g_2(name = "guest-mobileapp")
+            @Json(name = "guest-mobileapp")
             GUEST_REFERENCE_FETCHED,
 
-            @g_2(name = "attendee-mobileapp")
+            @Json(name = "attendee-mobileapp")
             ATTENDEE_REFERENCE_FETCHED,
 
-            @g_2(name = "received-notification")
+            @Json(name = "received-notification")
             GUEST_READY_NOTIFICATION,
 
-            @g_2(name = "host-connected")
+            @Json(name = "host-connected")
             HOST_CONNECTED,
 
-            @g_2(name = "guest-connected")
+            @Json(name = "guest-connected")
             GUEST_CONNECTED,
 
-            @g_2(name = "attendee-connected")
+            @Json(name = "attendee-connected")
             ATTENDEE_CONNECTED,
 
-            @g_2(name = "call-accepted")
+            @Json(name = "call-accepted")
             AGENT_CALL_ACCEPTED,
 
-            @g_2(name= "call-declined")
+            @Json(name= "call-declined")
             AGENT_CALL_DECLINED,
 
-            @g_2(name = "call-started")
+            @Json(name = "call-started")
             CALL_STARTED,
 
-            @g_2(name = "attendee-joined")
+            @Json(name = "attendee-joined")
             ATTENDEE_JOINED,
 
-            @g_2(name = "action-pushed")
+            @Json(name = "action-pushed")
             ACTION,
 
-            @g_2(name = "call-terminated")
+            @Json(name = "call-terminated")
             CALL_TERMINATED,
 
-            @g_2(name = "attendee-left")
+            @Json(name = "attendee-left")
             ATTENDEE_LEFT,
 
-            @g_2(name = "chat-message-sent")
+            @Json(name = "chat-message-sent")
             CHAT_MESSAGE_SENT,
 
-            @g_2(name = "consent-accepted")
+            @Json(name = "consent-accepted")
             CONSENT_ACCEPTED,
 
-            @g_2(name = "consent-denied")
+            @Json(name = "consent-denied")
             CONSENT_DENIED,
 
-            @g_2(name = "gps-sent")
+            @Json(name = "gps-sent")
             USER_LOCATION;
 
             /**
@@ -98,20 +98,20 @@ class CaseReport {
             static class Notification {
 
                 enum Media {
-                    @g_2(name = "sms")
+                    @Json(name = "sms")
                     SMS,
-                    @g_2(name = "email")
+                    @Json(name = "email")
                     EMAIL,
-                    @g_2(name = "url")
+                    @Json(name = "url")
                     URL,
-                    @g_2(name = "code")
+                    @Json(name = "code")
                     CODE
                 }
 
-                @g_2(name = "contact")
+                @Json(name = "contact")
                 String contact;
 
-                @g_2(name = "media")
+                @Json(name = "media")
                 Media media;
             }
 
@@ -119,10 +119,10 @@ class CaseReport {
                 this.value = value;
             }
 
-            @g_2(name = "value")
+            @Json(name = "value")
             String value;
 
-            @g_2(name = "notification")
+            @Json(name = "notification")
             Notification notification;
         }
 
@@ -141,16 +141,16 @@ class CaseReport {
                     this.value = value;
                 }
 
-                @g_2(name = "name")
+                @Json(name = "name")
                 String key;
-                @g_2(name = "value")
+                @Json(name = "value")
                 String value;
             }
 
-            @g_2(name = "sid")
+            @Json(name = "sid")
             String sid;
 
-            @g_2(name = "actions")
+            @Json(name = "actions")
             ActionItem[] action;
 
             /**
@@ -166,11 +166,11 @@ class CaseReport {
                     this.accuracy = Math.round(accuracy);
                 }
 
-                @g_2(name = "latitude")
+                @Json(name = "latitude")
                 double latitude;
-                @g_2(name = "longitude")
+                @Json(name = "longitude")
                 double longitude;
-                @g_2(name = "accuracy")
+                @Json(name = "accuracy")
                 int accuracy;
             }
 
@@ -179,17 +179,17 @@ class CaseReport {
              */
             static class Attendee extends Party {
 
-                @g_2(name = "invitation")
+                @Json(name = "invitation")
                 Integer invitation;
             }
 
-            @g_2(name = "url")
+            @Json(name = "url")
             String url;
 
-            @g_2(name = "gps")
+            @Json(name = "gps")
             GpsLocation[] locations;
 
-            @g_2(name = "consent")
+            @Json(name = "consent")
             Integer consent;
 
         }
@@ -202,25 +202,25 @@ class CaseReport {
             /**
              * Local party ended call.
              */
-            @g_2(name = "localHangup")
+            @Json(name = "localHangup")
             LOCAL,
 
             /**
              * Remote party ended call.
              */
-            @g_2(name = "remoteHangup")
+            @Json(name = "remoteHangup")
             REMOTE,
 
             /**
              * Party is dead. Network issue.
              */
-            @g_2(name = "guest-network-issue")
+            @Json(name = "guest-network-issue")
             DEAD_PARTY,
 
             /**
              * Canceled.
              */
-            @g_2(name = "canceled")
+            @Json(name = "canceled")
             CANCELED
 
         }
@@ -233,61 +233,61 @@ class CaseReport {
             this.state = state;
         }
 
-        @g_2(name = "id")
+        @Json(name = "id")
         String id;
 
-        @g_2(name = "usecase")
+        @Json(name = "usecase")
         Integer usecase;
 
-        @g_2(name = "reference")
+        @Json(name = "reference")
         String reference;
 
-        @g_2(name = "product")
+        @Json(name = "product")
         Integer product;
 
-        @g_2(name = "language")
+        @Json(name = "language")
         Integer language;
 
-        @g_2(name = "location")
+        @Json(name = "location")
         Integer location;
 
-        @g_2(name = "pincode")
+        @Json(name = "pincode")
         Pincode pincode;
 
-        @g_2(name = "display_name")
+        @Json(name = "display_name")
         String displayName;
 
-        @g_2(name = "display_name_mode")
+        @Json(name = "display_name_mode")
         String displayNameMode;
 
-        @g_2(name = "display_consent")
+        @Json(name = "display_consent")
         Boolean showConsent;
 
-        @g_2(name = "consent")
+        @Json(name = "consent")
         Integer consent;
 
-        @g_2(name = "state")
+        @Json(name = "state")
         final State state;
 
-        @g_2(name = "reason")
+        @Json(name = "reason")
         Reason reason;
 
-        @g_2(name = "call")
+        @Json(name = "call")
         String call;
 
-        @g_2(name = "host")
+        @Json(name = "host")
         Party host;
 
-        @g_2(name = "guest")
+        @Json(name = "guest")
         Party guest;
 
-        @g_2(name = "attendee")
+        @Json(name = "attendee")
         Party.Attendee attendee;
 
-        @g_2(name = "chat-message")
+        @Json(name = "chat-message")
         String message;
 
-        @g_2(name = "invitation")
+        @Json(name = "invitation")
         Integer invitation;
 
     }

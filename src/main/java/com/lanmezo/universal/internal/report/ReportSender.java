@@ -25,7 +25,7 @@ import com.lanmezo.universal.internal.view.PreviewView;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import net.midanex.sdk.Call;
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 

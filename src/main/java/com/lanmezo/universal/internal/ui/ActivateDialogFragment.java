@@ -43,10 +43,10 @@ public class ActivateDialogFragment extends BaseDialogFragment {
 	public static void show(FragmentManager fragmentManager, int message, ActivateDialogListener listener) {
 		// A dialog already added under TAG blocks another one; the listener passed in this call is
 		// then dropped.
-		if (fragmentManager.e(TAG) == null) {
-			final FragmentTransaction transaction = fragmentManager.b();
+		if (fragmentManager.findFragmentByTag(TAG) == null) {
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(newInstance(message, listener), TAG);
-			transaction.g();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -75,15 +75,15 @@ public class ActivateDialogFragment extends BaseDialogFragment {
 				message = ResourceIds.universal_dialog_activate_camera;
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.v(message)
-						.r(ResourceIds.universal_dialog_accept, new DialogInterface.OnClickListener() {
+		builder.setTitle(message)
+						.setPositiveButton(ResourceIds.universal_dialog_accept, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (listener != null) {
 									listener.onAccept();
 								}
 							}
 						})
-						.l(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
+						.setNegativeButton(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (listener != null) {
 									listener.onDeny();
@@ -93,10 +93,10 @@ public class ActivateDialogFragment extends BaseDialogFragment {
 		;
 
 		// Create the AlertDialog object and return it
-		final AlertDialog alert = builder.a();
+		final AlertDialog alert = builder.create();
 
-		final Button positiveButton = alert.e(DialogInterface.BUTTON_POSITIVE);
-		final Button negativeButton = alert.e(DialogInterface.BUTTON_NEGATIVE);
+		final Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+		final Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 		// Content descriptions are set only on the buttons found here.
 		if (positiveButton != null) {

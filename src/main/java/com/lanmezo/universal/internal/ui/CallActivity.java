@@ -1232,7 +1232,7 @@ public class CallActivity extends AppCompatActivity
         }
 
         final LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.z2(true);
+        manager.setStackFromEnd(true);
 
         messagesAdapter = new IncomingAdapter(session);
         messagesAdapter.setQuickActionListener(this);
@@ -1242,7 +1242,7 @@ public class CallActivity extends AppCompatActivity
         messagesView = (TouchThroughRecyclerView) findViewById(R.id.universal_overlay_messages);
         messagesView.setLayoutManager(manager);
         messagesView.setAdapter(messagesAdapter);
-        messagesView.i(new CenteredItemDecoration());
+        messagesView.addItemDecoration(new CenteredItemDecoration());
 
         SwipeCallback.attach(messagesView, messagesAdapter);
 

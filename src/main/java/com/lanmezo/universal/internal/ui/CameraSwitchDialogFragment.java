@@ -32,10 +32,10 @@ public class CameraSwitchDialogFragment extends BaseDialogFragment {
 	}
 
 	public static void show(FragmentManager fragmentManager, VideoModule.CameraSource source) {
-		if (fragmentManager.e(TAG) == null) {
-			final FragmentTransaction transaction = fragmentManager.b();
+		if (fragmentManager.findFragmentByTag(TAG) == null) {
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.add(newInstance(source), TAG);
-			transaction.g();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -67,16 +67,16 @@ public class CameraSwitchDialogFragment extends BaseDialogFragment {
 		final int message = source.isFront() ? ResourceIds.universal_dialog_camera_front : ResourceIds.universal_dialog_camera_rear;
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.v(message)
+		builder.setTitle(message)
 
-						.r(ResourceIds.universal_dialog_accept, new DialogInterface.OnClickListener() {
+						.setPositiveButton(ResourceIds.universal_dialog_accept, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (listener != null) {
 									listener.onCameraSwitchResult(source, true);
 								}
 							}
 						})
-						.l(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
+						.setNegativeButton(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (listener != null) {
 									listener.onCameraSwitchResult(source, false);
@@ -85,7 +85,7 @@ public class CameraSwitchDialogFragment extends BaseDialogFragment {
 						})
 		;
 
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override

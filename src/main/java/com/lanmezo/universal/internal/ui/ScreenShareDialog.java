@@ -32,7 +32,7 @@ public class ScreenShareDialog extends BaseDialogFragment {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ScreenShareDialog dialog = new ScreenShareDialog();
             ft.add(dialog, TAG);
-            ft.g();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -56,10 +56,10 @@ public class ScreenShareDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.v(ResourceIds.universal_dialog_screen_sharing);
-        builder.i(ResourceIds.universal_dialog_overlay_permission);
+        builder.setTitle(ResourceIds.universal_dialog_screen_sharing);
+        builder.setMessage(ResourceIds.universal_dialog_overlay_permission);
 
-        builder.r(ResourceIds.universal_dialog_grant, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ResourceIds.universal_dialog_grant, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if ( listener != null ) {
@@ -67,7 +67,7 @@ public class ScreenShareDialog extends BaseDialogFragment {
                 }
             }
         });
-        builder.l(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceIds.universal_dialog_deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if ( listener != null ) {
@@ -75,7 +75,7 @@ public class ScreenShareDialog extends BaseDialogFragment {
                 }
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Outside taps do not close the dialog, so the user must choose. Back still cancels and
         // reports false.
         dialog.setCanceledOnTouchOutside(false);

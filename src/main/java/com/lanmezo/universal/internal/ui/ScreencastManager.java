@@ -249,7 +249,7 @@ public class ScreencastManager implements ScreenshareProducer {
                                 }
                             }
                         } catch (Exception e) {
-                            Universal.getLog().i(e);
+                            Universal.getLog().logThrowable(e);
                         }
 
                         // The permit is released after the image is closed, whether sending

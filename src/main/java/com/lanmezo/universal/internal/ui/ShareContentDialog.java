@@ -30,7 +30,7 @@ public class ShareContentDialog extends BaseDialogFragment {
         if (fragmentManager.findFragmentByTag(TAG) == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(newInstance(), TAG);
-            transaction.g();
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -52,22 +52,22 @@ public class SurveyActivity extends AppCompatActivity {
     if (dialog == null) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      builder.j(this.survey.title)
-              .s(this.survey.button, new DialogInterface.OnClickListener() {
+      builder.setMessage(this.survey.title)
+              .setPositiveButton(this.survey.button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   redirectToSurvey();
                 }
               })
-              .l(ResourceIds.universal_cancel, new DialogInterface.OnClickListener() {
+              .setNegativeButton(ResourceIds.universal_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   finish();
                 }
               })
-              .d(false);
+              .setCancelable(false);
 
-      dialog = builder.a();
+      dialog = builder.create();
 
     }
 
@@ -97,12 +97,12 @@ public class SurveyActivity extends AppCompatActivity {
     } else {
 
       final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-      builder.c(true);
-      builder.b();
-      builder.e(ContextCompat.d(this, Colors.universal_colorPrimary));
-      builder.d(this, android.R.anim.fade_in, android.R.anim.fade_out);
+      builder.setShowTitle(true);
+      builder.enableUrlBarHiding();
+      builder.setToolbarColor(ContextCompat.getColor(this, Colors.universal_colorPrimary));
+      builder.setStartAnimations(this, android.R.anim.fade_in, android.R.anim.fade_out);
 
-      final CustomTabsIntent customTabsIntent1 = builder.a();
+      final CustomTabsIntent customTabsIntent1 = builder.build();
       // Pins the tab to the package found above.
       customTabsIntent1.intent.setPackage(customTabs);
       try {

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.t;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Shows a timestamp as relative text and refreshes it while attached: every second for the first
  * minute, every minute for the first hour, then no more.
  */
-public class TimeAgoTextView extends t {
+public class TimeAgoTextView extends AppCompatTextView {
 
 	private static final long SECOND_IN_MILLIS = TimeUnit.SECONDS.toMillis(1);
 	private static final long MINUTE_IN_MILLIS = TimeUnit.MINUTES.toMillis(1);

@@ -60,21 +60,21 @@ public enum UniversalNotification {
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.resolveChannelId(context));
 			builder.setLargeIcon(getLargeIcon(context));
-			builder.y(Drawables.universal_ic_voice_chat_24dp);
-			builder.w(NotificationCompat.PRIORITY_MAX);
+			builder.setSmallIcon(Drawables.universal_ic_voice_chat_24dp);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-			builder.j(ContextCompat.d(context, Colors.universal_colorNotification));
-			builder.n(context.getText(ResourceIds.universal_notification_overlay_title));
-			builder.m(context.getText(ResourceIds.universal_notification_overlay_text));
+			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setContentTitle(context.getText(ResourceIds.universal_notification_overlay_title));
+			builder.setContentText(context.getText(ResourceIds.universal_notification_overlay_text));
 
 			final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-			builder.l(contentIntent);
+			builder.setContentIntent(contentIntent);
 
-			builder.g(true);
-			builder.t(true);
-			builder.h(NotificationCompat.CATEGORY_STATUS);
+			builder.setAutoCancel(true);
+			builder.setLocalOnly(true);
+			builder.setCategory(NotificationCompat.CATEGORY_STATUS);
 
-			notify(context, builder.c());
+			notify(context, builder.build());
 		}
 	},
 	/**
@@ -109,13 +109,13 @@ public enum UniversalNotification {
 				icon = Drawables.universal_ic_cloud_done_white_24dp;
 				final Ping ping = (Ping) what;
 				// Ping fields are parsed as HTML; Test fields below are used as plain text.
-				title = toSpanned(ping.b());
-				text = toSpanned(ping.a());
+				title = toSpanned(ping.getTitle());
+				text = toSpanned(ping.getText());
 			} else if (what instanceof Test) {
 				icon = Drawables.universal_ic_whatshot_24dp;
 				final Test test = (Test) what;
-				title = test.b();
-				text = test.a();
+				title = test.getTitle();
+				text = test.getText();
 			} else {
 				return;
 			}
@@ -124,28 +124,28 @@ public enum UniversalNotification {
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.resolveChannelId(context));
 			builder.setLargeIcon(getLargeIcon(context));
-			builder.y(icon);
+			builder.setSmallIcon(icon);
 
-			builder.j(ContextCompat.d(context, Colors.universal_colorNotification));
-			builder.n(title);
-			builder.m(text);
+			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setContentTitle(title);
+			builder.setContentText(text);
 
 			final NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-			style.g(text);
+			style.bigText(text);
 			builder.setStyle(style);
 
-			builder.h(NotificationCompat.CATEGORY_STATUS);
-			builder.w(NotificationCompat.PRIORITY_HIGH);
-			builder.F(Notification.VISIBILITY_PUBLIC);
+			builder.setCategory(NotificationCompat.CATEGORY_STATUS);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-			builder.o(Notification.DEFAULT_ALL);
+			builder.setDefaults(Notification.DEFAULT_ALL);
 
-			builder.g(true);
-			builder.t(true);
+			builder.setAutoCancel(true);
+			builder.setLocalOnly(true);
 
 			// The tag is the payload's hash, so distinct messages stack as separate notifications
 			// under one id, while an equal hash replaces the earlier one.
-			notify(context, builder.c(), String.valueOf(what.hashCode()));
+			notify(context, builder.build(), String.valueOf(what.hashCode()));
 		}
 	},
 	/**
@@ -208,36 +208,36 @@ public enum UniversalNotification {
 
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.resolveChannelId(context));
 			builder.setLargeIcon(getLargeIcon(context));
-			builder.y(Drawables.universal_icon_agent_notification_guest_ready);
-			builder.j(ContextCompat.d(context, Colors.universal_colorNotification));
-			builder.D(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
-			builder.n(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
-			builder.m(context.getText(ResourceIds.universal_agent_notification_guest_ready_text));
+			builder.setSmallIcon(Drawables.universal_icon_agent_notification_guest_ready);
+			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setTicker(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
+			builder.setContentTitle(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
+			builder.setContentText(context.getText(ResourceIds.universal_agent_notification_guest_ready_text));
 
-			builder.h(NotificationCompat.CATEGORY_CALL);
-			builder.w(NotificationCompat.PRIORITY_MAX);
-			builder.o(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+			builder.setCategory(NotificationCompat.CATEGORY_CALL);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
+			builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
 			builder.setSound(findDefaultRingtone(context), AudioManager.STREAM_RING);
 
 			final NotificationCompat.Action denyAction = new NotificationCompat.Action(Drawables.universal_icon_agent_notification_guest_ready_deny, context.getText(ResourceIds.universal_agent_notification_guest_ready_deny), denyIntent);
-			builder.b(denyAction);
+			builder.addAction(denyAction);
 			final NotificationCompat.Action acceptAction = new NotificationCompat.Action(Drawables.universal_icon_agent_notification_guest_ready_accept, context.getText(ResourceIds.universal_agent_notification_guest_ready_accept), acceptIntent);
-			builder.b(acceptAction);
+			builder.addAction(acceptAction);
 
 			// The full-screen intent and the content intent are the same, so both open the same
 			// pending activity.
 			builder.setFullScreenIntent(activityIntent, true);
 
-			builder.l(activityIntent);
+			builder.setContentIntent(activityIntent);
 
-			builder.t(true);
-			builder.u(true);
-			builder.F(Notification.VISIBILITY_PUBLIC);
+			builder.setLocalOnly(true);
+			builder.setOngoing(true);
+			builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-			builder.g(false);
+			builder.setAutoCancel(false);
 
-			final Notification notification = builder.c();
+			final Notification notification = builder.build();
 			// Set on the built notification; FLAG_INSISTENT repeats the sound until the
 			// notification is cancelled or the shade is opened.
 			notification.flags |= NotificationCompat.FLAG_INSISTENT;

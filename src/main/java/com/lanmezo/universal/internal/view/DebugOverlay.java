@@ -145,11 +145,11 @@ public class DebugOverlay {
     if (uidLabel != null) {
       canvas.drawText(uidLabel, textSize, ++line * textSize, paint);
     }
-    final String displayName = participant.c();
+    final String displayName = participant.getDisplayName();
     if (displayName != null) {
       canvas.drawText(displayName, textSize, ++line * textSize, paint);
     }
-    if (!participant.i()) {
+    if (!participant.isSendingVideo()) {
       canvas.drawText("no video", textSize, ++line * textSize, paint);
     }
   }
@@ -165,9 +165,9 @@ public class DebugOverlay {
 
   public void setParticipant(Call call, Participant participant) {
     this.participant = participant;
-    String uid = participant.p();
+    String uid = participant.getUid();
     this.uidLabel = uid == null ? null : ("uid: " + uid);
-    this.pidLabel = "pid: " + participant.e();
+    this.pidLabel = "pid: " + participant.getId();
   }
 
   public void setVisible(boolean visible) {

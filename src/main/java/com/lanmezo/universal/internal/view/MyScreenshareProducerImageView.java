@@ -97,8 +97,8 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         RequestListener<Bitmap> targetListener = new InitialBitmapListener(this, sizeHolder);
         RequestBuilder<Bitmap> builder = Glide.with(getContext().getApplicationContext()).asBitmap().load(pictureUri)
-                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a_4).l().downsample(new SizeHoldingStrategy(sizeHolder)));
-        builder.L0(targetListener).into(this);
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).l().downsample(new SizeHoldingStrategy(sizeHolder)));
+        builder.listener(targetListener).into(this);
     }
 
     // Compute actual size and load image
@@ -122,15 +122,15 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
         log.debug("DownsampleStrategy resizing from source=[" + width + "x" + height + "] to target=[" + scaledWidth + "x" + scaledHeight + "] at ratio=" + ratio);
 
         RequestOptions raw = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .c0(Math.max(scaledWidth, scaledHeight))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .override(Math.max(scaledWidth, scaledHeight))
                 .d()
                 .downsample(new DownsampleScaleStrategy(scaledWidth, scaledHeight));
 
         // No view target here, so the result reaches the view only through RawBitmapListener.
         RequestBuilder<Bitmap> builder = Glide.with(getContext().getApplicationContext()).asBitmap().load(pictureUri).apply(raw)
-                .L0(new RawBitmapListener(this, unused));
-        builder.Q0();
+                .listener(new RawBitmapListener(this, unused));
+        builder.submit();
     }
 
     private void useBitmap(Bitmap bitmap) {
@@ -417,7 +417,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
 
     /**
-     * Uses strategy a's sizing unchanged and only records the first source size it is asked about.
+     * Uses AT_LEAST's sizing unchanged and only records the first source size it is asked about.
      */
     private static class SizeHoldingStrategy extends DownsampleStrategy {
 
@@ -430,7 +430,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         @Override
         public SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-            return DownsampleStrategy.a.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+            return DownsampleStrategy.AT_LEAST.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
 
         @Override
@@ -438,7 +438,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
             if (sizeHolder.first == 0 && sizeHolder.second == 0) {
                 sizeHolder.set(sourceWidth, sourceHeight);
             }
-            return DownsampleStrategy.a.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+            return DownsampleStrategy.AT_LEAST.getScaleFactor(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
     }
 
@@ -458,7 +458,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         @Override
         public SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
-            return DownsampleStrategy.c.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
+            return DownsampleStrategy.CENTER_INSIDE.getSampleSizeRounding(sourceWidth, sourceHeight, requestedWidth, requestedHeight);
         }
 
         @Override

@@ -34,6 +34,9 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.lanmezo.universal.BoolResources;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
@@ -155,27 +158,27 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
             return;
 
         frameCount = 0;
-        com.google.android.gms.vision.c.b.a builder = new com.google.android.gms.vision.c.b.a(context);
-        builder.b(0);
-        com.google.android.gms.vision.c.b detector = builder.a();
-        if (!detector.b())
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(context);
+        builder.setBarcodeFormats(0);
+        BarcodeDetector detector = builder.build();
+        if (!detector.isOperational())
             return;
 
-        com.google.android.gms.vision.b.a frame = new com.google.android.gms.vision.b.a();
-        frame.b( ByteBuffer.wrap(data), width, height, ImageFormat.NV21);
-        SparseArray<com.google.android.gms.vision.c.a> codes = detector.a(frame.a());
+        Frame.Builder frame = new Frame.Builder();
+        frame.setImageData( ByteBuffer.wrap(data), width, height, ImageFormat.NV21);
+        SparseArray<Barcode> codes = detector.detect(frame.build());
 
         // Any exception ends the loop silently. Codes handled before the exception stay reported
         // and saved.
         try {
             for (int i = 0; i < codes.size(); i++) {
-                com.google.android.gms.vision.c.a code = codes.get(codes.keyAt(i));
-                String qrCode = code.c;
+                Barcode code = codes.get(codes.keyAt(i));
+                String qrCode = code.rawValue;
                 // A code is reported at most once per call key. After that it stays in qrSet until
                 // loadQr sees a different key.
                 if (!qrSet.contains(qrCode)) {
                     if (previousCode.equals(qrCode)) {
-                        String format = code.b == 256 ? "qr" : "bar";
+                        String format = code.format == 256 ? "qr" : "bar";
 
                         Toast.makeText(context, format + ": " + qrCode, Toast.LENGTH_SHORT).show();
 

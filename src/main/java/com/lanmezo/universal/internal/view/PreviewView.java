@@ -2,9 +2,9 @@ package com.lanmezo.universal.internal.view;
 
 import android.graphics.Point;
 
-import net.midanex.sdk.v;
+import net.midanex.sdk.VideoProducer;
 
-public interface PreviewView extends v {
+public interface PreviewView extends VideoProducer {
     void pause();
     void resume();
     boolean isPaused();

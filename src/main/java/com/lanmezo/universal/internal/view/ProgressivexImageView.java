@@ -133,8 +133,8 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
     private void loadInitialData(Context context, final Uri pictureUri, final boolean shouldSend) {
         RequestBuilder<Bitmap> bitmapImageRequestBuilder = Glide.with(getContext().getApplicationContext()).asBitmap();
         bitmapImageRequestBuilder.load(pictureUri);
-        RequestBuilder<Bitmap> optionsRequestBuilder = bitmapImageRequestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a_4).l());
-        optionsRequestBuilder.L0(new PictureLoadListener(this, shouldSend));
+        RequestBuilder<Bitmap> optionsRequestBuilder = bitmapImageRequestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).l());
+        optionsRequestBuilder.listener(new PictureLoadListener(this, shouldSend));
         optionsRequestBuilder.into(this);
     }
 
