@@ -426,7 +426,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences_agent, rootKey);
             bind();
             update();
@@ -546,7 +546,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences_application, rootKey);
 
             final Context context = requireContext();
@@ -921,7 +921,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences, rootKey);
             // Each resolver is keyed by the package of that library's BuildConfig class, so RTCC
             // and Universal values are looked up separately.
@@ -981,7 +981,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences_device, rootKey);
             final Context context = requireContext();
             final DisplayMetrics metrics;
@@ -1023,7 +1023,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences_rtcc, rootKey);
 
             BuildConfigResolver buildConfigFinder = new BuildConfigResolver(net.midanex.sdk.BuildConfig.class.getPackage().getName());
@@ -1075,7 +1075,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(XmlResources.universal_extras_debug_preferences_universal, rootKey);
-            getPreferenceManager().r(null);
+            getPreferenceManager().setPreferenceDataStore(null);
             final Context context = requireContext();
             BuildConfigResolver buildConfigFinder = new BuildConfigResolver(com.lanmezo.universal.BuildConfig.class.getPackage().getName());
             statusPref = findPreference("universal_status");

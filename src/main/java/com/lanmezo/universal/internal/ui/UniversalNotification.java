@@ -161,7 +161,7 @@ public enum UniversalNotification {
 
 		// The key is also the notification tag, pairing each notification with its timeout.
 		private String keyFor(GuestReady guestReady) {
-			return guestReady.e();
+			return guestReady.getPincode();
 		}
 
 		private void scheduleTimeout(final Context context, final GuestReady guestReady) {

@@ -97,7 +97,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         RequestListener<Bitmap> targetListener = new InitialBitmapListener(this, sizeHolder);
         RequestBuilder<Bitmap> builder = Glide.with(getContext().getApplicationContext()).asBitmap().load(pictureUri)
-                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).l().downsample(new SizeHoldingStrategy(sizeHolder)));
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().downsample(new SizeHoldingStrategy(sizeHolder)));
         builder.listener(targetListener).into(this);
     }
 
@@ -124,7 +124,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
         RequestOptions raw = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(Math.max(scaledWidth, scaledHeight))
-                .d()
+                .centerInside()
                 .downsample(new DownsampleScaleStrategy(scaledWidth, scaledHeight));
 
         // No view target here, so the result reaches the view only through RawBitmapListener.

@@ -133,7 +133,7 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
     private void loadInitialData(Context context, final Uri pictureUri, final boolean shouldSend) {
         RequestBuilder<Bitmap> bitmapImageRequestBuilder = Glide.with(getContext().getApplicationContext()).asBitmap();
         bitmapImageRequestBuilder.load(pictureUri);
-        RequestBuilder<Bitmap> optionsRequestBuilder = bitmapImageRequestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).l());
+        RequestBuilder<Bitmap> optionsRequestBuilder = bitmapImageRequestBuilder.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate());
         optionsRequestBuilder.listener(new PictureLoadListener(this, shouldSend));
         optionsRequestBuilder.into(this);
     }
