@@ -20,16 +20,40 @@ public interface AgentCallbacks {
     }
 
     /**
-     * Only callResult reaches ApiCall; this class exposes no agent, usecases, consent or code
-     * getter.
+     * Carries the agent data as applied by the fetch, next to the call result.
      */
     class AgentResult extends ApiCall<JsonApi.Document<Identity>> {
+        final Agent agent;
+        final List<Usecase> usecases;
+        final Consent consent;
+        final Code code;
+
         protected AgentResult(CallResult<JsonApi.Document<Identity>> callResult,
                               Agent agent,
                               List<Usecase> usecases,
                               Consent consent,
                               Code code) {
             super(callResult);
+            this.agent = agent;
+            this.usecases = usecases;
+            this.consent = consent;
+            this.code = code;
+        }
+
+        public Agent getAgent() {
+            return agent;
+        }
+
+        public List<Usecase> getUsecases() {
+            return usecases;
+        }
+
+        public Consent getConsent() {
+            return consent;
+        }
+
+        public Code getCode() {
+            return code;
         }
     }
 

@@ -217,7 +217,7 @@ public class AgentManager implements AgentStateListener {
 
         final Agent agent = getAgent();
         if (agent == null) {
-            final ConsentListener.ConsentFailure result = new ConsentListener.ConsentFailure();
+            final ConsentListener.ConsentCall result = new ConsentListener.ConsentCall();
             callback.onConsentFailed(result);
             return;
         }
@@ -226,8 +226,8 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Identity>> call, Response<JsonApi.Document<Identity>> response) {
                 logResponse(call, response);
-                CallResult callResult = CallResult.fromResponse(call, response);
-                ConsentListener.ConsentFailure consentFailure = new ConsentListener.ConsentFailure(callResult);
+                CallResult callResult = CallResult.success(call, response);
+                ConsentListener.ConsentCall consentFailure = new ConsentListener.ConsentCall(callResult);
                 // The auth check runs first because it may clear the session on a 401. It also
                 // rejects results that arrive for an agent that has since been replaced.
                 if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
@@ -236,14 +236,14 @@ public class AgentManager implements AgentStateListener {
                     return;
                 }
 
-                ConsentListener.ConsentSuccess consentSuccess = new ConsentListener.ConsentSuccess(callResult, response.body());
+                ConsentListener.ConsentResult consentSuccess = new ConsentListener.ConsentResult(callResult, response.body());
                 callback.onConsentGranted(consentSuccess);
             }
 
             @Override
             public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable e) {
                 logFailure(call, e);
-                ConsentListener.ConsentFailure failure = new ConsentListener.ConsentFailure(CallResult.fromFailure(call, e));
+                ConsentListener.ConsentCall failure = new ConsentListener.ConsentCall(CallResult.failure(call, e));
                 callback.onConsentFailed(failure);
             }
         });
@@ -263,9 +263,9 @@ public class AgentManager implements AgentStateListener {
         scenarioListCache.set(null);
         tertiaryListCache.set(null);
         quaternaryListCache.set(null);
-        Universal.getMediaManager().clear();
+        Universal.getMediaManager().clearCache();
         if (clearFcm) {
-            Universal.getFcmManager().clear();
+            Universal.getFcmManager().invalidateToken();
         }
         if (agent != null) {
             Rtcc.instance().bus().post(new UnregistrationEvent(agent));
@@ -376,7 +376,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Pincode>> call, Response<JsonApi.Document<Pincode>> response) {
                 logResponse(call, response);
-                CallResult callResult = CallResult.fromResponse(call, response);
+                CallResult callResult = CallResult.success(call, response);
                 PincodeCallbacks.PincodeRequest result = new PincodeCallbacks.PincodeRequest(callResult);
                 if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     callback.onPincodeRequest(result);
@@ -404,7 +404,7 @@ public class AgentManager implements AgentStateListener {
             public void onFailure(Call<JsonApi.Document<Pincode>> call, Throwable t) {
                 logFailure(call, t);
                 Throwable error = t;
-                PincodeCallbacks.PincodeRequest pincodeRequest = new PincodeCallbacks.PincodeRequest(CallResult.fromFailure(call, error));
+                PincodeCallbacks.PincodeRequest pincodeRequest = new PincodeCallbacks.PincodeRequest(CallResult.failure(call, error));
                 callback.onPincodeRequest(pincodeRequest);
             }
         });
@@ -428,7 +428,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Usecase>> call, Response<JsonApi.Document<Usecase>> response) {
                 logResponse(call, response);
-                CallResult callResult = CallResult.fromResponse(call, response);
+                CallResult callResult = CallResult.success(call, response);
                 UsecaseCallbacks.UsecaseRequest result = new UsecaseCallbacks.UsecaseRequest(callResult);
                 if (handleAuthFailure(agent, call, response) || !response.isSuccessful()) {
                     callback.onUsecaseRequest(result);
@@ -458,7 +458,7 @@ public class AgentManager implements AgentStateListener {
                         // the view see the new element. Every entry with the same id is replaced,
                         // and null entries are skipped.
                         usecases.set(i, dataOrNull);
-                        Rtcc.instance().bus().post(current);
+                        Rtcc.instance().bus().post(dataOrNull);
                         hasChange = true;
                     }
                 }
@@ -474,7 +474,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onFailure(Call<JsonApi.Document<Usecase>> call, Throwable t) {
                 logFailure(call, t);
-                callback.onUsecaseRequest(new UsecaseCallbacks.UsecaseRequest(CallResult.fromFailure(call, t)));
+                callback.onUsecaseRequest(new UsecaseCallbacks.UsecaseRequest(CallResult.failure(call, t)));
             }
         });
     }
@@ -533,6 +533,15 @@ public class AgentManager implements AgentStateListener {
     }
 
     /**
+     * The guest-ready notification went unanswered for a minute: handled as a denial, so the
+     * pending screen closes and the guest is told.
+     */
+    public void onGuestReadyTimeout(GuestReady message) {
+        LOG.debugFormat("onGuestReadyTimeout() called with: message = [%s]", message);
+        denyGuest(message);
+    }
+
+    /**
      * Returns null when nothing is cached, not an empty list. The view is read-only.
      */
     public List<ProviderCustomization> getProviderCustomizations() {
@@ -558,7 +567,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Identity>> call, Response<JsonApi.Document<Identity>> response) {
                 logResponse(call, response);
-                CallResult callResult = CallResult.fromResponse(call, response);
+                CallResult callResult = CallResult.success(call, response);
                 AgentCallbacks.AgentRequest agentRequest = new AgentCallbacks.AgentRequest(callResult);
 
                 // authorization failure
@@ -590,7 +599,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable t) {
                 logFailure(call, t);
-                CallResult callResult = CallResult.fromFailure(call, t);
+                CallResult callResult = CallResult.failure(call, t);
                 callback.onAgentRequest(new AgentCallbacks.AgentRequest(callResult));
             }
         });
@@ -602,7 +611,7 @@ public class AgentManager implements AgentStateListener {
      * succeed is the old session wiped and the new data applied. Any failure along the way leaves
      * the previous session as it was.
      */
-    public void registerAgent(final Registration registration, final AgentCallback callback) {
+    public void registerAgent(final AuthorizationToken registration, final AgentCallback callback) {
         Preconditions.requireNonNull(registration, "[registration] must not be null");
         Preconditions.requireNonNull(callback, "[callback] must not be null");
 
@@ -633,7 +642,7 @@ public class AgentManager implements AgentStateListener {
         // through onFailure with an all-null CallResult and sends no request.
         if (!registrationPending.compareAndSet(false, true)) {
             LOG.error("Registration already pending...");
-            realCallback.onFailure(new AgentCallbackCall(CallResult.create(null, null, null)));
+            realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(null, null, null)));
             return;
         }
 
@@ -644,7 +653,7 @@ public class AgentManager implements AgentStateListener {
 
                 // error
                 if (!response.isSuccessful()) {
-                    realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
+                    realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, response, null)));
                     return;
                 }
 
@@ -653,7 +662,7 @@ public class AgentManager implements AgentStateListener {
 
                 // error
                 if (data == null) {
-                    realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
+                    realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, response, null)));
                     return;
                 }
 
@@ -665,32 +674,32 @@ public class AgentManager implements AgentStateListener {
                 applyAgentData(data, agent);
 
                 // callback
-                realCallback.onResult(new AgentCallbackResult(CallResult.fromResponse(call, response), agent));
+                realCallback.onResult(new AgentCallback.AgentCallbackResult(CallResult.success(call, response), agent));
             }
 
             @Override
             public void onFailure(Call<JsonApi.Document<Identity>> call, Throwable t) {
                 logFailure(call, t);
-                realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, null, t)));
+                realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, null, t)));
             }
         };
 
-        final Callback<JsonApi.Document<Registration>> registrationCallback = new Callback<JsonApi.Document<Registration>>() {
+        final Callback<JsonApi.Document<AuthorizationToken>> registrationCallback = new Callback<JsonApi.Document<AuthorizationToken>>() {
             @Override
-            public void onResponse(Call<JsonApi.Document<Registration>> call, Response<JsonApi.Document<Registration>> response) {
+            public void onResponse(Call<JsonApi.Document<AuthorizationToken>> call, Response<JsonApi.Document<AuthorizationToken>> response) {
                 logResponse(call, response);
 
                 // failure
                 if (!response.isSuccessful()) {
-                    realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
+                    realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, response, null)));
                     return;
                 }
 
                 // extract token
-                Registration data = JsonApi.Document.dataOrNull(response.body());
+                AuthorizationToken data = JsonApi.Document.dataOrNull(response.body());
                 if (data == null) {
                     // fail
-                    realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, response, null)));
+                    realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, response, null)));
                     return;
                 }
 
@@ -705,13 +714,13 @@ public class AgentManager implements AgentStateListener {
             }
 
             @Override
-            public void onFailure(Call<JsonApi.Document<Registration>> call, Throwable t) {
+            public void onFailure(Call<JsonApi.Document<AuthorizationToken>> call, Throwable t) {
                 logFailure(call, t);
-                realCallback.onFailure(new AgentCallbackCall(CallResult.create(call, null, t)));
+                realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(call, null, t)));
             }
         };
 
-        JsonApi.Document<Registration> reg = JsonApi.wrap(registration);
+        JsonApi.Document<AuthorizationToken> reg = JsonApi.wrap(registration);
         agentService.createAuthorizationToken(reg).enqueue(registrationCallback);
     }
 
@@ -743,7 +752,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
-                CallResult result = CallResult.fromResponse(call, response);
+                CallResult result = CallResult.success(call, response);
                 if (response.isSuccessful()) {
                     callback.onRecordingStopped(new RecordingListener.RecordingStopCall(result, recording));
                 } else {
@@ -754,7 +763,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
-                CallResult result = CallResult.fromFailure(call, t);
+                CallResult result = CallResult.failure(call, t);
                 callback.onRecordingStarted(new RecordingListener.RecordingStartCall(result, recording));
             }
         });
@@ -779,7 +788,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
-                CallResult result = CallResult.fromResponse(call, response);
+                CallResult result = CallResult.success(call, response);
 
                 if (response.isSuccessful()) {
                     callback.onUploaded(new RecordingUploadListener.RecordingUploadResult(result, recording));
@@ -791,7 +800,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
-                CallResult result = CallResult.fromFailure(call, t);
+                CallResult result = CallResult.failure(call, t);
                 callback.onUploadFailed(new RecordingUploadListener.RecordingUploadCall(result, recording));
             }
         });
@@ -821,7 +830,7 @@ public class AgentManager implements AgentStateListener {
                 Identity identity = new Identity.IdentityBuilder(appContext).withFcmToken(token).build();
                 updateIdentity(identity, new ConsentListener() {
                     @Override
-                    public void onConsentGranted(ConsentSuccess result) {
+                    public void onConsentGranted(ConsentResult result) {
                         LOG.info("FCM Token update success");
                         CallResult callResult = CallResult.fromCall(result);
                         AgentData data = AgentData.fromResponse(result.getDocument());
@@ -839,7 +848,7 @@ public class AgentManager implements AgentStateListener {
                     }
 
                     @Override
-                    public void onConsentFailed(ConsentFailure result) {
+                    public void onConsentFailed(ConsentCall result) {
                         LOG.error("FCM Token update failure");
                         CallResult callResult = CallResult.fromCall(result);
                         callback.onStateFailed(new AgentStateListener.AgentStateCall(callResult));
@@ -851,14 +860,15 @@ public class AgentManager implements AgentStateListener {
         result.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                callback.onStateFailed(new AgentStateListener.AgentStateCall(CallResult.create(null, null, e)));
+                callback.onStateFailed(new AgentStateListener.AgentStateCall(CallResult.of(null, null, e)));
             }
         });
     }
 
     /**
      * Without an agent this reports success without a request. The raw token is sent rather than
-     * authHeader(). The local session, FCM state included, is cleared whatever the server answers.
+     * authHeader(). The local session, FCM state included, is cleared whatever the server answers;
+     * only a successful answer is reported as success.
      */
     public void unregister(final VoidListener callback) {
         Preconditions.requireNonNull(callback, "[callback] must not be null");
@@ -866,7 +876,7 @@ public class AgentManager implements AgentStateListener {
         final Agent agent = getAgent();
 
         if (agent == null) {
-            callback.onVoidSuccess(new VoidListener.VoidSuccess());
+            callback.onVoidSuccess(new VoidListener.VoidCall());
             return;
         }
 
@@ -874,7 +884,11 @@ public class AgentManager implements AgentStateListener {
 
             private void finish(Call<Void> call, Response<Void> response, Throwable t) {
                 clearAgent(agent);
-                VoidListener.VoidFailure result = new VoidListener.VoidFailure(CallResult.create(call, response, t));
+                if (response != null && response.isSuccessful()) {
+                    callback.onVoidSuccess(new VoidListener.VoidCall());
+                    return;
+                }
+                VoidListener.VoidResult result = new VoidListener.VoidResult(CallResult.of(call, response, t));
                 callback.onVoidFailure(result);
             }
 
@@ -1080,7 +1094,7 @@ public class AgentManager implements AgentStateListener {
         // notification is suppressed.
         ReportSender.sendHostReady(agent, message);
 
-        if (Rtcc.instance().call().getCurrentCall() != null) {
+        if (Rtcc.instance().call().getCall() != null) {
             LOG.error("GuestReady received but a call is in progress, ignoring... ");
             return;
         }
@@ -1100,8 +1114,8 @@ public class AgentManager implements AgentStateListener {
         Agent agent = getAgent();
         User user = Rtcc.instance().user();
         String callId = session.getRoomName();
-        String caseReportId = session.usecase.getReferenceId();
-        final Scenario2.Product product1 = session.usecase.usecase;
+        String caseReportId = session.usecase.getHashValue();
+        final Scenario2.Product product1 = session.usecase.settings;
         String usecaseId = product1 != null ? String.valueOf(product1.productId) : null;
 
         if (agent == null || user == null || TextUtils.isEmpty(callId)) {
@@ -1114,7 +1128,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onResponse(Call<JsonApi.Document<Recording>> call, Response<JsonApi.Document<Recording>> response) {
                 logResponse(call, response);
-                CallResult callResult = CallResult.fromResponse(call, response);
+                CallResult callResult = CallResult.success(call, response);
                 RecordingCallbacks.RecordingRequest result = new RecordingCallbacks.RecordingRequest(callResult);
                 if (!response.isSuccessful()) {
                     callback.onRecordingRequest(result);
@@ -1132,7 +1146,7 @@ public class AgentManager implements AgentStateListener {
             @Override
             public void onFailure(Call<JsonApi.Document<Recording>> call, Throwable t) {
                 logFailure(call, t);
-                callback.onRecordingRequest(new RecordingCallbacks.RecordingRequest(CallResult.fromFailure(call, t)));
+                callback.onRecordingRequest(new RecordingCallbacks.RecordingRequest(CallResult.failure(call, t)));
             }
         });
     }
@@ -1177,7 +1191,7 @@ public class AgentManager implements AgentStateListener {
                     codeCache.set(null);
                     Rtcc.instance().bus().post(code);
                 }
-                CallResult callResult = CallResult.create(call, response, t);
+                CallResult callResult = CallResult.of(call, response, t);
                 callback.onCodeResult(new CodeCallbacks.CodeResult(callResult, code));
             }
 

@@ -7,13 +7,27 @@ import com.lanmezo.universal.api.ApiCall;
  */
 public interface CodeCallbacks {
     class CodeRequest extends ApiCall<Void> {
+        final Code code;
+
         protected CodeRequest(Code code) {
+            this.code = code;
+        }
+
+        public Code getCode() {
+            return code;
         }
     }
 
     class CodeResult extends ApiCall<Void> {
+        final Code code;
+
         protected CodeResult(CallResult<Void> callResult, Code code) {
             super(callResult);
+            this.code = code;
+        }
+
+        public Code getCode() {
+            return code;
         }
     }
 

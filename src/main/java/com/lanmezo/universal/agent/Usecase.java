@@ -28,11 +28,14 @@ import java.util.Map;
 
 @SuppressWarnings("unused")
 public class Usecase implements JsonApi.Resource {
-    public Scenario2.Location2 rules;
-    public Scenario2.Language defaults;
-    public Scenario2.Product settings;
-    public Options options;
-    public List<Scenario2.Customization> parameters;
+    /**
+     * Set by create from the guest reference; transient, so never read from or written to JSON.
+     */
+    public transient Scenario2.Location2 rules;
+    public transient Scenario2.Language defaults;
+    public transient Scenario2.Product settings;
+    public transient Options options;
+    public transient List<Scenario2.Customization> parameters;
 
     /**
      * JSON attributes of a usecase, keyed by the kebab-case names below. Fields that create does
@@ -58,6 +61,9 @@ public class Usecase implements JsonApi.Resource {
 
         @Json(name = "name")
         String name;
+
+        @Json(name = "description")
+        String description;
 
         @Json(name = "save-picture")
         SavePicture savePicture;
@@ -331,6 +337,10 @@ public class Usecase implements JsonApi.Resource {
         return this.attributes.name;
     }
 
+    public String getDescription() {
+        return this.attributes.description;
+    }
+
     public boolean isPincodeDeletedAuto() {
         return this.attributes.pincodeDeletedAuto;
     }
@@ -599,8 +609,8 @@ public class Usecase implements JsonApi.Resource {
             guest.videoProfile = VideoProfile.fromValue(scenario.usecase.guest.videoProfile);
         }
 
-        if (scenario.usecase.guest.videoCapture != null) {
-            guest.videoCapture = VideoCapture.fromValue(scenario.usecase.guest.videoCapture);
+        if (scenario.usecase.guest.videoOut != null) {
+            guest.videoCapture = VideoCapture.fromValue(scenario.usecase.guest.videoOut);
         }
 
         // Only 0 and 1 are mapped, so any other value leaves the field at its default false. The
@@ -653,11 +663,11 @@ public class Usecase implements JsonApi.Resource {
             agent.videoProfile = VideoProfile.fromValue(scenario.usecase.agent.videoProfile);
         }
 
-        if (scenario.usecase.agent.videoCapture != null) {
-            agent.videoCapture = VideoCapture.fromValue(scenario.usecase.agent.videoCapture);
+        if (scenario.usecase.agent.videoOut != null) {
+            agent.videoCapture = VideoCapture.fromValue(scenario.usecase.agent.videoOut);
         }
 
-        switch (scenario.usecase.agent.camera) {
+        switch (scenario.usecase.agent.videoOutStartup) {
             case 0:
                 agent.camera = false;
                 break;
@@ -666,7 +676,7 @@ public class Usecase implements JsonApi.Resource {
                 break;
         }
 
-        switch (scenario.usecase.agent.pointer) {
+        switch (scenario.usecase.agent.videoPointerOut) {
             case 0:
                 agent.pointer = false;
                 break;
@@ -675,7 +685,7 @@ public class Usecase implements JsonApi.Resource {
                 break;
         }
 
-        switch (scenario.usecase.agent.muted) {
+        switch (scenario.usecase.agent.mute) {
             case 0:
                 agent.muted = false;
                 break;
@@ -684,7 +694,7 @@ public class Usecase implements JsonApi.Resource {
                 break;
         }
 
-        switch (scenario.usecase.agent.guestVideoWhileTakingPicture) {
+        switch (scenario.usecase.agent.videoOutWhilePicture) {
             case 0:
                 agent.guestVideoWhileTakePicture = false;
                 break;
@@ -709,9 +719,9 @@ public class Usecase implements JsonApi.Resource {
                         VideoProfile.fromValue(scenario.usecase.attendee.videoProfile);
             }
 
-            if (scenario.usecase.attendee.videoCapture != null) {
+            if (scenario.usecase.attendee.videoOut != null) {
                 attendee.videoCapture =
-                        VideoCapture.fromValue(scenario.usecase.attendee.videoCapture);
+                        VideoCapture.fromValue(scenario.usecase.attendee.videoOut);
             }
 
             switch (scenario.usecase.attendee.videoOutStartup) {

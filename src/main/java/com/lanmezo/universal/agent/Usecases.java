@@ -10,12 +10,22 @@ public class Usecases {
      */
     private static final List<Usecase> EMPTY = Collections.emptyList();
 
+    private final List<Usecase> usecases;
+
     Usecases(List<Usecase> retrieved) {
         if (retrieved == null) {
             retrieved = EMPTY;
         } else {
             retrieved = Collections.unmodifiableList(retrieved);
         }
+        this.usecases = retrieved;
+    }
+
+    /**
+     * Read-only; never null.
+     */
+    public List<Usecase> getUsecases() {
+        return usecases;
     }
 
 }

@@ -20,6 +20,7 @@ import com.squareup.moshi.Moshi;
 import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory;
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -47,13 +48,13 @@ public final class ApiProvider {
             return MoshiConverterFactory.create(moshi.get());
         }
     };
-    private static final CachedValue<LoggingInterceptor> loggingInterceptor = new CachedValue<LoggingInterceptor>() {
+    private static final CachedValue<HttpLoggingInterceptor> loggingInterceptor = new CachedValue<HttpLoggingInterceptor>() {
         @Override
-        protected LoggingInterceptor compute() {
-            final LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
+        protected HttpLoggingInterceptor compute() {
+            final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             // Logging starts at NONE. getConfig() exposes this interceptor so the level can be
             // changed.
-            loggingInterceptor.setLevel(LoggingInterceptor.Level.NONE);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             return loggingInterceptor;
         }
     };
@@ -138,7 +139,7 @@ public final class ApiProvider {
         return moshi;
     }
 
-    public static LoggingInterceptor getConfig() {
+    public static HttpLoggingInterceptor getConfig() {
         return loggingInterceptor.get();
     }
 

@@ -24,14 +24,14 @@ class UserAgentInterceptor implements Interceptor {
 	 * Falls back to "Application" when Universal has not been initialised yet.
 	 */
 	private static String getPackageName2() {
-		return (Universal.getInstance() != null) ? Universal.getContext().getPackageName() : "Application";
+		return (Universal.getInstance() != null) ? Universal.getAppContext().getPackageName() : "Application";
 	}
 	
 	/**
 	 * Falls back to "?" when Universal has not been initialised yet.
 	 */
 	private static String getAppVersion() {
-		return (Universal.getInstance() != null) ? String.valueOf(AppInfo.getVersion(Universal.getContext())) : "?";
+		return (Universal.getInstance() != null) ? String.valueOf(AppInfo.getVersion(Universal.getAppContext())) : "?";
 	}
 	
 	/**

@@ -15,9 +15,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.fcm.messages.AgentUnregistered;
-import com.lanmezo.universal.fcm.messages.Code$Created;
-import com.lanmezo.universal.fcm.messages.Code$Destroyed;
-import com.lanmezo.universal.fcm.messages.Code$Resent;
+import com.lanmezo.universal.fcm.messages.Code;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.fcm.messages.Ping;
 import com.lanmezo.universal.fcm.messages.Test;
@@ -56,9 +54,9 @@ public class FcmDispatcher {
             map.put("test", Test.class);
             map.put("guest-ready", GuestReady.class);
             map.put("agent-unregistered", AgentUnregistered.class);
-            map.put("pincode-created", Code$Created.class);
-            map.put("pincode-resent", Code$Resent.class);
-            map.put("pincode-destroyed", Code$Destroyed.class);
+            map.put("pincode-created", Code.Created.class);
+            map.put("pincode-resent", Code.Resent.class);
+            map.put("pincode-destroyed", Code.Destroyed.class);
             return map;
         }
     };

@@ -5,10 +5,20 @@ package com.lanmezo.universal.fcm;
  */
 public class FcmTokenUpdateEvent {
 
+    private final String token;
+
     /**
      * Package-private constructor; FcmDispatcher posts this only when the stored token actually
      * changes.
      */
     FcmTokenUpdateEvent(String token) {
+        this.token = token;
+    }
+
+    /**
+     * @return The new token, null when it was cleared.
+     */
+    public String getToken() {
+        return token;
     }
 }

@@ -21,7 +21,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.ExternalUser;
+import net.midanex.sdk.User;
 
 /**
  * Runs GuestApi calls for guest flows. Each call ends in exactly one success or failure callback,
@@ -211,7 +211,7 @@ public class GuestManager {
 
     public void requestAgentRequest(CallContext callContext, String url, final AgentRequestCallback callback) {
         Usecase usecase = callContext.usecase;
-        ExternalUser user = (ExternalUser) Rtcc.instance().user();
+        User.ExternalUser user = (User.ExternalUser) Rtcc.instance().user();
         // The fixed prefix plus the Rtcc user's suffix; with no user, only the prefix is sent.
         String partner = "_acd_external_" + ((user != null) ? user.getSuffix() : "");
         // A usecase without settings sends product 0.

@@ -65,7 +65,7 @@ public class CallContext {
 	 */
 	private static RemoteState createMedia(CallParams callParams, Usecase usecase) {
 		RemoteState remoteState = new RemoteState();
-		Usecase.TargetParticipant targetParticipant;
+		Usecase.ParticipantConfig targetParticipant;
 
 		switch (callParams.getRole()) {
 			case HOST:
@@ -178,7 +178,7 @@ public class CallContext {
 			return "acd_external";
 
 		if (this.params.getRole() == Role.HOST) {
-			final Agent agent = Universal.getAgentManager().getCurrentAgent();
+			final Agent agent = Universal.getAgentManager().getAgent();
 			if (agent != null) {
 				return agent.getLogin();
 			}

@@ -30,6 +30,13 @@ public class CallOptions {
 	public boolean reconnecting;
 	public Uri url;
 	public boolean ended;
+	/**
+	 * Which picker the call screen has open, and whether its share dialog shows.
+	 */
+	public boolean pickingPhoto;
+	public boolean pickingPicture;
+	public boolean pickingVideo;
+	public boolean dialogShowing;
 
 	/**
 	 * Fields start unset: null uri, kind 0, pending false.

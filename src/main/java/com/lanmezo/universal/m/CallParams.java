@@ -33,6 +33,7 @@ public class CallParams {
 	private long startTime;
 	private long endTime;
 	private String callLink;
+	private String url; // the deeplink the call was started from
 	private Code code;
 	private boolean hasSession;
 	private int timeout;
@@ -46,7 +47,7 @@ public class CallParams {
 	// Only a host has a logged-in agent whose settings take precedence
 	private Agent currentAgent() {
 		if (role == CallContext.Role.HOST) {
-			return Universal.getAgentManager().getCurrentAgent();
+			return Universal.getAgentManager().getAgent();
 		} else {
 			return null;
 		}
@@ -236,7 +237,7 @@ public class CallParams {
 		// guest name.
 		GuestReady guestReady = getGuestReady();
 		if (guestReady != null) {
-			return guestReady.getCaseId();
+			return guestReady.getCaseReportId();
 		} else {
 			return guestName;
 		}
@@ -314,5 +315,14 @@ public class CallParams {
 	public CallParams setAgentName(String agentName) {
 		this.agentName = agentName;
 		return this;
+	}
+
+	public CallParams setUrl(String url) {
+		this.url = url;
+		return this;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 }

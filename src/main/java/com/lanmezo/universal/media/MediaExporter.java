@@ -116,13 +116,13 @@ public final class MediaExporter {
       Handler handler = new Handler();
       PermissionsActivity.ResultCallback callback = new PermissionsActivity.ResultCallback(handler) {
         @Override
-        protected void onGranted(boolean immediate) {
-          Toast.makeText(context, ResourceIds.universal_media_export_permission_required, Toast.LENGTH_SHORT).show();
+        protected void onGranted() {
+          action.runInBackground();
         }
 
         @Override
-        protected void onDenied() {
-          action.runInBackground();
+        protected void onDenied(boolean neverAskAgain) {
+          Toast.makeText(context, ResourceIds.universal_media_export_permission_required, Toast.LENGTH_SHORT).show();
         }
       };
       PermissionsActivity.start(context, callback, requiredPermissions);
@@ -159,7 +159,7 @@ public final class MediaExporter {
       String imageFileName = file.getName() + extension;
       log.debugFormat("Exporting image [%s] -> [%s][%s]", pair.getImage().getAbsolutePath(), parent.getAbsolutePath(),
           imageFileName);
-      File exportedImage = pair.exportImageTo(parent, imageFileName);
+      File exportedImage = pair.copyImageTo(parent, imageFileName);
 
       File exportedMeta;
       // The caller passes the export-meta flag here. When it is true the meta file is copied next
@@ -167,11 +167,11 @@ public final class MediaExporter {
       // its old path.
       if (onlyImageFile) {
         String metaFileName = file.getName() + ".meta";
-        log.debugFormat("Exporting metadata [%s] -> [%s][%s]", pair.getMeta().getAbsolutePath(), parent.getAbsolutePath(),
+        log.debugFormat("Exporting metadata [%s] -> [%s][%s]", pair.getMetadata().getAbsolutePath(), parent.getAbsolutePath(),
             metaFileName);
-        exportedMeta = pair.exportMetaTo(parent, metaFileName);
+        exportedMeta = pair.copyMetadataTo(parent, metaFileName);
       } else {
-        exportedMeta = pair.getMeta();
+        exportedMeta = pair.getMetadata();
         exportedMeta.delete();
       }
       return new MediaFilePair(exportedImage, exportedMeta);
@@ -179,14 +179,14 @@ public final class MediaExporter {
       File dir = exportDirectory();
       dir.mkdirs();
       log.debugFormat("Exporting image [%s] -> [dir] [%s]", pair.getImage().getAbsolutePath(), dir.getAbsolutePath());
-      File exportedImage = pair.exportImageTo(dir);
+      File exportedImage = pair.copyImageTo(dir, pair.getImage().getName());
 
       File exportedMeta;
       if (onlyImageFile) {
-        log.debugFormat("Exporting metadata [%s] -> [dir] [%s]", pair.getMeta().getAbsolutePath(), dir.getAbsolutePath());
-        exportedMeta = pair.exportMetaTo(dir);
+        log.debugFormat("Exporting metadata [%s] -> [dir] [%s]", pair.getMetadata().getAbsolutePath(), dir.getAbsolutePath());
+        exportedMeta = pair.copyMetadataTo(dir, pair.getMetadata().getName());
       } else {
-        exportedMeta = pair.getMeta();
+        exportedMeta = pair.getMetadata();
         exportedMeta.delete();
       }
       return new MediaFilePair(exportedImage, exportedMeta);

@@ -59,7 +59,7 @@ public class MediaQueue {
       public void run() {
         // The directory listing runs off the caller's thread.
         if (MediaFiles.hasUploads(context)) {
-          UploaderService.start(context);
+          UploaderService.launch(context);
         }
       }
     });

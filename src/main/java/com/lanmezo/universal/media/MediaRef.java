@@ -3,7 +3,7 @@ package com.lanmezo.universal.media;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanmezo.universal.json.JsonUtils;
+import com.lanmezo.universal.m.JsonMapper;
 import com.squareup.moshi.Json;
 
 public class MediaRef {
@@ -34,7 +34,7 @@ public class MediaRef {
   }
 
   public String describe() {
-    return JsonUtils.toJson(MediaRef.class, this);
+    return JsonMapper.toJson2(MediaRef.class, this);
   }
 
   /**

@@ -115,7 +115,7 @@ public class Metadata {
         incrementSavedPictureCount(call);
         // filename, environment and localGroup stay null on this path.
         return new Metadata(usecase.getIdAsInt(),
-                System.currentTimeMillis(), call.getElapsedTime(),
+                System.currentTimeMillis(), call.getActiveDuration(),
                 context.params.getGuestLink(), caseReportId, origin,
                 lat, lng, formatFilename(save, call, context, origin),
                 storageOf(save), extensionOf(save));
@@ -130,7 +130,7 @@ public class Metadata {
         // Unlike create, the reference is the call token and the extension is always JPG, whatever
         // the save type.
         return new Metadata(usecase.getIdAsInt(), filename,
-                System.currentTimeMillis(), call.getElapsedTime(),
+                System.currentTimeMillis(), call.getActiveDuration(),
                 context.params.getToken(), caseReportId, origin,
                 lat, lng, formatFilename(save, call, context, origin),
                 environment, localGroup,
@@ -166,7 +166,7 @@ public class Metadata {
                         // Elapsed call time in whole seconds, zero-padded to six digits: 75,000 ms
                         // gives "000075".
                         return String.format(Locale.ROOT, "%06d",
-                                TimeUnit.MILLISECONDS.toSeconds(call.getElapsedTime()));
+                                TimeUnit.MILLISECONDS.toSeconds(call.getActiveDuration()));
                     case "number":
                         return String.valueOf(getSavedPictureCount(call));
                     case "reference":
@@ -179,7 +179,7 @@ public class Metadata {
                         // Only a host with a current agent has a login; every other case gives
                         // null.
                         if (context.getParams().getRole() == CallContext.Role.HOST) {
-                            final Agent agent = Universal.getAgentManager().getCurrentAgent();
+                            final Agent agent = Universal.getAgentManager().getAgent();
                             if (agent != null) {
                                 return agent.getLogin();
                             }
@@ -213,11 +213,11 @@ public class Metadata {
     private static void incrementSavedPictureCount(Call call) {
         // The count lives in the call's preferences under "saved_picture_count" and starts at 0.
         int count = getSavedPictureCount(call);
-        call.getParameters().getPreferences().putInt("saved_picture_count", count+1);
+        call.getParameters().getExtras().putInt("saved_picture_count", count+1);
     }
 
     private static int getSavedPictureCount(Call call) {
-        return call.getParameters().getPreferences().getInt("saved_picture_count", 0);
+        return call.getParameters().getExtras().getInt("saved_picture_count", 0);
     }
 
     public String getCloudGroup() {

@@ -28,7 +28,7 @@ public class MetadataLoadTask extends AsyncTask<Void, Void, List<Metadata>> {
   protected List<Metadata> doInBackground(Void... voids) {
     final List<Metadata> metadataList = new ArrayList<Metadata>();
     for (MediaFilePair pair : items) {
-      Metadata metadata = Metadata.fromJson(CallLayoutHelper.readText(pair.getMeta()));
+      Metadata metadata = Metadata.fromJson(CallLayoutHelper.readText(pair.getMetadata()));
 
       // A corrupted meta file deletes its pair and skips it, so the list can be shorter than
       // items.
@@ -59,7 +59,7 @@ public class MetadataLoadTask extends AsyncTask<Void, Void, List<Metadata>> {
       if (metadataList == null) {
         service.onMetadataLoadFailed();
       } else {
-        service.onMetadataLoaded(metadataList);
+        service.enqueueMetadatas(metadataList);
       }
     }
   }

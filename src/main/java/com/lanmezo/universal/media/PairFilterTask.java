@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -36,7 +35,7 @@ public class PairFilterTask extends AsyncTask<Void, Void, List<String>> {
     protected List<String> doInBackground(final Void... voids) {
         final List<String> list = new LinkedList<>();
         for (String name: names) {
-            final List<File> files = MediaFiles.deleteFilesWithPrefix(context, name);
+            final List<String> files = MediaFiles.deleteFilesWithPrefix(context, name);
             // Any other count, including zero or one, drops the name.
             if (files.size() == 2) {
                 list.add(name);

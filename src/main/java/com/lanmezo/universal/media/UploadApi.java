@@ -27,9 +27,9 @@ interface UploadApi {
 
     @Headers({"Accept: application/vnd.api+json", "Content-Type: application/vnd.api+json; charset=UTF-8"})
     @POST("v2/upload-picture-groups")
-    Call<GroupResponse.Data> createGroupWithHash(@Header("X-Authorization-Hash") BearerAuth hashAuth, @Body UploadRequest request);
+    Call<UploadClient.UploadResponse> createGroupWithHash(@Header("X-Authorization-Hash") BearerAuth hashAuth, @Body UploadRequest request);
 
     @Headers({"Accept: application/vnd.api+json", "Content-Type: application/vnd.api+json; charset=UTF-8"})
     @POST("v2/upload-picture-groups")
-    Call<GroupResponse.Data> createGroupWithToken(@Header("X-Authorization-Token") String token, @Body UploadRequest request);
+    Call<UploadClient.UploadResponse> createGroupWithToken(@Header("X-Authorization-Token") String token, @Body UploadRequest request);
 }

@@ -6,10 +6,11 @@ import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.Environment;
-import com.lanmezo.universal.api.HttpLogLevel;
 import com.squareup.moshi.Json;
 
 import net.midanex.sdk.camera.Logger;
+
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -57,16 +58,16 @@ class UploadClient {
     static void upload(final Metadata metadata, final UploadRequest request, final UploadCallback callback) {
 
         // The full request is logged only at BODY level.
-        if (ApiProvider.getConfig().getLogLevel() == HttpLogLevel.Level.BODY) {
+        if (ApiProvider.getConfig().getLevel() == HttpLoggingInterceptor.Level.BODY) {
             Universal.getLog().info(String.valueOf(request));
         }
 
 
             // This branch uses the agent account's environment, not the metadata's.
-            if (Universal.getAgentManager()!=null && Universal.getAgentManager().getAccount().getToken()!=null) {
+            if (Universal.getAgentManager()!=null && Universal.getAgentManager().getAgent()!=null && Universal.getAgentManager().getAgent().getToken()!=null) {
                 //an agent token is available
-                final UploadApi api = createApi(Universal.getAgentManager().getAccount().getEnvironment());
-                api.createGroupWithToken("Bearer " + Universal.getAgentManager().getAccount().getToken(),request).
+                final UploadApi api = createApi(Universal.getAgentManager().getAgent().getEnv());
+                api.createGroupWithToken("Bearer " + Universal.getAgentManager().getAgent().getToken(),request).
                         enqueue(new Callback<UploadResponse>() {
                             @Override
                             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {

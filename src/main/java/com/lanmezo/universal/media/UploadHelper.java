@@ -7,12 +7,13 @@ import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.BearerAuth;
 import com.lanmezo.universal.api.Environment;
-import com.lanmezo.universal.api.HttpLogging;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
 import net.midanex.sdk.camera.Logger;
+
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -34,7 +35,7 @@ class UploadHelper {
     }
 
     /**
-     * Connects upload outcomes to UploaderService. On success or error the file pair is released.
+     * Connects upload outcomes to UploaderService. On success or error the file pair is deleted.
      * On retry it is kept for the next attempt.
      */
     static class UploadTask implements UploadListener {
@@ -79,13 +80,13 @@ class UploadHelper {
 
         @Override
         public void onSuccess() {
-            // Release happens before the service is told, so the service never gets a pair that is
-            // still held.
-            listener.release();
+            // The files are deleted before the service is told, so an uploaded pair is never listed
+            // as pending again.
+            listener.delete();
 
             UploaderService service = serviceRef.get();
             if (service != null) {
-                service.onUploadSuccess(listener, metadata);
+                service.onTaskSucceeded(listener, metadata);
             }
         }
 
@@ -93,11 +94,11 @@ class UploadHelper {
         public void onError() {
             Universal.getLog().error("Error to upload: " + listener);
 
-            listener.release();
+            listener.delete();
 
             UploaderService service = serviceRef.get();
             if (service != null) {
-                service.onUploadError(listener, metadata);
+                service.onTaskFailure(listener, metadata);
             }
         }
 
@@ -110,7 +111,7 @@ class UploadHelper {
             if (request == null) {
                 UploaderService service = serviceRef.get();
                 if (service != null) {
-                    service.onUploadFailed(listener, metadata);
+                    service.onTaskRescheduled(listener, metadata);
                 }
             } else {
                 scheduleRetry(this);
@@ -126,7 +127,7 @@ class UploadHelper {
         LOG.debug("upload()");
 
         // The whole request is logged only at BODY level, because it can be large.
-        if (ApiProvider.getConfig().getLogLevel() == HttpLogging.Level.BODY) {
+        if (ApiProvider.getConfig().getLevel() == HttpLoggingInterceptor.Level.BODY) {
             Universal.getLog().info(String.valueOf(request));
         }
 

@@ -12,10 +12,10 @@ public class UploadReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A live media session always stops the uploader. Otherwise it starts only when uploads
         // are pending and it is not already running.
-        if (Rtcc.instance().call().getMediaSession() != null) {
+        if (Rtcc.instance().call().getCall() != null) {
             UploaderService.stop(context);
         } else if (MediaFiles.hasUploads(context) & !isServiceRunning(context, UploaderService.class)) {
-            UploaderService.start(context);
+            UploaderService.launch(context);
         }
     }
 

@@ -15,10 +15,12 @@ class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> {
   static class UploadPayload {
     final Metadata metadata;
     final String encodedData;
+    final MediaFilePair item;
 
     UploadPayload(Metadata metadata, String encodedData, MediaFilePair item) {
       this.metadata = metadata;
       this.encodedData = encodedData;
+      this.item = item;
     }
   }
 
@@ -36,10 +38,10 @@ class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> {
   @Override
   protected UploadPayload doInBackground(Void... voids) {
     final byte[] imagePayload = CallLayoutHelper.readBytes(item.getImage());
-    Metadata metadata = Metadata.fromJson(CallLayoutHelper.readText(item.getMeta()));
+    Metadata metadata = Metadata.fromJson(CallLayoutHelper.readText(item.getMetadata()));
 
     // An unreadable image or an unparsable meta file deletes the pair. The null result reaches
-    // onPostExecute as onReadFailed.
+    // onPostExecute as onTaskFailed.
     if (imagePayload == null || metadata == null) {
       // Broken, just delete
       item.delete();
@@ -56,7 +58,7 @@ class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> {
     super.onCancelled(payload);
     UploaderService service = serviceRef.get();
     if (service != null) {
-      service.onUploadCancelled(item, payload);
+      service.onTaskCancelled(item, payload);
     }
   }
 
@@ -66,9 +68,9 @@ class UploadTask extends AsyncTask<Void, Void, UploadTask.UploadPayload> {
     UploaderService service = serviceRef.get();
     if (service != null) {
       if (payload == null) {
-        service.onReadFailed(item);
+        service.onTaskFailed(item);
       } else {
-        service.onPayloadReady(item, payload);
+        service.onTaskStarted(item, payload);
       }
     }
   }

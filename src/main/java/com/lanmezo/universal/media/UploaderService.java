@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
-import com.lanmezo.universal.internal.notification.NotificationExtras;
 import com.lanmezo.universal.internal.ui.NotificationChannelType;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.scenario.Scenario;
@@ -353,7 +352,7 @@ public class UploaderService extends Service {
         final NotificationCompat.Builder builder = NotificationSpec.FAILED_UPLOADS.build(this);
         // Count, a bullet, then the formatted total; for 3 failed files this reads "3 • " followed
         // by the size.
-        NotificationExtras.setSubText(builder, failed.size() + " • " + AppUtils.formatFileSize(totalSize(failed)));
+        builder.setSubText(failed.size() + " • " + AppUtils.formatFileSize(totalSize(failed)));
 
         NotificationSpec.FAILED_UPLOADS.show(this, builder.build());
     }
@@ -369,7 +368,7 @@ public class UploaderService extends Service {
         builder.setContentText(image.getName() + " • " + AppUtils.formatFileSize(image.length()));
         // 1-based position, e.g. the third of five pairs gives "3/5". indexOf matches on both file
         // paths.
-        NotificationExtras.setSubText(builder, (uploads.indexOf(media) + 1) + "/" + uploads.size());
+        builder.setSubText((uploads.indexOf(media) + 1) + "/" + uploads.size());
 
         NotificationSpec.UPLOADING.show(this, builder.build());
     }
@@ -379,7 +378,7 @@ public class UploaderService extends Service {
             return;
         }
         NotificationCompat.Builder builder = NotificationSpec.SUCCEEDED_UPLOADS.build(this);
-        NotificationExtras.setSubText(builder, succeeded.size() + " • " + AppUtils.formatFileSize(totalSize(succeeded)));
+        builder.setSubText(succeeded.size() + " • " + AppUtils.formatFileSize(totalSize(succeeded)));
 
         NotificationSpec.SUCCEEDED_UPLOADS.show(this, builder.build());
     }
@@ -403,6 +402,13 @@ public class UploaderService extends Service {
             pendingIntent);
     }
 
+    /**
+     * Stops a running uploader; its onDestroy cancels the upload in progress.
+     */
+    public static void stop(Context context) {
+        context.stopService(new Intent(context, UploaderService.class));
+    }
+
     public static void launch(Context context) {
         final Intent intent = new Intent(context, UploaderService.class);
         // From Android O a background start must use startForegroundService, and onCreate calls
@@ -415,7 +421,7 @@ public class UploaderService extends Service {
     }
 
     private void prepareQueue() {
-        List<MediaFilePair> pendingUploads = Universal.getMediaManager().getPendingUploads();
+        List<MediaFilePair> pendingUploads = Universal.getMediaManager().getPendingItems();
         // Appends to uploads; the list is never cleared here.
         uploads.addAll(pendingUploads);
 
@@ -484,7 +490,7 @@ public class UploaderService extends Service {
         NotificationSpec.NO_CONNECTIVITY.cancel(this);
         NotificationSpec.FAILED_UPLOADS.cancel(this);
         NotificationSpec.SUCCEEDED_UPLOADS.cancel(this);
-        List<MediaFilePair> pendingUploads = Universal.getMediaManager().getPendingUploads();
+        List<MediaFilePair> pendingUploads = Universal.getMediaManager().getPendingItems();
         new MetadataLoadTask(this, pendingUploads).execute();
     }
 
@@ -508,6 +514,17 @@ public class UploaderService extends Service {
 
     void onMetadatasLoaded(final List<Metadata> metadatas) {
 
+    }
+
+    /**
+     * Without the metadata nothing can be grouped or uploaded, so the service stops.
+     */
+    void onMetadataLoadFailed() {
+        stopUploading(true);
+    }
+
+    void onMetadataLoadCancelled(final List<Metadata> metadatas) {
+        stopUploading(true);
     }
 
     void enqueueMetadatas(final List<Metadata> metadatas) {
@@ -589,11 +606,12 @@ public class UploaderService extends Service {
             UploadStatusEvent.Status.UPLOADING));
 
         UploadRequest2 request = new UploadRequest2(payload.metadata, payload.encodedData);
-        UploadHelper.upload2(request, payload.metadata, new UploadHelper.UploadListener(this, current, payload.metadata, request));
+        UploadHelper.upload2(request, payload.metadata, new UploadHelper.UploadTask(this, current, payload.metadata, request));
     }
 
     /**
-     * Unlike the other callbacks, this one has no current check and does not advance the queue.
+     * Unlike the other callbacks, this one has no current check. The files move off the main
+     * thread, then the next pair starts.
      */
     void onTaskFailure(final MediaFilePair pair, final Metadata metadata) {
         final Context context = getApplicationContext();
@@ -605,6 +623,8 @@ public class UploaderService extends Service {
                     UploadStatusEvent.Status.FAILURE));
             }
         });
+        current = null;
+        uploadNext();
     }
 
     void onTaskRescheduled(final MediaFilePair pair, final Metadata metadata) {

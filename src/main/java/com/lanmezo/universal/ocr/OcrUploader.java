@@ -82,7 +82,7 @@ public class OcrUploader {
         MultipartBody.Part body = MultipartBody.Part.createFormData("data", null, RequestBody.create(MediaType.get("application/json"), metaData));
         final RequestBody image_body = RequestBody.create(MediaType.get("image/jpeg"), compressed.toByteArray());
         MultipartBody.Part file = MultipartBody.Part.createFormData(pictureUUID, pictureUUID + ".jpg", image_body);
-        Call<Void> uploadCall = OcrUploader.createApi(callContext.getEnvironment()).uploadOcr(BearerAuth.of(callContext.params.getAuthorizationHash()), body, file);
+        Call<Void> uploadCall = OcrUploader.createApi(callContext.getEnvironment()).uploadOcr(BearerAuth.of(callContext.params.getToken()), body, file);
         // Each call ends in exactly one callback: onResponse() picks onSuccess or onFailure from
         // response.isSuccessful(), and onFailure() always calls onError.
         uploadCall.enqueue(new Callback<Void>() {

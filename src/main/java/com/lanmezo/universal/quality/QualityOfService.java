@@ -65,7 +65,9 @@ public class QualityOfService {
 
     public static class NqiSample {
         /**
-         * Every sample field is copied as-is from the SDK entry; the timestamp stays an int.
+         * The SDK entry holds one indicator per side (plus network and media ones, not sent), so
+         * each side's indicator is reported for both its audio and its video; the timestamp stays
+         * an int.
          */
         @Json(name = "t") public final int timestamp;
         @Json(name = "la") public final int localAudio;
@@ -75,10 +77,10 @@ public class QualityOfService {
 
         public NqiSample(Call.StatsHistory.NqiEntry nqi) {
             this.timestamp = nqi.timestamp;
-            this.localAudio = nqi.localAudio;
-            this.localVideo = nqi.localVideo;
-            this.remoteAudio = nqi.remoteAudio;
-            this.remoteVideo = nqi.remoteVideo;
+            this.localAudio = nqi.local;
+            this.localVideo = nqi.local;
+            this.remoteAudio = nqi.remote;
+            this.remoteVideo = nqi.remote;
         }
     }
 
@@ -90,9 +92,10 @@ public class QualityOfService {
 
         public FpsSample(Call.StatsHistory.FpsEntry fps) {
             this.timestamp = fps.timestamp;
-            this.gfps = fps.gfps;
-            this.sfps = fps.sfps;
-            this.rfps = fps.rfps;
+            // Grabbed, sent and rendered frame rates.
+            this.gfps = fps.grabRate;
+            this.sfps = fps.frameRate;
+            this.rfps = fps.displayRate;
         }
     }
 

@@ -18,8 +18,7 @@ public class QualityReporter {
     }
 
     public static void submitQuality(QualityOfService qos, ResultListener resultListener) {
-        // The stored preference value must be an Environment, or this cast throws.
-        Environment env = (Environment) Universal.getSettings().defaultEnvironment().getValue();
+        Environment env = Universal.getSettings().defaultEnvironment().get();
 
         ApiKeyAuth apiKeyAuth;
         // An unset environment uses the production key
@@ -39,7 +38,7 @@ public class QualityReporter {
                 return;
         }
 
-        QualityApi api = createApi(env);
+        QualityApi api = createApi(env != null ? env : Environment.PROD);
         Call<QualityOfService.ServiceQualityResponse> call =
                 api.fetchServiceQuality(apiKeyAuth, new QualityOfService.ServiceQualityRequest(qos));
         // Each outcome makes exactly one listener call: onResult or onError.

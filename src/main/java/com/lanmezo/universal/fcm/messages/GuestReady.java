@@ -3,7 +3,7 @@ package com.lanmezo.universal.fcm.messages;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.lanmezo.universal.fcm.messages.Code;
+import com.lanmezo.universal.agent.Code;
 
 import com.squareup.moshi.Json;
 

@@ -1,0 +1,17 @@
+package com.lanmezo.universal.agent;
+
+/**
+ * Posted when the session of an agent has been cleared: unregistered, rejected with a 401 or
+ * replaced by a new registration.
+ */
+public class UnregistrationEvent {
+    private final Agent agent;
+
+    UnregistrationEvent(Agent agent) {
+        this.agent = agent;
+    }
+
+    public Agent getAgent() {
+        return agent;
+    }
+}
