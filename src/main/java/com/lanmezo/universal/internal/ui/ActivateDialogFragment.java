@@ -95,17 +95,23 @@ public class ActivateDialogFragment extends BaseDialogFragment {
 		// Create the AlertDialog object and return it
 		final AlertDialog alert = builder.create();
 
-		final Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-		final Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		// The buttons exist only once the dialog is shown.
+		alert.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface dialog) {
+				final Button positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+				final Button negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-		// Content descriptions are set only on the buttons found here.
-		if (positiveButton != null) {
-			positiveButton.setContentDescription("hf_use_description|Accept");
-		}
+				// Content descriptions are set only on the buttons found here.
+				if (positiveButton != null) {
+					positiveButton.setContentDescription("hf_use_description|Accept");
+				}
 
-		if (negativeButton != null) {
-			negativeButton.setContentDescription("hf_use_description|Deny");
-		}
+				if (negativeButton != null) {
+					negativeButton.setContentDescription("hf_use_description|Deny");
+				}
+			}
+		});
 
 		return alert;
 	}

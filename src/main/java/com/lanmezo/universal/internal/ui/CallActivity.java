@@ -50,9 +50,9 @@ import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.internal.UniversalFileProvider;
-import com.lanmezo.universal.internal.annotation.AnnotationCommand;
-import com.lanmezo.universal.internal.annotation.AnnotationCommands;
-import com.lanmezo.universal.internal.call.CallChangedEvent;
+import com.lanmezo.universal.internal.annotation.codec.CommandParser;
+import com.lanmezo.universal.internal.annotation.codec.CommandParserFactory;
+import com.lanmezo.universal.internal.call.ScreenshareEndedEvent;
 import com.lanmezo.universal.internal.call.CallUtils;
 import com.lanmezo.universal.internal.location.LocationRequestDialog;
 import com.lanmezo.universal.internal.location.LocationService;
@@ -90,12 +90,11 @@ import com.lanmezo.universal.internal.view.UvcPreview;
 import com.lanmezo.universal.internal.view.UvcProducer;
 import com.lanmezo.universal.internal.view.VideoPlayerBar;
 import com.lanmezo.universal.internal.view.ViewUtils;
-import com.lanmezo.universal.media.DeleteMediaTask;
 import com.lanmezo.universal.media.MediaRef;
 import com.lanmezo.universal.media.Metadata;
-import com.lanmezo.universal.media.SaveBitmapTask;
-import com.lanmezo.universal.media.SavedMedia;
-import com.lanmezo.universal.media.UpdateMetadataTask;
+import com.lanmezo.universal.media.PairFilterTask;
+import com.lanmezo.universal.media.MediaFilePair;
+import com.lanmezo.universal.media.SaveMetadataListTask;
 import com.lanmezo.universal.media.UploaderService;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.Step;
@@ -105,7 +104,6 @@ import com.lanmezo.universal.m.CallOptions;
 import com.lanmezo.universal.util.AndroidUtils;
 import com.lanmezo.universal.util.AppUtils;
 import com.lanmezo.universal.util.FullscreenHelper;
-import com.lanmezo.universal.util.ViewUtils2;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceListener;
 import com.lanmezo.uvc.DeviceManager;
@@ -142,6 +140,7 @@ import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.call.VideoEvent;
 import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.camera.Logger;
+import net.midanex.sdk.camera.ViewUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,12 +165,12 @@ public class CallActivity extends AppCompatActivity
     private static boolean isScreenshareActive(Call call, CallContext session) {
         if (call != null && call.getStatus() == Call.CallStatus.ACTIVE && session != null) {
             VideoModule videoModule = call.getVideo();
-            ScreenshareModule screenshareModule = call.getStatsHistory();
+            ScreenshareModule screenshareModule = call.getScreenshare();
             if (!videoModule.isSending() && !videoModule.isReceiving()) {
                 if (screenshareModule.isReceiving()) return false;
                 if (screenshareModule.isSending()) {
                     return screenshareModule.getProducer() instanceof ScreencastManager &&
-                            session.display.shareType == ShareType.SCREEN;
+                            session.display.uiOptions == ShareType.SCREEN;
                 }
                 return true;
             }
@@ -184,11 +183,11 @@ public class CallActivity extends AppCompatActivity
         new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
     }
 
-    private static class SaveMediaTask extends SaveBitmapTask {
+    private static class SaveMediaTask extends com.lanmezo.universal.media.SaveMediaTask {
 
         interface SaveCallback {
 
-            void onSaved(SavedMedia media);
+            void onSaved(MediaFilePair media);
         }
 
         private SaveCallback callback;
@@ -199,13 +198,13 @@ public class CallActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(SavedMedia response) {
+        protected void onPostExecute(MediaFilePair response) {
             super.onPostExecute(response);
             callback.onSaved(response);
         }
     }
 
-    private static class MetadataListTask extends UpdateMetadataTask {
+    private static class MetadataListTask extends SaveMetadataListTask {
         interface ListCallback {
             void onListReady(List<Metadata> metadataList);
         }
@@ -224,13 +223,13 @@ public class CallActivity extends AppCompatActivity
         }
     }
 
-    private static class BitmapRecycleTask extends SaveBitmapTask {
+    private static class BitmapRecycleTask extends com.lanmezo.universal.media.SaveMediaTask {
         private BitmapRecycleTask(Context context, Bitmap bitmap, Metadata metadata) {
             super(context, bitmap, metadata);
         }
 
         @Override
-        protected void onPostExecute(SavedMedia response) {
+        protected void onPostExecute(MediaFilePair response) {
             super.onPostExecute(response);
             bitmap.recycle();
         }
@@ -274,7 +273,7 @@ public class CallActivity extends AppCompatActivity
     /**
      * Auto hide action bar with 'Tap' detection
      */
-    private final boolean hasTouchscreen = Universal.context().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    private final boolean hasTouchscreen = Universal.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     private FullscreenHelper inactivityTimer;
     private FrameLayout contentFrame;
     private CallButtonBar localButtonBar;
@@ -309,7 +308,7 @@ public class CallActivity extends AppCompatActivity
 
         if (videoModule.isSending() && videoProducer instanceof MyVideoProducerCameraView) {
             producerWrapper.setVisibility(View.GONE);
-            videoModule.clearProducer();
+            videoModule.releaseProducer();
             cameraView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -324,7 +323,7 @@ public class CallActivity extends AppCompatActivity
         Uri uri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         UniversalFileProvider.grantReadWritePermission(this, intent, uri);
         DataChannelAction.SELECTING_PHOTO.send(dataChannel);
-        sessionState.imageUri = uri;
+        sessionState.url = uri;
         sessionState.pickingPhoto = true;
         startActivityForResult(intent, 201);
     }
@@ -360,7 +359,7 @@ public class CallActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         lifecycleState = LifecycleState.ASCENDING;
         Rtcc rtcc = Rtcc.instance();
-        call = rtcc.call().getCurrent();
+        call = rtcc.call().getCall();
         if (isCallInvalid(call)) {
             finishCall();
             return;
@@ -406,7 +405,7 @@ public class CallActivity extends AppCompatActivity
         Rtcc.instance().bus().register(this);
         DeviceManager.instance(this).addDeviceListener(this);
         Step currentStep;
-        Scenario scenario = Universal.scenarios().current();
+        Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
         if (scenario != null) {
             currentStep = scenario.getCurrentStep();
         } else {
@@ -428,8 +427,8 @@ public class CallActivity extends AppCompatActivity
         }
 
         CallUtils.checkUsbCamera(this, call, sessionState);
-        messagesAdapter.setMessages(messageRepository.getMessages());
-        messagesView.setVisibility(messagesAdapter.isEmpty() ? View.GONE : View.VISIBLE);
+        messagesAdapter.replaceMessages(messageRepository.getMessages());
+        messagesView.setVisibility(messagesAdapter.isIncomingEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -440,7 +439,7 @@ public class CallActivity extends AppCompatActivity
         }
 
         Step currentStep;
-        Scenario scenario = Universal.scenarios().current();
+        Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
         if (scenario != null) {
             currentStep = scenario.getCurrentStep();
         } else {
@@ -512,7 +511,7 @@ public class CallActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         ScreenshareProducer producer = screenshareModule.getProducer();
         if (screenshareModule.isSending() && producer instanceof MyScreenshareProducerWebView) {
             ((MyScreenshareProducerWebView) producer).onBackPressed();
@@ -643,7 +642,7 @@ public class CallActivity extends AppCompatActivity
 
     @net.midanex.sdk.eventbus.Subscribe
     public void onIncomingMessage(final Message.Incoming message) {
-        if (MessagesDialogFragment.isShowing(getSupportFragmentManager())) {
+        if (MessagesDialogFragment.isMessagesDialogShowing(getSupportFragmentManager())) {
             return;
         }
 
@@ -659,15 +658,15 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        messagesAdapter.addMessage(message);
+        messagesAdapter.addIncoming(message);
         updateButtons();
     }
 
     @net.midanex.sdk.eventbus.Subscribe
     public void onProgressivex(ProgressivexEvent event) {
-        progressiveImageView.setSource(event.getSource());
+        progressiveImageView.setSource(event.getProgress());
         progressiveImageView.loadBitmap(event.getBitmap(), false);
-        sessionState.imageUri = Uri.parse("bitmap");
+        sessionState.url = Uri.parse("bitmap");
         if (CallUtils.startProgressivex(session, call, progressiveImageView)) {
             refreshAll();
         }
@@ -677,15 +676,15 @@ public class CallActivity extends AppCompatActivity
     public void onStopProgressivex(ProgressivexStopEvent event) {
         if (ProgressivexImageView.isRunning()) {
             progressiveImageView.stop();
-            sessionState.imageUri = null;
+            sessionState.url = null;
         }
     }
 
     @net.midanex.sdk.eventbus.Subscribe
     public void onParticipantEvent(ParticipantEvent event) {
-        Participant localParticipant = call.getParticipants().getSelf();
-        if (event.getParticipant().getId() == localParticipant.getId() && call.getAudio().isMuted() != localParticipant.isMuted()) {
-            call.getAudio().setMuted(localParticipant.isMuted());
+        Participant localParticipant = call.getMedia().getLocalParticipant();
+        if (event.getParticipant().getId() == localParticipant.getId() && call.getMediaSession().isRecorderMuted() != localParticipant.isMuted()) {
+            call.getMediaSession().muteRecorder(localParticipant.isMuted());
         }
 
         updateParticipantViews();
@@ -726,7 +725,7 @@ public class CallActivity extends AppCompatActivity
 
     @net.midanex.sdk.eventbus.Subscribe
     public void onRemoteStateGpsEvent(GpsRequest.Event event) {
-        if (event.getRequest() != null) {
+        if (event.getLocation() != null) {
             resetInactivityTimer();
 
             CallButtonImageView gpsButton = remoteButtonBar.find(CallButton.GEOLOCATION);
@@ -775,7 +774,7 @@ public class CallActivity extends AppCompatActivity
         resetInactivityTimer();
         if (call == null) {
             if (button == CallButton.HANGUP) {
-                Universal.scenarios().hangup();
+                Universal.getScenarioManager().interrupt();
             }
             return;
         }
@@ -793,10 +792,10 @@ public class CallActivity extends AppCompatActivity
     private void handleButtonClick(CallButtonImageView hostButton, CallButton button) {
         switch (button) {
             case MICRO: {
-                AudioModule audio = call.getAudio();
-                audio.setMuted(!audio.isMuted());
+                AudioModule audio = call.getMediaSession();
+                audio.muteRecorder(!audio.isRecorderMuted());
                 if (call.isConference()) {
-                    call.getParticipants().getSelf().setMuted(!audio.isMuted());
+                    call.getMedia().getLocalParticipant().mute2(!audio.isRecorderMuted());
                 }
                 break;
             }
@@ -807,8 +806,8 @@ public class CallActivity extends AppCompatActivity
                 toggleCameraSource();
                 break;
             case AUDIO_SOURCE: {
-                AudioModule audio = call.getAudio();
-                audio.setOutput(audio.getOutput().next());
+                AudioModule audio = call.getMediaSession();
+                audio.setAudioRoute(audio.getAudioRoute().next());
                 break;
             }
             case VIDEO_PAUSE_RESUME: {
@@ -823,7 +822,7 @@ public class CallActivity extends AppCompatActivity
                 break;
             }
             case SHARE_MEDIA:
-                if (!call.getStatsHistory().isSending() && !ProgressivexImageView.isRunning()) {
+                if (!call.getScreenshare().isSending() && !ProgressivexImageView.isRunning()) {
                     if (call.getVideo().getProducer() instanceof MyVideoProducerPlayerView) {
                         stopPlayer();
                         break;
@@ -859,7 +858,7 @@ public class CallActivity extends AppCompatActivity
                 if (ProgressivexImageView.isRunning()) {
                     DataChannelAction.STOP_SNAPSHOT.send();
                     progressiveImageView.stop();
-                    sessionState.imageUri = null;
+                    sessionState.url = null;
                     restartVideo();
                     break;
                 }
@@ -869,7 +868,7 @@ public class CallActivity extends AppCompatActivity
                 requestSnapshot2();
                 break;
             case RECORDING_PAUSE_RESUME: {
-                RecordingModule recording = call.getParticipants().getRecording();
+                RecordingModule recording = call.getMedia().getFloorController();
                 if (!recording.isPaused() && recording.isRecording()) {
                     recording.pause();
                     break;
@@ -878,14 +877,14 @@ public class CallActivity extends AppCompatActivity
                 break;
             }
             case SCREENCAST:
-                if (call.getStatsHistory().isSending() && call.getStatsHistory().getProducer() instanceof ScreencastManager) {
+                if (call.getScreenshare().isSending() && call.getScreenshare().getProducer() instanceof ScreencastManager) {
                     stopScreencast();
                     break;
                 }
                 startScreencast();
                 break;
             case MESSAGES:
-                messagesAdapter.markAllRead();
+                messagesAdapter.dismissAllIncoming();
                 MessagesDialogFragment.show(getSupportFragmentManager());
                 break;
             default:
@@ -896,32 +895,32 @@ public class CallActivity extends AppCompatActivity
     @Override
     public void onPositive() {
         messageRepository.sendMessage(getString(R.string.universal_messages_quick_action_positive), session);
-        messagesAdapter.markAllRead();
+        messagesAdapter.dismissAllIncoming();
     }
 
     @Override
     public void onReply() {
-        messagesAdapter.markAllRead();
+        messagesAdapter.dismissAllIncoming();
         MessagesDialogFragment.show(getSupportFragmentManager());
     }
 
     @Override
     public void onNegative() {
         messageRepository.sendMessage(getString(R.string.universal_messages_quick_action_negative), session);
-        messagesAdapter.markAllRead();
+        messagesAdapter.dismissAllIncoming();
     }
 
     @Override
     public boolean onOverlayLongClick(Message.Incoming message, IncomingAdapter.OverlayViewHolder holder) {
         Context context = getApplicationContext();
-        AppUtils.copyToClipboard(context, message.getText());
+        AppUtils.copyToClipboard(context, message.getContent());
         Toast.makeText(context, R.string.universal_messages_copied_to_clipboard, Toast.LENGTH_SHORT).show();
         return true;
     }
 
     @Override
     public void onOverlayClick(Message.Incoming message, IncomingAdapter.OverlayViewHolder holder) {
-        messagesAdapter.markAllRead();
+        messagesAdapter.dismissAllIncoming();
         MessagesDialogFragment.show(getSupportFragmentManager());
     }
 
@@ -929,14 +928,14 @@ public class CallActivity extends AppCompatActivity
      * MyVideoProducerPlayerView.PlayerCallback callbacks
      */
     @Override
-    public void onPlayerStarted() {
+    public void onInitialized() {
         resetCanvas();
         updateButtons();
         DataChannelAction.STARTED_PLAYER.send(dataChannel);
     }
 
     @Override
-    public void onSeekStarted() {
+    public void onResumed() {
         resetCanvas();
         updateButtons();
         DataChannelAction.RESUMED_PLAYER.send(dataChannel);
@@ -957,7 +956,7 @@ public class CallActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSeekEnded() {
+    public void onSeekStarted() {
         resetCanvas();
     }
 
@@ -992,7 +991,7 @@ public class CallActivity extends AppCompatActivity
             }
         }
 
-        if (atLocal || session.usecase.getSettings().alwaysShowBars) {
+        if (atLocal || session.usecase.getGuest().alwaysVisible) {
             localButtonBar.show();
             playerView.showBar();
         } else if (show) {
@@ -1054,7 +1053,7 @@ public class CallActivity extends AppCompatActivity
     @Override
     public void onDevicePermissionGranted(Device device) {
         Log.d("CallActivity", "onDevicePermissionGranted() called with: device = [" + device + "]");
-        Universal.mainHandler().post(new Runnable() {
+        Universal.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 refreshAll();
@@ -1069,7 +1068,7 @@ public class CallActivity extends AppCompatActivity
 
     @Override
     public void onDeviceDetached(Device device) {
-        Universal.mainHandler().post(new Runnable() {
+        Universal.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 refreshAll();
@@ -1140,7 +1139,7 @@ public class CallActivity extends AppCompatActivity
     }
 
     private static CallContext findSessionFromScenario() {
-        Scenario scenario = Universal.scenarios().current();
+        Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
         if (scenario == null) {
             return null;
         }
@@ -1170,7 +1169,7 @@ public class CallActivity extends AppCompatActivity
         int defaultOptions = AppInfo.isTablet() ? hasTouchscreen ? 3 : 1 : 0;
         inactivityTimer = new FullscreenHelper(this, defaultOptions, 0, this);
         SystemBarConfig contentInit = new SystemBarConfig(this, AppInfo.isTablet(), AppInfo.isTablet());
-        boolean debug = Boolean.TRUE.equals(Universal.settings().onScreenDisplay().getValue());
+        boolean debug = Boolean.TRUE.equals(Universal.getSettings().onScreenDisplay().get());
         consumerView = (MyVideoConsumerView) findViewById(R.id.universal_consumer_view);
         consumerView.configure(dataChannel, inactivityTimer, contentInit, session, videoPlayerBar, callModel);
         consumerView.setDebugEnabled(debug);
@@ -1201,6 +1200,7 @@ public class CallActivity extends AppCompatActivity
         producerWrapper.bind(call, dataChannel, inactivityTimer, contentInit, session, videoPlayerBar);
 
         screenshareConsumerView = (MyScreenshareConsumerView) findViewById(R.id.universal_screenshare_consumer_view);
+        screenshareConsumerView.configure(session);
         screenshareConsumerView.setDebugEnabled(debug);
         screenshareConsumerView.setFilterBitmap(true);
 
@@ -1210,7 +1210,7 @@ public class CallActivity extends AppCompatActivity
         screenshareImageView.restore(session);
 
         progressiveImageView = (ProgressivexImageView) findViewById(R.id.universal_progressivex_imageview);
-        progressiveImageView.configure(session, call.getCreationTime());
+        progressiveImageView.configure(session, call.getDcShareSink());
         progressiveImageView.restore(session);
 
         screenshareWebView = (MyScreenshareProducerWebView) findViewById(R.id.universal_screenshare_producer_webview);
@@ -1250,14 +1250,14 @@ public class CallActivity extends AppCompatActivity
 
         updateButtons();
         if (call.isConference()) {
-            Participant self = call.getParticipants().getSelf();
-            if (call.getAudio().isMuted() != self.isMuted()) {
-                call.getAudio().setMuted(!self.isMuted());
-                self.setMuted(!self.isMuted());
+            Participant self = call.getMedia().getLocalParticipant();
+            if (call.getMediaSession().isRecorderMuted() != self.isMuted()) {
+                call.getMediaSession().muteRecorder(!self.isMuted());
+                self.mute2(!self.isMuted());
             }
         }
 
-        ThumbnailOrder.apply(session, call, contentFrame, consumerView, thumbnailContainer,producerWrapper);
+        ThumbnailOrder.applyOrder(session, call, contentFrame, consumerView, thumbnailContainer,producerWrapper);
     }
 
     private void showProposition(Proposition proposition) {
@@ -1301,7 +1301,7 @@ public class CallActivity extends AppCompatActivity
 
     private boolean handleStaleCall() {
         // Check for current, then for call instance
-        Call current = Rtcc.instance().call().getCurrent();
+        Call current = Rtcc.instance().call().getCall();
         if (isCallInvalid(current)) {
             LOG.warn("CallActivity started while no active call, finish()");
             finishCall();
@@ -1324,7 +1324,7 @@ public class CallActivity extends AppCompatActivity
 
     private static boolean isCallInvalid(Call call) {
         Step currentStep;
-        Scenario scenario = Universal.scenarios().current();
+        Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
         if (scenario == null) {
             return true;
         }
@@ -1354,7 +1354,7 @@ public class CallActivity extends AppCompatActivity
     }
 
     private static Step currentStep() {
-        return Universal.scenarios().currentStep();
+        return Universal.getScenarioManager().getCurrentStep();
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ThumbnailOrder.apply(session, call, contentFrame, consumerView, thumbnailContainer,producerWrapper);
+        ThumbnailOrder.applyOrder(session, call, contentFrame, consumerView, thumbnailContainer,producerWrapper);
         updateFloorView();
         updateProducerViews();
         updateParticipantViews();
@@ -1380,11 +1380,11 @@ public class CallActivity extends AppCompatActivity
      * Remote view
      */
     private void updateParticipantViews() {
-        ParticipantManager participantManager = call.getParticipants();
+        ParticipantManager participantManager = call.getMedia();
 
         boolean conference = call.isConference();
         boolean videoReceived = call.getVideo().isReceiving();
-        Participant[] participants = participantManager.getRemoteParticipants();
+        Participant[] participants = participantManager.getParticipantList();
         int remoteCount = participants.length;
         boolean selfFocused = CallUtils.isSelfFocused(session, call);
         int count = selfFocused ? remoteCount : remoteCount - 1;
@@ -1394,12 +1394,12 @@ public class CallActivity extends AppCompatActivity
         if (showConsumerView) {
             if (conference) {
                 if (participants.length > 0) {
-                    participants[0].setVideoSink(consumerView);
+                    participants[0].setVideoConsumer(consumerView);
                 }
             } else {
-                Participant participant = call.getRemoteParticipant();
+                Participant participant = call.getParticipant();
                 if (participant != null) {
-                    participant.setVideoSink(consumerView);
+                    participant.setVideoConsumer(consumerView);
                 }
             }
         }
@@ -1408,14 +1408,14 @@ public class CallActivity extends AppCompatActivity
         if (conference) {
             boolean showThumbnailContainer = count > 0 && call.getVideo().isReceiving();
             thumbnailContainer.setVisibility(showThumbnailContainer ? View.VISIBLE : View.GONE);
-            thumbnailContainer.setParticipants(participants, selfFocused);
-            thumbnailContainer.updateLayout();
+            thumbnailContainer.updateParticipants(participants, selfFocused);
+            thumbnailContainer.ensureLayout();
         }
     }
 
     private void releaseOverlays() {
         if (messagesAdapter != null) {
-            messagesAdapter.detach();
+            messagesAdapter.cancelAutoDismiss();
         }
         releaseViews();
     }
@@ -1425,12 +1425,12 @@ public class CallActivity extends AppCompatActivity
      */
     private void releaseViews() {
         if (call == null) return;
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         FrameConsumer consumer = screenshareModule.getConsumer();
         if (consumer instanceof View) {
             View view = ((View) consumer);
             if (AndroidUtils.isViewInActivity(view, this)) {
-                screenshareModule.clearConsumer();
+                screenshareModule.releaseConsumer();
             }
         }
 
@@ -1438,35 +1438,35 @@ public class CallActivity extends AppCompatActivity
         if (producer instanceof View) {
             View view = ((View) producer);
             if (AndroidUtils.isViewInActivity(view, this)) {
-                screenshareModule.clearProducer();
+                screenshareModule.releaseProducer();
             }
         }
 
         if (call.isConference()) {
-            ParticipantManager participantManager = call.getParticipants();
-            Participant[] remoteParticipants = participantManager.getRemoteParticipants();
+            ParticipantManager participantManager = call.getMedia();
+            Participant[] remoteParticipants = participantManager.getParticipantList();
             for (Participant participant : remoteParticipants) {
                 releaseParticipant(participant);
             }
         } else {
-            releaseParticipant(call.getRemoteParticipant());
+            releaseParticipant(call.getParticipant());
         }
 
         VideoModule videoModule = call.getVideo();
         VideoProducer videoProducer = videoModule.getProducer();
         if (videoProducer instanceof View) {
             if (AndroidUtils.isViewInActivity(((View) videoProducer), this)) {
-                videoModule.clearProducer();
+                videoModule.releaseProducer();
             }
         }
     }
 
     private void releaseParticipant(Participant participant) {
         if (participant == null) return;
-        VideoSink sink = participant.getVideoSink();
+        VideoSink sink = participant.getVideoConsumer();
         if (sink instanceof View) {
             if (AndroidUtils.isViewInActivity(((View) sink), this)) {
-                participant.releaseVideoSink();
+                participant.releaseVideoConsumer2();
             }
         }
     }
@@ -1479,19 +1479,19 @@ public class CallActivity extends AppCompatActivity
     }
 
     private void updateScreenshareVisibility() {
-        ScreenshareModule module = call.getStatsHistory();
+        ScreenshareModule module = call.getScreenshare();
         boolean hasConsumerFrame = module.isReceiving();
         screenshareConsumerView.setVisibility(hasConsumerFrame ? View.VISIBLE : View.GONE);
         if (hasConsumerFrame) {
-            call.getStatsHistory().setConsumer(screenshareConsumerView);
+            call.getScreenshare().setConsumer(screenshareConsumerView);
         }
     }
 
     private void updateScreenshareViews() {
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean hasProducerFrame = screenshareModule.isSending();
-        ShareType shareType = sessionState.shareType;
+        ShareType shareType = sessionState.uiOptions;
         boolean isWebShared = ShareType.isWeb(shareType);
         boolean isImageShared = ShareType.isImageType(shareType);
         boolean isScreenShared = ShareType.isScreen(shareType);
@@ -1516,7 +1516,7 @@ public class CallActivity extends AppCompatActivity
      */
     private void updateProducerViews() {
 
-        boolean isPaused = sessionState.producerHidden;
+        boolean isPaused = sessionState.paused;
         VideoModule videoModule = call.getVideo();
         boolean share = videoModule.isSending();
         boolean shouldShowProducor = share && !isPaused;
@@ -1532,14 +1532,14 @@ public class CallActivity extends AppCompatActivity
 
         if (attachedVideoUri != null) {
             showPlayer = true;
-        } else if (usbDevice != null && sessionState.usbCameraEnabled) {
+        } else if (usbDevice != null && sessionState.enabled) {
             showUvcFallback = usbDevice.hasPermission();
         } else {
             showCamera = true;
         }
 
         if (!shouldShowProducor) {
-            videoModule.clearProducer();
+            videoModule.releaseProducer();
         }
 
         cameraView.setVisibility(shouldShowProducor && showCamera ? View.VISIBLE : View.GONE);
@@ -1553,15 +1553,15 @@ public class CallActivity extends AppCompatActivity
             Step currentStep = currentStep();
             if (currentStep instanceof CallStep) {
                 CallStep callStep = ((CallStep) currentStep);
-                UvcProducer producer = callStep.getUvcProducer();
+                UvcProducer producer = callStep.getCallView();
                 if (producer != null) {
-                    uvcPreview.setProducer(producer);
+                    uvcPreview.restore2(producer);
                     producer.setCallback(this);
                 }
 
                 producerWrapper.setActiveProducer(producer);
                 videoModule.setProducer(producer);
-                uvcPreview.refresh();
+                uvcPreview.trigger2();
             }
         }
 
@@ -1572,7 +1572,7 @@ public class CallActivity extends AppCompatActivity
         }
 
         producerWrapper.setVisibility(shouldShowProducor ? View.VISIBLE : View.GONE);
-        producerWrapper.updateLayout();
+        producerWrapper.applyLayout();
     }
 
     private MyVideoProducerCameraView currentCameraView() {
@@ -1587,8 +1587,8 @@ public class CallActivity extends AppCompatActivity
     private void updateCallButtonIcons() {
         boolean active = call.getStatus() == Call.CallStatus.ACTIVE;
         VideoModule videoModule = call.getVideo();
-        ScreenshareModule screenshareModule = call.getStatsHistory();
-        boolean showScreencastIcon = active && !videoModule.isSending() && !videoModule.isReceiving() && !screenshareModule.isReceiving() && screenshareModule.isSending() && screenshareModule.getProducer() instanceof ScreencastManager && session.display.shareType == ShareType.SCREEN;
+        ScreenshareModule screenshareModule = call.getScreenshare();
+        boolean showScreencastIcon = active && !videoModule.isSending() && !videoModule.isReceiving() && !screenshareModule.isReceiving() && screenshareModule.isSending() && screenshareModule.getProducer() instanceof ScreencastManager && session.display.uiOptions == ShareType.SCREEN;
         boolean showNoMediaIcon = active && !videoModule.isSending() && !videoModule.isReceiving() && !screenshareModule.isReceiving() && !screenshareModule.isSending() && !ProgressivexImageView.isRunning();
         setIconVisible(screencastIcon, showScreencastIcon ? View.VISIBLE : View.GONE);
         setIconVisible(noMediaIcon, !showNoMediaIcon ? View.GONE : View.VISIBLE);
@@ -1611,18 +1611,18 @@ public class CallActivity extends AppCompatActivity
 
     private void onVisibilityRefresh() {
         consumerView.onVisibilityChange();
-        thumbnailContainer.onVisibilityChange();
-        producerWrapper.onVisibilityChange();
+        thumbnailContainer.refreshLayout();
+        producerWrapper.updateThumbnail();
     }
 
     public void handleAction(DataChannelAction action, final String payload) {
 
         switch (action) {
             case START_MUTE:
-                if (!call.getAudio().isMuted()) {
-                    call.getAudio().setMuted(true);
+                if (!call.getMediaSession().isRecorderMuted()) {
+                    call.getMediaSession().muteRecorder(true);
                     if (call.isConference()) {
-                        call.getParticipants().getSelf().setMuted(true);
+                        call.getMedia().getLocalParticipant().mute2(true);
                     }
 
                 } else {
@@ -1631,7 +1631,7 @@ public class CallActivity extends AppCompatActivity
                 break;
             case STOP_MUTE:
                 if (session.params.getRole()==CallContext.Role.ATTENDEE){
-                    if (call.getAudio().isMuted()) {
+                    if (call.getMediaSession().isRecorderMuted()) {
                         String pid="";
                         if(payload!=null){
                             try {
@@ -1642,13 +1642,13 @@ public class CallActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
                         }
-                        final Participant localParticipant = call.getParticipants().getSelf();
+                        final Participant localParticipant = call.getMedia().getLocalParticipant();
                         if(pid.equals(""+localParticipant.getId())||pid.equals("*")){
                             ActivateDialogFragment.show(getSupportFragmentManager(),2, new ActivateDialogFragment.ActivateDialogListener() {
                                 @Override
                                 public void onAccept() {
-                                    call.getAudio().setMuted(false);
-                                    localParticipant.setMuted(false);
+                                    call.getMediaSession().muteRecorder(false);
+                                    localParticipant.mute2(false);
                                 }
                                 @Override
                                 public void onDeny() {
@@ -1658,13 +1658,13 @@ public class CallActivity extends AppCompatActivity
                         }
                     }
                 }else if(session.params.getRole()!=CallContext.Role.ATTENDEE && TextUtils.isEmpty(payload)) {
-                    if (call.getAudio().isMuted()) {
+                    if (call.getMediaSession().isRecorderMuted()) {
                         ActivateDialogFragment.show(getSupportFragmentManager(),2, new ActivateDialogFragment.ActivateDialogListener() {
                             @Override
                             public void onAccept() {
-                                call.getAudio().setMuted(false);
+                                call.getMediaSession().muteRecorder(false);
                                 if (call.isConference()) {
-                                    call.getParticipants().getSelf().setMuted(false);
+                                    call.getMedia().getLocalParticipant().mute2(false);
                                 }
 
                             }
@@ -1813,7 +1813,7 @@ public class CallActivity extends AppCompatActivity
                 refreshAll();
                 break;
             case AR_START:
-                Universal.augmentedReality().startActivity(this);
+                Universal.getArManager().startActivity(this);
                 break;
             case UHD_SAVE:
                 saveHighResPicture();
@@ -1858,11 +1858,11 @@ public class CallActivity extends AppCompatActivity
                 handleAnnotation(action, payload);
                 return;
             case SWITCH_REQUEST:
-                if(call.getSession().user()!=null && session.params.getRole()==CallContext.Role.ATTENDEE && call.getSession().user().getUid().equals(SwitchManager.parseUid(payload))){
+                if(call.getRtcc().user()!=null && session.params.getRole()==CallContext.Role.ATTENDEE && call.getRtcc().user().getUid().equals(SwitchManager.parseUid(payload))){
                     ActivateDialogFragment.show(getSupportFragmentManager(),3, new ActivateDialogFragment.ActivateDialogListener() {
                         @Override
                         public void onAccept() {
-                            SwitchManager.getInstance().acceptSwitch(call.getSession().user().getUid(),payload);
+                            SwitchManager.getInstance().acceptSwitch(call.getRtcc().user().getUid(),payload);
                         }
 
                         @Override
@@ -1905,15 +1905,15 @@ public class CallActivity extends AppCompatActivity
     }
 
     private void applyUsecaseState(){
-        Usecase.ParticipantConfig ucConfig = session.usecase.getParticipantConfig(session.params);
+        Usecase.ParticipantConfig ucConfig = session.usecase.getParticipant(session.params);
         if (ProgressivexImageView.isRunning()) {
             progressiveImageView.stop();
         }
 
 
-        Participant self = call.getParticipants().getSelf();
-        call.getAudio().setMuted(ucConfig.muted);
-        self.setMuted(ucConfig.muted);
+        Participant self = call.getMedia().getLocalParticipant();
+        call.getMediaSession().muteRecorder(ucConfig.muted);
+        self.mute2(ucConfig.muted);
         localButtonBar.build(session, false);
 
         final VideoModule video = call.getVideo();
@@ -1957,7 +1957,7 @@ public class CallActivity extends AppCompatActivity
             return;
         }
         final Usecase usecase = session.usecase;
-        int index=usecase.getSettings().pictureQuality;
+        int index=usecase.getGuest().fallback;
         VideoModule video = call.getVideo();
         VideoProducer videoProducer = video.getProducer();
         boolean isCamera = videoProducer instanceof MyVideoProducerCameraView;
@@ -1967,7 +1967,7 @@ public class CallActivity extends AppCompatActivity
         boolean showVideoView = video.isSending() && (!video.isReceiving() || useAttachmentLocation);
 
         final Context appContext = getApplicationContext();
-        Universal.settings().apiInterceptor().setEnabled(Boolean.TRUE);
+        Universal.getSettings().apiInterceptor().set(Boolean.TRUE);
 
         if (showVideoView) {
             if (isCamera) {
@@ -1975,26 +1975,26 @@ public class CallActivity extends AppCompatActivity
                 cameraView.picture(index, new FrameSink() {
 
                     @Override
-                    public void onError() {
+                    public void release() {
                         LOG.error("Unable to take uhd");
                         DataChannelAction.UHD_FAILED.send("{\"error\":\"003\"}");
                     }
 
                     @Override
-                    public void onPicture(final Bitmap bitmap, final Bitmap thumb, String fileName) {
+                    public void deliver(final Bitmap bitmap, final Bitmap thumb, String fileName) {
                         Location location = session.display.location;
                         double latitude = location != null ? location.getLatitude() : 0;
                         double longitude = location != null ? location.getLongitude() : 0;
                         final Metadata metadata = Metadata.createNamed(call,fileName, session, caseReportId, Metadata.Origin.UHD, usecase, savePicture, session.params.getEnvironment().name().toLowerCase(),sessionId,latitude, longitude);
                         new SaveMediaTask(appContext, bitmap, metadata, new SaveMediaTask.SaveCallback() {
                             @Override
-                            public void onSaved(SavedMedia media) {
+                            public void onSaved(MediaFilePair media) {
                                 if (media == null) {
                                     LOG.error("Unable to save uhd");
                                     DataChannelAction.UHD_FAILED.send("{\"error\":\"001\"}");
                                 } else {
-                                    metadataCache.put(metadata.getId(),metadata);
-                                    DataChannelAction.UHD_SAVED.send("{\"id\":\"" + metadata.getId() + "\"}");
+                                    metadataCache.put(metadata.getFilename(),metadata);
+                                    DataChannelAction.UHD_SAVED.send("{\"id\":\"" + metadata.getFilename() + "\"}");
 
                                     bitmap.recycle();
                                     final View layout = getLayoutInflater().inflate(R.layout.universal_toast_picture_saved,
@@ -2003,7 +2003,7 @@ public class CallActivity extends AppCompatActivity
                                     ImageView image = (ImageView) layout.findViewById(R.id.image);
                                     image.setImageBitmap(thumb);
 
-                                    UploaderService.upload(appContext);
+                                    UploaderService.launch(appContext);
                                     // Toast done, show it!
                                     Toast toast = new Toast(getApplicationContext());
                                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2033,10 +2033,10 @@ public class CallActivity extends AppCompatActivity
                 MediaRef mediaRef = new MediaRef(jsonArray.getJSONObject(i));
                 Metadata metadata=metadataCache.get(mediaRef.getId());
                 if(metadata!=null) {
-                     metadata.setName(
-                             mediaRef.getName());
-                    metadata.setCategory(
-                            mediaRef.getCategory());
+                     metadata.setCloudGroup(
+                             mediaRef.getGroupId());
+                    metadata.setNumber(
+                            mediaRef.getNumber());
                     metadataList.add(metadata);
                 }
             }
@@ -2047,7 +2047,7 @@ public class CallActivity extends AppCompatActivity
                     StringBuilder sb=new StringBuilder();
                     sb.append("[");
                     for (int i =0 ;i<metadataList.size();i++){
-                        sb.append(new MediaRef(metadataList.get(i)).toJson());
+                        sb.append(new MediaRef(metadataList.get(i)).describe());
                         if(i!=metadataList.size()-1){
                             sb.append(",");
                         }
@@ -2075,9 +2075,9 @@ public class CallActivity extends AppCompatActivity
 
             final Context appContext = getApplicationContext();
 
-            new DeleteMediaTask(appContext,mediaRefs, new DeleteMediaTask.DeleteCallback() {
+            new PairFilterTask(appContext,mediaRefs, new PairFilterTask.ResultCallback() {
                 @Override
-                public void onDeleted(List<String> list) {
+                public void onResult(List<String> list) {
                     StringBuilder sb=new StringBuilder();
                     sb.append("[");
                     for (int i =0 ;i<list.size();i++){
@@ -2115,7 +2115,7 @@ public class CallActivity extends AppCompatActivity
         try {
             payload.charAt(0);
             String pointerId = readToken(payload, 1);
-            List<AnnotationCommand> commands = new ArrayList<>();
+            List<CommandParser> commands = new ArrayList<>();
             int index = pointerId.length() + 1;
             while (index < payload.length()) {
                 int type = "NDTPSRCL".indexOf(payload.charAt(index));
@@ -2123,22 +2123,26 @@ public class CallActivity extends AppCompatActivity
                     return;
                 }
                 index++;
-                AnnotationCommand command = AnnotationCommands.create("NDTPSRCL".charAt(type));
+                CommandParser command = CommandParserFactory.create("NDTPSRCL".charAt(type));
+                // Letters without a parser end the list; the commands read so far are still drawn.
+                if (command == null) {
+                    break;
+                }
                 index += command.parse(payload, index);
                 commands.add(command);
             }
 
-            ScreenshareModule screenshareModule = call.getStatsHistory();
+            ScreenshareModule screenshareModule = call.getScreenshare();
             if (ProgressivexImageView.isRunning()) {
                 progressiveImageView.onPointerEvent(toPointerId(pointerId), commands);
             } else if (consumerView.isStarted()) {
                 consumerView.onPointerEvent(toPointerId(pointerId), commands);
             } else if (screenshareModule.isSending() && screenshareModule.getProducer() instanceof ScreencastManager) {
-                ((ScreencastManager) screenshareModule.getProducer()).onPointerEvent(toPointerId(pointerId), commands);
+                ((ScreencastManager) screenshareModule.getProducer()).drawActions(toPointerId(pointerId), commands);
             } else if (screenshareWebView.isStarted()) {
                 screenshareWebView.onPointerEvent(toPointerId(pointerId), commands);
             } else {
-                producerWrapper.onPointerEvent(toPointerId(pointerId), commands);
+                producerWrapper.applyPointerEvents(toPointerId(pointerId), commands);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2177,22 +2181,22 @@ public class CallActivity extends AppCompatActivity
         }
 
         if (!hasTarget) {
-            producerWrapper.onPointerEvent(action, payload, true);
+            producerWrapper.handleRemoteAction(action, payload, true);
             return;
         }
 
-        ParticipantManager participantManager = call.getParticipants();
-        Participant self = participantManager.getSelf();
+        ParticipantManager participantManager = call.getMedia();
+        Participant self = participantManager.getLocalParticipant();
         Participant target1 = participantManager.getParticipant(pid1);
         if (target1 != null) target1.notifyActivity();
         if (hasSecondTarget) {
             if (pid2 == self.getId()) {
                 // forward to self
-                producerWrapper.onPointerEvent(action, payload, true);
+                producerWrapper.handleRemoteAction(action, payload, true);
             } else {
                 // forward to the target
                 Participant target2 = participantManager.getParticipant(pid2);
-                VideoSink sink = target2 != null ? target2.getVideoSink() : null;
+                VideoSink sink = target2 != null ? target2.getVideoConsumer() : null;
                 if (sink instanceof MyVideoConsumerView) {
 
                     ((MyVideoConsumerView) sink).onPointerEvent(action, payload, true);
@@ -2201,10 +2205,10 @@ public class CallActivity extends AppCompatActivity
         } else {
             if (session.params.getRole() != CallContext.Role.ATTENDEE) {
                 // forward to self
-                producerWrapper.onPointerEvent(action, payload, true);
+                producerWrapper.handleRemoteAction(action, payload, true);
             } else {
-                Participant focus = participantManager.getFocus();
-                VideoSink sink = focus != null ? focus.getVideoSink() : null;
+                Participant focus = participantManager.getFloorHolder();
+                VideoSink sink = focus != null ? focus.getVideoConsumer() : null;
                 if (sink instanceof MyVideoConsumerView) {
                     // forward to the focus
                     ((MyVideoConsumerView) sink).onPointerEvent(action, payload, true);
@@ -2220,30 +2224,30 @@ public class CallActivity extends AppCompatActivity
             int dom_pid = Integer.valueOf(clientPid, 16);
             if (dom_pid == 1) {
                 //forward to self
-                producerWrapper.onPointerEvent(action, payload, true);
+                producerWrapper.handleRemoteAction(action, payload, true);
             } else {
                 //forward to share
                 consumerView.onPointerEvent(action, payload, true);
             }
         } else {
-            producerWrapper.onPointerEvent(action, payload, true);
+            producerWrapper.handleRemoteAction(action, payload, true);
         }
     }
 
     private void clearDrawings() {
-        producerWrapper.erase();
+        producerWrapper.clearDrawing();
         consumerView.erase();
     }
 
     private void eraseShare(boolean globally) {
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean isReceiving = screenshareModule.isReceiving();
         boolean isSending = screenshareModule.isSending();
         VideoModule videoModule = call.getVideo();
         boolean isVideoSending = videoModule.isSending();
         boolean isVideoReceiving = videoModule.isReceiving();
         if (isReceiving) {
-            screenshareModule.sendMotionEvent(-1.0f, -1.0f, 15);
+            screenshareModule.sendPointer(-1.0f, -1.0f, 15);
         }
 
         if (isSending) {
@@ -2256,7 +2260,7 @@ public class CallActivity extends AppCompatActivity
                 webView.erase();
             } else if (producer instanceof ScreencastManager) {
                 ScreencastManager screencast = (ScreencastManager) producer;
-                screencast.erase();
+                screencast.clearView();
             }
         }
 
@@ -2279,7 +2283,7 @@ public class CallActivity extends AppCompatActivity
             DataChannelAction.ERASE.send(dataChannel);
         }
 
-        producerWrapper.erase();
+        producerWrapper.clearDrawing();
         consumerView.erase();
     }
 
@@ -2291,7 +2295,7 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean isSending = screenshareModule.isSending();
         boolean isReceiving = screenshareModule.isReceiving();
         if (isReceiving) {
@@ -2299,8 +2303,8 @@ public class CallActivity extends AppCompatActivity
         }
 
         screenshareWebView.loadUrl(url);
-        sessionState.shareType = ShareType.WEB;
-        sessionState.webUrl = url;
+        sessionState.uiOptions = ShareType.WEB;
+        sessionState.title = url;
         if (CallUtils.prepareScreenshare(session, call)) {
             DataChannelAction.STARTED_SHARE.send(dataChannel);
             refreshAll();
@@ -2309,15 +2313,15 @@ public class CallActivity extends AppCompatActivity
 
     private void stopWebShare() {
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         ScreenshareProducer producer = screenshareModule.getProducer();
         boolean isSending = screenshareModule.isSending();
-        ShareType shareType = sessionState.shareType;
+        ShareType shareType = sessionState.uiOptions;
 
         if (isSending && producer instanceof MyScreenshareProducerWebView && shareType == ShareType.WEB) {
             ((MyScreenshareProducerWebView) producer).unloadUrl();
-            sessionState.webUrl = null;
-            sessionState.shareType = null;
+            sessionState.title = null;
+            sessionState.uiOptions = null;
             resetShare();
         } else {
             DataChannelAction.STOPPED_SHARE.send(dataChannel);
@@ -2326,24 +2330,24 @@ public class CallActivity extends AppCompatActivity
 
     private void resetShare() {
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
-        boolean sharingWeb = !TextUtils.isEmpty(sessionState.webUrl);
+        ScreenshareModule screenshareModule = call.getScreenshare();
+        boolean sharingWeb = !TextUtils.isEmpty(sessionState.title);
 
         if (sharingWeb) {
-            sessionState.shareType = ShareType.WEB;
+            sessionState.uiOptions = ShareType.WEB;
         } else {
-            sessionState.shareType = null;
-            if (sessionState.restoreVideo) {
-                sessionState.restoreVideo = false;
+            sessionState.uiOptions = null;
+            if (sessionState.sharing) {
+                sessionState.sharing = false;
                 if (!call.getVideo().isSending()) {
-                    Rtcc.instance().bus().register(new CallChangedEvent(call));
+                    Rtcc.instance().bus().post(new ScreenshareEndedEvent(call));
                 }
             }
 
             if (ProgressivexImageView.isRunning()) {
                 progressiveImageView.stop();
             } else {
-                screenshareModule.clearProducer();
+                screenshareModule.releaseProducer();
                 screenshareModule.stop();
             }
         }
@@ -2360,7 +2364,7 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean isSending = screenshareModule.isSending();
 
 
@@ -2369,10 +2373,10 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ShareType shareType = sessionState.shareType;
+        ShareType shareType = sessionState.uiOptions;
 
         if (shareType == null || shareType == ShareType.INVALID) return;
-        sessionState.shareType = null;
+        sessionState.uiOptions = null;
 
         switch (shareType) {
 
@@ -2380,11 +2384,11 @@ public class CallActivity extends AppCompatActivity
             case IMAGE_SNAPSHOT:
             case IMAGE_GALLERY:
                 screenshareImageView.unloadUri();
-                sessionState.imageUri = null;
+                sessionState.url = null;
                 break;
             case WEB:
                 screenshareWebView.unloadUrl();
-                sessionState.webUrl = null;
+                sessionState.title = null;
                 break;
             case SCREEN:
                 ScreencastManager.resetProjection(this);
@@ -2403,15 +2407,15 @@ public class CallActivity extends AppCompatActivity
 
     private void stopPictureShare() {
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         ScreenshareProducer producer = screenshareModule.getProducer();
         boolean isSending = screenshareModule.isSending();
-        ShareType shareType = sessionState.shareType;
+        ShareType shareType = sessionState.uiOptions;
 
         // Sharing the local picture
         if (isSending && producer instanceof MyScreenshareProducerImageView && ShareType.isImageType(shareType)) {
             ((MyScreenshareProducerImageView) producer).unloadUri();
-            sessionState.imageUri = null;
+            sessionState.url = null;
             resetShare();
             return;
         }
@@ -2419,7 +2423,7 @@ public class CallActivity extends AppCompatActivity
         // Progressive picture
         if (ProgressivexImageView.isRunning()) {
             progressiveImageView.stop();
-            sessionState.imageUri = null;
+            sessionState.url = null;
             restartVideo();
             return;
         }
@@ -2430,7 +2434,7 @@ public class CallActivity extends AppCompatActivity
     private void restartVideo() {
         VideoModule videoModule = call.getVideo();
         if (call.getStatus() == Call.CallStatus.ACTIVE && !videoModule.isSending()) {
-            Universal.logger().info("Restarting video");
+            Universal.getLog().info("Restarting video");
             videoModule.start();
         }
         refreshAll();
@@ -2443,7 +2447,7 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean isReceiving = screenshareModule.isReceiving();
         if (isReceiving) return;
 
@@ -2463,13 +2467,13 @@ public class CallActivity extends AppCompatActivity
             return;
         }
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         ScreenshareProducer producer = screenshareModule.getProducer();
         boolean isSending = screenshareModule.isSending();
-        ShareType shareType = sessionState.shareType;
+        ShareType shareType = sessionState.uiOptions;
         if (isSending && producer instanceof ScreencastManager && shareType == ShareType.SCREEN) {
             ScreencastManager.resetProjection(this);
-            sessionState.shareType = null;
+            sessionState.uiOptions = null;
             resetShare();
         } else {
             DataChannelAction.STOPPED_SCREENCAST.send(dataChannel);
@@ -2484,17 +2488,17 @@ public class CallActivity extends AppCompatActivity
         if (resultCode != Activity.RESULT_OK) {
             if (ProgressivexImageView.isRunning()) {
                 progressiveImageView.stop();
-                sessionState.imageUri = null;
+                sessionState.url = null;
             } else {
                 screenshareImageView.unloadUri();
-                sessionState.imageUri = null;
+                sessionState.url = null;
                 resetShare();
             }
 
             return;
         }
 
-        Uri imageUri = sessionState.imageUri;
+        Uri imageUri = sessionState.url;
         loadMedia(imageUri, ShareType.IMAGE_CAMERA);
         UniversalFileProvider.revokeReadWritePermission(this, imageUri);
     }
@@ -2502,17 +2506,17 @@ public class CallActivity extends AppCompatActivity
     private void loadMedia(Uri imageUri, ShareType imageType) {
         if (imageUri == null) return;
         if (!call.isMuted()) {
-            if (call.getStatsHistory().isReceiving()) return;
+            if (call.getScreenshare().isReceiving()) return;
             screenshareImageView.loadUri(imageUri, true);
-            sessionState.shareType = imageType;
-            sessionState.imageUri = imageUri;
+            sessionState.uiOptions = imageType;
+            sessionState.url = imageUri;
 
             if (CallUtils.prepareScreenshare(session, call)) {
                 refreshAll();
             }
         } else {
             progressiveImageView.loadUri(imageUri, true);
-            sessionState.imageUri = imageUri;
+            sessionState.url = imageUri;
             if (CallUtils.startProgressivex(session, call, progressiveImageView)) {
                 refreshAll();
             } else {
@@ -2553,7 +2557,7 @@ public class CallActivity extends AppCompatActivity
 
         VideoModule videoModule = call.getVideo();
         if (!videoModule.isSending()) {
-            videoModule.clearProducer();
+            videoModule.releaseProducer();
             videoModule.start();
         } else {
             refreshAll();
@@ -2729,7 +2733,7 @@ public class CallActivity extends AppCompatActivity
         VideoModule videoModule = call.getVideo();
         VideoProducer videoProducer = videoModule.getProducer();
         if (!videoModule.isSending() || !(videoProducer instanceof MyVideoProducerCameraView)) return;
-        producerWrapper.setCollimatorEnabled(running);
+        producerWrapper.setLocalMirror(running);
     }
 
     private void stopLiveQr2() {
@@ -2855,13 +2859,13 @@ public class CallActivity extends AppCompatActivity
 
     private void startScreenshare(int resultCode, Intent data) {
 
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         boolean isReceiving = screenshareModule.isReceiving();
         if (isReceiving) return;
 
-        sessionState.shareType = ShareType.SCREEN;
+        sessionState.uiOptions = ShareType.SCREEN;
         CallUtils.prepareScreenshare(session, call);
-        ScreencastManager.start2(this, resultCode, data, call.getStatsHistory(), session);
+        ScreencastManager.start(this, resultCode, data, call.getScreenshare(), session);
         refreshAll();
     }
 
@@ -2948,41 +2952,41 @@ public class CallActivity extends AppCompatActivity
                 }
                 break;
             case VIDEO_PAUSE_RESUME:
-                if (callModel.isOnHold()) {
+                if (callModel.isCameraPaused()) {
                     DataChannelAction.STOP_HOLD.send();
                 } else {
                     DataChannelAction.START_HOLD.send();
                 }
                 break;
             case SHARE_MEDIA:
-                if (call.getStatsHistory().isReceiving() || ProgressivexImageView.isReceiving()) {
+                if (call.getScreenshare().isReceiving() || ProgressivexImageView.isReceiving()) {
                     if (ProgressivexImageView.isRunning() && progressiveImageView.getSource() == ProgressivexEvent.SOURCE_SNAPSHOT) {
                         DataChannelAction.START_CAMERA.send();
                     } else {
                         DataChannelAction.STOP_PICTURE.send();
                     }
-                } else if (callModel.isPlaying()) {
+                } else if (callModel.isPlayerEnabled()) {
                     DataChannelAction.STOP_PLAYER.send();
                 } else {
                     DataChannelAction.START_PICTURE.send();
                 }
                 break;
             case SHARE_PICTURE:
-                if (call.getStatsHistory().isReceiving() || ProgressivexImageView.isReceiving()) {
+                if (call.getScreenshare().isReceiving() || ProgressivexImageView.isReceiving()) {
                     DataChannelAction.STOP_PICTURE.send();
                 } else {
                     DataChannelAction.SELECT_PICTURE.send();
                 }
                 break;
             case SHARE_PHOTO:
-                if (call.getStatsHistory().isReceiving() || ProgressivexImageView.isReceiving()) {
+                if (call.getScreenshare().isReceiving() || ProgressivexImageView.isReceiving()) {
                     DataChannelAction.STOP_PICTURE.send();
                 } else {
                     DataChannelAction.SELECT_PHOTO.send();
                 }
                 break;
             case FLASH:
-                if (callModel.isLightOn()) {
+                if (callModel.isFlashEnabled()) {
                     DataChannelAction.STOP_LIGHT.send();
                 } else {
                     DataChannelAction.START_LIGHT.send();
@@ -2996,15 +3000,15 @@ public class CallActivity extends AppCompatActivity
                 }
                 break;
             case SNAPSHOT:
-                if (call.getStatsHistory().isReceiving() || ProgressivexImageView.isReceiving()) {
+                if (call.getScreenshare().isReceiving() || ProgressivexImageView.isReceiving()) {
                     DataChannelAction.STOP_PICTURE.send();
                 } else {
                     DataChannelAction.SNAPSHOT.send();
-                    callModel.onSnapshotRequested();
+                    callModel.selectPhoto();
                 }
                 break;
             case SCREENCAST:
-                if (call.getStatsHistory().isReceiving() && callModel.isScreencasting()) {
+                if (call.getScreenshare().isReceiving() && callModel.isScreencastStarted()) {
                     DataChannelAction.STOP_SCREENCAST.send();
                 } else {
                     DataChannelAction.START_SCREENCAST.send();
@@ -3014,7 +3018,7 @@ public class CallActivity extends AppCompatActivity
                 eraseShare(true);
                 break;
             case GEOLOCATION:
-                GpsPopup.show2(this, session, hostButton);
+                GpsPopup.show(this, session, hostButton);
                 break;
             case SAVE_MEDIA:
                 saveMedia2();
@@ -3046,7 +3050,7 @@ public class CallActivity extends AppCompatActivity
         Metadata.Origin origin = Metadata.Origin.UNKNOWN;
 
         // Computed sharing state
-        ScreenshareModule screenshareModule = call.getStatsHistory();
+        ScreenshareModule screenshareModule = call.getScreenshare();
         ScreenshareProducer producer = screenshareModule.getProducer();
 
         VideoModule video = call.getVideo();
@@ -3064,17 +3068,17 @@ public class CallActivity extends AppCompatActivity
 
         if (ProgressivexImageView.isSending()) {
             mediaBitmap = progressiveImageView.snapshot();
-            ShareType shareType = sessionState.shareType;
+            ShareType shareType = sessionState.uiOptions;
             origin = (shareType == null ? ShareType.INVALID : shareType) == ShareType.IMAGE_CAMERA || (shareType == ShareType.IMAGE_SNAPSHOT) ? Metadata.Origin.PHOTO : Metadata.Origin.PICTURE;
             useRemoteLocation = false;
         } else if (ProgressivexImageView.isReceiving()) {
             mediaBitmap = progressiveImageView.snapshot();
-            origin = callModel.isSharingPicture() ? Metadata.Origin.PICTURE : callModel.isSharingPhoto() ? Metadata.Origin.PHOTO : Metadata.Origin.PHOTO;
+            origin = callModel.isPictureSelected() ? Metadata.Origin.PICTURE : callModel.isPhotoSelected() ? Metadata.Origin.PHOTO : Metadata.Origin.PHOTO;
         } else if (screenshareModule.isSending()) {
             if (producer instanceof MyScreenshareProducerImageView) {
                 MyScreenshareProducerImageView imageViewProducer = ((MyScreenshareProducerImageView) producer);
                 mediaBitmap = imageViewProducer.snapshot();
-                ShareType shareType = sessionState.shareType;
+                ShareType shareType = sessionState.uiOptions;
                 origin = (shareType == null ? ShareType.INVALID : shareType) == ShareType.IMAGE_CAMERA || (shareType == ShareType.IMAGE_SNAPSHOT) ? Metadata.Origin.PHOTO : Metadata.Origin.PICTURE;
             } else if (producer instanceof MyScreenshareProducerWebView) {
                 MyScreenshareProducerWebView webViewProducer = ((MyScreenshareProducerWebView) producer);
@@ -3087,7 +3091,7 @@ public class CallActivity extends AppCompatActivity
             useRemoteLocation = false;
         } else if (screenshareModule.isReceiving()) {
             mediaBitmap = screenshareConsumerView.snapshot();
-            origin = callModel.isSharingUrl() ? Metadata.Origin.URL : callModel.isSharingPicture() ? Metadata.Origin.PICTURE : callModel.isSharingPhoto() ? Metadata.Origin.PHOTO : Metadata.Origin.PHOTO;
+            origin = callModel.isShareStarted() ? Metadata.Origin.URL : callModel.isPictureSelected() ? Metadata.Origin.PICTURE : callModel.isPhotoSelected() ? Metadata.Origin.PHOTO : Metadata.Origin.PHOTO;
         } else if (saveVideoProducer) {
             if (isPlayer) {
                 MyVideoProducerPlayerView playerView = ((MyVideoProducerPlayerView) videoProducer);
@@ -3104,7 +3108,7 @@ public class CallActivity extends AppCompatActivity
             useRemoteLocation = false;
         } else if (saveCameraCapture) {
             mediaBitmap = consumerView.snapshot();
-            origin = callModel.isPlaying() ? Metadata.Origin.VIDEO : Metadata.Origin.CAMERA;
+            origin = callModel.isPlayerEnabled() ? Metadata.Origin.VIDEO : Metadata.Origin.CAMERA;
         } else {
             mediaBitmap = null;
             useRemoteLocation = false;
@@ -3123,7 +3127,7 @@ public class CallActivity extends AppCompatActivity
         Location location;
         if (useRemoteLocation) {
             GpsRequest gpsRequest = session.media.getGpsRequest();
-            location = gpsRequest != null ? gpsRequest.getLocation() : null;
+            location = gpsRequest != null ? gpsRequest.getLastLocation() : null;
         } else {
             location = session.display.location;
         }

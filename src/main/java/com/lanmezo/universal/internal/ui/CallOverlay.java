@@ -18,10 +18,8 @@ import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
-import com.lanmezo.universal.StyleRes;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.report.ReportSender;
 import com.lanmezo.universal.internal.view.CallButton;
@@ -87,21 +85,21 @@ public class CallOverlay implements View.OnClickListener {
         this.context = context.getApplicationContext();
         // The application context has no activity theme, so the inflater is wrapped to resolve the
         // overlay layout against universal_Theme.
-        inflater = LayoutInflater.from(new ContextThemeWrapper(context, StyleRes.universal_Theme));
+        inflater = LayoutInflater.from(new ContextThemeWrapper(context, R.style.universal_Theme));
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (this.context instanceof Application) {
-            ((Application) this.context).registerActivityLifecycleCallbacks(new ViewRemovalListenerCallbacks());
+            ((Application) this.context).registerActivityLifecycleCallbacks(new CallOverlayLifecycleCallbacks());
         }
     }
 
     @SuppressLint("InflateParams")
     private void addCallView() {
-        callView = (ViewGroup) inflater.inflate(Layouts.universal_view_overlay_call, null);
+        callView = (ViewGroup) inflater.inflate(R.layout.universal_view_overlay_call, null);
 
-        callView.findViewById(Ids.universal_overlay_fullscreen).setOnClickListener(this);
-        callView.findViewById(Ids.universal_overlay_hangup).setOnClickListener(this);
-        consumerView = callView.findViewById(Ids.universal_overlay_video_consumer);
-        consumerView.setDebugEnabled(Boolean.TRUE.equals(Universal.getSettings().onScreenDisplay().value()));
+        callView.findViewById(R.id.universal_overlay_fullscreen).setOnClickListener(this);
+        callView.findViewById(R.id.universal_overlay_hangup).setOnClickListener(this);
+        consumerView = callView.findViewById(R.id.universal_overlay_video_consumer);
+        consumerView.setDebugEnabled(Boolean.TRUE.equals(Universal.getSettings().onScreenDisplay().get()));
 
         // NOT_TOUCH_MODAL passes touches outside the small window to the windows behind it.
         // NOT_FOCUSABLE leaves input focus with the app underneath.
@@ -112,7 +110,7 @@ public class CallOverlay implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSPARENT
         );
-        if (Boolean.TRUE.equals(Universal.getSettings().secureScreen().value())) {
+        if (Boolean.TRUE.equals(Universal.getSettings().secureScreen().get())) {
             params.flags |= WindowManager.LayoutParams.FLAG_SECURE;
         }
         // Starts collapsed and transparent so the animation below grows it in.
@@ -327,17 +325,17 @@ public class CallOverlay implements View.OnClickListener {
      * call, the overlay hides itself. Video is never detached here.
      */
     private void updateViews() {
-        final Call call = Rtcc.instance().call().current();
+        final Call call = Rtcc.instance().call().getCall();
         if (call == null) {
             hide(context);
             return;
         }
         // The views exist only between doShow and doHide.
         if (callView == null || consumerView == null || !isShown) return;
-        final boolean isVideoEnabled = call.getVideo().isEnabled();
+        final boolean isVideoEnabled = call.getVideo().isReceiving();
         final Participant participant;
         if (call.isConference()) {
-            final Participant[] participants = call.getMedia().getParticipants();
+            final Participant[] participants = call.getMedia().getParticipantList();
             participant = participants.length > 0
                     ? participants[0]
                     : null;
@@ -484,11 +482,11 @@ public class CallOverlay implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == Ids.universal_overlay_fullscreen) {
-            if (Rtcc.instance().call().current() != null) {
+        if (id == R.id.universal_overlay_fullscreen) {
+            if (Rtcc.instance().call().getCall() != null) {
                 CallActivity.launch(context);
             }
-        } else if (id == Ids.universal_overlay_hangup) {
+        } else if (id == R.id.universal_overlay_hangup) {
             final long elapsed = SystemClock.elapsedRealtime();
             // The first tap, or a tap more than 5 s after the last toast, only warns and arms.
             // Example: taps at 10000 and 13000 ms are 3000 ms apart, so the call hangs up.
@@ -498,12 +496,12 @@ public class CallOverlay implements View.OnClickListener {
                 lastHangupTry = elapsed;
             } else {
                 final CallContext callContext = CallContext.current();
-                final Call call = Rtcc.instance().call().current();
+                final Call call = Rtcc.instance().call().getCall();
                 if (callContext != null && call != null) {
                     // Reported only when both exist. Hang-up happens either way.
                     ReportSender.reportButtonPress(callContext, CallButton.HANGUP, false, call, callContext.media);
                 }
-                Universal.getScenarioManager().hangup();
+                Universal.getScenarioManager().interrupt();
             }
         }
     }

@@ -63,12 +63,12 @@ class CallOverlayLifecycleCallbacks implements Application.ActivityLifecycleCall
 			return;
 		}
 
-		if (!Universal.getScenarioManager().hasStatus(Scenario.Status.ACTIVE)) {
+		if (!Universal.getScenarioManager().isStatus(Scenario.Status.ACTIVE)) {
 			return;
 		}
 
 		final Rtcc rtcc = Rtcc.instance();
-		final Call call = rtcc.call().current();
+		final Call call = rtcc.call().getCall();
 		final Call.CallStatus callStatus = call != null ? call.getStatus() : null;
 
 		final Rtcc.Status rtccStatus = rtcc.status();

@@ -20,8 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.internal.model.DataChannelAction;
@@ -127,11 +126,11 @@ public class GpsPopup extends AnchoredPopupWindow implements PopupWindow.OnDismi
         if (rootView == null) {
             return;
         }
-        requestButton = rootView.findViewById(Ids.universal_gps_request);
-        coordinatesText = rootView.findViewById(Ids.universal_gps_coordinates);
-        accuracyText = rootView.findViewById(Ids.universal_gps_accuracy);
-        timestampText = rootView.findViewById(Ids.universal_gps_timestamp);
-        progressImage = rootView.findViewById(Ids.universal_gps_progress);
+        requestButton = rootView.findViewById(R.id.universal_gps_request);
+        coordinatesText = rootView.findViewById(R.id.universal_gps_coordinates);
+        accuracyText = rootView.findViewById(R.id.universal_gps_accuracy);
+        timestampText = rootView.findViewById(R.id.universal_gps_timestamp);
+        progressImage = rootView.findViewById(R.id.universal_gps_progress);
         Resources resources = rootView.getContext().getResources();
         coordinatesLabel = resources.getString(ResourceIds.universal_location_popup_coordinates);
         accuracyLabel = resources.getString(ResourceIds.universal_location_popup_accuracy);
@@ -347,7 +346,7 @@ public class GpsPopup extends AnchoredPopupWindow implements PopupWindow.OnDismi
         // A fully transparent background, together with outside-touchable, lets taps outside the
         // popup dismiss it without drawing a visible frame.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
-        popupWindow.setContentView(LayoutInflater.from(activity).inflate(Layouts.universal_popup_window_gps, null));
+        popupWindow.setContentView(LayoutInflater.from(activity).inflate(R.layout.universal_popup_window_gps, null));
         popupWindow.bindViews();
         // Below the anchor, centered horizontally.
         popupWindow.showRelativeTo(anchorView, 2, 0, true);

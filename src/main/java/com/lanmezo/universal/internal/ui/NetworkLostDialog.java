@@ -13,8 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.m.CallContext;
@@ -65,7 +64,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
      */
     private boolean shouldBeDismissed() {
         final Rtcc cloud = Rtcc.instance();
-        final Call call = cloud.call().current();
+        final Call call = cloud.call().getCall();
         return call == null
                 || call.getStatus() != Call.CallStatus.ACTIVE
                 || cloud.status() != Rtcc.Status.NETWORK_LOST;
@@ -82,7 +81,8 @@ public class NetworkLostDialog extends BaseDialogFragment {
         if (fragment == null) {
             final FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(newInstance(), TAG);
-            transaction.commit();
+            // Called from a bus event, possibly after the host saved its state.
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -93,7 +93,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         final CallContext context = CallContext.current();
         // With no call context the timeout is 0, so resumeTimeout hangs up at once.
         return context != null
-                ? TimeUnit.SECONDS.toMillis(context.getParams().getReconnectTimeout())
+                ? TimeUnit.SECONDS.toMillis(context.getParams().getTimeout())
                 : 0L;
     }
 
@@ -107,7 +107,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         // Integer division truncates. Example: 30 s timeout and 12.4 s elapsed gives 17. Shown
         // values never go below 0.
         final int seconds_remaining = (int) ((timeout() - (SystemClock.elapsedRealtime() - startTime)) / 1_000L);
-        final TextView textView = dialog.findViewById(Ids.universal_network_lost_message);
+        final TextView textView = dialog.findViewById(R.id.universal_network_lost_message);
         final String text = getString(ResourceIds.universal_call_reconnecting, Math.max(0, seconds_remaining));
         textView.setText(text);
     }
@@ -134,7 +134,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
         cancelTimeout();
         // Can run from a handler or bus callback after state was saved.
         dismissAllowingStateLoss();
-        Universal.getScenarioManager().hangup();
+        Universal.getScenarioManager().interrupt();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class NetworkLostDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(Layouts.universal_dialog_network_lost);
+        builder.setView(R.layout.universal_dialog_network_lost);
         builder.setNegativeButton(ResourceIds.universal_call_reconnecting_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -361,7 +361,7 @@ public class ScreencastManager implements ScreenshareProducer {
         }
 
         public void configure(CallContext callContext) {
-            drawing.configure(callContext.params.getDrawingConfig());
+            drawing.configure(callContext.params.getRole());
         }
 
         @Override
@@ -577,10 +577,10 @@ public class ScreencastManager implements ScreenshareProducer {
     @Override
     public void onBind(Call call, Sink.ScreenshareSink sink) {
         this.call = call;
-        call.getStatsHistory().attach(view);
+        call.getScreenshare().setPointerReceiver(view);
         view.overlay.onCallUpdate(call);
         encoder.attach(sink, view);
-        encoder.setConfig(call.getParameters().getResolution());
+        encoder.setConfig(call.getParameters().getShareProfile());
     }
 
     @Override
@@ -608,7 +608,7 @@ public class ScreencastManager implements ScreenshareProducer {
     public void onUnbind() {
         view.overlay.reset();
         if (call != null) {
-            call.getStatsHistory().detach();
+            call.getScreenshare().releasePointerReceiver();
             call = null;
         }
         encoder.detach();

@@ -9,14 +9,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.Colors;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.internal.customtabs.CustomTabsHelper;
 import com.lanmezo.universal.internal.model.Survey;
 import com.lanmezo.universal.m.CallContext;
 import net.midanex.sdk.camera.AppInfo;
@@ -83,7 +83,7 @@ public class SurveyActivity extends AppCompatActivity {
 
     // Falls back to a plain ACTION_VIEW intent when custom tabs are unsupported or no package is
     // found.
-    final String customTabs = AppInfo.supportsCustomTabs() ? CustomTabsHelper.findPackage(this) : null;
+    final String customTabs = AppInfo.supportsCustomTabs() ? CustomTabsClient.getPackageName(this, null) : null;
     if (customTabs == null) {
 
       final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -91,7 +91,7 @@ public class SurveyActivity extends AppCompatActivity {
       try {
         startActivity(intent);
       } catch (ActivityNotFoundException e) {
-        Universal.getLog().error(e);
+        Universal.getLog().logThrowable(e);
       }
 
     } else {
@@ -99,7 +99,7 @@ public class SurveyActivity extends AppCompatActivity {
       final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
       builder.setShowTitle(true);
       builder.enableUrlBarHiding();
-      builder.setToolbarColor(ContextCompat.getColor(this, Colors.universal_colorPrimary));
+      builder.setToolbarColor(ContextCompat.getColor(this, R.color.universal_colorPrimary));
       builder.setStartAnimations(this, android.R.anim.fade_in, android.R.anim.fade_out);
 
       final CustomTabsIntent customTabsIntent1 = builder.build();
@@ -108,7 +108,7 @@ public class SurveyActivity extends AppCompatActivity {
       try {
         customTabsIntent1.launchUrl(this, uri);
       } catch (ActivityNotFoundException e) {
-        Universal.getLog().error(e);
+        Universal.getLog().logThrowable(e);
       }
 
     }

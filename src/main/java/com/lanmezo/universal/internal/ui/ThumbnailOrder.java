@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.ui;
 
 import android.widget.FrameLayout;
 
-import com.lanmezo.universal.internal.layout.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;

@@ -19,9 +19,8 @@ import androidx.annotation.Keep;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.Colors;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Drawables;
-import com.lanmezo.universal.Ids;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgentCallPendingActivity;
@@ -45,7 +44,7 @@ public enum UniversalNotification {
 	/**
 	 * Permission required to place an overlay over other apps notification.
 	 */
-	OVERLAY_PERMISSION_REQUIRED(Ids.universal_overlay_permission_notification_id) {
+	OVERLAY_PERMISSION_REQUIRED(R.id.universal_overlay_permission_notification_id) {
 		// Registered before resolveChannelId is used below.
 		private final NotificationChannelType channel = NotificationChannelType.DEFAULT_LOW;
 
@@ -63,7 +62,7 @@ public enum UniversalNotification {
 			builder.setSmallIcon(Drawables.universal_ic_voice_chat_24dp);
 			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
 			builder.setContentTitle(context.getText(ResourceIds.universal_notification_overlay_title));
 			builder.setContentText(context.getText(ResourceIds.universal_notification_overlay_text));
 
@@ -80,7 +79,7 @@ public enum UniversalNotification {
 	/**
 	 * Notification for ping and test push messages.
 	 */
-	PING(Ids.universal_ping_notification_id) {
+	PING(R.id.universal_ping_notification_id) {
 		private final NotificationChannelType channel = NotificationChannelType.DEFAULT_HIGH;
 
 		@SuppressWarnings("deprecation")
@@ -126,7 +125,7 @@ public enum UniversalNotification {
 			builder.setLargeIcon(getLargeIcon(context));
 			builder.setSmallIcon(icon);
 
-			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
 			builder.setContentTitle(title);
 			builder.setContentText(text);
 
@@ -151,7 +150,7 @@ public enum UniversalNotification {
 	/**
 	 * The full screen incoming call notification.
 	 */
-	GUEST_READY(Ids.universal_guest_ready_notification_id) {
+	GUEST_READY(R.id.universal_guest_ready_notification_id) {
 
 		private final NotificationChannelType channel = NotificationChannelType.RINGTONE;
 
@@ -173,7 +172,7 @@ public enum UniversalNotification {
 				@Override
 				public void run() {
 					cancel(context, keyFor(guestReady));
-					RtccConnectStep.guestReadyTimedOut = true;
+					RtccConnectStep.declined = true;
 					Universal.getAgentManager().onGuestReadyTimeout(guestReady);
 				}
 			};
@@ -184,9 +183,11 @@ public enum UniversalNotification {
 		@Override
 		public void cancel(Context context) {
 			super.cancel(context);
-			// Passing null removes every pending callback and message on the main handler, not
-			// only the timeouts posted here.
-			Universal.getMainHandler().removeCallbacksAndMessages(null);
+			// Only the timeouts posted here; the main handler is shared.
+			for (Runnable runnable : pendingRunnables.values()) {
+				Universal.getMainHandler().removeCallbacks(runnable);
+			}
+			pendingRunnables.clear();
 		}
 
 		@Override
@@ -209,7 +210,7 @@ public enum UniversalNotification {
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.resolveChannelId(context));
 			builder.setLargeIcon(getLargeIcon(context));
 			builder.setSmallIcon(Drawables.universal_icon_agent_notification_guest_ready);
-			builder.setColor(ContextCompat.getColor(context, Colors.universal_colorNotification));
+			builder.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
 			builder.setTicker(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
 			builder.setContentTitle(context.getText(ResourceIds.universal_agent_notification_guest_ready_title));
 			builder.setContentText(context.getText(ResourceIds.universal_agent_notification_guest_ready_text));

@@ -12,10 +12,8 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.Attrs;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Drawables;
-import com.lanmezo.universal.Layouts;
-import com.lanmezo.universal.StyleRes;
 
 @Keep
 public enum CallButton {
@@ -150,11 +148,11 @@ public enum CallButton {
     CallButtonImageView inflate(final Context context, final CallButtonBar parent) {
         // Inflation and the tint lookup resolve against universal_Theme rather than the host's
         // theme.
-        final Context wrappedContext = new ContextThemeWrapper(context, StyleRes.universal_Theme);
+        final Context wrappedContext = new ContextThemeWrapper(context, R.style.universal_Theme);
         // Not attached here. The parent only supplies layout params, and the caller adds the view.
-        final CallButtonImageView imageView = (CallButtonImageView) LayoutInflater.from(wrappedContext).inflate(Layouts.universal_view_call_button, parent, false);
+        final CallButtonImageView imageView = (CallButtonImageView) LayoutInflater.from(wrappedContext).inflate(R.layout.universal_view_call_button, parent, false);
 
-        final ColorStateList colorStateList = ContextCompat.getColorStateList(wrappedContext, Attrs.universal_colorCallButtonTint);
+        final ColorStateList colorStateList = ContextCompat.getColorStateList(wrappedContext, R.color.universal_colorCallButtonTint);
 
         imageView.setType(this);
         imageView.setColorFilter(colorStateList);

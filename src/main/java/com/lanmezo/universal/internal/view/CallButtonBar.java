@@ -29,7 +29,7 @@ import java.util.Set;
 import net.midanex.sdk.AudioModule;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.RecordingModule;
-import net.midanex.sdk.StatsHistoryModule;
+import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
 
@@ -240,14 +240,14 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
         boolean isStream = producer instanceof MyVideoProducerCameraView;
         MyVideoProducerCameraView producerView = isStream ? (MyVideoProducerCameraView) producer : null;
 
-        StatsHistoryModule statsHistory = call.getStatsHistory();
-        RecordingModule recordingModule = call.getMedia().getRecording();
+        ScreenshareModule statsHistory = call.getScreenshare();
+        RecordingModule recordingModule = call.getMedia().getFloorController();
 
         boolean isConference = call.isConference();
         boolean isSending = videoModule.isSending();
-        boolean isRecording = recordingModule.isActive();
-        boolean isMediaSending = statsHistory.isSendingMedia() || ProgressivexImageView.isSending();
-        boolean isMediaReceiving = statsHistory.isReceivingMedia() || ProgressivexImageView.isReceiving();
+        boolean isRecording = recordingModule.isRecording();
+        boolean isMediaSending = statsHistory.isSending() || ProgressivexImageView.isSending();
+        boolean isMediaReceiving = statsHistory.isReceiving() || ProgressivexImageView.isReceiving();
         boolean isReceiving = videoModule.isReceiving();
         boolean isPlayerView = producer instanceof MyVideoProducerPlayerView;
 
@@ -284,7 +284,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                             // Without a microphone the activated state is left untouched, but the
                             // button stays enabled.
                             if (audio.isMicrophoneAvailable()) {
-                                button.setActivated(!audio.isMuted());
+                                button.setActivated(!audio.isRecorderMuted());
                             }
                         }
                         button.setEnabled(true);
@@ -365,7 +365,7 @@ public class CallButtonBar extends LinearLayout implements View.OnClickListener 
                     }
                     case RECORDING_PAUSE_RESUME: {
                         button.setActivated(isConference && isRecording);
-                        button.setEnabled(isConference && !recordingModule.isPending() && recordingModule.isStarted());
+                        button.setEnabled(isConference && !recordingModule.isPending() && recordingModule.isRunning());
                         break;
                     }
 

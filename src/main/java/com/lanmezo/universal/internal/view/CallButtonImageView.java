@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.lanmezo.universal.Dimens;
+import com.lanmezo.universal.R;
 
 /**
  * Being enabled drives layout as well as looks. A disabled button collapses to weight 0 and alpha
@@ -154,7 +154,7 @@ public class CallButtonImageView extends AppCompatImageView {
     private float getTranslationYFor(boolean enabled) {
         ViewGroup.LayoutParams params = getLayoutParams();
         boolean reverse = params instanceof LinearLayout.LayoutParams && (((LinearLayout.LayoutParams) params).gravity == Gravity.TOP);
-        float translation = getResources().getDimension(Dimens.universal_call_button_bar_height);
+        float translation = getResources().getDimension(R.dimen.universal_call_button_bar_height);
 
         // The offset is twice the bar height, negated for TOP gravity so the button leaves upward.
         // Example: a 56dp bar gives 112dp, or -112dp with TOP.

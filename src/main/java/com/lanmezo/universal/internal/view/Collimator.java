@@ -12,8 +12,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.Colors;
-import com.lanmezo.universal.Dimens;
+import com.lanmezo.universal.R;
 
 /**
  * Draws a centered frame of a fixed aspect ratio, dims the area around it and marks its corners.
@@ -104,14 +103,14 @@ class Collimator {
     public void applyResources(View view) {
         final Context context = view.getContext();
         Resources resources = context.getResources();
-        edgePaint.setStrokeWidth(resources.getDimension(Dimens.universal_collimator_edge_stroke_width));
-        edgePaint.setPathEffect(new CornerPathEffect(resources.getDimension(Dimens.universal_collimator_corner_stroke_width)));
-        edgePaint.setColor(ContextCompat.getColor(context, Colors.universal_collimator_edge));
-        cornerPaint.setStrokeWidth(resources.getDimension(Dimens.universal_collimator_corner_stroke_width));
-        cornerPaint.setPathEffect(new CornerPathEffect(resources.getDimension(Dimens.universal_collimator_corner_stroke_width)));
-        cornerPaint.setColor(ContextCompat.getColor(context, Colors.universal_collimator_corner));
-        cornerLength = resources.getDimension(Dimens.universal_collimator_corner_length);
-        backgroundPaint.setColor(ContextCompat.getColor(context, Colors.universal_collimator_background));
+        edgePaint.setStrokeWidth(resources.getDimension(R.dimen.universal_collimator_edge_stroke_width));
+        edgePaint.setPathEffect(new CornerPathEffect(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width)));
+        edgePaint.setColor(ContextCompat.getColor(context, R.color.universal_collimator_edge));
+        cornerPaint.setStrokeWidth(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width));
+        cornerPaint.setPathEffect(new CornerPathEffect(resources.getDimension(R.dimen.universal_collimator_corner_stroke_width)));
+        cornerPaint.setColor(ContextCompat.getColor(context, R.color.universal_collimator_corner));
+        cornerLength = resources.getDimension(R.dimen.universal_collimator_corner_length);
+        backgroundPaint.setColor(ContextCompat.getColor(context, R.color.universal_collimator_background));
         // Recomputed with the new corner length. Before layout the size is 0, so it is not ready.
         updatePath(view.getWidth(), view.getHeight());
     }

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.lanmezo.universal.util.ViewUtils2;
+import net.midanex.sdk.camera.ViewUtils2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
@@ -155,7 +155,7 @@ public class DebugOverlay {
   }
 
   public void attachView(View view) {
-    this.title = ViewUtils2.describeView(view);
+    this.title = ViewUtils2.describeViewId(view);
     // 10sp in pixels. This value is also the left indent and the line height in draw().
     this.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, view.getResources().getDisplayMetrics());
     paint.setColor(0xff00ff00);

@@ -48,7 +48,7 @@ public class DragTouchListener implements View.OnTouchListener {
   }
 
   public static void computeControlBounds(DragTouchListener listener, Rect bounds, int margin, FullscreenHelper fullscreenHelper, SystemBarConfig systemBarConfig, VideoPlayerBar videoPlayerBar, Context context) {
-    boolean immersive = fullscreenHelper.isVisible();
+    boolean immersive = fullscreenHelper.isShown();
     Resources res = context.getResources();
     int buttonBarHeight = res.getDimensionPixelSize(R.dimen.universal_call_button_bar_height);
     bounds.left = margin;

@@ -17,8 +17,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.Colors;
-import com.lanmezo.universal.Dimens;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.m.CallContext;
 
 import java.util.ArrayList;
@@ -52,14 +51,14 @@ public class Drawing {
     private Drawing.DrawnPath currentLocalPath;
 
     public Drawing(Context context) {
-        guestPaint = createPaint(context, Colors.universal_colorLocalDrawing);
-        agentPaint = createPaint(context, Colors.universal_colorRemoteDrawing);
+        guestPaint = createPaint(context, R.color.universal_colorLocalDrawing);
+        agentPaint = createPaint(context, R.color.universal_colorRemoteDrawing);
 
         localPaint = guestPaint;
         remotePaint = agentPaint;
 
         localColor = "72FF00";
-        pointerRadius = context.getResources().getDimension(Dimens.universal_drawing_pointer_radius);
+        pointerRadius = context.getResources().getDimension(R.dimen.universal_drawing_pointer_radius);
     }
 
     /**
@@ -69,9 +68,9 @@ public class Drawing {
     private static Pair<Paint, Paint> createPaint(Context context, @ColorRes int colorRes) {
         Resources resources = context.getResources();
         int color = ContextCompat.getColor(context, colorRes);
-        float pathStrokeWidth = resources.getDimension(Dimens.universal_drawing_path_stroke_width);
-        float pathStrokeOutlineWidth = resources.getDimension(Dimens.universal_drawing_path_outline_width);
-        float pathCornerRadius = resources.getDimension(Dimens.universal_drawing_path_radius_effect);
+        float pathStrokeWidth = resources.getDimension(R.dimen.universal_drawing_path_stroke_width);
+        float pathStrokeOutlineWidth = resources.getDimension(R.dimen.universal_drawing_path_outline_width);
+        float pathCornerRadius = resources.getDimension(R.dimen.universal_drawing_path_radius_effect);
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         p.setColor(color);

@@ -18,7 +18,6 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.internal.request.CapabilityManager;
 import com.lanmezo.universal.m.CallContext;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
@@ -26,6 +25,7 @@ import net.midanex.sdk.FrameConsumer;
 import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ScaleType;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * {@link View} used to consume Screenshare {@link Frame}s
@@ -84,7 +84,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
         if (isInEditMode()) {
             return;
         }
-        who = ViewUtils2.describeView(this);
+        who = ViewUtils2.describeViewId(this);
         bitmapPaint.setAntiAlias(false);
         debug.attachView(this);
 
@@ -139,7 +139,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
 
     private void send(boolean isSending, float xNorm, float yNorm, int mode) {
         if (isSending && screenshare != null) {
-            screenshare.sendPointer2(xNorm, yNorm, mode);
+            screenshare.sendPointer(xNorm, yNorm, mode);
         }
     }
 
@@ -175,7 +175,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
     }
 
     public void configure(CallContext callContext) {
-        drawing.configure(callContext.params.getDrawingConfig());
+        drawing.configure(callContext.params.getRole());
     }
 
     public void erase() {
@@ -216,7 +216,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
         // The module comes from call.getStatsHistory(). It stays registered as a pointer receiver
         // until onUnbind() releases it.
         this.call = call;
-        this.screenshare = call.getStatsHistory();
+        this.screenshare = call.getScreenshare();
         debug.onCallUpdate(call);
         screenshare.setPointerReceiver(this);
         postInvalidate();
@@ -229,7 +229,7 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
         }
         // The receiver is released before the module reference is cleared, because the reference
         // is needed for the release call.
-        screenshare.releasePointerReceiver2();
+        screenshare.releasePointerReceiver();
         call = null;
         screenshare = null;
         bitmap = null;

@@ -30,11 +30,10 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.request.CapabilityManager;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import java.lang.ref.WeakReference;
 
@@ -42,9 +41,9 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Sink;
 import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.ScreenshareProducer;
-import net.midanex.sdk.camera.CanvasUtils;
 import net.midanex.sdk.camera.IntPair;
 import net.midanex.sdk.camera.Logger;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * An ImageView that shows a picture and streams it as screenshare frames, with local and remote
@@ -74,7 +73,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
      */
     private void init() {
         if (isInEditMode()) return;
-        who = ViewUtils2.describeView(this);
+        who = ViewUtils2.describeViewId(this);
         debug.attachView(this);
         localTouchEventListener = new PointerTouchHandler(this);
         drawing = new Drawing(getContext());
@@ -147,8 +146,8 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
         debug.setStreamInfo(offScreenBitmap.getTargetWidth(), offScreenBitmap.getTargetHeight(), true);
     }
 
-    public void configure(CrashReporter.CallContext context) {
-        drawing.configure(context.params.getDrawingOptions());
+    public void configure(CallContext context) {
+        drawing.configure(context.params.getRole());
     }
 
     public void erase() {
@@ -193,7 +192,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
         }
 
         // Register this view as the pointer receiver of the screenshare module
-        screenshare = call.getStatsHistory();
+        screenshare = call.getScreenshare();
         screenshare.setPointerReceiver(this);
 
         // Bind the sink to the local view
@@ -354,15 +353,15 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         // unbind all
         sink = null;
-        screenshare.releasePointerReceiver2();
+        screenshare.releasePointerReceiver();
         screenshare = null;
         // clear overlays
         debug.reset();
         postInvalidate();
     }
 
-    public void restore(CrashReporter.CallContext context) {
-        Uri uri = context.display.pictureUri;
+    public void restore(CallContext context) {
+        Uri uri = context.display.url;
         if (uri != null) {
             loadUri(uri, false);
         }
@@ -568,7 +567,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
             // Clearing first keeps annotations from earlier frames from showing through
             // transparent areas of the source.
             targetBitmap.eraseColor(Color.TRANSPARENT);
-            CanvasUtils.drawBitmapSafely(targetCanvas, sourceBitmap, null, targetRect, paint);
+            ViewUtils2.drawBitmapSafely(targetCanvas, sourceBitmap, null, targetRect, paint);
             drawing.draw(targetCanvas, targetRect);
             boolean success = sink.sendBitmap(targetBitmap);
             return success;

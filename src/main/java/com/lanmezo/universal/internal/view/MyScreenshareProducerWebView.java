@@ -22,7 +22,6 @@ import com.lanmezo.universal.internal.annotation.codec.CommandParser;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.request.CapabilityManager;
 import com.lanmezo.universal.m.CallContext;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import java.util.List;
 
@@ -31,6 +30,7 @@ import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.ScreenshareProducer;
 import net.midanex.sdk.Sink;
 import net.midanex.sdk.camera.Logger;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * Specific implementation of the screenshare channel.
@@ -80,7 +80,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
 
     private void init() {
         if (isInEditMode()) return;
-        who = ViewUtils2.describeView(this);
+        who = ViewUtils2.describeViewId(this);
         debug.attachView(this);
         drawing = new Drawing(getContext());
 
@@ -91,8 +91,8 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         this.internalUrl = url;
         if (session != null) {
             // Empty URLs are stored as null so that restore() skips reloading them.
-            if (TextUtils.isEmpty(url)) session.display.url = null;
-            else session.display.url = url;
+            if (TextUtils.isEmpty(url)) session.display.title = null;
+            else session.display.title = url;
         }
     }
 
@@ -146,7 +146,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     public void onBind(Call call, Sink.ScreenshareSink sink) {
         if (log.isDebugEnabled()) log.debugFormat("onBind() %s", who);
         this.call = call;
-        final ScreenshareModule screenshare2 = call.getStatsHistory();
+        final ScreenshareModule screenshare2 = call.getScreenshare();
         this.screenshare = screenshare2;
         // The view receives remote pointer events from the moment it is bound until onUnbind()
         // releases it.
@@ -267,7 +267,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         if (log.isDebugEnabled()) log.debugFormat("onUnbind() %s", who);
         this.sink = null;
         this.call = null;
-        screenshare.releasePointerReceiver2();
+        screenshare.releasePointerReceiver();
         screenshare = null;
         debug.reset();
         postInvalidate();
@@ -333,7 +333,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
             }
         });
         // load last known WebView page
-        String initialUrl = session != null ? session.display.url : null;
+        String initialUrl = session != null ? session.display.title : null;
 
         if (!TextUtils.isEmpty(initialUrl)) loadUrl(initialUrl);
     }

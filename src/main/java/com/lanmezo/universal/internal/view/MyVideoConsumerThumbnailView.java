@@ -16,15 +16,14 @@ import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
 import com.lanmezo.universal.R;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Frame;
 import net.midanex.sdk.Participant;
 import net.midanex.sdk.VideoSink;
-import net.midanex.sdk.camera.BitmapUtils;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ScaleType;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * This is a VideoSink that draws one participant's video as a thumbnail. It shows a placeholder
@@ -89,7 +88,7 @@ public class MyVideoConsumerThumbnailView extends View implements VideoSink {
         // is stopped, unbound, the participant is not sending video, or the bitmap could not be
         // drawn.
         if (isStarted && participant != null && participant.isSendingVideo()) {
-            return BitmapUtils.drawBitmapToRectF(canvas, bitmap, null, bitmapRect, bitmapPaint);
+            return ViewUtils2.drawBitmapToRectF(canvas, bitmap, null, bitmapRect, bitmapPaint);
         } else {
             return false;
         }
@@ -107,7 +106,7 @@ public class MyVideoConsumerThumbnailView extends View implements VideoSink {
         if (isInEditMode()) {
             return;
         }
-        this.who = ViewUtils2.describeView(this);
+        this.who = ViewUtils2.describeViewId(this);
         this.debug.attachView(this);
 
         emptyDrawable = ContextCompat.getDrawable(getContext(), R.drawable.universal_ic_videocam_off_36dp);
@@ -162,7 +161,7 @@ public class MyVideoConsumerThumbnailView extends View implements VideoSink {
         Bitmap rotatedBitmap = this.bitmap;
         // With no frame the rectangle is emptied, so no stale area is drawn.
         if (rotatedBitmap != null) {
-            BitmapUtils.computeScaledRect(ScaleType.FIT, bitmapRect, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), getWidth(), getHeight());
+            ViewUtils2.computeScaledRect(ScaleType.FIT, bitmapRect, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), getWidth(), getHeight());
         } else {
             bitmapRect.setEmpty();
         }

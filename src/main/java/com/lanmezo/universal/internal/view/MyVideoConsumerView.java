@@ -19,13 +19,12 @@ import androidx.annotation.Keep;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.annotation.AnnotationController;
 import com.lanmezo.universal.internal.annotation.codec.CommandParser;
-import com.lanmezo.universal.internal.layout.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.RemoteState;
 import com.lanmezo.universal.internal.request.CapabilityManager;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.util.FullscreenHelper;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import java.util.List;
 
@@ -35,8 +34,8 @@ import net.midanex.sdk.Frame;
 import net.midanex.sdk.Participant;
 import net.midanex.sdk.VideoSink;
 import net.midanex.sdk.camera.Logger;
-import net.midanex.sdk.camera.RenderUtils;
 import net.midanex.sdk.camera.ScaleType;
+import net.midanex.sdk.camera.ViewUtils2;
 
 @Keep
 public class MyVideoConsumerView
@@ -116,7 +115,7 @@ public class MyVideoConsumerView
         if (isInEditMode()) {
             return;
         }
-        who = ViewUtils2.describeView(this);
+        who = ViewUtils2.describeViewId(this);
         localTouchEventListener = new PointerTouchHandler(this);
         bitmapPaint.setAntiAlias(false);
         debug.attachView(this);
@@ -144,7 +143,7 @@ public class MyVideoConsumerView
             //\ no scaling needed
             return;
         }
-        RenderUtils.computeScaledRect(scaleType, dst,
+        ViewUtils2.computeScaledRect(scaleType, dst,
                 bitmap.getWidth(), bitmap.getHeight(),
                 getWidth(), getHeight());
     }
@@ -161,7 +160,7 @@ public class MyVideoConsumerView
         this.videoPlayerBar = videoPlayerBar;
         this.remoteState = remoteState;
         drawing.configure(this.session.params.getRole());
-        allowLiveHoverAndPointer = this.session.usecase.isLiveHoverAndPointerAllowed(this.session.params);
+        allowLiveHoverAndPointer = this.session.usecase.isPointerEnabled(this.session.params);
     }
 
     public void erase() {
@@ -201,7 +200,7 @@ public class MyVideoConsumerView
 
     @Override
     protected void onDraw(Canvas canvas) {
-        RenderUtils.drawBitmapToRectF(canvas, bitmap, null, dst, bitmapPaint);
+        ViewUtils2.drawBitmapToRectF(canvas, bitmap, null, dst, bitmapPaint);
         drawing.draw(canvas);
         debug.draw(canvas);
     }
@@ -519,7 +518,7 @@ public class MyVideoConsumerView
     @SuppressLint("RtlHardcoded")
     public void updatePosition() {
 
-        final boolean fullscreen = CallLayoutHelper.isFullscreen(this.session, this.call);
+        final boolean fullscreen = CallLayoutHelper.isConsumerFullScreen(this.session, this.call);
         // This cast assumes the parent is a FrameLayout.
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
         if (fullscreen) {

@@ -37,15 +37,14 @@ import androidx.annotation.Keep;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.lanmezo.universal.BoolResources;
+import com.lanmezo.universal.Attrs2;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.request.CapabilityManager;
 import com.lanmezo.universal.internal.model.DataChannelAction;
-import com.lanmezo.universal.internal.storage.SnapshotStorage;
+import com.lanmezo.universal.internal.call.SnapshotStorage;
 import com.lanmezo.universal.ocr.OcrUploader;
 import com.lanmezo.universal.m.CallContext;
-import com.lanmezo.universal.util.ViewNames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,17 +59,17 @@ import java.util.WeakHashMap;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.DataChannel;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.Sink;
 import net.midanex.sdk.VideoProducer;
-import net.midanex.sdk.VideoSettings.CameraSource;
-import net.midanex.sdk.VideoSettings.VideoProfile;
+import net.midanex.sdk.VideoModule.CameraSource;
+import net.midanex.sdk.VideoModule.VideoProfile;
 import net.midanex.sdk.internal.view.VideoProducerCameraView;
 import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.camera.CameraHelper;
 import net.midanex.sdk.camera.IntPair;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ScaleType;
-import net.midanex.sdk.util.ViewUtils2;
-import net.midanex.sdk.VideoSink;
+import net.midanex.sdk.camera.ViewUtils2;
 
 import org.json.JSONObject;
 
@@ -106,7 +105,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 	private int internalCorrection;
 	private Call call;
-	private VideoSink sink;
+	private Sink.VideoSink sink;
 	private Camera camera;
 	private SenderHandler senderHandler;
 	private OrientationEventListener orientationEventListener;
@@ -198,7 +197,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
     }
 
 	@Override
-	public DebugOverlay debug() {
+	public DebugOverlay getDebug() {
 		return debug;
 	}
 
@@ -235,7 +234,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public VideoProfile getProfile() {
-		return parameters.getProfile();
+		return parameters.getVideoProfile();
 	}
 
 	/**
@@ -273,7 +272,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	}
 
 	public CameraSource getSource() {
-		return parameters.getSource();
+		return parameters.getCameraSource();
 	}
 
 	public float getZoom() {
@@ -351,7 +350,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 	@Override
 	@SuppressLint("WrongThread")
-	public void onBind(Call call, VideoSink sink) {
+	public void onBind(Call call, Sink.VideoSink sink) {
 		log.debug("onBind()");
 		this.call = call;
 		this.sink = sink;
@@ -361,7 +360,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 		// Starts the pinch detector from the call's stored zoom so the next pinch continues from
 		// that level.
-		scaleDetector.setScale(call.getParameters().getZoom());
+		scaleDetector.setScale(call.getParameters().getCameraZoom());
         loadQr();
 	}
 
@@ -373,7 +372,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (previewSize != null) {
 			ViewUtils2.applyScaledSize(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
 		} else if (call != null) {
-			ViewUtils2.applyAspectRatioOrientation(measureDim, call.getParameters().getProfile(), getResources().getBoolean(BoolResources.universal_isPortrait), widthMeasureSpec, heightMeasureSpec);
+			ViewUtils2.applyAspectRatioOrientation(measureDim, call.getParameters().getVideoProfile(), getResources().getBoolean(Attrs2.universal_isPortrait), widthMeasureSpec, heightMeasureSpec);
 		} else {
 			ViewUtils2.applyMeasuredSize(measureDim, widthMeasureSpec, heightMeasureSpec);
 		}
@@ -506,7 +505,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (!isCapturing || isPaused || senderHandler == null || camera == null) {
 			return;
 		}
-		if (parameters.getSource() == null) {
+		if (parameters.getCameraSource() == null) {
 			return;
 		}
 		final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -601,7 +600,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.isDebugEnabled()) {
 			log.debugFormat("setAutoFocusEnabled(%b)", enabled);
 		}
-		parameters.setAutoFocus(enabled);
+		parameters.setAutofocus(enabled);
 		CameraHelper.setContinuousFocus(camera, enabled);
 	}
 
@@ -614,7 +613,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.isDebugEnabled()) {
 			log.debugFormat("setEffect(%s)", effect);
 		}
-		parameters.setColorEffect(effect);
+		parameters.setCameraEffect(effect);
 		CameraHelper.setColorEffect(camera, effect);
 	}
 
@@ -630,7 +629,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.isDebugEnabled()) {
 			log.debugFormat("setFlashEnabled(%b)", enabled);
 		}
-		parameters.setFlash(enabled);
+		parameters.setCameraFlash(enabled);
 		CameraHelper.setFlashTorch(camera, enabled);
 	}
 
@@ -639,7 +638,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			log.debugFormat("setFramerate(%d)", framerate);
 		}
 		parameters.setFramerate(framerate);
-		CameraHelper.setFramerate(camera, framerate);
+		CameraHelper.setPreviewFps(camera, framerate);
 		if (senderHandler != null) {
 			senderHandler.setFrameRate(parameters);
 		}
@@ -653,7 +652,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.isDebugEnabled()) {
 			log.debugFormat("setProfile(%s)", profile);
 		}
-		parameters.setProfile(profile);
+		parameters.setVideoProfile(profile);
 		restartOnlyIfAlreadyStarted();
 	}
 
@@ -667,7 +666,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 	public void setSource(CameraSource source) {
 		log.debugFormat("setSource(%s)", source);
-		parameters.setSource(source);
+		parameters.setCameraSource(source);
 		if (source.isFront()) {
 			DataChannelAction.SETTED_CAMERA_FRONT.send(dc);
 			CapabilityManager.getInstance().presetFlashOnly();
@@ -691,7 +690,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (log.isDebugEnabled()) {
 			log.debugFormat("setZoom(%f)", level);
 		}
-        parameters.setZoom(level);		
+        parameters.setCameraZoom(level);		
 		// While capturing, the ratio the camera actually applied is read back and sent, which can
 		// differ from the request. Otherwise the requested level is sent.
 		if (isCapturing) {
@@ -788,7 +787,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			return;
 		}
 		uiHandler = new Handler();
-		who = ViewNames.describeView(this);
+		who = ViewUtils2.describeViewId(this);
 		debug.attachView(this);
 		scaleDetector = new PinchZoomDetector(getContext(), this);
 		setSurfaceTextureListener(this);
@@ -896,7 +895,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			if (view == null) {
 				return;
 			}
-			VideoSink sink = view.sink;
+			Sink.VideoSink sink = view.sink;
 			Camera.Size size = view.previewSizeRaw;
 			if (!view.isStarted || !view.isPaused || lastFrame == null || sink == null || size == null) {
 				return;
@@ -923,7 +922,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			if (view == null) {
 				return;
 			}
-			VideoSink sink = view.sink;
+			Sink.VideoSink sink = view.sink;
 			Camera.Size size = view.previewSizeRaw;
 			if (!view.isStarted || view.isPaused || sink == null || size == null) {
 				return;
@@ -1001,7 +1000,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (!isStarted || !isSurfaceAvailable || isCapturing) {
 			return;
 		}
-		final CameraSource source = parameters.getSource();
+		final CameraSource source = parameters.getCameraSource();
 		if (source == null) {
 			return;
 		}
@@ -1169,7 +1168,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			camera.addCallbackBuffer(ch.lastFrame);
 			camera.setPreviewCallbackWithBuffer(this);
 			camera.startPreview();
-			if (parameters.getFlash()) {
+			if (parameters.isCameraFlash()) {
 				CameraHelper.setFlashTorch(this.camera, true);
 			}
 			final DataChannelAction onResumeAction = DataChannelAction.STOPPED_HOLD;
@@ -1196,7 +1195,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		if (!isCapturing || isPaused || senderHandler == null || camera == null) {
 			return;
 		}
-		final CameraSource source = parameters.getSource();
+		final CameraSource source = parameters.getCameraSource();
 		if (source == null) {
 			return;
 		}
@@ -1233,7 +1232,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			return;
 		}
         CallContext callContext = CallContext.current();
-		final CameraSource source = parameters.getSource();
+		final CameraSource source = parameters.getCameraSource();
 		if ((callContext == null) || (source == null)) {
 			DataChannelAction.OCR_ERROR.send(dc);
 			return;

@@ -29,7 +29,6 @@ import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.request.CapabilityManager;
 import com.lanmezo.universal.m.CallOptions;
-import com.lanmezo.universal.util.ObjectNames;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.locks.ReentrantLock;
@@ -41,7 +40,7 @@ import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.camera.IntPair;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ScaleType;
-import net.midanex.sdk.camera.ScaleUtils;
+import net.midanex.sdk.camera.ViewUtils2;
 
 @Keep
 public class MyVideoProducerPlayerView extends TextureView implements VideoProducer, PreviewView, TextureView.SurfaceTextureListener, PlaybackControl {
@@ -108,7 +107,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
 
         if (isInEditMode()) return;
 
-        this.who = ObjectNames.describeView(this);
+        this.who = ViewUtils2.describeViewId(this);
         this.debug.attachView(this);
 
         setSurfaceTextureListener(this);
@@ -158,9 +157,9 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         // Once the video size is known the view measures to its scaled size; before that it takes
         // the size offered by the parent.
         if (previewSize != null)
-            ScaleUtils.applyScaledSize(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
+            ViewUtils2.applyScaledSize(measureDim, previewSize, widthMeasureSpec, heightMeasureSpec);
         else
-            ScaleUtils.applyMeasuredSize(measureDim, widthMeasureSpec, heightMeasureSpec);
+            ViewUtils2.applyMeasuredSize(measureDim, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measureDim.first, measureDim.second);
     }
 
@@ -191,7 +190,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
         src.bottom = getHeight();
         float width = previewSize == null ? src.right : previewSize.x;
         float height = previewSize == null ? src.bottom : previewSize.y;
-        ScaleUtils.computeScaledRect(scaleType, dst, width, height, src.right, src.bottom);
+        ViewUtils2.computeScaledRect(scaleType, dst, width, height, src.right, src.bottom);
         matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
         setTransform(matrix);
     }
@@ -736,7 +735,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
 
         public void setFrameRate(final Call.CallParameters parameters) {
             // Turns frames per second into a delay; 30 fps gives (long) 33.33 = 33 ms.
-            frameIntervalMs = (long) (1000f / parameters.getFrameRate());
+            frameIntervalMs = (long) (1000f / parameters.getFramerate());
         }
 
         private static final int MSG_SEND_FRAME = 1;

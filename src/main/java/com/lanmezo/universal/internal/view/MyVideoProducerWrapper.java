@@ -11,17 +11,15 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.lanmezo.universal.Attrs2;
-import com.lanmezo.universal.Dimens;
-import com.lanmezo.universal.Ids;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.internal.annotation.AnnotationController;
 import com.lanmezo.universal.internal.annotation.codec.CommandParser;
 import com.lanmezo.universal.internal.model.DataChannelAction;
-import com.lanmezo.universal.internal.util.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
 import com.lanmezo.universal.util.FullscreenHelper;
-import com.lanmezo.universal.util.ViewUtils2;
 
 import java.util.List;
 
@@ -31,7 +29,7 @@ import net.midanex.sdk.Participant;
 import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.camera.IntPair;
 import net.midanex.sdk.camera.Logger;
-import net.midanex.sdk.camera.MeasureHelper;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * Hosts the local video preview and layers the collimator, the annotation drawing and the
@@ -75,7 +73,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
     private int getPeerParticipantId() {
         if (call != null) {
             if (call.isConference()) {
-                Participant participant = call.getMedia().getParticipant();
+                Participant participant = call.getMedia().getFloorHolder();
                 if (participant != null) {
                     return participant.getId();
                 }
@@ -90,7 +88,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
     private int getSelfParticipantId() {
         if (call != null) {
             if (call.isConference()) {
-                Participant participant = call.getMedia().getParticipant();
+                Participant participant = call.getMedia().getLocalParticipant();
                 if (participant != null) {
                     return participant.getId();
                 }
@@ -106,7 +104,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
         if (isInEditMode()) {
             return;
         }
-        ViewUtils2.describeView(this);
+        ViewUtils2.describeViewId(this);
         touchListener = new PointerTouchHandler(this);
         drawing = new Drawing(getContext());
         // ViewGroups skip their own draw pass by default, and this flag turns that pass back on.
@@ -211,7 +209,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
             // The safe area is halved, so 0.2 becomes an inset of 0.1.
             effects.setInset(modified / 2);
         }
-        effects.setEnabled(config.display.showCollimator);
+        effects.setEnabled(config.display.video);
     }
 
     @Override
@@ -224,7 +222,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
         effects.draw(canvas);
         drawing.draw(canvas);
         if (activeProducer != null) {
-            activeProducer.debug().draw(canvas);
+            activeProducer.getDebug().draw(canvas);
         }
     }
 
@@ -238,7 +236,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
      */
     public void updateThumbnail() {
         if (thumbnail != null) {
-            int padding = getResources().getDimensionPixelSize(Dimens.universal_call_video_consumer_margin);
+            int padding = getResources().getDimensionPixelSize(R.dimen.universal_call_video_consumer_margin);
             DragTouchListener.computeControlBounds(thumbnail, thumbnailBounds, padding, viewHelper, inviteHandler, playerBar, getContext());
             thumbnail.animateWhenReady(thumbnailBounds);
         }
@@ -249,7 +247,7 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
      */
     @SuppressLint("RtlHardcoded")
     public void applyLayout() {
-        boolean fullscreen = CallLayoutHelper.isFullscreen(config, call);
+        boolean fullscreen = CallLayoutHelper.isProducerFullScreen(config, call);
         // The cast needs the parent to supply FrameLayout.LayoutParams, or it throws
         // ClassCastException.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
@@ -265,8 +263,8 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
             }
             setLayoutParams(layoutParams);
         } else {
-            int minSize = getResources().getDimensionPixelSize(Dimens.universal_call_video_producer_size);
-            int padding = getResources().getDimensionPixelSize(Dimens.universal_call_video_producer_margin);
+            int minSize = getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size);
+            int padding = getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_margin);
             {
                 layoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
                 layoutParams.width = minSize;
@@ -288,9 +286,9 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        cameraView = findViewById(Ids.universal_video_producer_camera);
-        UvcPreview uvcPreview = findViewById(Ids.universal_video_producer_uvc);
-        MyVideoProducerPlayerView playerView = findViewById(Ids.universal_video_producer_player);
+        cameraView = findViewById(R.id.universal_video_producer_camera);
+        UvcPreview uvcPreview = findViewById(R.id.universal_video_producer_uvc);
+        MyVideoProducerPlayerView playerView = findViewById(R.id.universal_video_producer_player);
     }
 
     @Override
@@ -363,17 +361,17 @@ public class MyVideoProducerWrapper extends FrameLayout implements PointerTouchH
         final PreviewView producer = activeProducer;
         final Call call = this.call;
         if (producer == null) {
-            MeasureHelper.applyMeasuredSize(measuredSize, widthMeasureSpec, heightMeasureSpec);
+            ViewUtils2.applyMeasuredSize(measuredSize, widthMeasureSpec, heightMeasureSpec);
         } else {
             Point size = producer.getPreviewSize();
             if (size == null) {
                 if (producer instanceof MyVideoProducerCameraView && call != null) {
-                    MeasureHelper.applyAspectRatioOrientation(this.measuredSize, call.getParameters().getAspectRatio(), getResources().getBoolean(Attrs2.universal_isPortrait), widthMeasureSpec, heightMeasureSpec);
+                    ViewUtils2.applyAspectRatioOrientation(this.measuredSize, call.getParameters().getVideoProfile(), getResources().getBoolean(Attrs2.universal_isPortrait), widthMeasureSpec, heightMeasureSpec);
                 } else {
-                    MeasureHelper.applyMeasuredSize(this.measuredSize, widthMeasureSpec, heightMeasureSpec);
+                    ViewUtils2.applyMeasuredSize(this.measuredSize, widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                MeasureHelper.applyScaledSize(this.measuredSize, size, widthMeasureSpec, heightMeasureSpec);
+                ViewUtils2.applyScaledSize(this.measuredSize, size, widthMeasureSpec, heightMeasureSpec);
             }
         }
         setMeasuredDimension(measuredSize.first,measuredSize.second);

@@ -9,5 +9,5 @@ public interface PreviewView extends VideoProducer {
     void resume();
     boolean isPaused();
     Point getPreviewSize();
-    DebugOverlay debug();
+    DebugOverlay getDebug();
 }

@@ -27,7 +27,7 @@ import com.lanmezo.universal.internal.annotation.AnnotationController;
 import com.lanmezo.universal.internal.annotation.codec.CommandParser;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.request.CapabilityManager;
-import com.lanmezo.universal.internal.util.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -290,7 +290,7 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
         if(pictureBitmap != null) {
             loadBitmap(pictureBitmap, false);
         } else {
-            Uri uri = config.display.pictureUri;
+            Uri uri = config.display.url;
             if (uri != null) {
                 loadUri(uri, false);
             }

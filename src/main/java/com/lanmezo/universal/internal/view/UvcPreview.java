@@ -10,13 +10,13 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.TextureView;
 
-import com.lanmezo.universal.util.ViewUtils2;
 import com.lanmezo.uvc.Device;
 import com.lanmezo.uvc.DeviceListener;
 import com.lanmezo.uvc.DeviceManager;
 import net.midanex.sdk.camera.IntPair;
 import net.midanex.sdk.camera.Logger;
 import net.midanex.sdk.camera.ScaleType;
+import net.midanex.sdk.camera.ViewUtils2;
 
 /**
  * TextureView that shows a UvcProducer's frames. It is its own surface texture listener, and it is
@@ -43,7 +43,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
             return;
         }
         setSurfaceTextureListener(this);
-        this.viewTag = ViewUtils2.describeView(this);
+        this.viewTag = ViewUtils2.describeViewId(this);
         controller.attachView(this);
 
     }
@@ -76,7 +76,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
         Log.d("UvcPreview", "trigger() called");
         if (producer != null) {
             if(isAvailable()) {
-                producer.onSurfaceTextureAvailable2(this, getSurfaceTexture());
+                producer.onSurfaceTextureAvailable(this, getSurfaceTexture());
                 requestLayout();
                 updateTransform();
             }

@@ -15,7 +15,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
-import com.lanmezo.universal.internal.storage.SnapshotStorage;
+import com.lanmezo.universal.internal.call.SnapshotStorage;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.ui.ShareType;
 import com.lanmezo.universal.m.CallContext;
@@ -80,7 +80,7 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
     }
 
     @Override
-    public DebugOverlay debug() {
+    public DebugOverlay getDebug() {
         return stats;
     }
 
@@ -137,7 +137,7 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         }
 
         // Stored even when not capturing, so doStart and doUpdate apply it once the camera runs.
-        profile.setZoom(zoom);
+        profile.setCameraZoom(zoom);
         if (capturing && device != null && device.isConnected()) {
             Camera camera = device.getCamera();
             // The camera takes zoom as an integer percent, so 0.5 becomes 50. Reading it back
@@ -183,7 +183,7 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         // Zoom and video profile now come from the call's parameters, and the pinch detector
         // starts from the call's current zoom.
         this.profile = call.getParameters();
-        zoomHelper.setScale(call.getParameters().getZoom());
+        zoomHelper.setScale(call.getParameters().getCameraZoom());
         stats.onCallUpdate(call);
     }
 
@@ -650,10 +650,10 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         final File file = saveSnapshot(context, frameHandler.pendingBuffer, previewSize);
 
         // Only share the snapshot when there is a current call
-        Call call = Rtcc.instance().call().current();
+        Call call = Rtcc.instance().call().getCall();
         // The snapshot is not shared without a current call, when saving failed, or while the
         // call's stats history is active.
-        if (call == null || file == null || call.getStatsHistory().isActive()) {
+        if (call == null || file == null || call.getScreenshare().isSending()) {
             return;
         }
 
@@ -745,8 +745,8 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         camera.updateCameraParams();
 
         camera.setFrameCallback(frameHandler, 4);
-        camera.setZoom((int) (profile.getZoom() * 100));
-        camera.setAutoFocus(profile.isAutoFocus());
+        camera.setZoom((int) (profile.getCameraZoom() * 100));
+        camera.setAutoFocus(profile.isAutofocus());
 
         // Compute previewSize
         Point previewSize_ = (previewSize == null)
@@ -821,8 +821,8 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
             camera.updateCameraParams();
 
             camera.setFrameCallback(frameHandler, 4);
-            camera.setZoom((int) (profile.getZoom() * 100));
-            camera.setAutoFocus(profile.isAutoFocus());
+            camera.setZoom((int) (profile.getCameraZoom() * 100));
+            camera.setAutoFocus(profile.isAutofocus());
 
             capturing = true;
             paused = false;

@@ -14,8 +14,7 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 
 import java.lang.ref.WeakReference;
 
@@ -52,8 +51,8 @@ public class VideoPlayerBar extends LinearLayout {
     }
 
     private void initViews() {
-       LayoutInflater.from(getContext()).inflate(Layouts.universal_view_video_player_bar, this, true);
-       playPauseButton = findViewById(Ids.universal_video_player_play_pause);
+       LayoutInflater.from(getContext()).inflate(R.layout.universal_view_video_player_bar, this, true);
+       playPauseButton = findViewById(R.id.universal_video_player_play_pause);
        playPauseButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
@@ -61,7 +60,7 @@ public class VideoPlayerBar extends LinearLayout {
                show();
            }
        });
-       progressBar = findViewById(Ids.universal_video_player_progress);
+       progressBar = findViewById(R.id.universal_video_player_progress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.annotation.Keep;
 
 import com.lanmezo.universal.Attrs2;
-import com.lanmezo.universal.Dimens;
+import com.lanmezo.universal.R;
 
 @Keep
 public class ViewUtils {
@@ -73,7 +73,7 @@ public class ViewUtils {
 
         }
         if (view.getResources().getBoolean(Attrs2.universal_thumbnail_elevation)) {
-            view.setElevation(selected ? view.getResources().getDimensionPixelSize(Dimens.universal_thumbnail_elevation) : 0);
+            view.setElevation(selected ? view.getResources().getDimensionPixelSize(R.dimen.universal_thumbnail_elevation) : 0);
         }
     }
 
