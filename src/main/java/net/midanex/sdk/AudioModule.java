@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
@@ -302,6 +303,13 @@ public class AudioModule {
 
     public boolean isStarted() {
         return started;
+    }
+
+    /**
+     * Whether the device has a microphone to record from.
+     */
+    public boolean isMicrophoneAvailable() {
+        return rtcc.context().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
     /**

@@ -11,6 +11,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import net.midanex.sdk.camera.Logger;
+import net.midanex.sdk.event.call.ParticipantEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -232,6 +233,16 @@ public class Participant {
 
     public boolean isMuted() {
         return muted;
+    }
+
+    /**
+     * Tells the listeners that this participant was just active, e.g. that a pointer or an
+     * annotation came from it, with a ParticipantEvent.
+     */
+    public void notifyActivity() {
+        if (ensureNotTornDown()) {
+            rtcc.bus.post(new ParticipantEvent(call, this));
+        }
     }
 
     // Video -----------------------------------------------------------------------------------------------------------------------------------------------

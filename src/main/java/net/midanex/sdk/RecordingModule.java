@@ -12,6 +12,10 @@ public class RecordingModule {
      * Only onNativeState and teardown change this. Request methods never update it locally.
      */
     private RecordingState state = RecordingState.UNDEFINED;
+    /**
+     * Set when a pause or resume request is sent, cleared by the engine's answer.
+     */
+    private boolean pending;
 
     private final Rtcc rtcc;
     private final Call call;
@@ -105,6 +109,7 @@ public class RecordingModule {
             case 29088: // started or resumed
             {
                 this.state = RecordingState.RECORDING;
+                this.pending = false;
 
                 rtcc.bus.post(new RecordingEvent(call, true));
                 break;
@@ -113,6 +118,7 @@ public class RecordingModule {
             case 29089: // paused
             {
                 this.state = RecordingState.PAUSED;
+                this.pending = false;
 
                 rtcc.bus.post(new RecordingEvent(call, false));
                 break;
@@ -121,6 +127,7 @@ public class RecordingModule {
             case 29104: // stopped
             {
                 this.state = RecordingState.STOPPED;
+                this.pending = false;
 
                 rtcc.bus.post(new RecordingEvent(call, false));
                 break;
@@ -129,6 +136,14 @@ public class RecordingModule {
     }
 
     // ------------------- public
+
+    /**
+     * True while a request sent by pause or resume has not been answered by the engine.
+     */
+    public boolean isPending(){
+
+        return pending;
+    }
 
     public boolean isPaused(){
 
@@ -160,6 +175,7 @@ public class RecordingModule {
         if(!isReady() || !checkState(RecordingState.RECORDING)) { return; }
 
         // sent request
+        pending = true;
         call.backend.sendControl(Call.ControlCommand.PAUSERECORD, call.callId);
     }
 
@@ -172,6 +188,7 @@ public class RecordingModule {
         }
 
         // sent request
+        pending = true;
         call.backend.sendControl(Call.ControlCommand.RESUMERECORD, call.callId);
     }
 
@@ -204,5 +221,6 @@ public class RecordingModule {
         // isRecording and isStopped all return false.
         this.tornDown = true;
         this.state = RecordingState.UNDEFINED;
+        this.pending = false;
     }
 }

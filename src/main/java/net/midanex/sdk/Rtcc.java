@@ -1244,7 +1244,7 @@ public final class Rtcc {
                 break;
         }
 
-        bus.post(new ProgressivexEvent(output, ProgressivexEvent.defaultValue));
+        bus.post(new ProgressivexEvent(output, ProgressivexEvent.SOURCE_SNAPSHOT));
     }
 
     @Keep

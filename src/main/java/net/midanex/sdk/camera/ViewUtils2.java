@@ -205,6 +205,21 @@ public class ViewUtils2
         }
     }
 
+    /**
+     * Whether the view is shown and the raw screen point lies inside its on-screen bounds.
+     * @param rect Scratch rect, set to the view's on-screen bounds
+     * @param location Scratch array of two, set to the view's on-screen position
+     */
+    public static boolean isPointOnScreen(View view, int rawX, int rawY, Rect rect, int[] location)
+    {
+        if (!view.isShown()) {
+            return false;
+        }
+        view.getLocationOnScreen(location);
+        rect.set(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+        return rect.contains(rawX, rawY);
+    }
+
     public static String describeViewId(View view)
     {
         int id = view.getId();

@@ -135,7 +135,7 @@ public class LocationService extends Service {
                 // The user sees the text and it is also logged.
                 Toast.makeText(activity, errorString, Toast.LENGTH_LONG).show();
 
-                Universal.logger().error("LocationService: " + errorString);
+                Universal.getLog().error("LocationService: " + errorString);
             }
         }
     }
@@ -157,7 +157,7 @@ public class LocationService extends Service {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Universal.logger().warn("LocationServices timeout reached");
+            Universal.getLog().warn("LocationServices timeout reached");
             stopSelf();
         }
     };
@@ -221,7 +221,7 @@ public class LocationService extends Service {
                     fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
-                            Universal.logger().debug("Last location");
+                            Universal.getLog().debug("Last location");
                             sendLocation(location);
                         }
                     });

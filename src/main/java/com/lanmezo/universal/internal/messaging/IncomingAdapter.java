@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.m.CallContext;
 
@@ -347,7 +346,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public static class OverlayViewHolder extends RecyclerView.ViewHolder {
 
-        private static final int LAYOUT = Layouts.universal_item_message_overlay;
+        private static final int LAYOUT = R.layout.universal_item_message_overlay;
 
         private OverlayClickListener overlayClickListener;
 
@@ -431,7 +430,7 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     static class QuickActionsViewHolder extends RecyclerView.ViewHolder {
 
-        private static final int LAYOUT = Layouts.universal_item_message_overlay_quick_actions;
+        private static final int LAYOUT = R.layout.universal_item_message_overlay_quick_actions;
 
         private QuickActionListener quickActionListener;
 
@@ -476,9 +475,9 @@ public class IncomingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         QuickActionsViewHolder(View root) {
             super(root);
             rootView = root;
-            positiveButton = root.findViewById(Ids.universal_messages_quick_action_positive);
-            negativeButton = root.findViewById(Ids.universal_messages_quick_action_negative);
-            replyButton = root.findViewById(Ids.universal_messages_quick_action_reply);
+            positiveButton = root.findViewById(R.id.universal_messages_quick_action_positive);
+            negativeButton = root.findViewById(R.id.universal_messages_quick_action_negative);
+            replyButton = root.findViewById(R.id.universal_messages_quick_action_reply);
         }
 
 

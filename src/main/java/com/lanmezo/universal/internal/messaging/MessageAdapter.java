@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -133,7 +132,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     static class MessageViewHolder extends RecyclerView.ViewHolder {
 
-        static final int LAYOUT = Layouts.universal_item_message;
+        static final int LAYOUT = R.layout.universal_item_message;
 
         private MessageClickListener clickListener;
 
@@ -179,10 +178,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         MessageViewHolder(View root) {
             super(root);
-            messageBox = root.findViewById(Ids.message_box);
-            nameView = root.findViewById(Ids.universal_name);
-            textView = root.findViewById(Ids.universal_textview);
-            timeView = root.findViewById(Ids.universal_time);
+            messageBox = root.findViewById(R.id.message_box);
+            nameView = root.findViewById(R.id.universal_name);
+            textView = root.findViewById(R.id.universal_textview);
+            timeView = root.findViewById(R.id.universal_time);
 
             textView.getCurrentTextColor();
         }
@@ -246,10 +245,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // blue.
             if (message instanceof Message.Incoming) {
                 // Guest and host senders show as uid plus the capitalised role, e.g. "u42 (Host)".
-                if (message.role.equals("guest") || message.role.equals("host")) {
-                    nameView.setText(message.uid + " (" + capitalizedString + ")");
-                } else if (message.role == null || message.role.equals("null")) {
+                if (message.role == null || message.role.equals("null")) {
                     nameView.setText(capitalizedString);
+                } else if (message.role.equals("guest") || message.role.equals("host")) {
+                    nameView.setText(message.uid + " (" + capitalizedString + ")");
                 } else {
                     nameView.setText(message.uid);
                 }

@@ -71,9 +71,10 @@ public final class MessageRepository {
     }
 
     /**
-     * The role is "guest" or "attendee"; any other role sends "".
+     * The role is "guest" or "attendee"; any other role sends "". The sender is the display name
+     * the user gave, else the login name.
      */
-    public Message.OutgoingMessage sendMessage(String uid, CallContext callContext) {
+    public Message.OutgoingMessage sendMessage(String text, CallContext callContext) {
         String role = "";
         if (callContext.params.getRole() == CallContext.Role.GUEST) {
             role = "guest";
@@ -82,16 +83,17 @@ public final class MessageRepository {
         }
 
         Message.OutgoingMessage message;
-        if (callContext.params.getContent() != null) {
+        final String displayName = callContext.params.getSessionId();
+        if (displayName != null) {
             Message.MessageBuilder.OutgoingBuilder outgoingBuilder = Message.newOutgoingBuilder();
-            outgoingBuilder.setContent3(callContext.params.getContent());
-            outgoingBuilder.setUid3(uid);
+            outgoingBuilder.setContent(text);
+            outgoingBuilder.setUid(displayName);
             outgoingBuilder.setRole(role);
             message = outgoingBuilder.build();
         } else {
             Message.MessageBuilder.OutgoingBuilder outgoingBuilder = Message.newOutgoingBuilder();
-            outgoingBuilder.setContent3(callContext.params.getContent());
-            outgoingBuilder.setUid3(uid);
+            outgoingBuilder.setContent(text);
+            outgoingBuilder.setUid(callContext.getLoginName());
             outgoingBuilder.setRole(role);
             message = outgoingBuilder.build();
         }

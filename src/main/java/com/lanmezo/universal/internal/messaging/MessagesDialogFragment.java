@@ -26,10 +26,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.annotation.KeepName;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Drawables;
-import com.lanmezo.universal.Ids;
 import com.lanmezo.universal.Integers;
-import com.lanmezo.universal.Layouts;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.internal.ui.BaseDialogFragment;
@@ -50,10 +49,10 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
     private final Rtcc rtcc = Rtcc.instance();
     /**
-     * Reads the media session of rtcc.call() when the fragment is constructed, so construction
+     * Reads the current call of rtcc.call() when the fragment is constructed, so construction
      * depends on a current call.
      */
-    private final MessageRepository presenter = MessageRepository.forCall(rtcc, rtcc.call().getMediaSession());
+    private final MessageRepository presenter = MessageRepository.forCall(rtcc, rtcc.call().getCall());
 
     private MessageAdapter adapter;
     private LinearLayoutManager layoutManager;
@@ -96,7 +95,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
             });
         }
 
-        sendButton = (ImageView)dialog.findViewById(Ids.universal_messages_send);
+        sendButton = (ImageView)dialog.findViewById(R.id.universal_messages_send);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +104,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
             }
         });
 
-        inputField = (EditText)dialog.findViewById(Ids.universal_messages_input);
+        inputField = (EditText)dialog.findViewById(R.id.universal_messages_input);
 
         // The input length is capped by an integer resource.
         inputField.setFilters(new InputFilter[]{
@@ -134,7 +133,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
         layoutManager.setStackFromEnd(true);
 
-        messagesList = (RecyclerView)dialog.findViewById(Ids.universal_messages_recyclerview);
+        messagesList = (RecyclerView)dialog.findViewById(R.id.universal_messages_recyclerview);
 
         messagesList.setLayoutManager(layoutManager);
         messagesList.setAdapter(adapter);
@@ -201,7 +200,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextVi
 
         builder.setTitle(ResourceIds.universal_messages_dialog_title);
         builder.setIcon(Drawables.universal_ic_close_black_24dp);
-        builder.setView(Layouts.universal_dialog_messages);
+        builder.setView(R.layout.universal_dialog_messages);
         final Dialog dialog = builder.create();
         // The dialog is shown before setupDialog, so that setupDialog can find the views of the
         // custom layout.

@@ -9,7 +9,7 @@ import com.lanmezo.universal.ar.ArCoreState;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.m.CallOptions;
 import com.lanmezo.universal.m.JsonMapper;
-import com.lanmezo.universal.internal.backend.model.UsecaseSettings;
+import com.lanmezo.universal.internal.status.Scenario2;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.UvcProducer;
@@ -81,7 +81,7 @@ public class CallStateSnapshot {
      * participant.
      */
     private static int participantIdOf(Call call) {
-        final Participant conference = call != null && call.isConference() ? call.getMedia().getParticipant() : null;
+        final Participant conference = call != null && call.isConference() ? call.getMedia().getLocalParticipant() : null;
         return conference != null ? conference.getId() : 0;
     }
 
@@ -92,7 +92,7 @@ public class CallStateSnapshot {
     public static CallStateSnapshot capture(CallContext callContext) {
         final Rtcc rtcc = Rtcc.instance();
         final Context ctx = rtcc.context();
-        final Call call = rtcc.call().current();
+        final Call call = rtcc.call().getCall();
         final int participantId = participantIdOf(call);
         final String role = getRole(callContext);
         final int usecaseId = getUsecaseId(callContext);
@@ -117,7 +117,7 @@ public class CallStateSnapshot {
     }
     private static int getProductId(CallContext callContext) {
         if (callContext == null) return 0;
-        final UsecaseSettings settings = callContext.usecase.settings;
+        final Scenario2.Product settings = callContext.usecase.settings;
         if (settings == null) return 0;
         return settings.productId;
     }
@@ -262,7 +262,7 @@ public class CallStateSnapshot {
             // A null call gives a null share state, while a call with nothing being shared still
             // gives a state.
             if (call == null) return null;
-            final ScreenshareModule screenshareModule = call.getStatsHistory();
+            final ScreenshareModule screenshareModule = call.getScreenshare();
             // started follows isSending alone, whatever the producer type is.
             final boolean started = screenshareModule.isSending();
             final ScreenshareProducer producer = screenshareModule.getProducer();
@@ -277,10 +277,10 @@ public class CallStateSnapshot {
             final CallOptions options = callContext.display;
             // The checks run in order, so popup wins over picture, video and photo when several
             // flags are set.
-            if (options.popup) return "popup";
-            if (options.picture) return "picture";
-            if (options.video) return "video";
-            if (options.photo) return "photo";
+            if (options.dialogShowing) return "popup";
+            if (options.pickingPicture) return "picture";
+            if (options.pickingVideo) return "video";
+            if (options.pickingPhoto) return "photo";
             return null;
         }
 
@@ -350,7 +350,7 @@ public class CallStateSnapshot {
         public static MicrophoneState fromCall(Call call) {
             if (call == null) return null;
             // The microphone counts as started whenever it is not muted
-            final boolean micStarted = !call.getMediaSession().isMuted();
+            final boolean micStarted = !call.getMediaSession().isRecorderMuted();
             return new MicrophoneState(micStarted);
         }
     }
@@ -428,7 +428,7 @@ public class CallStateSnapshot {
                 } else if (producer instanceof UvcProducer) {
                     final UvcProducer uvcProducer = (UvcProducer) producer;
                     // A UVC camera is marked usb, with no torch and a null source.
-                    return new CameraState(uvcProducer.isStarted(), uvcProducer.isPaused(), TorchState.fromView(null), null, toPercent(uvcProducer.getZoomLevel()), true);
+                    return new CameraState(uvcProducer.isStarted(), uvcProducer.isPaused(), TorchState.fromView(null), null, toPercent(uvcProducer.getZoom()), true);
                 }
             }
             // In the idle state the source comes from the call's configured camera parameters,
@@ -444,7 +444,7 @@ public class CallStateSnapshot {
     }
 
     public String toJson() {
-        return JsonMapper.toJson(CallStateSnapshot.class, this);
+        return JsonMapper.toJson2(CallStateSnapshot.class, this);
     }
 
 }

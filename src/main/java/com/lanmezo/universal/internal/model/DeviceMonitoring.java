@@ -137,7 +137,7 @@ public class DeviceMonitoring {
         } else if (u instanceof User.ExternalUser) {
             this.user = new UserInfo();
             this.user.suffix = ((User.ExternalUser)u).getSuffix();
-            this.user.uid = ((User.ExternalUser)u).getUid2();
+            this.user.uid = ((User.ExternalUser)u).getExternalUid();
         } else if (u instanceof User.SixDigitsUser) {
             this.user = new UserInfo();
             this.user.suffix = ((User.SixDigitsUser)u).getSuffix();
@@ -209,7 +209,7 @@ public class DeviceMonitoring {
 
     private void sendDeviceStatus() {
         Rtcc rtcc = Rtcc.instance();
-        Call call = rtcc.call().current();
+        Call call = rtcc.call().getCall();
 
         // Sends only during an active call on a connected client. Changes seen at other times are
         // still stored and go out with the next send.
@@ -219,7 +219,7 @@ public class DeviceMonitoring {
 
         // The whole object is serialized. Fields marked SkipValue are left out, so only battery,
         // sim, wifi and user are sent.
-        DataChannelAction.DEVICE_STATUS.send(JsonMapper.toJson(DeviceMonitoring.class, this));
+        DataChannelAction.DEVICE_STATUS.send(JsonMapper.toJson2(DeviceMonitoring.class, this));
     }
 
     /**

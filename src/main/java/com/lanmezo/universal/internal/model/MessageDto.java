@@ -1,7 +1,7 @@
 package com.lanmezo.universal.internal.model;
 
-import com.lanmezo.universal.CrashReporter;
 import com.lanmezo.universal.internal.messaging.Message;
+import com.lanmezo.universal.m.JsonMapper;
 import com.squareup.moshi.Json;
 
 /**
@@ -29,12 +29,12 @@ public final class MessageDto {
      */
     public static Message.Incoming parseIncoming(String content) {
         if(content == null) return null;
-        MessageDto dto = CrashReporter.JsonMapper.fromJson2(MessageDto.class, content);
+        MessageDto dto = JsonMapper.fromJson2(MessageDto.class, content);
         if(dto == null) return null;
 
         Message.MessageBuilder.IncomingBuilder builder = Message.newIncomingBuilder();
-        builder.setUid2(dto.content);
-        builder.setContent2(dto.uid);
+        builder.setUid(dto.uid);
+        builder.setContent(dto.content);
         builder.setRole(dto.role);
 
         return builder.build();
@@ -43,6 +43,6 @@ public final class MessageDto {
     public static String serialize(Message.OutgoingMessage message) {
         // The constructor takes content first, then uid, then role.
         MessageDto dto = new MessageDto(message.getContent(), message.getUid(), message.getRole());
-        return CrashReporter.JsonMapper.toJson2(MessageDto.class, dto);
+        return JsonMapper.toJson2(MessageDto.class, dto);
     }
 }

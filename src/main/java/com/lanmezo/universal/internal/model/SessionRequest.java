@@ -2,9 +2,9 @@ package com.lanmezo.universal.internal.model;
 
 import android.content.Context;
 
-import com.lanmezo.universal.CrashReporter;
-import com.lanmezo.universal.CrashReporter.CallContext;
 import com.lanmezo.universal.internal.status.Scenario2;
+import com.lanmezo.universal.m.CallContext;
+import com.lanmezo.universal.m.JsonMapper;
 import com.squareup.moshi.Json;
 
 import net.midanex.sdk.Rtcc;
@@ -62,14 +62,14 @@ public final class SessionRequest {
         User user = Rtcc.instance().user();
         // Without a current user, both displayName and ip are null.
         this.displayName = (user != null) ? user.getDisplayName() : null;
-        this.ip = (user != null) ? user.getIp() : null;
+        this.ip = (user != null) ? user.getSessionId() : null;
 
-        this.pincode = callContext.params.getPincode();
+        this.pincode = callContext.params.getQueueName();
 
         this.caseReportId = callContext.getRoomName();
     }
 
     public String serialize() {
-        return CrashReporter.JsonMapper.toJson2(SessionRequest.class, this);
+        return JsonMapper.toJson2(SessionRequest.class, this);
     }
 }

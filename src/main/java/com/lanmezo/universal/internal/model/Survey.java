@@ -10,16 +10,17 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.internal.device.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.util.AppUtils;
 
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.User;
 import net.midanex.sdk.camera.AppInfo;
+import net.midanex.sdk.labels.network.NetworkInfoHelper;
 
 /**
  * The shrinker must keep this class because its instances travel through Parcel and its fields are
@@ -138,7 +139,7 @@ public class Survey implements Parcelable {
         }
 
         putExtra(EXTRA_NETWORK_TYPE, CallLayoutHelper.getNetworkType(context).name());
-        putExtra(EXTRA_NETWORK_CARRIER, CallLayoutHelper.getNetworkCarrier(context));
+        putExtra(EXTRA_NETWORK_CARRIER, NetworkInfoHelper.getCarrier(context));
 
         putExtra(EXTRA_USECASE_NAME, callContext.usecase.getName());
 

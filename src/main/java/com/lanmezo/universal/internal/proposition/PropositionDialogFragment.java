@@ -22,11 +22,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.annotation.KeepName;
-import com.lanmezo.universal.Colors;
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
-import com.lanmezo.universal.StyleRes;
-import com.lanmezo.universal.Strings;
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.internal.ui.BaseDialogFragment;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.ui.IndeterminateImageView;
@@ -170,7 +167,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
         }
         // Once accepted, the title switches to the fixed signature string. Before that it comes
         // from the template.
-        titleView.setText(proposition.isAccepted ? getText(Strings.universal_proposition_title_signature) : proposition.template.title);
+        titleView.setText(proposition.isAccepted ? getText(ResourceIds.universal_proposition_title_signature) : proposition.template.title);
         updateAcceptControls();
         updateSignatureControls();
     }
@@ -202,7 +199,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
             // Both spans opened here are closed by the two endSpan calls after the loop, so they
             // cover only the extras.
-            builder.beginSpan(new ForegroundColorSpan(ContextCompat.getColor(context, Colors.universal_colorPropositionExtras)));
+            builder.beginSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.universal_colorPropositionExtras)));
             builder.beginSpan(new StyleSpan(Typeface.BOLD));
             for (Proposition.KeyValuePair pair : proposition.extras) {
                 isFirst2 = appendKeyValuePair(builder, isFirst2, pair);
@@ -264,19 +261,19 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
      * Needs rootView inflated and proposition set. The message text is set only here.
      */
     private void bindViews(final Context context) {
-        progress = (IndeterminateImageView) rootView.findViewById(Ids.universal_proposition_progress);
-        titleView = (TextView) rootView.findViewById(Ids.universal_proposition_title);
-        resetButton = (ImageButton) rootView.findViewById(Ids.universal_proposition_reset);
+        progress = (IndeterminateImageView) rootView.findViewById(R.id.universal_proposition_progress);
+        titleView = (TextView) rootView.findViewById(R.id.universal_proposition_title);
+        resetButton = (ImageButton) rootView.findViewById(R.id.universal_proposition_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signatureView.clear();
             }
         });
-        messageRoot = rootView.findViewById(Ids.universal_proposition_message_root);
-        messageView = (TextView) rootView.findViewById(Ids.universal_proposition_message);
+        messageRoot = rootView.findViewById(R.id.universal_proposition_message_root);
+        messageView = (TextView) rootView.findViewById(R.id.universal_proposition_message);
         messageView.setText(buildMessage(context));
-        acceptButton = (Button) rootView.findViewById(Ids.universal_proposition_accept);
+        acceptButton = (Button) rootView.findViewById(R.id.universal_proposition_accept);
         // A null or empty label keeps the layout's default text.
         if (!TextUtils.isEmpty(proposition.template.acceptLabel)) {
             acceptButton.setText(proposition.template.acceptLabel);
@@ -287,23 +284,23 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
                 acceptProposition();
             }
         });
-        confirmButton = (Button) rootView.findViewById(Ids.universal_proposition_confirm);
+        confirmButton = (Button) rootView.findViewById(R.id.universal_proposition_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signProposition();
             }
         });
-        denyButton = (Button) rootView.findViewById(Ids.universal_proposition_deny);
+        denyButton = (Button) rootView.findViewById(R.id.universal_proposition_deny);
         denyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelProposition();
             }
         });
-        signatureView = (SignatureView) rootView.findViewById(Ids.universal_proposition_signature);
+        signatureView = (SignatureView) rootView.findViewById(R.id.universal_proposition_signature);
         signatureView.setListener(this);
-        signatureView.setColor(ContextCompat.getColor(context, Colors.universal_colorPropositionSignature));
+        signatureView.setColor(ContextCompat.getColor(context, R.color.universal_colorPropositionSignature));
     }
 
     /**
@@ -453,7 +450,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
         // Retained so pending calls, whose callbacks reference this instance, survive
         // configuration changes.
         setRetainInstance(true);
-        setStyle(STYLE_NO_TITLE, StyleRes.universal_Theme_Dialog_MinWidth);
+        setStyle(STYLE_NO_TITLE, R.style.universal_Theme_Dialog_MinWidth);
         // Not cancelable, so the dialog closes only through request outcomes or proposition
         // events.
         setCancelable(false);
@@ -470,7 +467,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
-        rootView = inflater.inflate(Layouts.universal_dialog_proposition, container, false);
+        rootView = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         bindViews(inflater.getContext());
         refreshUi();
 

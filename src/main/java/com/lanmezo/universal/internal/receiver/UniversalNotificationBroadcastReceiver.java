@@ -45,16 +45,16 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
                 // Null or non-GuestReady data makes the accept a no-op, and nothing is logged.
                 if (extraData instanceof GuestReady) {
                     GuestReady guestReady = (GuestReady) extraData;
-                    Universal.getAgentManager().acceptGuestReady(guestReady);
+                    Universal.getAgentManager().acceptGuest(guestReady);
                 }
                 break;
             case GUEST_READY_DENY:
                 if (extraData instanceof GuestReady) {
                     GuestReady guestReady = (GuestReady) extraData;
-                    // The flag is set only on the deny path and before declineGuestReady runs.
+                    // The flag is set only on the deny path and before denyGuest runs.
                     // Nothing in this receiver resets it.
                     RtccConnectStep.declined = true;
-                    Universal.getAgentManager().declineGuestReady(guestReady);
+                    Universal.getAgentManager().denyGuest(guestReady);
                 }
                 break;
         }
@@ -87,8 +87,9 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
             intent.putExtra("extra_data", extraDataNote);
             // The request code comes from the action name, so the accept and deny intents do not
             // replace each other. FLAG_UPDATE_CURRENT swaps in the newest extras for the same
-            // action, and FLAG_ONE_SHOT lets each intent fire once.
-            return PendingIntent.getBroadcast(context, name().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            // action, and FLAG_ONE_SHOT lets each intent fire once. Nothing fills the intent in
+            // later, so it is immutable, which API 31+ requires a flag for.
+            return PendingIntent.getBroadcast(context, name().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 }

@@ -332,7 +332,7 @@ class CaseReport {
         report.data.attendee = new Data.Party.Attendee();
         // The invitation comes from the call params and may be null because the field is an
         // Integer.
-        report.data.attendee.invitation = context.params.getInvitation();
+        report.data.attendee.invitation = context.params.getPriority();
         return report;
     }
 
@@ -344,7 +344,7 @@ class CaseReport {
         // The call is identified by its SIP id. The call argument must be non-null.
         report.data.call = call.getSipId();
         report.data.attendee = new Data.Party.Attendee();
-        report.data.attendee.invitation = context.params.getInvitation();
+        report.data.attendee.invitation = context.params.getPriority();
         return report;
     }
 
@@ -358,7 +358,7 @@ class CaseReport {
         CaseReport report = new CaseReport(Data.State.ATTENDEE_CONNECTED);
         report.data.attendee = new Data.Party.Attendee();
         report.data.attendee.sid = user.getSid();
-        report.data.attendee.invitation = context.params.getInvitation();
+        report.data.attendee.invitation = context.params.getPriority();
         return report;
     }
 
@@ -472,7 +472,7 @@ class CaseReport {
         report.data.usecase = context.usecase.getIdAsInt();
         report.data.attendee = new Data.Party.Attendee();
         report.data.attendee.url = context.params.getUrl();
-        report.data.attendee.invitation = context.params.getInvitation();
+        report.data.attendee.invitation = context.params.getPriority();
         return report;
     }
 
@@ -553,7 +553,7 @@ class CaseReport {
         report.data.usecase = usecase.getIdAsInt();
         report.data.reference = context.getCode();
         // Only the pincode value is stored. Its notification stays null.
-        report.data.pincode = new Data.Pincode(context.params.getPincode());
+        report.data.pincode = new Data.Pincode(context.params.getQueueName());
         report.data.guest = new Data.Party();
         report.data.guest.url = context.params.getUrl();
 

@@ -116,7 +116,7 @@ public class ReportSender {
      */
     private static void sendAttendeeToggle(CallContext ctx, String component,
                                            String value, String caseId) {
-        final Integer invit = ctx.params.getInvitation();
+        final Integer invit = ctx.params.getPriority();
 
         int invitation = invit != null ? invit : 0;
         final ReportApi client = createReportApi(ctx.getEnvironment());
@@ -194,7 +194,7 @@ public class ReportSender {
         if (ctx.params.getRole() == CallContext.Role.GUEST) {
             report.withEmptyGuest();
         } else if (ctx.params.getRole() == CallContext.Role.ATTENDEE) {
-            report.setAttendeeInvitation(ctx.params.getInvitation());
+            report.setAttendeeInvitation(ctx.params.getPriority());
         } else {
             return;
         }
@@ -235,7 +235,7 @@ public class ReportSender {
             if (ctx.params.getRole() == CallContext.Role.GUEST) {
                 report.withEmptyGuest();
             } else if (ctx.params.getRole() == CallContext.Role.ATTENDEE) {
-                report.setAttendeeInvitation(ctx.params.getInvitation());
+                report.setAttendeeInvitation(ctx.params.getPriority());
             } else {
                 return;
             }
@@ -302,7 +302,7 @@ public class ReportSender {
                     micro = remote1.isMuted();
                 } else {
                     comp = "micro";
-                    micro = call.getMediaSession().isMuted();
+                    micro = call.getMediaSession().isRecorderMuted();
                 }
                 final String microValue = micro ? "on" : "off";
                 dispatchToggleReport(ctx, comp, microValue, caseId);
@@ -383,12 +383,12 @@ public class ReportSender {
                     final boolean shouldPick;
                     // "selecting" only when nothing is being shared. Active sharing, or a remote
                     // player or local player producer, gives "off".
-                    shouldPick = !(call.getStatsHistory().isRemoteSharing()
+                    shouldPick = !(call.getScreenshare().isReceiving()
                             || remote1.isPlayerEnabled());
                     mediaValue = shouldPick ? "selecting" : "off";
                 } else {
                     final boolean shouldPick;
-                    shouldPick = !(call.getStatsHistory().isSharing()
+                    shouldPick = !(call.getScreenshare().isSending()
                             || producer instanceof MyVideoProducerPlayerView);
                     mediaValue = shouldPick ? "selecting" : "off";
                 }
@@ -405,7 +405,7 @@ public class ReportSender {
                 final String pauseComp = "local-record";
                 final String pauseValue;
 
-                final RecordingModule recordingMod = call.getMediaModule().getRecordingModule();
+                final RecordingModule recordingMod = call.getMedia().getFloorController();
                 // A stopped recorder is treated like a paused one, so both report "play".
                 pauseValue = recordingMod.isPaused() || !recordingMod.isRunning()
                         ? "play" : "pause";
@@ -450,7 +450,7 @@ public class ReportSender {
                 final String screenValue;
 
                 if (remote) {
-                    final boolean remoteSharing = call.getStatsHistory().isRemoteSharing();
+                    final boolean remoteSharing = call.getScreenshare().isReceiving();
                     // Remote screencast counts as on only when remote sharing is active and
                     // remote1 reports the screencast as started. Both must hold to report "off".
                     final boolean remoteSharingScreencast = remoteSharing
@@ -458,9 +458,9 @@ public class ReportSender {
 
                     screenValue = remoteSharingScreencast ? "off" : "on";
                 } else {
-                    // Locally, the screencast is considered running only when the stats history
-                    // holds a ScreencastManager.
-                    screenValue = call.getStatsHistory().getScreencast()
+                    // Locally, the screencast is considered running only when the screenshare
+                    // producer is a ScreencastManager.
+                    screenValue = call.getScreenshare().getProducer()
                             instanceof ScreencastManager
                             ? "off" : "on";
                 }
@@ -498,7 +498,7 @@ public class ReportSender {
             return;
         }
         final ReportApi api = createReportApi(agent.getEnv());
-        final Call<Void> reportCall = api.updateUserCaseReport(BearerAuth.of(agent.getToken()), caseId, CaseReport.createCallTerminatedWithReason(call.cachedTraffic()));
+        final Call<Void> reportCall = api.updateUserCaseReport(BearerAuth.of(agent.getToken()), caseId, CaseReport.createCallTerminatedWithReason(call.getEndReason()));
         reportCall.enqueue(new EmptyCallback<>());
     }
 
@@ -659,17 +659,19 @@ public class ReportSender {
                         // Display name and mode are copied even when null, overwriting earlier
                         // values. The reference is copied only when non-null, so an existing one
                         // is kept.
-                        context.params.setDisplayNameMode(report.data.displayNameMode);
-                        context.params.setDisplayName(report.data.displayName);
+                        context.params.setRoomId(report.data.displayNameMode);
+                        context.params.setSessionId(report.data.displayName);
 
                         final Boolean showConsent = report.data.showConsent;
 
-                        context.params.setShowConsent(showConsent != null && !showConsent);
+                        // hasSession makes ConsentStep skip the consent, so it is set only when
+                        // the server says display_consent is false.
+                        context.params.setHasSession(showConsent != null && !showConsent);
 
                         final String reference = report.data.reference;
 
                         if (reference != null) {
-                            context.params.setReference(reference);
+                            context.params.setGuestLink(reference);
                         }
                         // onId runs after the params are updated, so the callback sees the
                         // server's display settings and reference.
@@ -682,7 +684,7 @@ public class ReportSender {
 
             @Override
             public void onFailure(Call<CaseReport> call, Throwable t) {
-                Universal.getLog().error(t);
+                Universal.getLog().logThrowable(t);
                 callback.onFailure();
             }
         } : new EmptyCallback<>());
@@ -691,7 +693,7 @@ public class ReportSender {
     private static void sendGuestEndReport(CallContext ctx, net.midanex.sdk.Call call, String caseId) {
         final ReportApi client = createReportApi(ctx.getEnvironment());
         final TokenReference ref = TokenReference.of(ctx.params.getToken());
-        final Call<Void> action = client.updateCaseReport(ref, caseId, CaseReport.createCallTerminated(call.cachedTraffic()));
+        final Call<Void> action = client.updateCaseReport(ref, caseId, CaseReport.createCallTerminated(call.getEndReason()));
 
         action.enqueue(new EmptyCallback<>());
     }

@@ -64,7 +64,7 @@ public class SwitchManager {
             try {
                 JSONObject responsePayload = new JSONObject();
                 responsePayload.put("requestId", requestId);
-                DataChannelAction.SWITCH_CANCEL.send(responsePayload.toString());
+                DataChannelAction.SWITCH_DECLINE.send(responsePayload.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

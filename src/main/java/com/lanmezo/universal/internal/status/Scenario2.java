@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.status;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.consent.Consent2;
-import com.lanmezo.universal.internal.helper.CallLayoutHelper;
+import com.lanmezo.universal.internal.call.CallLayoutHelper;
 import com.lanmezo.universal.internal.model.ExportConfig;
 import com.lanmezo.universal.internal.model.Options;
 import com.lanmezo.universal.internal.model.Survey;
@@ -587,7 +587,7 @@ public final class Scenario2 {
 
                 return new Usecase2(usecaseId, callDistribution, name, sharedUrl, mobileAgent, agentToAgent, agent2, guest2, attendee, recording, pictureFormat, proposition, ocrCollimatorRatio, ocrSafeArea, guestConsent);
             } catch (JSONException e) {
-                Universal.getLog().error(e);
+                Universal.getLog().logThrowable(e);
                 return null;
             }
         }

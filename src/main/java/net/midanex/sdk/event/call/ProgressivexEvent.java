@@ -7,7 +7,11 @@ import android.graphics.Bitmap;
  */
 public final class ProgressivexEvent {
     public    static           int counter = 0;
-    public static int defaultValue = 1;
+    /**
+     * The progress given to a picture decoded from a complete JPEG snapshot; pictures of the
+     * progressive stream carry counter instead.
+     */
+    public static int SOURCE_SNAPSHOT = 1;
 
     private Bitmap bitmap;
 

@@ -3,7 +3,8 @@ package com.lanmezo.universal.internal.annotation.codec;
 public class CommandParserFactory {
 
     /**
-     * Unknown letters return null, so callers must check before parsing.
+     * T, S and R are read and ignored. Unknown letters return null, so callers must check before
+     * parsing.
      */
     public static CommandParser create(char command) {
         switch(command){
@@ -12,6 +13,9 @@ public class CommandParserFactory {
             case 'L' : return new LineCommand();
             case 'N' : return new NumberCommand();
             case 'P' : return new PointerCommand();
+            case 'T' :
+            case 'S' :
+            case 'R' : return new IgnoredCommand();
         }
         return null;
     }
