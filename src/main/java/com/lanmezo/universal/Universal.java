@@ -38,7 +38,7 @@ import net.midanex.sdk.eventbus.Subscribe;
  */
 public final class Universal {
 
-    private static final Logger log = Logger.create("UNIVERSAL");
+    private static final Logger log = Logger.getLogger("UNIVERSAL");
 
     static {
         // Runs once, when the class is first loaded, so the build details are logged even if init

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.api.ApiCall;
 import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.BearerAuth;
@@ -122,7 +122,7 @@ class ArBridgeLoader implements ArBridge {
 						callback.onFailure(new ArResultCallback.Failure());
 					}
 					else {
-						final ApiCall.CallResult<JsonApi.Document<PictureUpload>> callResult = ApiCall.CallResult.fromCall(call, response);
+						final ApiCall.CallResult<JsonApi.Document<PictureUpload>> callResult = ApiCall.CallResult.success(call, response);
 						callback.onSuccess(new ArResultCallback.Success(callResult, value));
 					}
 				}

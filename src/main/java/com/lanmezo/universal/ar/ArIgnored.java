@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.m.JsonMapper;
 
 import com.squareup.moshi.Json;
 
@@ -38,9 +38,9 @@ class ArIgnored {
 	}
 	
 	/**
-	 * Serialises through CrashReporter.JsonMapper with the reason field only.
+	 * Serialises through JsonMapper with the reason field only.
 	 */
 	public String toJson() {
-		return CrashReporter.JsonMapper.toJson2(ArIgnored.class, this);
+		return JsonMapper.toJson2(ArIgnored.class, this);
 	}
 }

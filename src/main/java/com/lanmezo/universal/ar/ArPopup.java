@@ -2,7 +2,7 @@ package com.lanmezo.universal.ar;
 
 import androidx.annotation.Keep;
 
-import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.m.JsonMapper;
 
 import com.squareup.moshi.Json;
 
@@ -39,9 +39,9 @@ class ArPopup {
 	}
 	
 	/**
-	 * Serialises through CrashReporter.JsonMapper with the type field only.
+	 * Serialises through JsonMapper with the type field only.
 	 */
 	public String toJson() {
-		return CrashReporter.JsonMapper.toJson2(ArPopup.class, this);
+		return JsonMapper.toJson2(ArPopup.class, this);
 	}
 }

@@ -37,7 +37,7 @@ public final class Consent2 {
         public Consent2 build() {
             // Each build() returns a new Consent2 in PENDING state, so one builder can produce
             // several consents.
-            return new Consent2(id, title, message, positiveButton, negativeButton, termsLabel, termsUrl);
+            return new Consent2(id, title, message, termsLabel, termsUrl, positiveButton, negativeButton);
         }
 
         /**

@@ -13,8 +13,8 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lanmezo.universal.ColorIds;
 import com.lanmezo.universal.Drawables;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.ui.CallActivity;
@@ -57,7 +57,7 @@ class ServiceNotification {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(service, getChannelId(service))
         .setPriority(1)
         .setCategory(Notification.CATEGORY_CALL)
-        .setColor(ContextCompat.getColor(service, ColorIds.universal_colorNotification))
+        .setColor(ContextCompat.getColor(service, R.color.universal_colorNotification))
         .setUsesChronometer(true)
         .setOngoing(true)
         .setAutoCancel(false)
@@ -139,7 +139,7 @@ class ServiceNotification {
 
     Call call;
     Call.Traffic traffic;
-    call = Rtcc.instance().call().current();
+    call = Rtcc.instance().call().getCall();
 
     if (call == null || call.getStatus() != Call.CallStatus.ACTIVE) {
       return null;
@@ -147,7 +147,7 @@ class ServiceNotification {
 
     traffic = call.getTraffic();
 
-    return String.format("⬇%s  ⬆%s", Call.Traffic.format(traffic.incoming), Call.Traffic.format(traffic.outgoing));
+    return String.format("⬇%s  ⬆%s", Call.Traffic.formatBytes(traffic.rxBytes), Call.Traffic.formatBytes(traffic.txBytes));
 
   }
 
@@ -160,7 +160,7 @@ class ServiceNotification {
       return false;
     }
 
-    return Rtcc.instance().call().current() != null;
+    return Rtcc.instance().call().getCall() != null;
   }
 
   private static boolean isNotInCall(final Step step) {
@@ -292,7 +292,7 @@ class ServiceNotification {
     public void refresh(final ScenarioService service) {
       // periodically refresh the traffic while network traffic display is enabled and a call exists
       boolean dataUsage = Boolean.TRUE.equals(Universal.getSettings().networkTraffic().get());
-      if (dataUsage && Rtcc.instance().call().current() != null) {
+      if (dataUsage && Rtcc.instance().call().getCall() != null) {
         startTimer(service);
       } else {
         stopTimer();

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -22,7 +23,7 @@ import android.view.animation.LinearInterpolator;
 import androidx.annotation.Keep;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import com.lanmezo.universal.Attrs;
+import com.lanmezo.universal.R;
 
 /**
  * ObjectAnimator finds setRotation, setStartAngle and setEndAngle by reflection from their
@@ -57,7 +58,7 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -218,7 +219,7 @@ public class IndeterminateDrawable extends Drawable implements Animatable {
             this.paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics));
             final TypedValue color = new TypedValue();
             // Falls back to black when the theme has no colorAccent.
-            this.paint.setColor(context.getTheme().resolveAttribute(Attrs.colorAccent, color, true) ? color.data : Color.BLACK);
+            this.paint.setColor(context.getTheme().resolveAttribute(R.attr.colorAccent, color, true) ? color.data : Color.BLACK);
         }
 
         public IndeterminateDrawable build() {

@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.ViewCompat;
 
-import com.lanmezo.universal.Notifications;
+import com.lanmezo.universal.R;
 
 /**
  * View that handles an indeterminate drawable.
@@ -35,24 +35,24 @@ public class IndeterminateImageView extends AppCompatImageView {
         if (isInEditMode()) {
             return;
         }
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, Notifications.universal_IndeterminateImageView, defStyle, 0);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.universal_IndeterminateImageView, defStyle, 0);
         final IndeterminateDrawable.Builder builder = new IndeterminateDrawable.Builder(getContext());
         // Only attributes actually set in XML override the builder defaults. The fallback values
         // passed to the getters are never used.
-        if (a.hasValue(Notifications.universal_IndeterminateImageView_indeterminate_color)) {
-            builder.color(a.getColor(Notifications.universal_IndeterminateImageView_indeterminate_color, Color.BLACK));
+        if (a.hasValue(R.styleable.universal_IndeterminateImageView_indeterminate_color)) {
+            builder.color(a.getColor(R.styleable.universal_IndeterminateImageView_indeterminate_color, Color.BLACK));
         }
-        if (a.hasValue(Notifications.universal_IndeterminateImageView_indeterminate_padding)) {
-            builder.padding(a.getDimensionPixelSize(Notifications.universal_IndeterminateImageView_indeterminate_padding, 0));
+        if (a.hasValue(R.styleable.universal_IndeterminateImageView_indeterminate_padding)) {
+            builder.padding(a.getDimensionPixelSize(R.styleable.universal_IndeterminateImageView_indeterminate_padding, 0));
         }
-        if (a.hasValue(Notifications.universal_IndeterminateImageView_indeterminate_strokeWidth)) {
-            builder.strokeWidth(a.getDimension(Notifications.universal_IndeterminateImageView_indeterminate_strokeWidth, 0f));
+        if (a.hasValue(R.styleable.universal_IndeterminateImageView_indeterminate_strokeWidth)) {
+            builder.strokeWidth(a.getDimension(R.styleable.universal_IndeterminateImageView_indeterminate_strokeWidth, 0f));
         }
-        if (a.hasValue(Notifications.universal_IndeterminateImageView_indeterminate_rotationDuration)) {
-            builder.rotationDuration(a.getInt(Notifications.universal_IndeterminateImageView_indeterminate_rotationDuration, 0));
+        if (a.hasValue(R.styleable.universal_IndeterminateImageView_indeterminate_rotationDuration)) {
+            builder.rotationDuration(a.getInt(R.styleable.universal_IndeterminateImageView_indeterminate_rotationDuration, 0));
         }
-        if (a.hasValue(Notifications.universal_IndeterminateImageView_indeterminate_sweepDuration)) {
-            builder.sweepDuration(a.getInt(Notifications.universal_IndeterminateImageView_indeterminate_sweepDuration, 0));
+        if (a.hasValue(R.styleable.universal_IndeterminateImageView_indeterminate_sweepDuration)) {
+            builder.sweepDuration(a.getInt(R.styleable.universal_IndeterminateImageView_indeterminate_sweepDuration, 0));
         }
         a.recycle();
         setIndeterminateDrawable(builder.build());

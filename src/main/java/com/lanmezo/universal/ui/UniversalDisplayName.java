@@ -8,8 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 
 public class UniversalDisplayName extends LinearLayout {
 
@@ -31,11 +30,11 @@ public class UniversalDisplayName extends LinearLayout {
     }
 
     private void initViews(Context context) {
-        inflate(context, Layouts.universal_activity_displayname, this);
-        TextView title = (TextView) findViewById(Ids.universal_displayname_title);
-        nameInput       = (EditText) findViewById(Ids.universal_displayame_edit);
-        okButton        = (Button) findViewById(Ids.universal_displayname_button_ok);
-        skipButton      = (Button) findViewById(Ids.universal_displayname_button_skip);
+        inflate(context, R.layout.universal_activity_displayname, this);
+        TextView title = (TextView) findViewById(R.id.universal_displayname_title);
+        nameInput       = (EditText) findViewById(R.id.universal_displayame_edit);
+        okButton        = (Button) findViewById(R.id.universal_displayname_button_ok);
+        skipButton      = (Button) findViewById(R.id.universal_displayname_button_skip);
         skipButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 

@@ -23,8 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
 
-import com.lanmezo.universal.Ids;
-import com.lanmezo.universal.Layouts;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ResourceIds;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.m.CallContext;
@@ -68,8 +67,8 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             return;
         }
 
-        final Consent2 consent = currentContext.usecase.getSettings().consent;
-        boolean isTablet = currentContext.params.isTablet();
+        final Consent2 consent = currentContext.usecase.getGuest().consent;
+        boolean isTablet = AppInfo.isTablet();
 
         if (consent != null) {
             if (consent.isPending() && !isTablet) {
@@ -111,7 +110,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 case IDLE:
                 case ACTIVE:
                     // an active call takes over from the loading screen
-                    Call call = Rtcc.instance().call().current();
+                    Call call = Rtcc.instance().call().getCall();
                     ended = call != null && call.getStatus() == Call.CallStatus.ACTIVE;
                     break;
                 default:
@@ -169,16 +168,16 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             return;
         }
 
-        setContentView(Layouts.universal_activity_loading);
+        setContentView(R.layout.universal_activity_loading);
 
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        titleView = (TextView) findViewById(Ids.universal_loading_title);
-        messageView = (TextView) findViewById(Ids.universal_loading_message);
-        progressView = findViewById(Ids.universal_loading_progress);
-        displayNameView = (UniversalDisplayName) findViewById(Ids.display);
+        titleView = (TextView) findViewById(R.id.universal_loading_title);
+        messageView = (TextView) findViewById(R.id.universal_loading_message);
+        progressView = findViewById(R.id.universal_loading_progress);
+        displayNameView = (UniversalDisplayName) findViewById(R.id.display);
         displayNameView.setVisibility(View.GONE);
 
-        contentView = (LinearLayout) findViewById(Ids.load);
+        contentView = (LinearLayout) findViewById(R.id.load);
 
         updateAcdStatus();
         if (timeoutTimer == null) {
@@ -192,12 +191,12 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                 public void onFinish() {
                     // Only gives up if no call exists yet; once a call object is present the
                     // timeout has no effect.
-                    if (Rtcc.instance().call().current() == null) {
+                    if (Rtcc.instance().call().getCall() == null) {
                         Toast.makeText(UniversalLoadingActivity.this, "Call request time out. Please try again later.", Toast.LENGTH_LONG).show();
-                        Universal.getScenarioManager().cancel();
+                        Universal.getScenarioManager().interrupt();
                         finishActivity();
-                        if(CallContext.current() != null && CallContext.current().params.getWebhookUrl() != null) {
-                            String webhookUrl = CallContext.current().params.getWebhookUrl();
+                        if(CallContext.current() != null && CallContext.current().params.getVersion() != null) {
+                            String webhookUrl = CallContext.current().params.getVersion();
                             // The reason is appended with "?" when the URL has no query and "&"
                             // otherwise, so a URL ending in "?a=1" becomes "?a=1&reason=missed".
                             if(Uri.parse(webhookUrl).getQueryParameterNames().isEmpty()) {
@@ -312,7 +311,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         }
     }
 
-    public static void start5(Context context) {
+    public static void start(Context context) {
         if (!UniversalFeature.LOADING_ACTIVITY.isEnabled(context)) {
             return;
         }
@@ -334,7 +333,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
      * used only when there is none.
      */
     private void updateAcdStatus() {
-        AcdManager.AcdRequest acdRequest = Rtcc.instance().acd().getCurrentRequest();
+        AcdManager.AcdRequest acdRequest = Rtcc.instance().acd().getRequest();
         if (acdRequest != null) {
             showAcdState(acdRequest);
         } else {
@@ -382,8 +381,8 @@ public class UniversalLoadingActivity extends AppCompatActivity {
     private void showAcdState(final AcdManager.AcdRequest acdRequest) {
         setVisibilitySafe(progressView, View.VISIBLE);
 
-        // A completed request hides title and message but leaves the spinner showing.
-        final boolean requested = !acdRequest.isCompleted();
+        // A cancelled request hides title and message but leaves the spinner showing.
+        final boolean requested = !acdRequest.isCancelled();
 
         setTextById(titleView, ResourceIds.universal_acd_title);
         setVisibilitySafe(titleView, requested ? View.VISIBLE : View.GONE);
@@ -393,7 +392,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             if (acdRequest.isReady()) {
                 message = getTextOrNull(ResourceIds.universal_acd_message_ready);
             } else {
-                message = getStringOrNull(ResourceIds.universal_acd_message_queue, acdRequest.getPosition(), acdRequest.getQueueLength());
+                message = getStringOrNull(ResourceIds.universal_acd_message_queue, acdRequest.getIndex(), acdRequest.getLength());
             }
         }
         setTextSafe(messageView, message);
@@ -431,13 +430,13 @@ public class UniversalLoadingActivity extends AppCompatActivity {
         contentView.setVisibility(View.GONE);
         displayNameView.setVisibility(View.VISIBLE);
         // Assumes a current CallContext exists while a display-name request is delivered.
-        displayNameView.setup(CallContext.current().params.getDisplayName(), new UniversalDisplayName.DisplayNameListener() {
+        displayNameView.setup(CallContext.current().params.getRoomId(), new UniversalDisplayName.DisplayNameListener() {
             @Override
             public void onNameEntered(String name) {
                 // An empty entry keeps the previous display name, but the request is still
                 // submitted so the flow continues.
                 if (!TextUtils.isEmpty(name)) {
-                    CallContext.current().params.setDisplayName(name);
+                    CallContext.current().params.setSessionId(name);
                 }
                 displayNameView.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
@@ -523,7 +522,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
             if (isFinishing()) {
                 dismissDialog();
                 Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
-                Call call = Rtcc.instance().call().current();
+                Call call = Rtcc.instance().call().getCall();
                 boolean isActiveCall = call != null && call.getStatus() == Call.CallStatus.ACTIVE;
                 // An ACTIVE scenario with no active call is interrupted, except behind a locked
                 // keyguard, where it is left pending for the user.
@@ -531,7 +530,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
                     if (isKeyguardLocked()) {
                         Universal.getLog().debug("Keyguard is active, wait for user action");
                     } else {
-                        scenario.interrupt2();
+                        scenario.interrupt();
                     }
                 }
             }

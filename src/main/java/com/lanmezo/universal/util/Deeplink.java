@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lanmezo.universal.CrashReporter;
+import com.lanmezo.universal.m.CallContext;
+import com.lanmezo.universal.m.CallParams;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.scenario.Scenario;
@@ -124,14 +125,14 @@ public abstract class Deeplink {
         return parseHttp(data);
     }
 
-    private static CrashReporter.CallParams buildParams(Uri data, Environment env) {
-        final CrashReporter.CallParams params = new CrashReporter.CallParams();
+    private static CallParams buildParams(Uri data, Environment env) {
+        final CallParams params = new CallParams();
         {
             params.setEnvironment(env);
-            params.setUri(data.toString());
+            params.setUrl(data.toString());
 
             params.setToken(data.getQueryParameter("lanmezo"));
-            params.setGuestLink(data.getQueryParameter("displayname"));
+            params.setRoomId(data.getQueryParameter("displayname"));
             params.setRoomName(data.getQueryParameter("uid"));
             params.setLabel(data.getQueryParameter("calleeid"));
             params.setQueueName(data.getQueryParameter("pin"));
@@ -139,7 +140,7 @@ public abstract class Deeplink {
 
             params.setPriority(parseInteger(data.getQueryParameter("invitation")));
             if (params.getPriority() != null) {
-                params.setRole(CrashReporter.CallContext.Role.ATTENDEE);
+                params.setRole(CallContext.Role.ATTENDEE);
             }
         }
         return params;
@@ -164,7 +165,7 @@ public abstract class Deeplink {
      * Parses {@code PROTOCOL://HOST/ACTION/ARG?OPTIONAL_PARAMS}; the host selects the environment.
      */
     private static Deeplink parseHttp(Uri data) {
-        final CrashReporter.CallParams params = buildParams(data, Environment.with(data.getHost()));
+        final CallParams params = buildParams(data, Environment.with(data.getHost()));
         final List<String> segments = data.getPathSegments();
         if (segments.isEmpty()) return Empty.INSTANCE;
 
@@ -226,8 +227,12 @@ public abstract class Deeplink {
         if (TextUtils.isEmpty(scheme) || "//".equalsIgnoreCase(scheme)) {
             return Empty.INSTANCE;
         }
+        // An opaque link ("scheme:x") has no query, and reading one throws.
+        if (data.isOpaque()) {
+            return Malformed.INSTANCE;
+        }
 
-        final CrashReporter.CallParams params = buildParams(data, Environment.with(data.getPath()));
+        final CallParams params = buildParams(data, Environment.with(data.getPath()));
 
         // check agent registration
         if (TextUtils.equals("register", data.getQueryParameter("mode"))) {

@@ -8,9 +8,10 @@ import androidx.annotation.Keep;
 
 import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.api.Environment;
-import com.lanmezo.universal.api.LoggingInterceptor.Level;
 
 import net.midanex.sdk.camera.Logger;
+
+import okhttp3.logging.HttpLoggingInterceptor.Level;
 
 @Keep
 public class UniversalSettings {

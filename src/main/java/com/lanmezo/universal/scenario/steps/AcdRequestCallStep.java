@@ -102,8 +102,8 @@ public class AcdRequestCallStep extends AbstractCallStep implements
     }
 
     @Override
-    protected void onBind2(Scenario scenario) {
-        super.onBind2(scenario);
+    protected void onBind(Scenario scenario) {
+        super.onBind(scenario);
     }
 
 }

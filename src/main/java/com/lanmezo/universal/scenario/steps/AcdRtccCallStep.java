@@ -118,8 +118,8 @@ public class AcdRtccCallStep extends AbstractCallStep {
     }
 
     @Override
-    protected void onBind2(Scenario scenario) {
-        super.onBind2(scenario);
+    protected void onBind(Scenario scenario) {
+        super.onBind(scenario);
     }
 
 }

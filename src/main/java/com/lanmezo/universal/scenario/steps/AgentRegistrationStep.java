@@ -11,7 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.AgentCallback;
-import com.lanmezo.universal.agent.AgentConfig;
+import com.lanmezo.universal.agent.AuthorizationToken;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.m.CallParams;
 import com.lanmezo.universal.scenario.Scenario;
@@ -63,13 +63,13 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
         // The override is applied only after the token fetch succeeds. If the fetch fails, the
         // environment is never changed.
         environment.set(config.getEnvironment());
-        final AgentConfig.Builder builder = new AgentConfig.Builder(context);
+        final AuthorizationToken.Builder builder = new AuthorizationToken.Builder(context);
         builder.setTemporaryToken(token);
         builder.setFcmToken(instanceIdResult.getToken());
 
         // This local shadows the config field that holds the call params.
-        final AgentConfig config = builder.build();
-        Universal.getAgentManager().register(config, this);
+        final AuthorizationToken config = builder.build();
+        Universal.getAgentManager().registerAgent(config, this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
             return;
         }
         Toast.makeText(context, R.string.universal_agent_registration_error, Toast.LENGTH_LONG).show();
-        fail();
+        failWithSteps();
     }
 
     /**
@@ -99,7 +99,7 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
             return;
         }
         Toast.makeText(context, R.string.universal_agent_fcm_token_error, Toast.LENGTH_LONG).show();
-        fail();
+        failWithSteps();
     }
 
     @Override
@@ -110,13 +110,13 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
     @Override
     protected void onFinish() {
         Universal.unregister(this);
-        // Restores the value captured in onBind2. If onSuccess never ran, it writes back the same
+        // Restores the value captured in onBind. If onSuccess never ran, it writes back the same
         // value.
         environment.set(previousEnvironment);
     }
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
         // Captured at bind, before onRun can override it, so that onFinish can put it back.
         previousEnvironment = environment.get();

@@ -204,7 +204,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
             // Sends the collected device properties, then falls through into IP_ADDRESS, so the
             // action is consumed and never reaches the listeners.
-            case PROPERTIES: {
+            case GET_PROPERTIES: {
                 DeviceProperties dm = new DeviceProperties(context);
                 DataChannelAction.PROPERTIES.send(dataChannel, dm.collect());
             }
@@ -386,7 +386,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                     DataChannelAction.AR_START_IGNORED.send(dataChannel, ArIgnored.CAMERA_SOURCE.toJson());
                     return true;
                 }
-                scenarioConfig.display.arConfig = ArConfig.with(JsonMapper.fromJson(ArStart.class, valueHolder.value));
+                scenarioConfig.display.arConfig = ArConfig.with(JsonMapper.fromJson2(ArStart.class, valueHolder.value));
                 break;
             }
 
@@ -521,7 +521,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     }
 
     /**
-     * Undoes onBind2; the device listener is removed before the DeviceManager is stopped.
+     * Undoes onBind; the device listener is removed before the DeviceManager is stopped.
      */
     @Override
     protected void onFinish() {
@@ -552,7 +552,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     @Override
     protected void onRun() {
         Universal.getArManager().checkArCoreAvailability();
-        bindService2();
+        bindService();
     }
 
     protected void applyCallOptions (Call call) {
@@ -665,7 +665,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // call.
         switch (event.getStatus()) {
             case CREATING:
-                scenarioConfig.media.attach(this);
+                scenarioConfig.media.register(this);
                 break;
             case ACTIVE: {
                 if (event.getCall().getMediaSession().isRecorderMuted()) {
@@ -684,13 +684,13 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
             // the survey starts.
             case ENDED: {
                 MyVideoProducerCameraView.shutdownLiveQr();
-                scenarioConfig.media.detach(this);
+                scenarioConfig.media.unregister(this);
                 DeviceMonitoring.stop(deviceMonitoring);
                 CallLayoutHelper.onCallEnded(event, context);
                 rtcc.bus().post(new CallReportEvent(event.getCall()));
                 SurveyActivity.start(context, scenarioConfig);
                 SnapshotStorage.clear(context);
-                Universal.getMediaManager().reset();
+                Universal.getMediaManager().startUpload();
                 rtcc.disconnect();
                 break;
             }
@@ -730,8 +730,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // step, with or without the redirect.
         if(new String(event.getPayload()).equals("@M2M_DECLINE@")){
             Toast.makeText(context,"The agent declined the request. Please try again later.",Toast.LENGTH_LONG).show();
-            if(CallContext.current()!=null && CallContext.current().params.getReturnUrl()!=null) {
-                String url = CallContext.current().params.getReturnUrl();
+            if(CallContext.current()!=null && CallContext.current().params.getVersion()!=null) {
+                String url = CallContext.current().params.getVersion();
                 // The reason is appended with ? when the return URL has no query parameters and
                 // with & otherwise, so a URL ending in "?a=1" becomes "?a=1&reason=declined".
                 if(Uri.parse(url).getQueryParameterNames().isEmpty()){
@@ -872,13 +872,21 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // fails it.
         switch (status) {
             case IDLE:
-                unbindService2();
+                unbindService();
                 succeed();
                 break;
             case CONNECTED:
                 DeviceMonitoring.notifyStatus(deviceMonitoring);
                 break;
         }
+    }
+
+    /**
+     * Posted when a share that had stopped the local video ends: the video is sent again.
+     */
+    @Subscribe
+    public void onScreenshareEndedEvent(ScreenshareEndedEvent event) {
+        event.getCall().getVideo().start();
     }
 
     @Subscribe
@@ -932,7 +940,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         // call with deny().
         switch (rtcc.status()) {
             case IDLE:
-                unbindService2();
+                unbindService();
                 failWithSteps();
                 break;
             case CONNECTING:
@@ -987,7 +995,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
      * Registration order here is undone in onFinish.
      */
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
         callStepBinding.start(scenario);
         DeviceMonitoring.start(deviceMonitoring);
@@ -996,8 +1004,8 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     }
 
     @Override
-    public void onServiceConnected2(ScenarioService scenarioService) {
-        super.onServiceConnected2(scenarioService);
+    public void onServiceConnected(ScenarioService scenarioService) {
+        super.onServiceConnected(scenarioService);
 
         // A step that is no longer ACTIVE when the service connects does nothing.
         if (!isState(StepState.ACTIVE)) {
@@ -1006,7 +1014,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
         // we verify Rtcc status before calling onCallReady
         if (rtcc.status() != Rtcc.Status.CONNECTED) {
-            unbindService2();
+            unbindService();
             fail("CallStep needs a Rtcc Status set to CONNECTED");
             return;
         }

@@ -1,9 +1,9 @@
 package com.lanmezo.universal.scenario.steps;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Usecase;
-import com.lanmezo.universal.consent.Consent;
+import com.lanmezo.universal.consent.Consent2;
 import com.lanmezo.universal.consent.ConsentRequestEvent;
 import com.lanmezo.universal.consent.ConsentResultEvent;
 import com.lanmezo.universal.internal.report.ReportSender;
@@ -20,9 +20,9 @@ import net.midanex.sdk.eventbus.Subscribe;
 public class ConsentStep extends Step implements Step.DataProvider {
 
     private final CallContext session;
-    private final Consent consent;
+    private final Consent2 consent;
 
-    private ConsentStep(CallContext session, Consent consent) {
+    private ConsentStep(CallContext session, Consent2 consent) {
         this.session = session;
         this.consent = consent;
     }
@@ -35,7 +35,7 @@ public class ConsentStep extends Step implements Step.DataProvider {
             return PermissionsStep.chooseStep(session);
         } else {
             // No consent or consent already given
-            Consent consent = usecase.getGuest().consent;
+            Consent2 consent = usecase.getGuest().consent;
             Boolean hasSession = session.params.hasSession();
             // A null hasSession counts as no session, so consent is still asked for.
             if (consent == null || (hasSession != null && hasSession)) {
@@ -53,7 +53,7 @@ public class ConsentStep extends Step implements Step.DataProvider {
 
     @Override
     protected void onRun() {
-        bindService2();
+        bindService();
         // The answer comes back as a ConsentResultEvent handled below.
         Rtcc.instance().bus().post(new ConsentRequestEvent(consent));
     }
@@ -76,8 +76,8 @@ public class ConsentStep extends Step implements Step.DataProvider {
             // some other way.
             throw new UnsupportedOperationException("Agent Consent Result");
         } else {
-            Consent expectedConsent = usecase.getGuest().consent;
-            Consent consent = event.getConsent();
+            Consent2 expectedConsent = usecase.getGuest().consent;
+            Consent2 consent = event.getConsent();
             // A result for another consent is logged and ignored, and the step keeps waiting.
             if (expectedConsent == null || expectedConsent.getId() != consent.getId()) {
                 // when "The Consent is not valid"
@@ -96,7 +96,7 @@ public class ConsentStep extends Step implements Step.DataProvider {
                     succeed(DisplayNameStep.create(this.session));
                     break;
                 case REFUSED:
-                    unbindService2();
+                    unbindService();
                     fail("Consent refused");
                     break;
             }
@@ -108,7 +108,7 @@ public class ConsentStep extends Step implements Step.DataProvider {
     // ------------------------------------------------
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
     }
 }

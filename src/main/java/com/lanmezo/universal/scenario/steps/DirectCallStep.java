@@ -3,7 +3,7 @@ package com.lanmezo.universal.scenario.steps;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.model.SessionRequest;
 

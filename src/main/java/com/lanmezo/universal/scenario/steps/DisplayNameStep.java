@@ -1,6 +1,6 @@
 package com.lanmezo.universal.scenario.steps;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.displayname.DisplayName;
 import com.lanmezo.universal.displayname.DisplayNameRequestEvent;
@@ -44,7 +44,7 @@ public class DisplayNameStep extends Step implements Step.DataProvider {
 
     @Override
     protected void onRun() {
-        bindService2();
+        bindService();
         Rtcc.instance().bus().post(new DisplayNameRequestEvent(displayName));
     }
 
@@ -72,7 +72,7 @@ public class DisplayNameStep extends Step implements Step.DataProvider {
     // ------------------------------------------------
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
     }
 }

@@ -3,8 +3,8 @@ package com.lanmezo.universal.scenario.steps;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
-import com.lanmezo.universal.CrashReporter.CallParams;
+import com.lanmezo.universal.m.CallContext;
+import com.lanmezo.universal.m.CallParams;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.guest.ConferenceInvitation;
 import com.lanmezo.universal.guest.GuestManager;
@@ -13,6 +13,8 @@ import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.scenario.Step;
 
+import retrofit2.Call;
+
 /**
  * Fetches the reference for a hash, reports the case, fetches the invitation
  * when there is one, then moves to the consent step.
@@ -20,7 +22,7 @@ import com.lanmezo.universal.scenario.Step;
 public class FetchReferenceStep extends Step implements GuestManager.ReferenceCallback {
 
     private final CallParams hash;
-    private Requests.PendingRequest<String> pendingRequest;
+    private Call<String> pendingRequest;
 
     private FetchReferenceStep(CallParams callParams) {
         this.hash = callParams;
@@ -46,7 +48,7 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
                 public void onFailure() {
                     // If fetching the invitation fails, the step completes without reaching
                     // consent.
-                    complete();
+                    failWithSteps();
                 }
 
                 @Override
@@ -105,8 +107,8 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
                     return;
                 }
                 Log.e("FetchReferenceStep", "onCaseReportError: ");
-                unbindService2();
-                complete();
+                unbindService();
+                failWithSteps();
             }
         });
 
@@ -120,10 +122,10 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
     protected void onRun() {
         // Without a network the step completes before binding, so no reference request is made.
         if (!checkNetwork()) {
-            complete();
+            failWithSteps();
             return;
         }
-        bindService2();
+        bindService();
     }
 
     @Override
@@ -132,8 +134,8 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
         if (!isState(StepState.ACTIVE)) {
             return;
         }
-        unbindService2();
-        complete();
+        unbindService();
+        failWithSteps();
     }
 
 
@@ -150,7 +152,7 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
     @Override
     protected void interruptStep() {
         // Only a request that is still outstanding is cancelled.
-        if (pendingRequest != null && !pendingRequest.isDone()) {
+        if (pendingRequest != null && !pendingRequest.isCanceled()) {
             pendingRequest.cancel();
         }
         super.interruptStep();
@@ -161,13 +163,13 @@ public class FetchReferenceStep extends Step implements GuestManager.ReferenceCa
     // ------------------------------------------------
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
     }
 
     @Override
-    public void onServiceConnected2(ScenarioService scenarioService) {
-        super.onServiceConnected2(scenarioService);
+    public void onServiceConnected(ScenarioService scenarioService) {
+        super.onServiceConnected(scenarioService);
         Log.d("FetchReferenceStep", "onServiceConnected() called with: service = [" + scenarioService + "]");
         // The request starts only once the service is connected, and its result arrives in
         // onSuccess or onFailure.

@@ -3,7 +3,7 @@ package com.lanmezo.universal.scenario.steps;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.guest.Calls;
 import com.lanmezo.universal.guest.GuestManager;
@@ -83,7 +83,7 @@ public class GuestPincodeCallStep extends CallStep {
     public void onMeetingPointErrorEvent(ErrorEvent errorEvent) {
         // Events from points that are not valid are ignored. An error from a valid point ends the
         // step.
-        if (!errorEvent.getPoint().isValid()) {
+        if (!errorEvent.getPoint().isAttendee()) {
             return;
         }
         Universal.getLog().error(errorEvent.getMessage());
@@ -92,10 +92,10 @@ public class GuestPincodeCallStep extends CallStep {
 
     @Subscribe
     public void onMeetingPointRequestEvent(RequestEvent requestEvent) {
-        if (!requestEvent.getPoint().isValid()) {
+        if (!requestEvent.getPoint().isAttendee()) {
             return;
         }
-        Universal.getLog().trace(requestEvent.toString());
+        Universal.getLog().debug(requestEvent.toString());
         switch (requestEvent.getType()) {
             case ACCEPT:
                 // Only ACCEPT is acted on, and it joins the meeting at that point.

@@ -46,21 +46,21 @@ public class GuestReadyStep extends Step implements UsecaseCallbacks {
     @Override
     protected void onRun() {
         if (!checkNetwork()) {
-            fail();
+            failWithSteps();
             return;
         }
         if (Universal.getAgentManager().getAgent() == null) {
-            fail();
+            failWithSteps();
             return;
         }
         // The subscription is made only once the service is connected.
-        bindService2();
+        bindService();
     }
 
     @Override
     public void onUsecaseRequest(UsecaseRequest request) {
         // A usecase request instead of a result interrupts the step.
-        unbindService2();
+        unbindService();
         interruptStep();
     }
 
@@ -72,13 +72,13 @@ public class GuestReadyStep extends Step implements UsecaseCallbacks {
     }
 
     @Override
-    public void onServiceConnected2(ScenarioService service) {
-        super.onServiceConnected2(service);
-        Universal.getAgentManager().subscribeUsecase(guestId, this);
+    public void onServiceConnected(ScenarioService service) {
+        super.onServiceConnected(service);
+        Universal.getAgentManager().refreshUsecase(guestId, this);
     }
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
     }
 
     @Override

@@ -55,7 +55,7 @@ public class HostPincodeCallStep extends CallStep {
     @Override
     protected Call.CallParameters buildCallOptions() {
         final Call.CallParameters callOptions = super.buildCallOptions();
-        callOptions.setType(1);
+        callOptions.setUidType(1);
         return callOptions;
     }
 
@@ -65,10 +65,10 @@ public class HostPincodeCallStep extends CallStep {
         // With a usecase bar the meeting point is hosted by its mpid, otherwise the pincode is dialed.
         if (getDelegate().hasUsecaseBar()) {
             final String mpid = code.getMpi();
-            session
+            rtcc
                     .meetingPoint()
-                    .host(mpid)
-                    .start();
+                    .asHost(mpid)
+                    .host2();
         } else {
             dial(pincode);
         }
@@ -82,8 +82,8 @@ public class HostPincodeCallStep extends CallStep {
             case ENDED:
                 // The code is released only when the usecase asks for it. Both callbacks are
                 // empty, so the outcome of the release is ignored.
-                if (getDelegate().usecase.shouldReleaseCode()) {
-                    Universal.getAgentManager().releaseCode(code, new CodeCallbacks() {
+                if (getDelegate().usecase.isPincodeDeletedAuto()) {
+                    Universal.getAgentManager().deleteCode(code, new CodeCallbacks() {
                         @Override
                         public void onCodeRequest(CodeRequest request) {
                         }
@@ -122,7 +122,7 @@ public class HostPincodeCallStep extends CallStep {
             case JOIN:
                 // A JOIN with no uid is dropped: nothing is accepted and no meeting is joined.
                 if (uid != null) {
-                    event.getPoint().accept(uid);
+                    event.getPoint().accept2(uid);
                     joinMeeting(event.getPoint());
                 }
                 break;
@@ -131,14 +131,14 @@ public class HostPincodeCallStep extends CallStep {
 
     @net.midanex.sdk.eventbus.Subscribe
     public void onMeetingPointStatusEvent(net.midanex.sdk.event.meetingpoint.StatusEvent event) {
-        // Only a point this side hosts is released. It is released as soon as it reports HOSTED,
-        // and other statuses are left alone.
+        // Only a point this side hosts is handled. As soon as it reports HOSTED, the engine is asked
+        // to list the pending join requests again; other statuses are left alone.
         if (!event.getPoint().isHost()) {
             return;
         }
         switch (event.getStatus()) {
             case HOSTED:
-                event.getPoint().release();
+                event.getPoint().list2();
                 break;
         }
     }

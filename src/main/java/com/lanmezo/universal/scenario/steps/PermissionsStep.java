@@ -47,17 +47,17 @@ public class PermissionsStep extends Step implements Step.DataProvider {
 
     @Override
     protected void onFinish() {
-        // Balances the register() in onBind2, so this step stops receiving events once it is
+        // Balances the register() in onBind, so this step stops receiving events once it is
         // finished.
         Universal.unregister(this);
     }
 
     @Override
     protected void onRun() {
-        bindService2();
+        bindService();
         final PermissionsActivity.ResultCallback callback = new PermissionsActivity.ResultCallback() {
             @Override
-            protected void onGranted(boolean neverAskAgain) {
+            protected void onDenied(boolean neverAskAgain) {
                 // Results that arrive after the step has left ACTIVE are dropped, so a step that
                 // has already ended is never failed or succeeded twice.
                 if (!isState(StepState.ACTIVE)) {
@@ -82,13 +82,13 @@ public class PermissionsStep extends Step implements Step.DataProvider {
                     context.startActivity(intent);
                 }
 
-                unbindService2();
+                unbindService();
 
                 fail(text.toString());
             }
 
             @Override
-            protected void onDenied() {
+            protected void onGranted() {
                 if (!isState(StepState.ACTIVE)) {
                     return;
                 }
@@ -105,7 +105,7 @@ public class PermissionsStep extends Step implements Step.DataProvider {
     }
 
     @Override
-    protected void onBind2(Scenario scenario1) {
+    protected void onBind(Scenario scenario1) {
         Universal.register(this);
     }
 }

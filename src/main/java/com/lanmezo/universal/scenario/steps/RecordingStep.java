@@ -95,12 +95,12 @@ abstract class RecordingStep {
             }
             switch (event.getStatus()) {
                 case ACTIVE:
-                    Universal.getAgentManager().startRecording(step.getDelegate(), this);
+                    Universal.getAgentManager().createRecording(step.getDelegate(), this);
                     break;
                 case ENDED:
                     // If the call ENDS before a recording result has arrived, nothing is stopped.
                     if (recording != null) {
-                        Universal.getAgentManager().stopRecording(recording, this);
+                        Universal.getAgentManager().updateRecording(recording, this);
                     }
                     break;
             }
@@ -111,7 +111,7 @@ abstract class RecordingStep {
             // Completion requires an existing recording that is not started, and a true event
             // value.
             if (recording != null && !recording.isStarted() && event.isRecording()) {
-                Universal.getAgentManager().completeRecording(recording, this);
+                Universal.getAgentManager().replaceRecording(recording, this);
             }
         }
 

@@ -3,7 +3,7 @@ package com.lanmezo.universal.scenario.steps;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.lanmezo.universal.CrashReporter.CallContext;
+import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.ProviderCustomization;
@@ -73,7 +73,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
     private static String resolveDisplayName(CallContext session, Context appContext) {
         // A HOST with a current agent returns here and sends no display-name report.
         if (session.params.getRole() == CallContext.Role.HOST) {
-            Agent agent = Universal.getAgentManager().getCurrentAgent();
+            Agent agent = Universal.getAgentManager().getAgent();
             if (agent != null) {
                 return agent.getName();
             }
@@ -128,7 +128,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
      * Build a user config depending on the call distribution and call role.
      */
     private static User.UserBuilder<?, ?> createBuilder(CallContext session, Context appContext) {
-        // A null distribution throws here. onServiceConnected2 catches the exception and
+        // A null distribution throws here. onServiceConnected catches the exception and
         // interrupts the step.
         Usecase.CallDistribution callDistribution = session.usecase.getCallDistribution();
         if (callDistribution == null) {
@@ -165,7 +165,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
     @Override
     protected void onRun() {
         Universal.getArManager().checkArCoreAvailability();
-        bindService2();
+        bindService();
     }
 
     // ------------------------------------------------
@@ -196,7 +196,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
         // CONNECTED and REGISTERED together. synchronized keeps the two from running this
         // transition at the same time.
         if (rtcc.status() == Rtcc.Status.CONNECTED && user != null && user.getStatus() == User.RegistrationStatus.REGISTERED) {
-            rtcc.utils().setTimeout(session.params.getTimeout());
+            rtcc.utils().setDeadPartyTimeout(session.params.getTimeout());
 
             ReportSender.sendStatsReport(session, user);
 
@@ -209,7 +209,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
                 succeed(nextStep);
             }
         } else {
-            Universal.getLog().debug("Wait for full CONNECTED/REGISTERED rtcc: %s user: %s", rtcc.status(), user != null ? user.getStatus() : null);
+            Universal.getLog().debugFormat("Wait for full CONNECTED/REGISTERED rtcc: %s user: %s", rtcc.status(), user != null ? user.getStatus() : null);
         }
     }
 
@@ -327,14 +327,14 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
 
                     // Recipient order: room name, then the guest-ready uid, then the fixed
                     // fallback.
-                    if (roomName == null && session.params.getGuestReady() != null && session.params.getGuestReady().getUid() != null) {
-                        roomName = session.params.getGuestReady().getUid();
+                    if (roomName == null && session.params.getGuestReady() != null && session.params.getGuestReady().getGuestUid() != null) {
+                        roomName = session.params.getGuestReady().getGuestUid();
                     }
                     if (roomName == null) {
                         roomName = "recipent";
                     }
 
-                    Rtcc.instance().dataChannel().sendData("@M2M_DECLINE@".getBytes(), 0, roomName);
+                    Rtcc.instance().dataChannel().send("@M2M_DECLINE@".getBytes(), 0, roomName);
                     // The status is CONNECTED here, so interruptStep disconnects rather than
                     // completing.
                     interruptStep();
@@ -358,8 +358,8 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
                 rtcc.disconnect();
                 break;
             case IDLE:
-                unbindService2();
-                complete();
+                unbindService();
+                failWithSteps();
                 break;
             case CONNECTING:
                 rtcc.disconnect();
@@ -371,15 +371,15 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
     }
 
     @Override
-    protected void onBind2(Scenario scenario) {
+    protected void onBind(Scenario scenario) {
         // Undone by unregister in onFinish.
         Universal.register(this);
     }
 
 
     @Override
-    public void onServiceConnected2(ScenarioService scenarioService) {
-        super.onServiceConnected2(scenarioService);
+    public void onServiceConnected(ScenarioService scenarioService) {
+        super.onServiceConnected(scenarioService);
 
         // Without a network the step is interrupted before any user is built.
         if (!checkNetwork()) {
@@ -397,8 +397,8 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
                 builder.setAutoReconnect(parseFlag(session.usecase.getLocalUdpDisabledParam()));
                 builder.setAutoRegister(parseFlag(session.usecase.getUsapTurnDisabledParam()));
             } else {
-                boolean usapTurnDisabled = isUsapTurnDisabled(Universal.getAgentManager().getCustomizations());
-                builder.setAutoReconnect(isLocalUdpDisabled(Universal.getAgentManager().getCustomizations()));
+                boolean usapTurnDisabled = isUsapTurnDisabled(Universal.getAgentManager().getProviderCustomizations());
+                builder.setAutoReconnect(isLocalUdpDisabled(Universal.getAgentManager().getProviderCustomizations()));
                 builder.setAutoRegister(usapTurnDisabled);
             }
 
