@@ -1,0 +1,127 @@
+package com.lanmezo.universal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanmezo.stub.backend.BackendServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import net.midanex.sdk.Rtcc;
+
+/**
+ * Starts the app the way Android does here (Robolectric is its host): the manifest's providers
+ * FirebaseInitProvider and UniversalInitProvider run first, so Universal.init loads the engine
+ * stand-in; the backend stand-in serves the API through the {@code api_base_url} setting. Records
+ * what is posted on the bus. Tests keep Robolectric's default configuration: the engine library
+ * binds to one sandbox.
+ */
+public abstract class AppCase {
+
+    protected Application app;
+    protected BackendServer backend;
+    protected final List<Object> events = new ArrayList<>();
+    private int seen;
+
+    @Before
+    public void startApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        // A new application per test, but the sandbox keeps its statics: start from none.
+        reset(Universal.class, "instance");
+        reset(Rtcc.class, "instance");
+        FirebaseApp.clearInstancesForTest();
+        backend = BackendServer.start();
+        app.getSharedPreferences("universal_settings", 0).edit()
+                .putString("api_base_url", backend.baseUrl()).commit();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        Robolectric.setupContentProvider(UniversalInitProvider.class, app.getPackageName() + ".universalinitprovider");
+    }
+
+    @After
+    public void stopApp() {
+        Universal.getScenarioManager().interrupt();
+        idle();
+        backend.stop();
+    }
+
+    protected static void reset(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (5 s at most). */
+    protected static void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for a T passing the check among the recorded events, after the last one awaited. The
+     * bus matches exact classes: tests register subscribers that add what they wait for to events.
+     */
+    protected <T> T await(Class<T> type, Predicate<T> check) {
+        final Object[] found = new Object[1];
+        until(type.getSimpleName() + " in " + events, () -> {
+            for (int i = seen; i < events.size(); i++) {
+                Object e = events.get(i);
+                if (type.isInstance(e) && check.test(type.cast(e))) {
+                    seen = i + 1;
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Waits for the next activity the app starts, and creates, starts and resumes it. */
+    protected Activity nextActivity() {
+        final Intent[] next = new Intent[1];
+        until("an activity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
