@@ -4,16 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.lanmezo.stub.backend.BackendServer;
+import com.lanmezo.universal.internal.ui.CallOverlay;
+import com.lanmezo.universal.media.MediaExporter;
+import com.lanmezo.universal.scenario.Scenario;
+import com.lanmezo.universal.scenario.ScenarioService;
+import com.lanmezo.universal.scenario.steps.RtccConnectStep;
+import com.lanmezo.uvc.DeviceManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +55,10 @@ public abstract class AppCase {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Animations off, as on a test device: the frames of an endless one (the loading spinner)
+        // would each advance the clock, and the loading screen's one-minute timeout with it.
+        ValueAnimator.setDurationScale(0);
+        retrofitAsOnDevice();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -50,12 +66,20 @@ public abstract class AppCase {
         // A new application per test, but the sandbox keeps its statics: start from none.
         reset(Universal.class, "instance");
         reset(Rtcc.class, "instance");
+        reset(MediaExporter.class, "instance");
+        reset(DeviceManager.class, "singleton");
+        reset(CallOverlay.class, "singleton");
+        Scenario.enabled = false;
+        RtccConnectStep.declined = false;
         FirebaseApp.clearInstancesForTest();
         backend = BackendServer.start();
         app.getSharedPreferences("universal_settings", 0).edit()
                 .putString("api_base_url", backend.baseUrl()).commit();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(UniversalInitProvider.class, app.getPackageName() + ".universalinitprovider");
+        // Robolectric creates no bound service: the scenario's bindService gets this one's binder.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class),
+                Robolectric.setupService(ScenarioService.class).onBind(null));
     }
 
     @After
@@ -65,14 +89,32 @@ public abstract class AppCase {
         backend.stop();
     }
 
+    /**
+     * Retrofit answers on the main thread where it sees Android's VM name, as on a device; the
+     * name is shown to it alone, while its platform is chosen (once per sandbox).
+     */
+    private static void retrofitAsOnDevice() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppCase.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     protected static void reset(Class<?> type, String field) throws ReflectiveOperationException {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
 
+    /**
+     * Runs the main looper one frame (16 ms) on: time passes as on a device, and a window's layout
+     * holds back plain messages until its frame.
+     */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Runs the main looper until the condition holds (5 s at most). */
@@ -112,14 +154,30 @@ public abstract class AppCase {
         return type.cast(found[0]);
     }
 
+    /**
+     * Opens a link as Android does: its VIEW intent goes to the activity that the manifest's filters
+     * pick, which is created, started and resumed.
+     */
+    protected Activity viewLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        view.setClassName(app, target.targetActivity != null ? target.targetActivity : target.name);
+        return start(view);
+    }
+
     /** Waits for the next activity the app starts, and creates, starts and resumes it. */
     protected Activity nextActivity() {
         final Intent[] next = new Intent[1];
         until("an activity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return start(next[0]);
+    }
+
+    /** Creates, starts and resumes the activity the explicit intent names. */
+    protected static Activity start(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(next[0].getComponent().getClassName())
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next[0]).setup().get();
+            return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

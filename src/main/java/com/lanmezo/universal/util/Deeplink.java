@@ -132,7 +132,7 @@ public abstract class Deeplink {
             params.setUrl(data.toString());
 
             params.setToken(data.getQueryParameter("lanmezo"));
-            params.setRoomId(data.getQueryParameter("displayname"));
+            params.setGuestLink(data.getQueryParameter("displayname"));
             params.setRoomName(data.getQueryParameter("uid"));
             params.setLabel(data.getQueryParameter("calleeid"));
             params.setQueueName(data.getQueryParameter("pin"));
