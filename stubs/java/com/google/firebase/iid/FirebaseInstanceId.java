@@ -28,20 +28,25 @@ public class FirebaseInstanceId {
 
     private static FirebaseInstanceId instance;
 
+    private final FirebaseApp app;
     private final Context context;
     private final SharedPreferences preferences;
 
-    private FirebaseInstanceId(Context context) {
-        this.context = context;
+    private FirebaseInstanceId(FirebaseApp app) {
+        this.app = app;
+        this.context = app.getApplicationContext();
         this.preferences = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
     }
 
     /**
+     * One instance per default FirebaseApp, as the library's component.
+     *
      * @throws IllegalStateException when the default FirebaseApp is not initialised.
      */
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
+        final FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseInstanceId(app);
         }
         return instance;
     }

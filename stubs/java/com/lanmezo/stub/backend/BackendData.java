@@ -388,7 +388,7 @@ public final class BackendData {
      */
     void seed() {
         // Agent side (JSON:API)
-        put("providers", resource("providers", "1", map("rtcc-env", "prod", "webapp-id", "webapp-1",
+        put("providers", resource("providers", "1", map("rtcc-env", "prod", "webapp-id", "webapp1",
                 "hap-path", "/hap", "name", "Lanmezo", "deadparty-timeout", 30, "chat", true,
                 "chat-transcript", true, "ocr-transcript", false),
                 map("customizations", links("provider-customizations", "1"))));
@@ -454,7 +454,7 @@ public final class BackendData {
                 "recording_media", "audio_video", "active_speaker", "host", "attendee_camera", 1,
                 "attendee_video_profile", "sd", "attendee_muted", 0,
                 "attendee_mobile_video_capture", "front", "bars", list(4)));
-        putScenarioItem("providers", map("id", 1, "webapp_id", "webapp-1", "hap_path", "/hap",
+        putScenarioItem("providers", map("id", 1, "webapp_id", "webapp1", "hap_path", "/hap",
                 "env", "prod", "chat_transcript", 1, "deadparty_timeout", 30));
         putScenarioItem("products", map("id", 1, "product_number", 2));
         putScenarioItem("locations", map("id", 1, "location_number", 3));
@@ -476,8 +476,8 @@ public final class BackendData {
         // Guest side (v1.7 external data)
         put("conferenceInvitations", map("id", 1, "suffix", "Expertise", "conference", 5));
         put("conferenceInvitations", map("id", 2, "suffix", "Old expertise", "conference", 6));
-        put("conferences", map("id", 5, "host", 7, "expired", null, "mpi", "mpi-5", "case_id", "case-5"));
-        put("conferences", map("id", 6, "host", 7, "expired", "2020-01-01T00:00:00Z", "mpi", "mpi-6", "case_id", "case-6"));
+        put("conferences", map("id", 5, "host", 7, "expired", null, "mpi", "conference5mpi0123456789abcdef", "case_id", "case-5"));
+        put("conferences", map("id", 6, "host", 7, "expired", "2020-01-01T00:00:00Z", "mpi", "conference6mpi0123456789abcdef", "case_id", "case-6"));
         put("members", map("id", 7, "login", "agent1"));
         put("case-reports", map("id", "case-5", "state", "pincode-created", "usecase", 10));
         put("propositions", map("id", "1", "state", "pending", "usecase", 10));
@@ -505,9 +505,9 @@ public final class BackendData {
                 "multiparty", map("attendee", map("video-profile", "sd", "video-capture", "front",
                         "camera", true, "muted", false)),
                 "bars", list(
-                        map("role", "local", "buttons", list(map("role", "local-sound", "position", 1),
+                        map("role", "local", "always-visible", false, "buttons", list(map("role", "local-sound", "position", 1),
                                 map("role", "local-video", "position", 2), map("role", "local-hangup", "position", 3))),
-                        map("role", "remote", "buttons", list(map("role", "remote-snapshot", "position", 1),
+                        map("role", "remote", "always-visible", false, "buttons", list(map("role", "remote-snapshot", "position", 1),
                                 map("role", "remote-light", "position", 2)))));
     }
 }

@@ -550,6 +550,14 @@ public class AgentManager implements AgentStateListener {
     }
 
     /**
+     * The live OCR models of the agent; null when nothing is cached. The view is read-only.
+     */
+    public List<LiveOcrModel> getLiveOcrModels() {
+        List<LiveOcrModel> models = tertiaryListCache.get();
+        return models == null ? null : Collections.unmodifiableList(models);
+    }
+
+    /**
      * The result is built after applyAgentData, so the usecases, consent and code it carries are
      * the freshly applied ones. The FCM token is pushed afterwards, and only when the local token
      * is non-empty and differs from the agent's.

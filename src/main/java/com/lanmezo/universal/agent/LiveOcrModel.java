@@ -25,4 +25,8 @@ public class LiveOcrModel implements JsonApi.Resource {
     public String getId() {
         return id;
     }
+
+    public String getName() {
+        return attributes != null ? attributes.name : null;
+    }
 }

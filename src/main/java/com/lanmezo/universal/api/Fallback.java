@@ -31,6 +31,18 @@ import java.util.Set;
 public @interface Fallback {
 
     /**
+     * The value a JSON null reads as, one member per primitive type (see FACTORY).
+     */
+    boolean fallbackBoolean() default false;
+    byte fallbackByte() default 0;
+    char fallbackChar() default 0;
+    double fallbackDouble() default 0;
+    float fallbackFloat() default 0;
+    int fallbackInt() default 0;
+    long fallbackLong() default 0;
+    short fallbackShort() default 0;
+
+    /**
      * Wraps the adapter of a primitive type qualified with this annotation so that JSON nulls
      * yield the value of the matching "fallback" member of the annotation.
      */

@@ -63,8 +63,9 @@ abstract class RecordingStep {
     /**
      * Recording is requested when the call becomes ACTIVE. The recording returned for it is
      * stopped when the call ENDS.
+     * Public, so that the bus may call its subscriber methods.
      */
-    static class CallRecordingStep extends RecordingStep implements RecordingCallbacks, RecordingUploadListener, RecordingListener {
+    public static class CallRecordingStep extends RecordingStep implements RecordingCallbacks, RecordingUploadListener, RecordingListener {
 
         private final CallStep step;
         private final Usecase.Recording.Media media;

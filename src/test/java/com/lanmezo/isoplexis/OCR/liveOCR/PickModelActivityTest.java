@@ -1,0 +1,55 @@
+package com.lanmezo.isoplexis.OCR.liveOCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lanmezo.stub.backend.RecordedRequest;
+import com.lanmezo.universal.agent.AgentCase;
+import com.lanmezo.universal.internal.ui.NotificationChannelType;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The smart_ocr push's notification opens the model list; a pick sends a camera picture for OCR.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickModelActivityTest extends AgentCase {
+
+    @Test
+    public void thePickedModelGoesWithAPictureToTheOcrUpload() throws Exception {
+        register();
+        push(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+                .putExtra("feature", "smart_ocr").putExtra("title", "OCR").putExtra("usecase", "10"));
+        Intent open = shadowOf(shown(NotificationChannelType.DEFAULT_HIGH.getChannelIdRes()).get(0)
+                .contentIntent).getSavedIntent();
+        PickModelActivity activity = Robolectric.buildActivity(PickModelActivity.class, open).setup().get();
+
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("plates", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+
+        List<RecordedRequest> sent = backend.awaitRequests("POST", "v2/ocr", 1, 5000);
+        assertNotNull(sent);
+        JSONObject data = new JSONObject(sent.get(0).part("data").bodyString());
+        assertEquals("1", data.getJSONObject("attributes").getString("agent"));
+        until("the list to close", activity::isFinishing);
+    }
+}

@@ -1,0 +1,92 @@
+package com.lanmezo.universal.agent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanmezo.universal.AppCase;
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.fcm.FcmTokenUpdateEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import net.midanex.sdk.eventbus.Subscribe;
+
+/**
+ * The agent's side of the app: records what the agent code posts, registers through the link and
+ * plays the system's part for pushes and service starts.
+ */
+public abstract class AgentCase extends AppCase {
+
+    public class Recorder {
+        @Subscribe public void on(Agent e) { events.add(e); }
+        @Subscribe public void on(Consent e) { events.add(e); }
+        @Subscribe public void on(Usecases e) { events.add(e); }
+        @Subscribe public void on(Usecase e) { events.add(e); }
+        @Subscribe public void on(Code e) { events.add(e); }
+        @Subscribe public void on(RegistrationEvent e) { events.add(e); }
+        @Subscribe public void on(UnregistrationEvent e) { events.add(e); }
+        @Subscribe public void on(FcmTokenUpdateEvent e) { events.add(e); }
+        @Subscribe public void on(RemoteMessage e) { events.add(e); }
+    }
+
+    protected AgentManager agents;
+
+    @Before
+    public void record() {
+        agents = Universal.getAgentManager();
+        Universal.register(new Recorder());
+    }
+
+    /** The notifications shown under the id. */
+    protected List<Notification> shown(int id) {
+        List<Notification> shown = new ArrayList<>();
+        for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            if (n.getId() == id) {
+                shown.add(n.getNotification());
+            }
+        }
+        return shown;
+    }
+
+    /** Registers the seeded agent through its link and waits for the session. */
+    protected Agent register() {
+        viewLink("https://call.vendor.example/register/reg-agent1");
+        return await(RegistrationEvent.class, e -> true).getAgent();
+    }
+
+    /** Delivers a push as the system does: to the service that declares the messaging action. */
+    protected void push(String key, String value) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        push(intent.putExtra(key, value));
+    }
+
+    /** Runs the services the app started, as the system would. */
+    protected void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            push(intent);
+        }
+    }
+
+    /** Starts the service the intent resolves to in the manifest and runs the intent. */
+    protected void push(Intent intent) {
+        ResolveInfo info = app.getPackageManager().queryIntentServices(intent, 0).get(0);
+        try {
+            Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
