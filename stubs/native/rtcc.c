@@ -16,10 +16,12 @@
  *   with a colour that changes from frame to frame;
  * - data, presence values, meeting point ids, pointers travel back as given; a meeting point
  *   exists once hosted, and a request on another id gets the engine's error;
- * - stats count the frames and bytes that went through; the latency is the worker's 20 ms step
- *   plus how late it delivered last, and the quality indicator (0 to 10) falls as it grows.
- * What only a remote side causes (incoming call, hang-up, share, data, join request, ACD queue)
- * comes through the natives of net.midanex.sdk.StubEngine (stubs/java), exported here too.
+ * - stats count the frames and bytes that went through (the last call's stay until the next one
+ *   starts); the latency is the worker's 20 ms step plus how late it delivered last, and the
+ *   quality indicator (0 to 10) falls as it grows.
+ * What only a remote side causes (incoming call, hang-up, share, progressive picture, call flags,
+ * data, join request, ACD queue, a meeting point hosted elsewhere, a lost network) or sees (the in-band data the peer got) comes
+ * through the natives of net.midanex.sdk.StubEngine (stubs/java), exported here too.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -37,7 +39,7 @@
 
 enum { CB_EVENT, CB_CALL, CB_REG, CB_AUDIO, CB_AFREQ, CB_ALEN, CB_VIDEO, CB_SHARE, CB_POINTER,
        CB_PARTS, CB_FLOOR, CB_PART, CB_DC, CB_DCIN, CB_DCACK, CB_ROSTER, CB_ACDQ, CB_ACDREADY,
-       CB_MP, CB_MPERR, CB_N };
+       CB_MP, CB_MPERR, CB_PROGX, CB_PROGXSTOP, CB_N };
 
 static const char *const CB[CB_N][2] = {
     {"jni_eventCB", "(IILjava/lang/String;)V"},
@@ -60,6 +62,8 @@ static const char *const CB[CB_N][2] = {
     {"jni_acdReadyCB", "(Ljava/lang/String;)V"},
     {"jni_meetingpointCB", "(IILjava/lang/Object;)V"},
     {"jni_meetingpointErrorCB", "(IILjava/lang/String;Ljava/lang/String;)V"},
+    {"jni_progressivexCB", "(I)V"},
+    {"jni_progressivexStop", "()V"},
 };
 
 /* Video profiles -1 (QCIF) to 3 (HD_720), as VideoModule.setProfileId reads them. */
@@ -86,6 +90,8 @@ static jclass cParticipant, cQuality, cHistory, cDetails, cControl;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 static item *head, *tail;
+/* the in-band payloads the peer of the call got, oldest first */
+static item *got, **got_end = &got;
 static char dump[512];
 
 static struct {
@@ -93,14 +99,15 @@ static struct {
     int session, seq, online, msg, acd_ahead;
     char uid[LEN], name[LEN], acd_agent[LEN];
     /* the call */
-    int call, type, inbound, active, video, video_in, sharing, share_w, share_h, profile;
+    int call, type, inbound, active, video, video_in, sharing, share_w, share_h, profile, progx;
     int nparts, pid;
     char key[LEN];
     party parts[MAXP];
-    /* meeting points hosted here (uid, name: their host) and the people who asked to join them */
+    /* meeting points hosted here or by a remote host (uid, name: their host) and the people who
+       asked to join them */
     guest mps[MAXMP], guests[MAXG];
     /* stats: frames in and out per second of the active call */
-    long t0, latency, in[60], out[60], share_in, share_out, data_out;
+    long t0, t1, latency, in[60], out[60], share_in, share_out, data_out;
     unsigned frames;
 } st;
 
@@ -197,7 +204,8 @@ static void deliver(JNIEnv *env, jobject r, item *it) {
     switch (it->cb) {
     case CB_EVENT: (*env)->CallVoidMethod(env, r, m, it->a, it->b, jstr(env, it->s)); break;
     case CB_CALL: (*env)->CallVoidMethod(env, r, m, it->a, it->b, it->c, jstr(env, it->s)); break;
-    case CB_AUDIO: case CB_AFREQ: case CB_ALEN: (*env)->CallVoidMethod(env, r, m, it->a); break;
+    case CB_AUDIO: case CB_AFREQ: case CB_ALEN: case CB_PROGX: (*env)->CallVoidMethod(env, r, m, it->a); break;
+    case CB_PROGXSTOP: (*env)->CallVoidMethod(env, r, m); break;
     case CB_POINTER: (*env)->CallVoidMethod(env, r, m, (double) it->x, (double) it->y, it->a); break;
     case CB_DC: (*env)->CallVoidMethod(env, r, m, it->a, jstr(env, it->s), jbytes(env, it)); break;
     case CB_DCIN: (*env)->CallVoidMethod(env, r, m, jbytes(env, it)); break;
@@ -268,8 +276,11 @@ static void *worker(void *unused) {
             (*env)->PopLocalFrame(env, NULL);
         }
         if (r) (*env)->DeleteLocalRef(env, r);
+        int cb = it->cb;
         release(it);
         pthread_mutex_lock(&mu);
+        /* A progressive picture goes on, one frame every 66 ms, until stopped. */
+        if (cb == CB_PROGX && st.progx && st.active) q(66, CB_PROGX, 0, 0, 0);
     }
     return NULL;
 }
@@ -336,7 +347,7 @@ JNI(void, nConnect)(JNIEnv *env, jclass c, jobject rtcc, jint a, jint b, jint d,
     int session = st.session, seq = st.seq;
     memset(&st, 0, sizeof st);
     st.rtcc = r; st.session = session + 1; st.seq = seq; st.profile = 1;
-    q(GAP, CB_EVENT, 0x1100, 0x1120, 0);   /* server reached: the user is attached */
+    q(150, CB_EVENT, 0x1100, 0x1120, 0);   /* server reached after a round trip: the user is attached */
     q(GAP, CB_EVENT, 0x1100, 0x11a7, 0);   /* speed test done: Java authenticates */
     pthread_mutex_unlock(&mu);
 }
@@ -373,12 +384,13 @@ JNI(void, nAuthenticateExternal)(JNIEnv *env, jclass c, jstring app, jstring uid
 /* Ends the call: media first, then the status, as the Java side cleans the call up on it. */
 static void end_call(int code) {
     if (!st.call) return;
+    if (st.active) st.t1 = now_ms();
     if (st.video || st.video_in) q(GAP, CB_VIDEO, 0x9240, 0x9203, 0);
     if (st.sharing) q(GAP, CB_SHARE, 0x9304, 0x9201, 0);
     if (st.share_w) q(GAP, CB_SHARE, 0x9304, 0x9202, 0);
     if (st.active) q(GAP, CB_AUDIO, 0, 0, 0);
     q(GAP, CB_CALL, 0x7100, st.call, code);
-    st.call = st.active = st.video = st.video_in = st.sharing = st.share_w = st.share_h = st.nparts = 0;
+    st.call = st.active = st.video = st.video_in = st.sharing = st.share_w = st.share_h = st.nparts = st.progx = 0;
 }
 
 JNI(void, nDisconnect)(JNIEnv *env, jclass c) {
@@ -464,6 +476,8 @@ static void start(int video) {
     }
     st.active = 1;
     st.t0 = now_ms();
+    while (got) { item *it = got; got = it->next; release(it); }
+    got_end = &got;
     memset(st.in, 0, sizeof st.in);
     memset(st.out, 0, sizeof st.out);
     q(GAP, CB_CALL, 0x7100, id, 0x7131);
@@ -644,7 +658,13 @@ JNIEXPORT jboolean JNICALL Java_net_midanex_sdk_Jni_nConvertBGR2RGB(JNIEnv *env,
 JNI(jboolean, nDataChannelSendInBand)(JNIEnv *env, jclass c, jbyteArray payload) {
     pthread_mutex_lock(&mu);
     int ok = st.active;
-    if (ok) st.data_out += (*env)->GetArrayLength(env, payload);
+    if (ok) {
+        item *it = calloc(1, sizeof *it);
+        bytes(env, it, payload);
+        st.data_out += it->len;
+        *got_end = it;
+        got_end = &it->next;
+    }
     pthread_mutex_unlock(&mu);
     return ok;
 }
@@ -686,11 +706,11 @@ JNI(jobject, nDumpStats)(JNIEnv *env, jclass c) {
     return (*env)->NewDirectByteBuffer(env, dump, n);
 }
 
-/* One frame-rate and one quality entry per second of the active call (the first minute). */
+/* One frame-rate and one quality entry per second of the active or last call (the first minute). */
 JNI(jobject, nDumpStatsHistory)(JNIEnv *env, jclass c) {
     long in[60], out[60];
     pthread_mutex_lock(&mu);
-    int n = st.active ? (int) ((now_ms() - st.t0) / 1000) + 1 : 0, q = quality();
+    int n = st.t0 ? (int) (((st.active ? now_ms() : st.t1) - st.t0) / 1000) + 1 : 0, q = quality();
     memcpy(in, st.in, sizeof in);
     memcpy(out, st.out, sizeof out);
     pthread_mutex_unlock(&mu);
@@ -825,6 +845,18 @@ STUB(void, remoteData)(JNIEnv *env, jclass c, jstring uid, jbyteArray payload) {
     pthread_mutex_unlock(&mu);
 }
 
+STUB(void, serverData)(JNIEnv *env, jclass c, jstring uid, jint id, jbyteArray payload) {
+    char u[LEN];
+    jcp(env, u, uid);
+    pthread_mutex_lock(&mu);
+    if (st.online) {
+        item *it = q(GAP, CB_DC, id, 0, 0);
+        it->s = sdup(u);
+        bytes(env, it, payload);
+    }
+    pthread_mutex_unlock(&mu);
+}
+
 STUB(void, joinRequest)(JNIEnv *env, jclass c, jstring id, jstring uid, jstring name) {
     char mpid[LEN], u[LEN], n[LEN];
     jcp(env, mpid, id);
@@ -839,6 +871,56 @@ STUB(void, joinRequest)(JNIEnv *env, jclass c, jstring id, jstring uid, jstring 
         mp_control(6, mpid, u, n);
         break;
     }
+    pthread_mutex_unlock(&mu);
+}
+
+STUB(void, remoteHost)(JNIEnv *env, jclass c, jstring id, jstring who, jstring name) {
+    char mpid[LEN], uid[LEN], n[LEN];
+    jcp(env, mpid, id);
+    jcp(env, uid, who);
+    jcp(env, n, name);
+    pthread_mutex_lock(&mu);
+    guest *mp = point_of(mpid);
+    for (int i = 0; i < MAXMP && !mp; i++) if (!*st.mps[i].mpid) mp = &st.mps[i];
+    if (mp) { cp(mp->mpid, mpid); cp(mp->uid, uid); cp(mp->name, n); }
+    pthread_mutex_unlock(&mu);
+}
+
+STUB(void, network)(JNIEnv *env, jclass c, jboolean up) {
+    pthread_mutex_lock(&mu);
+    if (st.online) q(GAP, CB_EVENT, 0x1100, up ? 0x11c0 : 0x1110, 0);
+    pthread_mutex_unlock(&mu);
+}
+
+STUB(jobjectArray, peerReceived)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&mu);
+    int n = 0;
+    for (item *it = got; it; it = it->next) n++;
+    jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "[B"), NULL);
+    for (int i = 0; got; i++) {
+        item *it = got;
+        got = it->next;
+        jbyteArray b = jbytes(env, it);
+        (*env)->SetObjectArrayElement(env, a, i, b);
+        (*env)->DeleteLocalRef(env, b);
+        release(it);
+    }
+    got_end = &got;
+    pthread_mutex_unlock(&mu);
+    return a;
+}
+
+STUB(void, remoteProgressive)(JNIEnv *env, jclass c, jboolean on) {
+    pthread_mutex_lock(&mu);
+    if (st.active && on && !st.progx) q(GAP, CB_PROGX, 0, 0, 0);
+    if (st.active && !on && st.progx) { drop(CB_PROGX); q(GAP, CB_PROGXSTOP, 0, 0, 0); }
+    if (st.active) st.progx = on;
+    pthread_mutex_unlock(&mu);
+}
+
+STUB(void, callFlags)(JNIEnv *env, jclass c, jint flags) {
+    pthread_mutex_lock(&mu);
+    if (st.call) q(GAP, CB_CALL, 0x7500, st.call, flags);
     pthread_mutex_unlock(&mu);
 }
 

@@ -61,6 +61,7 @@ public class AudioModule {
     private Boolean savedRecorderState;
     private Boolean savedPlayerState;
     private boolean started;
+    private boolean qualityMonitoring;
 
     AudioModule(Rtcc rtcc, Call call, AudioNative audioNative) {
         this.rtcc = rtcc;
@@ -310,6 +311,14 @@ public class AudioModule {
      */
     public boolean isMicrophoneAvailable() {
         return rtcc.context().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    }
+
+    /**
+     * Switches the call's quality monitoring on or off. No native carries it: the engine measures
+     * the quality indicator regardless, so only the flag is kept.
+     */
+    public void setQualityMonitoring(boolean enabled) {
+        qualityMonitoring = enabled;
     }
 
     /**

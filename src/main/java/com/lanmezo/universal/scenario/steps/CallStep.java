@@ -421,9 +421,9 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
     private boolean isActivityShowing (Class<? extends Activity> clazz) {
         if (clazz == null) return false;
         synchronized (listeners) {
-            for (CallStepListener listener : listeners) { // try to find an activity with the correct class
+            for (Object listener : listeners) { // try to find an activity with the correct class
                 if (listener instanceof WeakReference) {
-                    listener = ((WeakReference<CallStepListener>) listener).get();
+                    listener = ((WeakReference<?>) listener).get();
                 }
 
                 if (clazz.isInstance(listener)) {

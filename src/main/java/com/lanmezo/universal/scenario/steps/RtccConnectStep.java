@@ -291,7 +291,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
     @Subscribe
     public void onRegistrationEvent(RegistrationEvent event) {
         if (event.getStatus() == User.RegistrationStatus.REGISTERED) {
-            connectIfRegistered();
+            onRtccStatus(Rtcc.instance().status());
         }
     }
 
@@ -323,6 +323,11 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
             case CONNECTED:
                 // While declined is set, this connection only serves to send the decline message.
                 if (declined) {
+                    // DataChannel sends only for a registered user: wait for the registration.
+                    User user = Rtcc.instance().user();
+                    if (user == null || user.getStatus() != User.RegistrationStatus.REGISTERED) {
+                        break;
+                    }
                     String roomName = session.params.getRoomName();
 
                     // Recipient order: room name, then the guest-ready uid, then the fixed
