@@ -88,6 +88,11 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaFilePair> {
     // Runs on the main thread, so the event is posted from there.
     super.onPostExecute(session);
     if (session != null) {
+      // A cloud picture waits in the uploads directory until the alarm hands it to the uploader
+      // (once no call is live); the call screen sends UHD pictures itself.
+      if (metadata.getStorage() == Metadata.Storage.CLOUD && metadata.getOrigin() != Metadata.Origin.UHD) {
+        UploaderService.scheduleAlarm(context);
+      }
       Rtcc.instance().bus().post(new MediaSavedEvent(session, metadata));
     }
   }

@@ -34,6 +34,7 @@ import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -291,6 +292,24 @@ public class OfflineMediaService extends Service {
         }
 
         return uris;
+    }
+
+    /**
+     * Starts uploading the files, in list order, into a new session for the usecase, reference
+     * and object id.
+     */
+    public static void start(Context context, String usecase, String reference, String objectId, ArrayList<String> uris) {
+        Intent intent = new Intent(context, OfflineMediaService.class);
+        intent.putExtra(KEY_USECASE, usecase);
+        intent.putExtra(KEY_REFERENCE, reference);
+        intent.putExtra(KEY_OBJECT_ID, objectId);
+        intent.putStringArrayListExtra(KEY_URI_LIST, uris);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
     }
 
     public static void startPause(Context context) {
