@@ -56,7 +56,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Debug.logger().error(e);
+        Debug.logger().logThrowable(e);
         // After uninstall the error is still logged and passed on, but no report is made.
         if (enabled) {
             Reporter.notifyCrash(appContext, t, e);

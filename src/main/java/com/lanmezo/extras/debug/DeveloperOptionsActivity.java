@@ -35,6 +35,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.AgentCallbacks;
@@ -119,10 +120,10 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(LayoutResources.universal_extras_debug_activity_settings);
+        setContentView(R.layout.universal_extras_debug_activity_settings);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(IdResources.fragment, new DebugFragment());
+        transaction.replace(R.id.fragment, new DebugFragment());
         transaction.commit();
         fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -138,7 +139,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdResources.universal_extras_debug_info) {
+        if (item.getItemId() == R.id.universal_extras_debug_info) {
             // Opens the system settings screen for this package. NEW_TASK is added because that
             // screen belongs to the system settings app.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
@@ -154,7 +155,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         super.onPostResume();
         // This screen needs a registered agent. If unregistration happened while the activity was
         // away, returning to it leaves the agent screen at once.
-        if (getSupportFragmentManager().findFragmentById(IdResources.fragment) instanceof AgentFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof AgentFragment) {
             if (!Universal.getAgentManager().isRegistered()) {
                 onBackPressed();
             }
@@ -162,9 +163,9 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(MenuResources.universal_extras_debug_menu_debug, menu);
-        return super.onPrepareOptionsMenu(menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -179,7 +180,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(IdResources.fragment, fragment);
+        transaction.replace(R.id.fragment, fragment);
         transaction.setBreadCrumbTitle(preference.getTitle());
         transaction.addToBackStack(null);
         transaction.commit();
@@ -365,7 +366,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                 identityLanguage.setSummary(agent.getLanguage());
                 identityRegistrationDate.setSummary(String.valueOf(agent.getRegistrationDate()));
                 identityLastConnectionDate.setSummary(String.valueOf(agent.getLastConnectionDate()));
-                identityEnvironment.setSummary(String.valueOf(agent.getEnvironment()));
+                identityEnvironment.setSummary(String.valueOf(agent.getEnv()));
                 identityHap.setSummary(agent.getHap());
                 identityFcmToken.setSummary(agent.getFcmToken());
                 identityToken.setSummary(agent.getToken());
@@ -437,25 +438,25 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
         public boolean onOptionsItemSelected(MenuItem item) {
             final int itemId = item.getItemId();
 
-            if (itemId == IdResources.universal_extras_debug_agent_delete) {
-                Universal.getAgentManager().delete(new VoidListener() {
+            if (itemId == R.id.universal_extras_debug_agent_delete) {
+                Universal.getAgentManager().unregister(new VoidListener() {
                     @Override
-                    public void onVoidFailure(VoidListener.DeleteSuccess successEvent) {
+                    public void onVoidSuccess(VoidListener.VoidCall result) {
                         update();
                     }
 
                     @Override
-                    public void onVoidSuccess(VoidListener.DeleteFailure failureEvent) {
+                    public void onVoidFailure(VoidListener.VoidResult result) {
                     }
                 });
                 return true;
             }
 
-            if (itemId == IdResources.universal_extras_debug_agent_refresh) {
+            if (itemId == R.id.universal_extras_debug_agent_refresh) {
                 // The item stays hidden until either callback fires, so a second refresh cannot be
                 // started from it while one is pending. Only a result refreshes the screen.
                 item.setVisible(false);
-                Universal.getAgentManager().refresh(new AgentCallbacks() {
+                Universal.getAgentManager().fetchAgent(new AgentCallbacks() {
                     @Override
                     public void onAgentResult(AgentResult result) {
                         item.setVisible(true);
@@ -505,7 +506,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
 
         @Subscribe
         public void onUsecases(Usecases usecases) {
-            updateConsent();
+            updateUsecases();
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.util.SpannableBuilder;
 
 import java.util.Map;
@@ -36,7 +37,7 @@ public class FcmMessageActivity extends AppCompatActivity {
      * setIntent.
      */
     private void showMessage() {
-        ((TextView) findViewById(IdResources.universal_extras_debug_fcm_message_value))
+        ((TextView) findViewById(R.id.universal_extras_debug_fcm_message_value))
                 .setText(buildMessageText((RemoteMessage) getIntent().getParcelableExtra(EXTRA_MESSAGE)));
     }
 
@@ -162,7 +163,7 @@ public class FcmMessageActivity extends AppCompatActivity {
                 context.getString(StringResources.universal_extras_debug_default_notification_channel_id));
         n.setLargeIcon(NotificationHelper.getIcon(context));
         n.setSmallIcon(DrawableResources.universal_extras_debug_ic_cloud_download_24dp);
-        n.setColor(ContextCompat.getColor(context, ColorResources.universal_colorNotification));
+        n.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
         n.setContentTitle(context.getText(StringResources.universal_extras_debug_notification_fcm_title));
         n.setContentText(text);
         n.setAutoCancel(true);
@@ -178,14 +179,14 @@ public class FcmMessageActivity extends AppCompatActivity {
         // A random UUID is used when the message has no id, so the last argument is never null.
         NotificationHelper.notify(context,
                 notification,
-                IdResources.universal_extras_debug_fcm_notification_id,
+                R.id.universal_extras_debug_fcm_notification_id,
                 messageId == null ? UUID.randomUUID().toString() : messageId);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.universal_extras_debug_activity_fcm_message);
+        setContentView(R.layout.universal_extras_debug_activity_fcm_message);
         setFinishOnTouchOutside(true);
         showMessage();
     }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.util.AppUtils;
 
-import net.midanex.sdk.util.IoUtils;
+import net.midanex.sdk.camera.AppInfo;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -100,8 +100,8 @@ class LogcatRecorder extends Thread {
         } finally {
             // Closing the GzipSink writes the gzip trailer. An archive that is never closed cannot
             // be decompressed.
-            IoUtils.closeQuietly(out);
-            IoUtils.closeQuietly(in);
+            AppInfo.closeQuietly(out);
+            AppInfo.closeQuietly(in);
         }
     }
 
@@ -193,10 +193,10 @@ class LogcatRecorder extends Thread {
         } catch (IOException e) {
             // An IOException ends this thread. The next startRecording sees TERMINATED and
             // replaces it.
-            Debug.logger().error(e);
+            Debug.logger().logThrowable(e);
         } finally {
-            IoUtils.closeQuietly(out);
-            IoUtils.closeQuietly(in);
+            AppInfo.closeQuietly(out);
+            AppInfo.closeQuietly(in);
             if (process != null) {
                 // Kills the logcat child process so that it does not outlive the recorder.
                 process.destroy();

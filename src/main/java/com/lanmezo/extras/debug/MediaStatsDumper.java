@@ -2,7 +2,7 @@ package com.lanmezo.extras.debug;
 
 import android.content.Context;
 
-import net.midanex.sdk.util.IoUtils;
+import net.midanex.sdk.camera.AppInfo;
 
 import okio.Buffer;
 import okio.GzipSink;
@@ -24,7 +24,7 @@ final class MediaStatsDumper {
      * null when there are no stats or writing fails.
      */
     public static File dumpMediaStats(Context context) {
-        final ByteBuffer statsBytes = Rtcc.instance().stats().dump();
+        final ByteBuffer statsBytes = Rtcc.instance().stats().dumpStats();
         if (statsBytes == null) {
             Debug.logger().warn("No media stats to dump...");
             return null;
@@ -41,18 +41,18 @@ final class MediaStatsDumper {
             in.readAll(out);
             return file;
         } catch (IOException e) {
-            Debug.logger().error(e);
+            Debug.logger().logThrowable(e);
         } finally {
             // The finally block closes the sink before the caller gets the file, so the gzip
             // trailer is already written.
-            IoUtils.closeQuietly(out);
-            IoUtils.closeQuietly(in);
+            AppInfo.closeQuietly(out);
+            AppInfo.closeQuietly(in);
         }
         return null;
     }
 
     static File latestMediaFile(Context context) {
-        final Call activeCall = Rtcc.instance().call().current();
+        final Call activeCall = Rtcc.instance().call().getCall();
         final File dumpedFile;
         // A fresh dump is made only during an ACTIVE call. Otherwise the newest stored report is
         // used.

@@ -28,7 +28,7 @@ final class NotificationHelper {
     }
 
     /**
-     * Matches only a notification posted with a null tag. One posted through notify2 with a tag is
+     * Matches only a notification posted with a null tag. One posted through notify with a tag is
      * not cancelled here.
      */
     static void cancel2(Context context, int notificationId) {
@@ -39,7 +39,7 @@ final class NotificationHelper {
      * The tag and the id together identify the notification. Posting the same pair again replaces
      * it.
      */
-    static void notify2(Context context, Notification notification, int notificationId, String tag){
+    static void notify(Context context, Notification notification, int notificationId, String tag){
         getManager(context).notify(tag, notificationId, notification);
     }
 

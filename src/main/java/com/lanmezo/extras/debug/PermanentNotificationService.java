@@ -13,6 +13,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lanmezo.universal.R;
+
 /**
  * Started-only foreground service that keeps an ongoing low-priority notification with report and
  * stop actions.
@@ -48,7 +50,7 @@ public class PermanentNotificationService extends Service {
         n.setOngoing(true);
         n.setUsesChronometer(true);
         n.setAutoCancel(false);
-        n.setColor(ContextCompat.getColor(this, ColorResources.universal_colorNotification));
+        n.setColor(ContextCompat.getColor(this, R.color.universal_colorNotification));
         n.setContentTitle(getText(StringResources.universal_extras_debug_notification_watchdog_title));
         n.setContentText(getText(StringResources.universal_extras_debug_notification_watchdog_text));
         n.setLargeIcon(NotificationHelper.getIcon(this));
@@ -65,7 +67,7 @@ public class PermanentNotificationService extends Service {
         // This must happen from onCreate. A service started with startForegroundService has to
         // call startForeground within a few seconds or the system kills the app.
         startForeground(
-                IdResources.universal_extras_debug_service_notification_id,
+                R.id.universal_extras_debug_service_notification_id,
                 notification);
     }
 

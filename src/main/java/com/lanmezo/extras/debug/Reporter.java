@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.util.UniversalFeature;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.midanex.sdk.Rtcc;
-import net.midanex.sdk.util.AppInfo;
+import net.midanex.sdk.camera.AppInfo;
 
 @Keep
 public class Reporter {
@@ -362,7 +363,7 @@ public class Reporter {
                 (int) System.currentTimeMillis(),
                 intent,
                 0));
-        n.setColor(ContextCompat.getColor(context, ColorResources.universal_colorNotification));
+        n.setColor(ContextCompat.getColor(context, R.color.universal_colorNotification));
         n.setLargeIcon(NotificationHelper.getIcon(context));
         n.setSmallIcon(DrawableResources.universal_extras_debug_ic_inbox_24dp);
         n.setAutoCancel(false);
@@ -372,7 +373,7 @@ public class Reporter {
         NotificationHelper.notify(
                 context,
                 notification,
-                IdResources.universal_extras_debug_report_notification_id,
+                R.id.universal_extras_debug_report_notification_id,
                 UUID.randomUUID().toString());
     }
 
