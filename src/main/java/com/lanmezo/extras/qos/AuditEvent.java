@@ -6,13 +6,13 @@ package com.lanmezo.extras.qos;
  */
 abstract class AuditEvent {
 
-    private AuditEvent(AuditSession session) {
+    private AuditEvent(QosSteps session) {
         this.session = session;
     }
 
-    private final AuditSession session;
+    private final QosSteps session;
 
-    AuditSession getSession() {
+    QosSteps getSession() {
         return session;
     }
 
@@ -23,19 +23,19 @@ abstract class AuditEvent {
     }
 
     static class Started extends AuditEvent {
-        Started(AuditSession auditSession) {
+        Started(QosSteps auditSession) {
             super(auditSession);
         }
     }
 
     static class Finished extends AuditEvent {
-        Finished(AuditSession auditSession) {
+        Finished(QosSteps auditSession) {
             super(auditSession);
         }
     }
 
     static class Aborted extends AuditEvent {
-        Aborted(AuditSession auditSession) {
+        Aborted(QosSteps auditSession) {
             super(auditSession);
         }
     }
@@ -46,24 +46,24 @@ abstract class AuditEvent {
      */
     static class Step extends AuditEvent {
 
-        Step(AuditSession session, AuditStep step) {
+        Step(QosSteps session, QosStep step) {
             super(session);
             this.step = step;
         }
 
-        private final AuditStep step;
+        private final QosStep step;
 
-        AuditStep getStep() {
+        QosStep getStep() {
             return this.step;
         }
 
         /**
          * One quality sample from the call step. Levels stay raw ints and are mapped through
-         * CallStep.qualityOf on every read.
+         * CallQualityStep.qualityOf on every read.
          */
         static class Call extends Step {
 
-            Call(AuditSession session, CallStep callStep, int local, int remote) {
+            Call(QosSteps session, CallQualityStep callStep, int local, int remote) {
                 super(session, callStep);
                 this.localLevel = local;
                 this.remoteLevel = remote;
@@ -73,23 +73,23 @@ abstract class AuditEvent {
             private final int remoteLevel;
 
             /**
-             * The constructor only accepts a CallStep, so the cast in getCallStep cannot fail.
+             * The constructor only accepts a CallQualityStep, so the cast in getCallStep cannot fail.
              */
             @Override
-            AuditStep getStep() {
+            QosStep getStep() {
                 return getCallStep();
             }
 
-            AuditSession.QualityLevel getLocalLevel() {
-                return CallStep.qualityOf(localLevel);
+            QosSteps.Result getLocalLevel() {
+                return CallQualityStep.qualityOf(localLevel);
             }
 
-            AuditSession.QualityLevel getRemoteLevel() {
-                return CallStep.qualityOf(remoteLevel);
+            QosSteps.Result getRemoteLevel() {
+                return CallQualityStep.qualityOf(remoteLevel);
             }
 
-            CallStep getCallStep() {
-                return (CallStep) super.getStep();
+            CallQualityStep getCallStep() {
+                return (CallQualityStep) super.getStep();
             }
 
         }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.quality.QualityOfService;
@@ -45,12 +46,12 @@ public class AuditService extends Service {
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Rtcc rtcc = Rtcc.instance();
-    AuditSession session;
+    QosSteps session;
     /**
      * Static copy that outlives the service, so screens can read the last session until
      * clearSession is called.
      */
-    private static AuditSession currentSession;
+    private static QosSteps currentSession;
 
     private void showForegroundNotification() {
         // Notification channels exist only from API 26.
@@ -69,7 +70,7 @@ public class AuditService extends Service {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(QosStrings.universal_extras_qos_notification_channel_id));
         builder.setPriority(1)
                 .setCategory("status")
-                .setColor(ContextCompat.getColor(this, ColorIds.universal_colorNotification))
+                .setColor(ContextCompat.getColor(this, R.color.universal_colorNotification))
                 .setUsesChronometer(true)
                 .setOngoing(true)
                 .setAutoCancel(false)
@@ -83,7 +84,7 @@ public class AuditService extends Service {
         final Notification notification = builder.build();
         // Called from onCreate so startForeground follows startForegroundService promptly on API
         // 26+.
-        startForeground(ViewIds.universal_extras_qos_notification_id, notification);
+        startForeground(R.id.universal_extras_qos_notification_id, notification);
     }
 
     private void startHardwareCheck() {
@@ -99,7 +100,7 @@ public class AuditService extends Service {
     }
 
     private void startNetworkCheck() {
-        final NetworkStep networkStep = session.networkStep;
+        final NetworkCheck networkStep = session.networkStep;
         beginStep(networkStep);
         // The probe connects with its own test user, so it runs only while the SDK is idle. An
         // existing connection aborts the whole session instead.
@@ -113,18 +114,21 @@ public class AuditService extends Service {
         Environment env = Universal.getSettings().defaultEnvironment().get();
         if(env == null)
             env = Environment.PROD;
+        // Without an answer in 60 s, or for an environment with no test user, the step ends as a
+        // connection error would.
+        mainHandler.postDelayed(new WeakServiceRunnable(this, networkStep), TimeUnit.SECONDS.toMillis(60));
         User.ExternalUser.ExternalBuilder userBuilder = null;
         switch (env) {
             case PROD:
-                userBuilder = User.newExternalBuilder("PROD_APP_ID_PLACEHOLDER", "network@network-test");
+                userBuilder = User.newExternalBuilder("PRODAPPIDPLACEHOLDER", "network@network-test");
                 userBuilder.setUserKey("prod");
                 break;
             case PPR:
-                userBuilder = User.newExternalBuilder("PPR_APP_ID_PLACEHOLDER", "network-ppr@network-test");
+                userBuilder = User.newExternalBuilder("PPRAPPIDPLACEHOLDER", "network-ppr@network-test");
                 userBuilder.setUserKey("ppr");
                 break;
             case QUALIF:
-                userBuilder = User.newExternalBuilder("QUALIF_APP_ID_PLACEHOLDER", "network-qualif@network-test");
+                userBuilder = User.newExternalBuilder("QUALIFAPPIDPLACEHOLDER", "network-qualif@network-test");
                 userBuilder.setUserKey("qualif");
                 break;
             default:
@@ -135,7 +139,7 @@ public class AuditService extends Service {
     }
 
     private void startCallCheck() {
-        final CallStep callStep = session.callStep;
+        final CallQualityStep callStep = session.callStep;
         beginStep(callStep);
         // The call starts 400 ms later, and only if the step is still current. An abort in between
         // therefore starts no call.
@@ -143,7 +147,7 @@ public class AuditService extends Service {
             @Override
             public void run() {
                 if(isCurrentStep(callStep)) {
-                    rtcc.call().start(callOptions);
+                    rtcc.call().mirror(callOptions);
                     // Timeout: 60 s after the start, the step is skipped if it is still current.
                     mainHandler.postDelayed(new WeakServiceRunnable(AuditService.this, callStep), TimeUnit.SECONDS.toMillis(60));
                 }
@@ -157,14 +161,14 @@ public class AuditService extends Service {
     private static final Call.CallParameters callOptions;
     static {
         Call.CallParameters parameters = new Call.CallParameters();
-        parameters.setAudioEnabled(false);
-        parameters.setVideoEnabled(true);
+        parameters.setAudio(false);
+        parameters.setVideo(true);
         parameters.setVideoProfile(VideoModule.VideoProfile.VGA);
         callOptions = parameters;
     }
 
     private void startReportCheck() {
-        final ReportStep reportStep = session.summaryStep;
+        final CompositeCheck reportStep = session.summaryStep;
         beginStep(reportStep);
         AsyncTask.execute(new ReportTask(this, reportStep));
     }
@@ -186,10 +190,10 @@ public class AuditService extends Service {
      * Samples the quality indicator every 500 ms while the call step is current and the call is
      * active.
      */
-    private void monitorCall(final CallStep callStep) {
+    private void monitorCall(final CallQualityStep callStep) {
         if(!isCurrentStep(callStep))
             return;
-        Call call = rtcc.call().getCurrentCall();
+        Call call = rtcc.call().getCall();
         if(call == null || call.getStatus() != Call.CallStatus.ACTIVE)
             return;
         Call.QualityIndicator indicator;
@@ -235,13 +239,13 @@ public class AuditService extends Service {
      * itself is active. Every callback checks this, so late results from a finished, skipped or
      * aborted step are dropped.
      */
-    final boolean isCurrentStep(AuditStep step) {
-        return session.isInState(AuditSession.StepState.ACTIVE)
+    final boolean isCurrentStep(QosStep step) {
+        return session.isInState(QosSteps.State.ACTIVE)
                 && session.previous == step
-                && step.isInState(AuditSession.StepState.ACTIVE);
+                && step.isInState(QosSteps.State.ACTIVE);
     }
 
-    public static AuditSession getSession() {
+    public static QosSteps getSession() {
         return currentSession;
     }
 
@@ -251,18 +255,20 @@ public class AuditService extends Service {
      */
     private static class WeakServiceRunnable implements Runnable {
 
-        WeakServiceRunnable(AuditService service, CallStep callStep) {
+        WeakServiceRunnable(AuditService service, QosStep callStep) {
             serviceRef = new WeakReference<>(service);
             this.session = callStep;
         }
 
         private final WeakReference<AuditService> serviceRef;
-        private final CallStep session;
+        private final QosStep session;
 
         @Override
         public void run() {
             AuditService service = serviceRef.get();
-            if(service != null && service.isCurrentStep(session)) {
+            if(service != null && service.isCurrentStep(session) && session instanceof NetworkCheck) {
+                service.onRtccError(Rtcc.Error.NETWORK_ERROR);
+            } else if(service != null && service.isCurrentStep(session)) {
                 service.skipStep(session);
                 service.advance();
             }
@@ -272,7 +278,7 @@ public class AuditService extends Service {
     /**
      * Null, and any level not listed, map to null.
      */
-    static QualityOfService.Status from(AuditSession.QualityLevel level) {
+    static QualityOfService.Status from(QosSteps.Result level) {
         if(null == level)
             return null;
         switch (level) {
@@ -303,7 +309,7 @@ public class AuditService extends Service {
      */
     @Subscribe
     public void onCallStatusEvent(StatusEvent event) {
-        final CallStep callStep = session.callStep;
+        final CallQualityStep callStep = session.callStep;
         if(!isCurrentStep(callStep))
             return;
         switch (event.getStatus()) {
@@ -332,7 +338,7 @@ public class AuditService extends Service {
     public void onDestroy() {
         super.onDestroy();
         rtcc.bus().unregister(this);
-        if (session != null && !session.isInState(AuditSession.StepState.DONE))
+        if (session != null && !session.isInState(QosSteps.State.DONE))
             abortSession();
         disconnectCall();
         instance = null;
@@ -344,9 +350,9 @@ public class AuditService extends Service {
      */
     @Subscribe
     public void onRtccError(Rtcc.Error error) {
-        final NetworkStep networkStep = session.networkStep;
+        final NetworkCheck networkStep = session.networkStep;
         if (isCurrentStep(networkStep)) {
-            NetworkStep.collectStats(getApplicationContext(), rtcc, false, networkStep);
+            NetworkCheck.collectStats(getApplicationContext(), rtcc, false, networkStep);
             if (error == Rtcc.Error.DISCONNECTED) {
                 skipStep(networkStep);
                 abortSession();
@@ -362,9 +368,9 @@ public class AuditService extends Service {
     public void onRtccStatus(Rtcc.Status status) {
         // CONNECTED during the network step completes it and moves on to the call step.
         if (status == Rtcc.Status.CONNECTED) {
-            final NetworkStep networkStep = session.networkStep;
+            final NetworkCheck networkStep = session.networkStep;
             if (isCurrentStep(networkStep)) {
-                NetworkStep.collectStats(getApplicationContext(), rtcc, true, networkStep);
+                NetworkCheck.collectStats(getApplicationContext(), rtcc, true, networkStep);
                 completeStep(networkStep);
                 advance();
             }
@@ -382,7 +388,7 @@ public class AuditService extends Service {
     /**
      * previous records the step in progress; isCurrentStep compares against it.
      */
-    private void beginStep(AuditStep auditStep) {
+    private void beginStep(QosStep auditStep) {
         session.previous = auditStep;
         auditStep.start();
         rtcc.bus().post(new AuditEvent.Step(session, auditStep));
@@ -391,13 +397,13 @@ public class AuditService extends Service {
     /**
      * Clearing previous turns any pending callback for this step into a no-op.
      */
-    final void skipStep(AuditStep auditStep) {
+    final void skipStep(QosStep auditStep) {
         session.previous = null;
         auditStep.abort();
         rtcc.bus().post(new AuditEvent.Step(session, auditStep));
     }
 
-    final void completeStep(AuditStep auditStep) {
+    final void completeStep(QosStep auditStep) {
         session.previous = null;
         auditStep.finish();
         rtcc.bus().post(new AuditEvent.Step(session, auditStep));
@@ -407,7 +413,7 @@ public class AuditService extends Service {
         // One session per service instance; later start commands do nothing.
         if(session != null)
             return;
-        session = new AuditSession();
+        session = new QosSteps();
         currentSession = session;
         rtcc.bus().post(new AuditEvent.Started(session));
         advance();
@@ -423,26 +429,26 @@ public class AuditService extends Service {
         if(session == null)
             return;
         // An aborted session never advances.
-        if(session.isInState(AuditSession.StepState.ABORTED)) {
+        if(session.isInState(QosSteps.State.ABORTED)) {
             return;
         }
-        if(session.isInState(AuditSession.StepState.PENDING))
+        if(session.isInState(QosSteps.State.PENDING))
             session.start();
         // executing step
-        if(!session.hardwareStep.isInState(AuditSession.StepState.DONE)) {
-            if (session.hardwareStep.isInState(AuditSession.StepState.PENDING))
+        if(!session.hardwareStep.isInState(QosSteps.State.DONE)) {
+            if (session.hardwareStep.isInState(QosSteps.State.PENDING))
                 startHardwareCheck();
-        } else if (!session.cameraStep.isInState(AuditSession.StepState.DONE)) {
-            if (session.cameraStep.isInState(AuditSession.StepState.PENDING))
+        } else if (!session.cameraStep.isInState(QosSteps.State.DONE)) {
+            if (session.cameraStep.isInState(QosSteps.State.PENDING))
                 startCameraCheck();
-        } else if (!session.networkStep.isInState(AuditSession.StepState.DONE) && !session.networkStep.isInState(AuditSession.StepState.ABORTED)) {
-            if (session.networkStep.isInState(AuditSession.StepState.PENDING))
+        } else if (!session.networkStep.isInState(QosSteps.State.DONE) && !session.networkStep.isInState(QosSteps.State.ABORTED)) {
+            if (session.networkStep.isInState(QosSteps.State.PENDING))
                 startNetworkCheck();
-        } else if (!session.callStep.isInState(AuditSession.StepState.DONE) && !session.callStep.isInState(AuditSession.StepState.ABORTED)) {
-            if (session.callStep.isInState(AuditSession.StepState.PENDING))
+        } else if (!session.callStep.isInState(QosSteps.State.DONE) && !session.callStep.isInState(QosSteps.State.ABORTED)) {
+            if (session.callStep.isInState(QosSteps.State.PENDING))
                 startCallCheck();
-        } else if(!session.summaryStep.isInState(AuditSession.StepState.DONE)) {
-            if (session.summaryStep.isInState(AuditSession.StepState.PENDING))
+        } else if(!session.summaryStep.isInState(QosSteps.State.DONE)) {
+            if (session.summaryStep.isInState(QosSteps.State.PENDING))
                 startReportCheck();
         } else {
             session.finish();
@@ -458,7 +464,7 @@ public class AuditService extends Service {
      */
     private void disconnectCall() {
         Rtcc.Status status = rtcc.status();
-        Call call = rtcc.call().getCurrentCall();
+        Call call = rtcc.call().getCall();
         if(call != null && call.getStatus() != Call.CallStatus.ENDED) {
             Object subscriber = new Object() {
                 @net.midanex.sdk.eventbus.Subscribe
@@ -486,9 +492,9 @@ public class AuditService extends Service {
      * service stops even if the session was already aborted or absent.
      */
     final void abortSession() {
-        if(session != null && !session.isInState(AuditSession.StepState.ABORTED)) {
+        if(session != null && !session.isInState(QosSteps.State.ABORTED)) {
             session.abort();
-            AuditStep auditStep = session.previous;
+            QosStep auditStep = session.previous;
             if(auditStep != null)
                 skipStep(auditStep);
             rtcc.bus().post(new AuditEvent.Aborted(session));

@@ -12,7 +12,7 @@ class ReportCallback implements QualityReporter.ResultListener {
 
     @Override
     public void onResult(String s) {
-        ReportStep reportStep = reportTask.reportStep;
+        CompositeCheck reportStep = reportTask.reportStep;
         // The label is stored even when the step is no longer current. The step only completes if
         // it still is.
         reportStep.label = s;

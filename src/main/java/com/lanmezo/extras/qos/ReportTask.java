@@ -16,13 +16,13 @@ import net.midanex.sdk.Rtcc;
  */
 class ReportTask implements Runnable {
 
-    ReportTask(AuditService auditService, ReportStep reportStep) {
+    ReportTask(AuditService auditService, CompositeCheck reportStep) {
         this.auditService = auditService;
         this.reportStep = reportStep;
     }
 
     final AuditService auditService;
-    final ReportStep reportStep;
+    final CompositeCheck reportStep;
 
     @Override
     public void run() {
