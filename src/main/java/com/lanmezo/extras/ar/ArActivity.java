@@ -14,12 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.ar.sceneform.ArSceneView;
 import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.ar.ArConfig;
 import com.lanmezo.universal.ar.ArPosition;
 import com.lanmezo.universal.ar.ArResultCallback;
 import com.lanmezo.universal.ar.ArSaved;
 import com.lanmezo.universal.ar.DistanceUnit;
-import com.lanmezo.universal.ar.upload.PictureUploadBuilder;
+import com.lanmezo.universal.ar.PictureUpload;
 import com.lanmezo.universal.m.CallContext;
 import com.lanmezo.universal.m.JsonMapper;
 import com.lanmezo.universal.internal.model.DataChannelAction;
@@ -50,13 +51,13 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       Logger.getLogger("ArActivity");
    }
 
-   private final SessionController sessionHandler = new SessionController();
+   private final ArController sessionHandler = new ArController();
    /**
     * Read once per instance. Without a touchscreen, the call bar is never hidden automatically.
     */
    private final boolean hasTouchscreen = Universal.getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
    private DeviceOrientationTracker sessionTracker;
-   private FrameProducerController sceneController;
+   private ArFrameProducer sceneController;
    private ArCallButtonBar callButtonBar;
    private RemoteDrawingView drawingView;
    private FullscreenHelper autoHideTimer;
@@ -81,16 +82,16 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       this.autoHideTimer = new FullscreenHelper(this, hasTouchscreen ? 3 : 1, 0, this);
       AppUtils.updateSecureScreen(this);
       ArCoreUtils.checkAvailability(this);
-      this.setContentView(ArLayoutIds.universal_extras_ar_activity);
-      final ArSceneView sceneView = ((ArSceneView) this.findViewById(ArViewIds.universal_ar_scene_view));
+      this.setContentView(R.layout.universal_extras_ar_activity);
+      final ArSceneView sceneView = ((ArSceneView) this.findViewById(R.id.universal_ar_scene_view));
       // The session needs the scene view, so it is set up only after setContentView.
       this.sessionHandler.initialize(this, sceneView);
       this.sessionTracker = new DeviceOrientationTracker(this);
-      this.drawingView = this.findViewById(ArViewIds.universal_ar_drawing);
+      this.drawingView = this.findViewById(R.id.universal_ar_drawing);
       // The drawing view reads orientation from the tracker to place remote pointers.
       this.drawingView.setSession(sessionTracker);
-      this.sceneController = new FrameProducerController(sceneView, sessionTracker);
-      this.callButtonBar = this.findViewById(ArViewIds.universal_call_local_bar);
+      this.sceneController = new ArFrameProducer(sceneView, sessionTracker);
+      this.callButtonBar = this.findViewById(R.id.universal_call_local_bar);
       final CallContext callContext = CallContext.current();
       // With no current call context the bar is not built, but the click listener is still
       // attached.
@@ -111,13 +112,13 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       super.onStart();
       // Everything started or registered here is stopped or unregistered in onStop. Keep the two
       // methods paired.
-      this.sessionHandler.notifyStarted();
+      this.sessionHandler.start();
       this.sessionTracker.start();
       final Rtcc mediaService = Rtcc.instance();
       mediaService.bus().register(this);
 
       // Bind to Step events
-      final Scenario scenario = Universal.getScenarioManager().getScenario();
+      final Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
       final Step currentStep = (scenario != null) ? scenario.getCurrentStep() : null;
       if (currentStep instanceof CallStep) {
          ((CallStep) currentStep).addListener(this);
@@ -127,7 +128,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       if (mediaService.status() == Rtcc.Status.NETWORK_LOST) {
          NetworkLostDialog.show(getSupportFragmentManager());
       }
-      callButtonBar.update(mediaService.call().current());
+      callButtonBar.update(mediaService.call().getCall());
 
       // The scene becomes the video producer only while the call is sending video.
       this.attachController();
@@ -158,7 +159,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       mediaService.bus().unregister(this);
 
       // Unbind from Step events
-      final Scenario scenario = Universal.getScenarioManager().getScenario();
+      final Scenario scenario = Universal.getScenarioManager().getCurrentScenario();
       final Step currentStep = (scenario != null) ? scenario.getCurrentStep() : null;
       if (currentStep instanceof CallStep) {
          ((CallStep) currentStep).removeListener(this);
@@ -194,7 +195,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       if (keyCode == KeyEvent.KEYCODE_BACK) {
          // A long press on back clears every placed point. A short press, in onBackPressed, undoes
          // only one.
-         return this.sessionHandler.tapHandler.reset();
+         return this.sessionHandler.tapHandler.clearAnchors();
       }
       return super.onKeyLongPress(keyCode, event);
    }
@@ -212,7 +213,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
    public void onBackPressed() {
       // super is never called, so the back key never closes this screen.
       this.onVisibilityChanged(true);
-      this.sessionHandler.tapHandler.undo();
+      this.sessionHandler.tapHandler.removeLastAnchor();
    }
 
    ////
@@ -225,8 +226,8 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
          this.callButtonBar.show();
          // Showing the bar restarts the timer: the pending hide is cancelled and a new one is
          // scheduled.
-         this.autoHideTimer.cancelHide();
-         this.autoHideTimer.hideDelayed(getResources().getInteger(ArIntegerIds.universal_call_button_bar_timeout_millis));
+         this.autoHideTimer.cancel();
+         this.autoHideTimer.hideAfter(getResources().getInteger(ArIntegerIds.universal_call_button_bar_timeout_millis));
       } else if (hasTouchscreen) {
          this.callButtonBar.hide();
       }
@@ -235,7 +236,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
    @Override
    public void onCallButtonClick(CallButtonImageView imageView, CallButton button, boolean activated) {
       final Rtcc mediaService = Rtcc.instance();
-      final Call call = mediaService.call().current();
+      final Call call = mediaService.call().getCall();
       // Buttons do nothing while there is no current call.
       if (call == null) {
          return;
@@ -243,7 +244,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       this.onVisibilityChanged(true);
       switch (button) {
          case HANGUP:
-            AppUtils.showHangupConfirm(this);
+            AppUtils.confirmHangup(this);
             break;
          case VIDEO:
             // Stopping video also leaves the AR screen.
@@ -252,7 +253,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
             break;
          case MICRO:
             final AudioModule audioMedia = call.getMediaSession();
-            audioMedia.setRecorderMuted(!audioMedia.isRecorderMuted());
+            audioMedia.muteRecorder(!audioMedia.isRecorderMuted());
             break;
          default:
             break;
@@ -302,15 +303,15 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
             drawingView.drawRemotePointer(data);
             break;
          case AR_UNDO:
-            sessionHandler.tapHandler.undo();
+            sessionHandler.tapHandler.removeLastAnchor();
             break;
          case AR_RESET:
-            sessionHandler.tapHandler.reset();
+            sessionHandler.tapHandler.clearAnchors();
             break;
          case AR_SAVE:
             // The capture happens on the next frame the scene produces, using the measures taken
             // at this moment.
-            sceneController.setFrameListener(createSaveCallback(sessionHandler));
+            sceneController.requestFrame(createSaveCallback(sessionHandler));
             break;
          default:
             break;
@@ -320,13 +321,13 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
    @Override
    public void onStateChanged() {
       // Update callbar
-      callButtonBar.update(Rtcc.instance().call().current());
+      callButtonBar.update(Rtcc.instance().call().getCall());
    }
 
-   private static FrameProducerController.FrameListener createSaveCallback(final SessionController sessionController) {
+   private static ArFrameProducer.FrameListener createSaveCallback(final ArController sessionController) {
       // Points, call context and room name are captured now. The frame callback uses these values
       // even if they change before the frame arrives.
-      final ArPosition[] captureMeasures = sessionController.tapHandler.getPositions();
+      final ArPosition[] captureMeasures = sessionController.tapHandler.getAnchorPositions();
       final CallContext captureCallContext = CallContext.current();
       final String captureRoomName = (captureCallContext != null) ? captureCallContext.getRoomName() : null;
       return (final Bitmap capture, int orientation) -> saveCapture(captureCallContext, captureRoomName, captureMeasures, capture, orientation);
@@ -337,33 +338,33 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
       // remote side.
       if (captureCallContext != null && captureRoomName != null) {
          // Builds and uploads on the shared executor, off the frame callback.
-         SessionController.executor.execute(() -> submitCapture(captureRoomName, capture, measures, captureCallContext));
+         ArController.executor.execute(() -> submitCapture(captureRoomName, capture, measures, captureCallContext));
       } else {
-         DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.failure()));
+         DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.failure()));
       }
    }
 
    private static void submitCapture(final String captureRoomName, final Bitmap capture, final ArPosition[] measures, final CallContext captureCallContext) {
-      final PictureUploadBuilder dto = new PictureUploadBuilder(captureRoomName, capture);
+      final PictureUpload.Builder dto = new PictureUpload.Builder(captureRoomName, capture);
       dto.setMeasures(measures);
       final Location currentLocation = captureCallContext.display.location;
       // Location is optional; without it the upload carries no coordinates.
       if (currentLocation != null) {
          dto.setLocation(currentLocation.getLatitude(), currentLocation.getLongitude());
       }
-      Universal.getArManager().upload(captureCallContext, dto.build(), new ArResultCallback() {
+      Universal.getArManager().uploadPicture(captureCallContext, dto.build(), new ArResultCallback() {
          @Override
          public void onSuccess(final Success result) {
             // The bitmap is recycled on both success and failure, so it must not be used after the
             // upload finishes.
             capture.recycle();
-            DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.success(result.getPicture().getId())));
+            DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.success(result.getPicture().getId())));
          }
 
          @Override
          public void onFailure(final Failure error) {
             capture.recycle();
-            DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.failure()));
+            DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.failure()));
          }
       });
    }
@@ -388,15 +389,15 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
 
    private void detachController() {
       final VideoModule videoMedia = getVideoMedia();
-      // All three checks are needed; reinitialize runs only when this scene is still the active
+      // All three checks are needed; releaseProducer runs only when this scene is still the active
       // producer.
       if (videoMedia != null && videoMedia.isSending() && videoMedia.getProducer() == sceneController) {
-         videoMedia.reinitialize();
+         videoMedia.releaseProducer();
       }
    }
 
    private static VideoModule getVideoMedia() {
-      final Call currentCall = Rtcc.instance().call().current();
+      final Call currentCall = Rtcc.instance().call().getCall();
       return (currentCall != null) ? currentCall.getVideo() : null;
    }
 

@@ -13,6 +13,7 @@ import com.google.ar.sceneform.rendering.FixedHeightViewSizer;
 import com.google.ar.sceneform.rendering.ViewRenderable;
 import com.google.ar.sceneform.ux.TransformationSystem;
 import com.lanmezo.universal.ar.ArPosition;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 
 import java.util.Iterator;
@@ -97,7 +98,7 @@ class ArAnchorManager {
     }
 
     private static Void logRenderableError(Throwable t) {
-        ArController.log.error("Could not load ViewRenderable.", t);
+        ArController.log.errorWithCause("Could not load ViewRenderable.", t);
         return null;
     }
 
@@ -129,7 +130,7 @@ class ArAnchorManager {
         final DistanceLabel label = new DistanceLabel(this, cylinder);
         label.setCollisionShape(null);
         label.setParent(cylinder.getParent());
-        ViewRenderable.builder().setView(context, ArLayoutIds.universal_extras_ar_label)
+        ViewRenderable.builder().setView(context, R.layout.universal_extras_ar_label)
                       .setSizer(labelSizer).setHorizontalAlignment(ViewRenderable.HorizontalAlignment.CENTER)
                       .setVerticalAlignment(ViewRenderable.VerticalAlignment.BOTTOM)
                       .build()

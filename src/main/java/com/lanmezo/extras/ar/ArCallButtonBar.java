@@ -60,7 +60,7 @@ public class ArCallButtonBar extends CallButtonBar {
 
    @Override
    public void show() {
-      final Call call = Rtcc.instance().call().current();
+      final Call call = Rtcc.instance().call().getCall();
       // With no current call the bar is GONE instead of shown.
       if (call == null) {
          setVisibility(View.GONE);

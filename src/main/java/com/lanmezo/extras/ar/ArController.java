@@ -51,9 +51,10 @@ import com.google.ar.sceneform.rendering.ShapeFactory;
 import com.google.ar.sceneform.ux.TransformationSystem;
 import com.lanmezo.universal.ar.ArPopup;
 import com.lanmezo.universal.ar.ArTracking;
-import com.lanmezo.universal.CrashReporter.JsonMapper;
+import com.lanmezo.universal.m.JsonMapper;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.permission.PermissionsActivity;
 import com.lanmezo.universal.util.AppUtils;
 
@@ -217,7 +218,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
     }
 
     void destroy() {
-        sceneView.destroy();
+        if (sceneView != null) sceneView.destroy();
         activityRef.clear();
     }
 
@@ -324,11 +325,11 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
         Session session = sceneView.getSession();
         Frame frame = sceneView.getArFrame();
         Camera camera = frame == null ? null : frame.getCamera();
-        ArTracking tracking = ArTrackingResolver.refreshTracking(this.arTracking, camera);
+        ArTracking tracking = ArTrackingMapper.refreshTracking(this.arTracking, camera);
         // Sends only when a different tracking object comes back, not on every frame.
         if (this.arTracking != tracking) {
             this.arTracking = tracking;
-            DataChannelAction.AR_TRACKING.send(JsonMapper.toJson(ArTracking.class, tracking));
+            DataChannelAction.AR_TRACKING.send(JsonMapper.toJson2(ArTracking.class, tracking));
         }
         if (session == null || frame == null)
             return;

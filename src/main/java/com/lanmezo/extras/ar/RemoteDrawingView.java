@@ -29,7 +29,7 @@ public class RemoteDrawingView extends View {
 
    /**
     * Message layout: characters 0-3 hold X in hex and 4-7 hold Y in hex. With 14 or more
-    * characters, 12-13 hold an id in hex that must match the video profile id in a conference, or
+    * characters, 12-13 hold an id in hex that must match the local participant id in a conference, or
     * 1 otherwise. For example, "00320064xxxx01" gives X 50, Y 100 and id 1. Shorter messages skip
     * the id check.
     */
@@ -48,7 +48,7 @@ public class RemoteDrawingView extends View {
       if (conferenceType == null) {
          return true;
       }
-      final int primaryId = (call != null && call.isConference()) ? call.getMedia().getVideoProfile().getId() : 1;
+      final int primaryId = (call != null && call.isConference()) ? call.getMedia().getLocalParticipant().getId() : 1;
       return conferenceType == primaryId;
    }
 
@@ -61,7 +61,7 @@ public class RemoteDrawingView extends View {
    }
 
    public void drawRemotePointer(final String message) {
-      final Call call = Rtcc.instance().call().current();
+      final Call call = Rtcc.instance().call().getCall();
       if (!isValidMessage(call, message)) {
          return;
       }
