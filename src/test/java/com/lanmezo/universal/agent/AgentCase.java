@@ -3,8 +3,10 @@ package com.lanmezo.universal.agent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,10 +14,12 @@ import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.AppCase;
+import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.fcm.FcmTokenUpdateEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,7 +45,11 @@ public abstract class AgentCase extends AppCase {
         @Subscribe public void on(RemoteMessage e) { events.add(e); }
     }
 
+    protected static final String MPI = "abcdefghij0123456789ABCDEFGHIJ";
+
     protected AgentManager agents;
+    protected String pin;
+    protected String caseId;
 
     @Before
     public void record() {
@@ -64,6 +72,25 @@ public abstract class AgentCase extends AppCase {
     protected Agent register() {
         viewLink("https://call.vendor.example/register/reg-agent1");
         return await(RegistrationEvent.class, e -> true).getAgent();
+    }
+
+    /** Registers, gets a code for the meeting point MPI from the console, and delivers the guest's ready push. */
+    protected Notification guestReady() {
+        register();
+        pin = backend.data().createPincode("1", "10", Collections.singletonMap("mpi", MPI));
+        push("pincode-created", "{\"id\":\"" + pin + "\"}");
+        caseId = await(Code.class, c -> pin.equals(c.getValue())).getCaseReportId();
+        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":10,\"guest-uid\":\"guest-1\","
+                + "\"rtcc-token\":\"0a1b2c\",\"case-report-id\":\"" + caseId + "\"}");
+        until("the notification", () -> shown(R.id.universal_guest_ready_notification_id).size() == 1);
+        return shown(R.id.universal_guest_ready_notification_id).get(0);
+    }
+
+    /** Delivers the notification action's broadcast to the receiver the manifest declares. */
+    protected void tap(PendingIntent action) throws Exception {
+        Intent intent = shadowOf(action).getSavedIntent();
+        String name = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+        ((BroadcastReceiver) Class.forName(name).newInstance()).onReceive(app, intent);
     }
 
     /** Delivers a push as the system does: to the service that declares the messaging action. */

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.lanmezo.stub.backend.RecordedRequest;
@@ -18,7 +15,6 @@ import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.scenario.steps.RtccConnectStep;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,30 +40,6 @@ public class GuestReadyTest extends AgentCase {
     public class CallRecorder {
         @Subscribe public void on(StatusEvent e) { events.add(e); }
         @Subscribe public void on(net.midanex.sdk.event.meetingpoint.StatusEvent e) { events.add(e); }
-    }
-
-    private static final String MPI = "abcdefghij0123456789ABCDEFGHIJ";
-
-    private String pin;
-    private String caseId;
-
-    /** Registers, gets a code from the console, and delivers the guest's ready push. */
-    private Notification guestReady() {
-        register();
-        pin = backend.data().createPincode("1", "10", Collections.singletonMap("mpi", MPI));
-        push("pincode-created", "{\"id\":\"" + pin + "\"}");
-        caseId = await(Code.class, c -> pin.equals(c.getValue())).getCaseReportId();
-        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":10,\"guest-uid\":\"guest-1\","
-                + "\"rtcc-token\":\"0a1b2c\",\"case-report-id\":\"" + caseId + "\"}");
-        until("the notification", () -> shown(R.id.universal_guest_ready_notification_id).size() == 1);
-        return shown(R.id.universal_guest_ready_notification_id).get(0);
-    }
-
-    /** Delivers the notification action's broadcast to the receiver the manifest declares. */
-    private void tap(PendingIntent action) throws Exception {
-        Intent intent = shadowOf(action).getSavedIntent();
-        String name = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(name).newInstance()).onReceive(app, intent);
     }
 
     /** Waits for the app to have sent count such requests. */

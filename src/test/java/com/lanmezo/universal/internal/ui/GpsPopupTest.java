@@ -3,7 +3,6 @@ package com.lanmezo.universal.internal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,8 +39,6 @@ import net.midanex.sdk.eventbus.Subscribe;
 @RunWith(RobolectricTestRunner.class)
 public class GpsPopupTest extends AgentCase {
 
-    private static final String MPI = "abcdefghij0123456789ABCDEFGHIJ";
-
     /** The agent accepts a ready guest who joins its meeting point: the agent's call screen. */
     public class Recorder {
         @Subscribe public void on(StatusEvent e) { events.add(e); }
@@ -51,18 +47,9 @@ public class GpsPopupTest extends AgentCase {
     private CallActivity hostCall() throws Exception {
         Universal.register(new Recorder());
         backend.data().update("usecases", "10", Map.of("bars", List.of(
-                Map.of("role", "local", "buttons", List.of(Map.of("role", "local-hangup", "position", 1))),
-                Map.of("role", "remote", "buttons", List.of(Map.of("role", "mobile-geoloc", "position", 1))))));
-        register();
-        String pin = backend.data().createPincode("1", "10", Collections.singletonMap("mpi", MPI));
-        push("pincode-created", "{\"id\":\"" + pin + "\"}");
-        until("the code", () -> agents.getCode() != null);
-        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":10,\"guest-uid\":\"guest-1\","
-                + "\"rtcc-token\":\"0a1b2c\",\"case-report-id\":\"1\"}");
-        until("the notification", () -> shown(R.id.universal_guest_ready_notification_id).size() == 1);
-        Intent accept = shadowOf(shown(R.id.universal_guest_ready_notification_id).get(0).actions[1].actionIntent).getSavedIntent();
-        String receiver = app.getPackageManager().queryBroadcastReceivers(accept, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, accept);
+                Map.of("role", "local", "always-visible", false, "buttons", List.of(Map.of("role", "local-hangup", "position", 1))),
+                Map.of("role", "remote", "always-visible", false, "buttons", List.of(Map.of("role", "mobile-geoloc", "position", 1))))));
+        tap(guestReady().actions[1].actionIntent);
         await(StatusEvent.class, e -> e.getStatus() == MeetingPoint.MeetingPointState.HOSTED);
         StubEngine.joinRequest(MPI, "guest-1", "Guest");
         final Intent[] next = new Intent[1];

@@ -3,7 +3,6 @@ package com.lanmezo.universal.internal.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.lanmezo.universal.agent.AgentCase;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,8 +33,6 @@ import net.midanex.sdk.eventbus.Subscribe;
 @RunWith(RobolectricTestRunner.class)
 public class HostCallTest extends AgentCase {
 
-    private static final String MPI = "abcdefghij0123456789ABCDEFGHIJ";
-
     public class Recorder {
         @Subscribe public void on(net.midanex.sdk.event.meetingpoint.StatusEvent e) { events.add(e); }
     }
@@ -44,19 +40,10 @@ public class HostCallTest extends AgentCase {
     @Test
     public void conferenceShowsThumbnailsRemoteBarAndSavesPictures() throws Exception {
         backend.data().update("usecases", "10", Map.of("bars", List.of(
-                Map.of("role", "local", "buttons", List.of(Map.of("role", "local-hangup", "position", 1))),
-                Map.of("role", "remote", "buttons", List.of(Map.of("role", "remote-save", "position", 1))))));
+                Map.of("role", "local", "always-visible", false, "buttons", List.of(Map.of("role", "local-hangup", "position", 1))),
+                Map.of("role", "remote", "always-visible", false, "buttons", List.of(Map.of("role", "remote-save", "position", 1))))));
         Universal.register(new Recorder());
-        register();
-        String pin = backend.data().createPincode("1", "10", Collections.singletonMap("mpi", MPI));
-        push("pincode-created", "{\"id\":\"" + pin + "\"}");
-        until("the code", () -> agents.getCode() != null);
-        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":10,\"guest-uid\":\"guest-1\","
-                + "\"rtcc-token\":\"0a1b2c\",\"case-report-id\":\"1\"}");
-        until("the notification", () -> shown(R.id.universal_guest_ready_notification_id).size() == 1);
-        Intent accept = shadowOf(shown(R.id.universal_guest_ready_notification_id).get(0).actions[1].actionIntent).getSavedIntent();
-        String receiver = app.getPackageManager().queryBroadcastReceivers(accept, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, accept);
+        tap(guestReady().actions[1].actionIntent);
         await(net.midanex.sdk.event.meetingpoint.StatusEvent.class, e -> e.getStatus() == MeetingPoint.MeetingPointState.HOSTED);
         StubEngine.joinRequest(MPI, "guest-1", "Guest");
         StubEngine.joinRequest(MPI, "guest-2", "Expert");
