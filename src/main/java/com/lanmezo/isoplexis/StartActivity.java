@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanmezo.universal.Universal;
 
+import net.midanex.sdk.camera.AppInfo;
+
 /**
  * The launcher. A link it is opened with goes to Universal; otherwise it shows the app's name and
  * version.
@@ -22,7 +24,7 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
         final TextView text = new TextView(this);
-        text.setText(getApplicationInfo().loadLabel(getPackageManager()) + " " + BuildConfig.VERSION_NAME);
+        text.setText(AppInfo.getAppName(this) + " " + BuildConfig.VERSION_NAME);
         setContentView(text);
     }
 }

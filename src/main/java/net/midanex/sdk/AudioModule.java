@@ -61,7 +61,6 @@ public class AudioModule {
     private Boolean savedRecorderState;
     private Boolean savedPlayerState;
     private boolean started;
-    private boolean qualityMonitoring;
 
     AudioModule(Rtcc rtcc, Call call, AudioNative audioNative) {
         this.rtcc = rtcc;
@@ -315,10 +314,9 @@ public class AudioModule {
 
     /**
      * Switches the call's quality monitoring on or off. No native carries it: the engine measures
-     * the quality indicator regardless, so only the flag is kept.
+     * the quality indicator regardless, so nothing is kept.
      */
     public void setQualityMonitoring(boolean enabled) {
-        qualityMonitoring = enabled;
     }
 
     /**

@@ -191,13 +191,6 @@ public final class BackendData {
     }
 
     /**
-     * The identity id the bearer token stands for, or null when it is unknown or deleted.
-     */
-    public synchronized String identityOfToken(String token) {
-        return tokens.get(token);
-    }
-
-    /**
      * The live bearer tokens of the identity, oldest first.
      */
     public synchronized List<String> tokensOf(String identityId) {

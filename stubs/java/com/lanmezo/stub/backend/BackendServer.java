@@ -11,9 +11,7 @@ package com.lanmezo.stub.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -153,7 +151,7 @@ public final class BackendServer {
             boolean api = fullPath.startsWith(BASE_PATH);
             RecordedRequest request = new RecordedRequest(exchange.getRequestMethod(),
                     api ? fullPath.substring(BASE_PATH.length()) : fullPath, uri.getRawQuery(),
-                    exchange.getRequestHeaders(), readAll(exchange.getRequestBody()));
+                    exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes());
             Endpoints.Answer answer = api ? endpoints.handle(request)
                     : Endpoints.error(404, "outside " + BASE_PATH);
             byte[] body = answer.body == null ? new byte[0] : answer.body.getBytes(StandardCharsets.UTF_8);
@@ -174,15 +172,6 @@ public final class BackendServer {
         } finally {
             exchange.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**

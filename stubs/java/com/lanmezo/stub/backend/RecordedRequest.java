@@ -7,7 +7,6 @@ package com.lanmezo.stub.backend;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,10 +83,6 @@ public final class RecordedRequest {
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 
-    public Map<String, List<String>> headers() {
-        return Collections.unmodifiableMap(headers);
-    }
-
     public byte[] body() {
         return body.clone();
     }
@@ -105,13 +100,6 @@ public final class RecordedRequest {
         } catch (IOException e) {
             throw new IllegalStateException("body is not JSON: " + bodyString(), e);
         }
-    }
-
-    /**
-     * The parts of a multipart body, in order; empty for any other body.
-     */
-    public List<Part> parts() {
-        return Collections.unmodifiableList(parts);
     }
 
     /**

@@ -20,13 +20,10 @@ public interface AgentCallbacks {
     }
 
     /**
-     * Carries the agent data as applied by the fetch, next to the call result.
+     * Carries the agent as applied by the fetch, next to the call result.
      */
     class AgentResult extends ApiCall<JsonApi.Document<Identity>> {
         final Agent agent;
-        final List<Usecase> usecases;
-        final Consent consent;
-        final Code code;
 
         protected AgentResult(CallResult<JsonApi.Document<Identity>> callResult,
                               Agent agent,
@@ -35,25 +32,10 @@ public interface AgentCallbacks {
                               Code code) {
             super(callResult);
             this.agent = agent;
-            this.usecases = usecases;
-            this.consent = consent;
-            this.code = code;
         }
 
         public Agent getAgent() {
             return agent;
-        }
-
-        public List<Usecase> getUsecases() {
-            return usecases;
-        }
-
-        public Consent getConsent() {
-            return consent;
-        }
-
-        public Code getCode() {
-            return code;
         }
     }
 

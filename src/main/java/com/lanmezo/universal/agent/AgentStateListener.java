@@ -25,18 +25,8 @@ public interface AgentStateListener {
     }
 
     class AgentStateResult extends ApiCall<JsonApi.Document<Identity>> {
-        /**
-         * The FCM token that was sent.
-         */
-        final String codeState;
-
         protected AgentStateResult(CallResult<JsonApi.Document<Identity>> callResult, String codeState) {
             super(callResult);
-            this.codeState = codeState;
-        }
-
-        public String getCodeState() {
-            return codeState;
         }
     }
 }

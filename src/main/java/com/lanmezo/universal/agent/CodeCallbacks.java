@@ -7,14 +7,7 @@ import com.lanmezo.universal.api.ApiCall;
  */
 public interface CodeCallbacks {
     class CodeRequest extends ApiCall<Void> {
-        final Code code;
-
         protected CodeRequest(Code code) {
-            this.code = code;
-        }
-
-        public Code getCode() {
-            return code;
         }
     }
 

@@ -13,36 +13,23 @@ public interface RecordingListener {
     // Classes
 
     class RecordingStartCall extends ApiCall<JsonApi.Document<Recording>> {
-        final Recording recording;
 
         /**
          * This constructor leaves the call data null, so call(), response() and error() all return
          * null.
          */
         protected RecordingStartCall(Recording recording) {
-            this.recording = recording;
         }
 
         protected RecordingStartCall(CallResult<JsonApi.Document<Recording>> callResult, Recording recording) {
             super(callResult);
-            this.recording = recording;
-        }
-
-        public Recording getRecording() {
-            return recording;
         }
     }
 
     class RecordingStopCall extends ApiCall<JsonApi.Document<Recording>> {
-        final Recording recording;
 
         protected RecordingStopCall(CallResult<JsonApi.Document<Recording>> callResult, Recording recording) {
             super(callResult);
-            this.recording = recording;
-        }
-
-        public Recording getRecording() {
-            return recording;
         }
     }
 }

@@ -14,36 +14,23 @@ public interface RecordingUploadListener {
     // Classes
 
     class RecordingUploadCall extends ApiCall<JsonApi.Document<Recording>> {
-        final Recording recording;
 
         /**
          * This constructor leaves the call data null, so call(), response() and error() all return
          * null.
          */
         protected RecordingUploadCall(Recording recording) {
-            this.recording = recording;
         }
 
         protected RecordingUploadCall(CallResult<JsonApi.Document<Recording>> callResult, Recording recording) {
             super(callResult);
-            this.recording = recording;
-        }
-
-        public Recording getRecording() {
-            return recording;
         }
     }
 
     class RecordingUploadResult extends ApiCall<JsonApi.Document<Recording>> {
-        final Recording recording;
 
         protected RecordingUploadResult(CallResult<JsonApi.Document<Recording>> callResult, Recording recording) {
             super(callResult);
-            this.recording = recording;
-        }
-
-        public Recording getRecording() {
-            return recording;
         }
     }
 }

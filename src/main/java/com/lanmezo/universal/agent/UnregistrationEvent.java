@@ -5,13 +5,7 @@ package com.lanmezo.universal.agent;
  * replaced by a new registration.
  */
 public class UnregistrationEvent {
-    private final Agent agent;
 
     UnregistrationEvent(Agent agent) {
-        this.agent = agent;
-    }
-
-    public Agent getAgent() {
-        return agent;
     }
 }

@@ -26,25 +26,10 @@ public class UploadStatusEvent {
 
   }
 
-  private final MediaFilePair session;
-  private final Metadata metadata;
   private final Status status;
 
   UploadStatusEvent(MediaFilePair session, Metadata metadata, Status status) {
-    this.session = session;
-    this.metadata = metadata;
     this.status = status;
-  }
-
-  public MediaFilePair getSession() {
-    return session;
-  }
-
-  /**
-   * Null when the meta file could not be read.
-   */
-  public Metadata getMetadata() {
-    return metadata;
   }
 
   public Status getStatus() {

@@ -14,12 +14,11 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.event.call.StatusEvent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Helpers of the call screen and its surroundings: which video is the main view, picture scaling,
@@ -133,21 +132,11 @@ public final class CallLayoutHelper {
      */
     public static byte[] readBytes(File file) {
         if (file == null) return null;
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            final ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(file.length(), 32));
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            return source.readByteArray();
         } catch (IOException e) {
             Universal.getLog().errorWithCause("Cannot read " + file, e);
             return null;
-        } finally {
-            AppInfo.closeQuietly(in);
         }
     }
 }

@@ -2124,10 +2124,6 @@ public class CallActivity extends AppCompatActivity
                 }
                 index++;
                 CommandParser command = CommandParserFactory.create("NDTPSRCL".charAt(type));
-                // Letters without a parser end the list; the commands read so far are still drawn.
-                if (command == null) {
-                    break;
-                }
                 index += command.parse(payload, index);
                 commands.add(command);
             }

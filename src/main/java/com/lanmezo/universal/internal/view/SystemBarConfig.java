@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
+import net.midanex.sdk.camera.AppInfo;
+
 /**
  * Sizes of the system bars an activity draws under. The status bar covers the top; the
  * navigation bar covers the bottom, or the right side of a phone in landscape. A bar that is not
@@ -27,7 +29,7 @@ public class SystemBarConfig {
         final Configuration configuration = res.getConfiguration();
         final boolean portrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
         // Tablets keep the navigation bar at the bottom in both orientations.
-        navigationAtBottom = portrait || configuration.smallestScreenWidthDp >= 600;
+        navigationAtBottom = portrait || AppInfo.isTablet();
         statusBarHeight = getSystemDimension(res, "status_bar_height");
         navigationBarHeight = getSystemDimension(res, portrait ? "navigation_bar_height" : "navigation_bar_height_landscape");
         navigationBarWidth = getSystemDimension(res, "navigation_bar_width");

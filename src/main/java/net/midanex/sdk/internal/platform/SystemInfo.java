@@ -11,6 +11,7 @@ import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Collections;
 
+import net.midanex.sdk.camera.AppInfo;
 import net.midanex.sdk.camera.Logger;
 
 /**
@@ -26,18 +27,12 @@ public final class SystemInfo {
      */
     private static final int PLATFORM_APAD = 5;
     private static final int PLATFORM_APHONE = 6;
-    private static final int SMALLEST_TABLET_WIDTH_DP = 600;
-
-    /**
-     * The screen class does not change while the process lives, so it is kept once known.
-     */
-    private static volatile Integer platformType;
 
     private SystemInfo() {
     }
 
     /**
-     * Reads and keeps the platform type. Rtcc runs this off the main thread once the library is
+     * Logs the platform details. Rtcc runs this off the main thread once the library is
      * loaded.
      */
     public static void initialize(Context context) {
@@ -50,16 +45,10 @@ public final class SystemInfo {
     }
 
     /**
-     * 5 (APAD) when the smallest screen width is at least 600dp, else 6 (APHONE).
+     * 5 (APAD) on a tablet, else 6 (APHONE).
      */
     public static int getPlatformType(Context context) {
-        Integer type = platformType;
-        if (type == null) {
-            final int smallestWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
-            type = smallestWidth >= SMALLEST_TABLET_WIDTH_DP ? PLATFORM_APAD : PLATFORM_APHONE;
-            platformType = type;
-        }
-        return type;
+        return AppInfo.isTablet() ? PLATFORM_APAD : PLATFORM_APHONE;
     }
 
     /**

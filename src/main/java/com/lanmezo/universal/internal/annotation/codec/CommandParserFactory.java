@@ -3,8 +3,8 @@ package com.lanmezo.universal.internal.annotation.codec;
 public class CommandParserFactory {
 
     /**
-     * T, S and R are read and ignored. Unknown letters return null, so callers must check before
-     * parsing.
+     * T, S and R are read and ignored, so every letter of "NDTPSRCL" has a parser. Unknown letters
+     * return null.
      */
     public static CommandParser create(char command) {
         switch(command){
