@@ -46,13 +46,16 @@ public class OfflineMediaTest extends MediaCase {
         return Uri.fromFile(file);
     }
 
-    /** Hands the service the intent the app started it with last. */
+    /**
+     * Hands the service the intent the app started it with last. The looper is not run here, so a
+     * backend answer waits until the test does: a press always comes before it.
+     */
     private void deliver() {
         Intent start = shadowOf(app).getNextStartedService();
         if (service == null) {
             service = Robolectric.buildService(OfflineMediaService.class, start).create();
         }
-        service.withIntent(start).startCommand(0, ++starts);
+        service.get().onStartCommand(start, 0, ++starts);
     }
 
     private Notification shown() {
