@@ -17,11 +17,13 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.lanmezo.stub.backend.BackendServer;
+import com.lanmezo.universal.api.ApiProvider;
 import com.lanmezo.universal.internal.ui.CallOverlay;
 import com.lanmezo.universal.media.MediaExporter;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.scenario.steps.RtccConnectStep;
+import com.lanmezo.universal.util.CachedValue;
 import com.lanmezo.uvc.DeviceManager;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import net.midanex.sdk.Rtcc;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Starts the app the way Android does here (Robolectric is its host): the manifest's providers
@@ -83,8 +87,14 @@ public abstract class AppCase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws ReflectiveOperationException {
         Universal.getScenarioManager().interrupt();
+        // The app's calls still in flight answer in this test: their callbacks would otherwise
+        // come on the next test's looper, to steps of an application that is gone.
+        Field client = ApiProvider.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((CachedValue<OkHttpClient>) client.get(null)).get().dispatcher();
+        until("the API calls in flight", () -> calls.runningCallsCount() == 0);
         idle();
         backend.stop();
     }
