@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import net.midanex.sdk.Call;
+import net.midanex.sdk.VideoModule;
 
 /** The call screen of an ACTIVE call: what it shows, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,8 @@ public class CallScreenTest extends CallCase {
         click(CallButton.MICRO);
         until("muted", () -> call.getMediaSession().isRecorderMuted());
 
+        // The camera has a source once the call has bound it, which may come after the screen.
+        until("the back camera", () -> camera.getSource() == VideoModule.CameraSource.BACK);
         click(CallButton.VIDEO_SOURCE);
         assertTrue(camera.getSource().isFront());
 
