@@ -96,7 +96,7 @@ static char dump[512];
 
 static struct {
     jobject rtcc;
-    int session, seq, online, msg, acd_ahead;
+    int session, seq, online, msg, acd_ahead, dialing;
     char uid[LEN], name[LEN], acd_agent[LEN];
     /* the call */
     int call, type, inbound, active, video, video_in, sharing, share_w, share_h, profile, progx;
@@ -347,8 +347,7 @@ JNI(void, nConnect)(JNIEnv *env, jclass c, jobject rtcc, jint a, jint b, jint d,
     int session = st.session, seq = st.seq;
     memset(&st, 0, sizeof st);
     st.rtcc = r; st.session = session + 1; st.seq = seq; st.profile = 1;
-    q(150, CB_EVENT, 0x1100, 0x1120, 0);   /* server reached after a round trip: the user is attached */
-    q(GAP, CB_EVENT, 0x1100, 0x11a7, 0);   /* speed test done: Java authenticates */
+    st.dialing = 1;                        /* sets out once connect has handed over its OSS data */
     pthread_mutex_unlock(&mu);
 }
 
@@ -420,7 +419,15 @@ JNI(void, nBrutalDisconnect)(JNIEnv *env, jclass c) {
 JNI(void, nGoToForeground)(JNIEnv *env, jclass c) {}
 JNI(void, nGoToBackground)(JNIEnv *env, jclass c) {}
 JNI(void, nSetStartupDetails)(JNIEnv *env, jclass c, jstring a, jstring b, jstring d) {}
-JNI(void, nSetOssData)(JNIEnv *env, jclass c, jstring a, jstring b) {}
+JNI(void, nSetOssData)(JNIEnv *env, jclass c, jstring a, jstring b) {
+    pthread_mutex_lock(&mu);
+    if (st.dialing) {
+        st.dialing = 0;
+        q(150, CB_EVENT, 0x1100, 0x1120, 0);   /* server reached after a round trip: the user is attached */
+        q(GAP, CB_EVENT, 0x1100, 0x11a7, 0);   /* speed test done: Java authenticates */
+    }
+    pthread_mutex_unlock(&mu);
+}
 JNI(void, nSetLoggerLevel)(JNIEnv *env, jclass c, jint level) {}
 JNI(void, nSetNetworkInfo)(JNIEnv *env, jclass c, jstring type, jstring ssid) {}
 JNI(jboolean, nSetDeadPartyTimeout)(JNIEnv *env, jclass c, jint seconds) { return JNI_TRUE; }
