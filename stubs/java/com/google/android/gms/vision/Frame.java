@@ -12,31 +12,21 @@ import java.nio.ByteBuffer;
  */
 public class Frame {
 
-    private ByteBuffer imageData;
-    private int width;
-    private int height;
-    private int format;
-
     private Frame() {
     }
 
     public static class Builder {
 
-        private final Frame frame = new Frame();
-
         /**
-         * Sets the image data, its size in pixels and its ImageFormat (NV21 from the camera).
+         * Takes the image data, its size in pixels and its ImageFormat (NV21 from the camera). The
+         * stand-in's detector reads none of them, so they are not kept.
          */
         public Builder setImageData(ByteBuffer data, int width, int height, int format) {
-            frame.imageData = data;
-            frame.width = width;
-            frame.height = height;
-            frame.format = format;
             return this;
         }
 
         public Frame build() {
-            return frame;
+            return new Frame();
         }
     }
 }

@@ -35,9 +35,6 @@ public class ViewRenderable extends Renderable {
 
         private Context context;
         private int resourceId;
-        private ViewSizer sizer;
-        private HorizontalAlignment horizontalAlignment;
-        private VerticalAlignment verticalAlignment;
 
         private Builder() {
         }
@@ -48,19 +45,16 @@ public class ViewRenderable extends Renderable {
             return this;
         }
 
-        /** How big the view is in the scene (metres). */
+        /** How big the view is in the scene (metres); nothing draws it, so it is not kept. */
         public Builder setSizer(ViewSizer sizer) {
-            this.sizer = sizer;
             return this;
         }
 
         public Builder setHorizontalAlignment(HorizontalAlignment alignment) {
-            horizontalAlignment = alignment;
             return this;
         }
 
         public Builder setVerticalAlignment(VerticalAlignment alignment) {
-            verticalAlignment = alignment;
             return this;
         }
 
