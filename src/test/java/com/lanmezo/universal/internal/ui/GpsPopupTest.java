@@ -3,10 +3,8 @@ package com.lanmezo.universal.internal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -84,12 +82,7 @@ public class GpsPopupTest extends AgentCase {
         assertEquals("± 12 m", ((TextView) popup().findViewById(R.id.universal_gps_accuracy)).getText().toString());
 
         // No Maps app here, but a browser: the link opens the maps web page.
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installBrowser("https");
         Spanned text = (Spanned) coordinates.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(coordinates);
         Intent maps = null;

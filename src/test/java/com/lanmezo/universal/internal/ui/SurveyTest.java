@@ -81,12 +81,7 @@ public class SurveyTest extends CallCase {
 
     @Test
     public void automaticSurveyOpensInACustomTab() {
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        installBrowser("http");
         ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(app.getPackageManager()).addIntentFilterForService(tabs,
