@@ -266,11 +266,14 @@ public class AuditService extends Service {
         @Override
         public void run() {
             AuditService service = serviceRef.get();
-            if(service != null && service.isCurrentStep(session) && session instanceof NetworkCheck) {
-                service.onRtccError(Rtcc.Error.NETWORK_ERROR);
-            } else if(service != null && service.isCurrentStep(session)) {
-                service.skipStep(session);
-                service.advance();
+            if(service != null && service.isCurrentStep(session)) {
+                // The network step ends as a connection error would; any other step is skipped.
+                if (session instanceof NetworkCheck) {
+                    service.onRtccError(Rtcc.Error.NETWORK_ERROR);
+                } else {
+                    service.skipStep(session);
+                    service.advance();
+                }
             }
         }
     }
