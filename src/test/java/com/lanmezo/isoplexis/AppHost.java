@@ -26,14 +26,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in its host here, Robolectric, on the engine and backend stand-ins (see AppCase):
- * opens the launcher or, given a link, sends its VIEW intent to the activity the manifest's
- * filters pick; then runs the main looper, starts each activity the app starts, prints each
- * screen that opens (its activity or dialog and the texts shown); once no screen has opened for
- * three seconds, it prints the last one again as it is then and writes a PNG of it to
- * target/screen.png. Its own JVM (the engine library binds to one sandbox):
+ * opens the launcher entry StartActivity or, given a link, sends its VIEW intent to the activity
+ * the manifest's filters pick; then runs the main looper, starts each activity the app starts,
+ * prints each screen that opens (its activity or dialog and the texts shown); once no screen has
+ * opened for three seconds, it prints the last one again as it is then and writes a PNG of it to
+ * target/screen.png, or, when every screen has finished, says so with the last toast. Its own
+ * JVM (the engine library binds to one sandbox):
  * <pre>
  * mvn -q test-compile &amp;&amp; mvn -q exec:exec -Dexec.executable=java -Dexec.classpathScope=test \
  *     -Dexec.args="-Djava.library.path=target/native -cp %classpath com.lanmezo.isoplexis.AppHost [link]"
@@ -63,7 +65,9 @@ public final class AppHost {
         @Test
         public void run() throws Exception {
             String link = System.getProperty("apphost.link");
-            show(link == null ? start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())) : viewLink(link));
+            // The app's own launcher entry (the developer options have one too)
+            show(link == null ? start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(app, StartActivity.class)) : viewLink(link));
             Dialog dialog = null;
             for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet; Thread.sleep(10)) {
                 idle();
@@ -76,6 +80,11 @@ public final class AppHost {
                     print("dialog", dialog.getWindow().getDecorView(), true);
                     quiet = System.currentTimeMillis() + 3000;
                 }
+            }
+            if (last == null) {
+                // Every screen that opened has finished: nothing is left to draw.
+                System.out.println("no screen left open; last toast: " + ShadowToast.getTextOfLatestToast());
+                return;
             }
             Bitmap screen = Bitmap.createBitmap(last.getWidth(), last.getHeight(), Bitmap.Config.ARGB_8888);
             last.draw(new Canvas(screen));
