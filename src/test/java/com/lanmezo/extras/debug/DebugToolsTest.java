@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -142,11 +143,17 @@ public class DebugToolsTest extends AppCase {
         assertNotNull(notification("universal_extras_debug_report"));
     }
 
+    /** Opened from its launcher entry, as on a fresh install. */
     @Test
     public void bootstrapTurnsTheDebugSetOnAndHidesItself() throws Exception {
         startDebug();
-        PreferenceFragmentCompat screen = screen(Robolectric.buildActivity(DeveloperOptionsActivity.class,
-                DeveloperOptionsActivity.createIntent(app)).setup().get());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .filter(r -> "Developer options".contentEquals(r.loadLabel(app.getPackageManager()))).findFirst().get();
+        DeveloperOptionsActivity activity = Robolectric.buildActivity(DeveloperOptionsActivity.class,
+                launcher.setClassName(app, entry.activityInfo.name)).setup().get();
+        assertEquals("Developer options", activity.getTitle().toString());
+        PreferenceFragmentCompat screen = screen(activity);
         screen.findPreference("debug_bootstrap").performClick();
         assertFalse(screen.findPreference("debug_bootstrap").isVisible());
         assertEquals(PermanentNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
