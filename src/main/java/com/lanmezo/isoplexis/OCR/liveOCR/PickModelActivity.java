@@ -1,6 +1,5 @@
 package com.lanmezo.isoplexis.OCR.liveOCR;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -10,6 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Agent;
@@ -33,9 +34,10 @@ import org.json.JSONObject;
  * Opened by the "smart_ocr" push notification (FcmDispatcher), the push's "data" extra with it.
  * Lists the live OCR models of the registered agent; the picked one goes, with a picture from the
  * camera app, to the OCR upload, its id as the upload's "agent" value, for the agent's usecase the
- * push's "usecase" names (else its first). Finishes once the upload has answered.
+ * push's "usecase" names (else its first). Finishes once the upload has answered, or at once as
+ * a failed upload does when the agent has no usecase.
  */
-public class PickModelActivity extends Activity implements AdapterView.OnItemClickListener, OcrUploader.OcrCallback {
+public class PickModelActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, OcrUploader.OcrCallback {
 
     private static final Logger LOG = Logger.getLogger("PickModelActivity");
     private static final int TAKE_PICTURE = 1;
@@ -82,7 +84,12 @@ public class PickModelActivity extends Activity implements AdapterView.OnItemCli
         final CallParams params = new CallParams();
         params.setRole(CallContext.Role.HOST);
         params.setToken(agent.getToken());
-        final CallContext context = new CallContext(params, pickUsecase());
+        final Usecase usecase = pickUsecase();
+        if (usecase == null) {
+            onFailure();
+            return;
+        }
+        final CallContext context = new CallContext(params, usecase);
         if (OcrUploader.uploadForOcr(context, jpeg.toByteArray(), VideoModule.CameraSource.BACK,
                 Integer.parseInt(picked.getId()), this) == null) {
             onFailure();
@@ -103,7 +110,7 @@ public class PickModelActivity extends Activity implements AdapterView.OnItemCli
                 return usecase;
             }
         }
-        return usecases.get(0);
+        return usecases.isEmpty() ? null : usecases.get(0);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.lanmezo.isoplexis.OCR.liveOCR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +13,13 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.lanmezo.stub.backend.BackendData;
 import com.lanmezo.stub.backend.RecordedRequest;
 import com.lanmezo.universal.agent.AgentCase;
 import com.lanmezo.universal.internal.ui.NotificationChannelType;
 
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,8 +40,31 @@ public class PickModelActivityTest extends AgentCase {
                 .putExtra("feature", "smart_ocr").putExtra("title", "OCR").putExtra("usecase", "10"));
         Intent open = shadowOf(shown(NotificationChannelType.DEFAULT_HIGH.getChannelIdRes()).get(0)
                 .contentIntent).getSavedIntent();
-        PickModelActivity activity = Robolectric.buildActivity(PickModelActivity.class, open).setup().get();
+        PickModelActivity activity = pickWithPicture(open);
+        assertTrue(activity.getSupportActionBar().isShowing());
 
+        List<RecordedRequest> sent = backend.awaitRequests("POST", "v2/ocr", 1, 5000);
+        assertNotNull(sent);
+        JSONObject data = new JSONObject(sent.get(0).part("data").bodyString());
+        assertEquals("1", data.getJSONObject("attributes").getString("agent"));
+        until("the list to close", activity::isFinishing);
+    }
+
+    @Test
+    public void anAgentWithoutUsecaseEndsThePickAsAFailedUpload() {
+        Map<String, Object> identity = backend.data().get("identities", "1");
+        Map<String, Object> relationships = (Map<String, Object>) identity.get("relationships");
+        relationships.put("usecases", BackendData.links("usecases"));
+        relationships.put("guest-product", BackendData.link("products", null));
+        backend.data().put("identities", identity);
+        register();
+        assertTrue(pickWithPicture(new Intent()).isFinishing());
+        assertNull(backend.lastRequest("POST", "v2/ocr"));
+    }
+
+    /** Opens the list, picks the first model and answers the camera app with a picture. */
+    private PickModelActivity pickWithPicture(Intent open) {
+        PickModelActivity activity = Robolectric.buildActivity(PickModelActivity.class, open).setup().get();
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("plates", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
@@ -45,11 +72,6 @@ public class PickModelActivityTest extends AgentCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
-
-        List<RecordedRequest> sent = backend.awaitRequests("POST", "v2/ocr", 1, 5000);
-        assertNotNull(sent);
-        JSONObject data = new JSONObject(sent.get(0).part("data").bodyString());
-        assertEquals("1", data.getJSONObject("attributes").getString("agent"));
-        until("the list to close", activity::isFinishing);
+        return activity;
     }
 }
