@@ -464,6 +464,9 @@ public final class EventBus
 		{
 			this.target = new WeakReference<Object>(target);
 			this.method = method;
+			// A public method of a class that is not public (an anonymous subscriber) is invoked
+			// as on Android's runtime, which does not check the class's access.
+			method.setAccessible(true);
 			this.threadMode = method.getAnnotation(Subscribe.class).thread();
 			// The hash is fixed here, so it stays the same after the target is collected. equals
 			// needs a live target, so from then on a Subscriber equals only itself.

@@ -141,13 +141,20 @@ public class AuditServiceTest extends AppCase {
         assertNull(backend.lastRequest("POST", "v1.7/serviceQualities"));
     }
 
+    /** A stop in the call step hangs up and disconnects the probe user: the next audit can connect. */
     @Test
-    public void notificationStopReachesTheService() throws Exception {
-        start();
+    public void notificationStopInTheCallFreesTheEngineForTheNextAudit() throws Exception {
+        QosSteps session = start();
+        until("network step", () -> session.networkStep.isInState(QosSteps.State.DONE));
+        advance(Duration.ofMillis(400));
+        until("first sample", () -> samples > 0);
         shadowOf(audit.get()).getLastForegroundNotification().actions[0].actionIntent.send();
         until("stop", () -> shadowOf(app).getNextStoppedService() != null);
         audit.destroy();
-        audit = null;
         until("aborted", () -> events.contains("Aborted"));
+        until("disconnected", () -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+
+        QosSteps next = start();
+        until("next network step", () -> next.networkStep.isInState(QosSteps.State.DONE));
     }
 }
