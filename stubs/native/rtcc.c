@@ -20,8 +20,9 @@
  *   starts); the latency is the worker's 20 ms step plus how late it delivered last, and the
  *   quality indicator (0 to 10) falls as it grows.
  * What only a remote side causes (incoming call, hang-up, share, progressive picture, call flags,
- * data, join request, ACD queue, a meeting point hosted elsewhere, a lost network) or sees (the in-band data the peer got) comes
- * through the natives of net.midanex.sdk.StubEngine (stubs/java), exported here too.
+ * data, join request, ACD queue, a meeting point hosted elsewhere, a lost network, others'
+ * presence) or sees (the in-band data and the picture thumbnails the peer got) comes through the
+ * natives of net.midanex.sdk.StubEngine (stubs/java), exported here too.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -39,7 +40,7 @@
 
 enum { CB_EVENT, CB_CALL, CB_REG, CB_AUDIO, CB_AFREQ, CB_ALEN, CB_VIDEO, CB_SHARE, CB_POINTER,
        CB_PARTS, CB_FLOOR, CB_PART, CB_DC, CB_DCIN, CB_DCACK, CB_ROSTER, CB_ACDQ, CB_ACDREADY,
-       CB_MP, CB_MPERR, CB_PROGX, CB_PROGXSTOP, CB_N };
+       CB_MP, CB_MPERR, CB_PROGX, CB_PROGXSTOP, CB_PRESENCE, CB_N };
 
 static const char *const CB[CB_N][2] = {
     {"jni_eventCB", "(IILjava/lang/String;)V"},
@@ -64,6 +65,7 @@ static const char *const CB[CB_N][2] = {
     {"jni_meetingpointErrorCB", "(IILjava/lang/String;Ljava/lang/String;)V"},
     {"jni_progressivexCB", "(I)V"},
     {"jni_progressivexStop", "()V"},
+    {"jni_presenceCB", "(IIILjava/lang/String;Z)V"},
 };
 
 /* Video profiles -1 (QCIF) to 3 (HD_720), as VideoModule.setProfileId reads them. */
@@ -90,8 +92,8 @@ static jclass cParticipant, cQuality, cHistory, cDetails, cControl;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 static item *head, *tail;
-/* the in-band payloads the peer of the call got, oldest first */
-static item *got, **got_end = &got;
+/* the in-band payloads the peer of the call got, oldest first, and the thumbnails (uuid in s) */
+static item *got, **got_end = &got, *thumbs;
 static char dump[512];
 
 static struct {
@@ -211,6 +213,8 @@ static void deliver(JNIEnv *env, jobject r, item *it) {
     case CB_DCIN: (*env)->CallVoidMethod(env, r, m, jbytes(env, it)); break;
     case CB_DCACK: (*env)->CallVoidMethod(env, r, m, it->a, it->b, jstr(env, it->s)); break;
     case CB_ACDREADY: (*env)->CallVoidMethod(env, r, m, jstr(env, it->s)); break;
+    /* index, value, total (0: a single update), uid; a batch is a roster */
+    case CB_PRESENCE: (*env)->CallVoidMethod(env, r, m, it->a, it->b, it->c, jstr(env, it->s), it->c > 0); break;
     case CB_MPERR: (*env)->CallVoidMethod(env, r, m, it->a, it->b, jstr(env, it->s), jstr(env, it->t)); break;
     case CB_MP: {
         jobject data = it->c
@@ -485,6 +489,7 @@ static void start(int video) {
     st.t0 = now_ms();
     while (got) { item *it = got; got = it->next; release(it); }
     got_end = &got;
+    while (thumbs) { item *it = thumbs; thumbs = it->next; release(it); }
     memset(st.in, 0, sizeof st.in);
     memset(st.out, 0, sizeof st.out);
     q(GAP, CB_CALL, 0x7100, id, 0x7131);
@@ -635,7 +640,24 @@ JNI(jboolean, nSendVideoBitmap)(JNIEnv *env, jclass c, jobject b, jint w, jint h
 JNI(jboolean, nSendShareBitmap)(JNIEnv *env, jclass c, jobject b, jint w, jint h, jint r) { return sent(0, 1); }
 JNI(jboolean, nSendShareByteBuffer)(JNIEnv *env, jclass c, jobject b, jint w, jint h, jint r, jint i, jint f) { return sent(0, 1); }
 JNI(jboolean, nDCShareSend)(JNIEnv *env, jclass c, jbyteArray b, jint w, jint h, jint r, jint i, jint f) { return sent(0, 1); }
-JNI(jboolean, nDCThumbnailSend)(JNIEnv *env, jclass c, jbyteArray b, jint len, jint h, jstring mime) { return sent(0, 1); }
+
+/* A picture's thumbnail (JPEG) reaches the peer under its uuid while the call sends video. */
+JNI(jboolean, nDCThumbnailSend)(JNIEnv *env, jclass c, jbyteArray b, jint len, jint h, jstring uuid) {
+    char u[LEN];
+    jcp(env, u, uuid);
+    pthread_mutex_lock(&mu);
+    int ok = st.active && st.video;
+    if (ok) {
+        item *it = calloc(1, sizeof *it);
+        bytes(env, it, b);
+        it->s = sdup(u);
+        it->next = thumbs;
+        thumbs = it;
+    }
+    pthread_mutex_unlock(&mu);
+    return ok;
+}
+
 JNI(void, nDCShareSendStop)(JNIEnv *env, jclass c, jint wait) {}
 
 JNI(void, nSendSharePointer)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint action) {
@@ -915,6 +937,41 @@ STUB(jobjectArray, peerReceived)(JNIEnv *env, jclass c) {
     got_end = &got;
     pthread_mutex_unlock(&mu);
     return a;
+}
+
+STUB(jbyteArray, peerThumbnail)(JNIEnv *env, jclass c, jstring uuid) {
+    char u[LEN];
+    jcp(env, u, uuid);
+    pthread_mutex_lock(&mu);
+    item *it = thumbs;
+    while (it && strcmp(it->s, u)) it = it->next;
+    jbyteArray a = it ? jbytes(env, it) : NULL;
+    pthread_mutex_unlock(&mu);
+    return a;
+}
+
+/* Presence: uid's single update, or a roster of n uids, one callback each (index of total). */
+STUB(void, presence)(JNIEnv *env, jclass c, jstring uid, jint value) {
+    char u[LEN];
+    jcp(env, u, uid);
+    pthread_mutex_lock(&mu);
+    if (st.online) q(GAP, CB_PRESENCE, 0, value, 0)->s = sdup(u);
+    pthread_mutex_unlock(&mu);
+}
+
+STUB(void, roster)(JNIEnv *env, jclass c, jobjectArray uids, jintArray values) {
+    int n = (*env)->GetArrayLength(env, uids);
+    jint *v = (*env)->GetIntArrayElements(env, values, NULL);
+    char u[LEN];
+    pthread_mutex_lock(&mu);
+    for (int i = 0; st.online && i < n; i++) {
+        jstring uid = (*env)->GetObjectArrayElement(env, uids, i);
+        jcp(env, u, uid);
+        (*env)->DeleteLocalRef(env, uid);
+        q(GAP, CB_PRESENCE, i, v[i], n)->s = sdup(u);
+    }
+    pthread_mutex_unlock(&mu);
+    (*env)->ReleaseIntArrayElements(env, values, v, JNI_ABORT);
 }
 
 STUB(void, remoteProgressive)(JNIEnv *env, jclass c, jboolean on) {

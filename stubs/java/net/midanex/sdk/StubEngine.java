@@ -44,6 +44,15 @@ public final class StubEngine {
     /** The in-band payloads the peer of the call got since the last look, oldest first. */
     public static native byte[][] peerReceived();
 
+    /** The thumbnail (JPEG) the peer of the call got under the picture's uuid, or null. */
+    public static native byte[] peerThumbnail(String uuid);
+
+    /** uid's presence changes to value: a single update. */
+    public static native void presence(String uid, int value);
+
+    /** The engine sends a roster: each uid's value, one callback each (index of total). */
+    public static native void roster(String[] uids, int[] values);
+
     /** Later ACD requests wait behind ahead callers, then agentUid answers. */
     public static native void acdQueue(int ahead, String agentUid);
 }

@@ -38,7 +38,9 @@ import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
 import net.midanex.sdk.event.meetingpoint.ErrorEvent;
 import net.midanex.sdk.event.meetingpoint.RequestEvent;
+import net.midanex.sdk.event.presence.PresenceRequestEvent;
 import net.midanex.sdk.event.presence.PresenceSetEvent;
+import net.midanex.sdk.event.presence.PresenceUpdateEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 import net.midanex.sdk.eventbus.Subscribe;
 
@@ -165,6 +167,8 @@ public abstract class EngineCase {
         @Subscribe public void on(DataChannelOutOfBandEvent e) { events.add(e); }
         @Subscribe public void on(DataChannelInBandEvent e) { events.add(e); }
         @Subscribe public void on(PresenceSetEvent e) { events.add(e); }
+        @Subscribe public void on(PresenceUpdateEvent e) { events.add(e); }
+        @Subscribe public void on(PresenceRequestEvent e) { events.add(e); }
         @Subscribe public void on(net.midanex.sdk.event.meetingpoint.StatusEvent e) { events.add(e); }
         @Subscribe public void on(RequestEvent e) { events.add(e); }
         @Subscribe public void on(ErrorEvent e) { events.add(e); }

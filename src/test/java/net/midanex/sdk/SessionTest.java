@@ -15,7 +15,9 @@ import net.midanex.sdk.event.acd.AcdReadyEvent;
 import net.midanex.sdk.event.datachannel.DataChannelAckEvent;
 import net.midanex.sdk.event.datachannel.DataChannelInBandEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
+import net.midanex.sdk.event.presence.PresenceRequestEvent;
 import net.midanex.sdk.event.presence.PresenceSetEvent;
+import net.midanex.sdk.event.presence.PresenceUpdateEvent;
 import net.midanex.sdk.event.presence.RegistrationEvent;
 
 /** Connection, data channel, presence and ACD through Rtcc on the engine stand-in. */
@@ -71,6 +73,11 @@ public class SessionTest extends EngineCase {
         assertEquals("hi", new String(in.getPayload()));
         assertTrue(rtcc.presence().setPresence(3));
         assertEquals("PresenceSetEvent{presence=3, result=0}", await(PresenceSetEvent.class).toString());
+        StubEngine.presence("peer01", 2);
+        assertEquals("PresenceUpdateEvent{uid='peer01', value=2}", await(PresenceUpdateEvent.class).toString());
+        StubEngine.roster(new String[]{"peer01", "peer02"}, new int[]{1, 0});
+        String roster = await(PresenceRequestEvent.class).toString();
+        assertTrue(roster, roster.contains("peer01\u21921") && roster.contains("peer02\u21920") && roster.endsWith("isRoster=true}"));
 
         assertFalse(rtcc.dataChannel().sendInBand("{}"));
         call("peer01", false);

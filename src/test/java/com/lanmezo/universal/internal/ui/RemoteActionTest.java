@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
@@ -15,6 +19,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+import net.midanex.sdk.StubEngine;
 
 /** What the peer asks for on the data channel, and what the call screen answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +45,35 @@ public class RemoteActionTest extends CallCase {
         surfaceReady(camera);
         fromPeer("RTCCSTARTLIGHT");
         awaitSent("RTCCSTARTEDLIGHT");
+    }
+
+    /**
+     * On a device the picture comes on the looper of the thread that opened the camera (the
+     * producer's sender thread); Robolectric's camera would call back at once, on the main thread.
+     */
+    @Implements(Camera.class)
+    public static class CameraOnItsLooper extends ShadowCamera {
+        private final Handler opener = new Handler(Looper.myLooper());
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            opener.post(() -> super.takePicture(shutter, raw, jpeg));
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraOnItsLooper.class)
+    public void uhdPictureReachesTheAgentAsAThumbnailThenIsSaved() throws Exception {
+        openCall();
+        MyVideoProducerCameraView camera = screen.findViewById(R.id.universal_video_producer_camera);
+        surfaceReady(camera);
+        until("video sent", () -> call.getVideo().isSending() && camera.getPreviewSize() != null);
+        fromPeer("RTCC_UHD_SAVE");
+        String id = new JSONObject(awaitSent("RTCC_UHD_SAVED").substring(14)).getString("id");
+        assertFalse(sentInBand().toString(), sentInBand().stream().anyMatch(p -> p.startsWith("RTCC_UHD_FAILED")));
+        byte[] thumbnail = StubEngine.peerThumbnail(id);
+        assertNotNull(BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
     }
 
     /** What the view's snapshot has drawn over the frame (Robolectric records the operations). */
