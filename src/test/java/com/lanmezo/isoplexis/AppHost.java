@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in its host here, Robolectric, on the engine and backend stand-ins (see AppCase):
- * opens the launcher entry StartActivity or, given a link, sends its VIEW intent to the activity
- * the manifest's filters pick; then runs the main looper, starts each activity the app starts,
+ * opens the launcher or, given a link, sends its VIEW intent to the activity the
+ * manifest's filters pick; then runs the main looper, starts each activity the app starts,
  * prints each screen that opens (its activity or dialog and the texts shown); once no screen has
  * opened for three seconds, it prints the last one again as it is then and writes a PNG of it to
  * target/screen.png, or, when every screen has finished, says so with the last toast. Its own
@@ -65,9 +65,7 @@ public final class AppHost {
         @Test
         public void run() throws Exception {
             String link = System.getProperty("apphost.link");
-            // The app's own launcher entry (the developer options have one too)
-            show(link == null ? start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(app, StartActivity.class)) : viewLink(link));
+            show(link == null ? start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())) : viewLink(link));
             Dialog dialog = null;
             for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet; Thread.sleep(10)) {
                 idle();
