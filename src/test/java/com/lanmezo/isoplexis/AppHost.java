@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app in its host here, Robolectric, on the engine and backend stand-ins (see AppCase):
- * opens the launcher or, given a link, sends its VIEW intent to the activity the
- * manifest's filters pick; then runs the main looper, starts each activity the app starts,
- * prints each screen that opens (its activity or dialog and the texts shown); once no screen has
- * opened for three seconds, it prints the last one again as it is then and writes a PNG of it to
+ * opens the launcher or, given a link, sends its VIEW intent to the activity the manifest's
+ * filters pick; then runs the main looper, starts each activity the app starts, prints each
+ * screen that opens (its activity or dialog and the texts shown); once no screen has opened for
+ * three seconds, it prints the last one again as it is then and writes a PNG of it to
  * target/screen.png, or, when every screen has finished, says so with the last toast. Its own
  * JVM (the engine library binds to one sandbox):
  * <pre>
