@@ -55,6 +55,20 @@ public abstract class CallCase extends AppCase {
         Logger.setWarnLevel();
     }
 
+    /**
+     * Ends the call and waits for the camera's own thread to end: its stop posts to the main
+     * looper, which the next test's start would otherwise run, with no application to call.
+     */
+    @After
+    public void endCall() {
+        if (call != null && call.getStatus() != Call.CallStatus.ENDED) {
+            call.hangup();
+        }
+        until("the camera's thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("SenderHandlerThread")));
+        idle();
+    }
+
     /** Opens the call screen of an ACTIVE call, as the call step launches it. */
     protected void openCall() {
         Robolectric.buildActivity(UniversalDeeplinkReceiver.class, new Intent(Intent.ACTION_VIEW,
