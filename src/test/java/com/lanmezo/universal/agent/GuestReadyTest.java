@@ -2,7 +2,6 @@ package com.lanmezo.universal.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,7 @@ public class GuestReadyTest extends AgentCase {
         StubEngine.remoteHangup();
         assertTrue(sent("PATCH", "v2/recordings/" + recording, 2).get(1).bodyString().contains("\"started\":true"));
         sent("DELETE", "v2/pincodes/" + pin, 1);
-        assertNull(agents.getCode());
+        until("the code to be released", () -> agents.getCode() == null);
     }
 
     @Test
