@@ -1096,7 +1096,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             apiBaseUrlPref.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
                 public void onBindEditText(EditText editText) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
