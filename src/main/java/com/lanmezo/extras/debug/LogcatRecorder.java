@@ -91,12 +91,16 @@ class LogcatRecorder extends Thread {
             out = new GzipSink(Okio.sink(newLog));
             out.deflater().setLevel(Deflater.BEST_COMPRESSION);
             in = Okio.buffer(Okio.source(currentLog));
-            // Failures are only printed, and the method still returns normally.
+            // Failures are printed and the partial archive is removed, and the method still
+            // returns normally.
             in.readAll(out);
+            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            newLog.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            newLog.delete();
         } finally {
             // Closing the GzipSink writes the gzip trailer. An archive that is never closed cannot
             // be decompressed.
