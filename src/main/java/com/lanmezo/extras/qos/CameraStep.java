@@ -59,7 +59,8 @@ class CameraStep extends QosStep {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			return;
+			if (tmp == null)
+				return;
 		}
 		try {
 			tmp.release();
