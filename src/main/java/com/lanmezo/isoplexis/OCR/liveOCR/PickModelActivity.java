@@ -41,6 +41,7 @@ public class PickModelActivity extends AppCompatActivity implements AdapterView.
 
     private static final Logger LOG = Logger.getLogger("PickModelActivity");
     private static final int TAKE_PICTURE = 1;
+    private static final String PICKED_ID = "picked_model_id";
 
     private List<LiveOcrModel> models;
     private LiveOcrModel picked;
@@ -54,13 +55,25 @@ public class PickModelActivity extends AppCompatActivity implements AdapterView.
             return;
         }
         final List<String> names = new ArrayList<>();
+        final String pickedId = savedInstanceState != null ? savedInstanceState.getString(PICKED_ID) : null;
         for (LiveOcrModel model : models) {
             names.add(model.getName());
+            if (pickedId != null && TextUtils.equals(pickedId, model.getId())) {
+                picked = model;
+            }
         }
         final ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(this);
         setContentView(list);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (picked != null) {
+            outState.putString(PICKED_ID, picked.getId());
+        }
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The smart_ocr push's notification opens the model list; a pick sends a camera picture for OCR.
@@ -60,6 +61,20 @@ public class PickModelActivityTest extends AgentCase {
         register();
         assertTrue(pickWithPicture(new Intent()).isFinishing());
         assertNull(backend.lastRequest("POST", "v2/ocr"));
+    }
+
+    @Test
+    public void thePickOutlivesTheListBeingRecreatedWhileTheCameraRuns() throws Exception {
+        register();
+        ActivityController<PickModelActivity> screen =
+                Robolectric.buildActivity(PickModelActivity.class, new Intent()).setup();
+        ListView list = (ListView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(0);
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        PickModelActivity again = screen.recreate().get();
+        shadowOf(again).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        assertNotNull(backend.awaitRequests("POST", "v2/ocr", 1, 5000));
     }
 
     /** Opens the list, picks the first model and answers the camera app with a picture. */
