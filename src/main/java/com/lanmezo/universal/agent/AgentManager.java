@@ -650,7 +650,7 @@ public class AgentManager implements AgentStateListener {
         // through onFailure with an all-null CallResult and sends no request.
         if (!registrationPending.compareAndSet(false, true)) {
             LOG.error("Registration already pending...");
-            realCallback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(null, null, null)));
+            callback.onFailure(new AgentCallback.AgentCallbackCall(CallResult.of(null, null, null)));
             return;
         }
 

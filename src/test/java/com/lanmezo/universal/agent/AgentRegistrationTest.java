@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.api.Environment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +52,28 @@ public class AgentRegistrationTest extends AgentCase {
         viewLink("https://call.vendor.example/register/reg-unknown");
         until("the error toast", () -> "Registration failed".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(agents.getAgent());
+    }
+
+    @Test
+    public void eachCallWhileARegistrationIsPendingIsRefused() {
+        List<String> answers = new ArrayList<>();
+        AgentCallback callback = new AgentCallback() {
+            @Override
+            public void onResult(AgentCallbackResult result) {
+                answers.add("result");
+            }
+
+            @Override
+            public void onFailure(AgentCallbackCall result) {
+                answers.add("failure");
+            }
+        };
+        AuthorizationToken token = new AuthorizationToken.Builder(app).setTemporaryToken("reg-agent1").build();
+        agents.registerAgent(token, callback);
+        agents.registerAgent(token, callback);
+        agents.registerAgent(token, callback);
+        assertEquals(List.of("failure", "failure"), answers);
+        until("the registration", () -> answers.size() == 3);
+        assertEquals("result", answers.get(2));
     }
 }
