@@ -83,7 +83,7 @@ class ArBridgeLoader implements ArBridge {
 			}
 		}
 		catch (Exception e) {
-			logger.warnFormat("%s creation error", ArBridge.META_DATA_KEY, e.getMessage());
+			logger.warnFormat("%s creation error: %s", ArBridge.META_DATA_KEY, e.getMessage());
 		}
 		return ArBridge.NOOP;
 	}
