@@ -173,6 +173,8 @@ public class LocationService extends Service {
 
     private Location lastLocation;
 
+    private boolean destroyed;
+
     /**
      * Each result is sent at once, then compared with the fix kept for the report sent at destroy.
      */
@@ -214,6 +216,9 @@ public class LocationService extends Service {
             checkLocationSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                    if (destroyed) {
+                        return;
+                    }
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
                     // The cached fix goes to the live display only. It never passes through
                     // updateLastLocation, so it cannot reach the final report. A null fix is
@@ -243,6 +248,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         Rtcc.instance().bus().unregister(this);
 
         // Set only after a successful settings check, so it can still be null here.
