@@ -255,6 +255,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 textView.setGravity(Gravity.START);
                 messageBox.setBackgroundColor(Color.parseColor("#d9d9d9"));
             } else if (message instanceof Message.OutgoingMessage) {
+                nameView.setText(null);
                 textView.setGravity(Gravity.END);
                 messageBox.setBackgroundColor(Color.parseColor("#e5f2ff"));
             }
