@@ -113,7 +113,10 @@ public class CallStateSnapshot {
     private static boolean isQrDetectorAvailable(Context ctx) {
         final BarcodeDetector.Builder detector = new BarcodeDetector.Builder(ctx);
         detector.setBarcodeFormats(0);
-        return detector.build().isOperational();
+        final BarcodeDetector barcodeDetector = detector.build();
+        final boolean operational = barcodeDetector.isOperational();
+        barcodeDetector.release();
+        return operational;
     }
     private static int getProductId(CallContext callContext) {
         if (callContext == null) return 0;

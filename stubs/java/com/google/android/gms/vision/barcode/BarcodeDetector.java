@@ -33,6 +33,12 @@ public class BarcodeDetector {
         return new SparseArray<>();
     }
 
+    /**
+     * Frees the detector. Without an engine it holds nothing to free.
+     */
+    public void release() {
+    }
+
     public static class Builder {
 
         public Builder(Context context) {
