@@ -62,7 +62,9 @@ public class GpsRequest {
         loc.setLatitude(gps.latitude);
         loc.setLongitude(gps.longitude);
         loc.setTime(timeOf(gps));
-        loc.setAccuracy(gps.accuracy);
+        if (gps.accuracy >= 0) {
+            loc.setAccuracy(gps.accuracy);
+        }
 
         this.lastLocation = loc;
 
