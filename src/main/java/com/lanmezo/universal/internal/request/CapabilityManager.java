@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class CapabilityManager {
 
-    private static CapabilityManager instance;
+    private static volatile CapabilityManager instance;
     /**
      * Copy-on-write sets let other threads queue codes while sync copies and iterates them.
      */
@@ -169,9 +169,11 @@ public class CapabilityManager {
             DataChannelAction.CAPABILITIES_RESPONSE.send( payload.toString());
 
             // After this, each sync sends its delta tagged with this request id until reset().
-            if (update) {
-                updateEnabled = true;
-                this.requestId = requestId;
+            synchronized (this) {
+                if (update) {
+                    updateEnabled = true;
+                    this.requestId = requestId;
+                }
             }
         }
     }
@@ -182,7 +184,7 @@ public class CapabilityManager {
     /**
      * Stops sending updates; the enabled and pending codes are kept.
      */
-    public void reset() {
+    public synchronized void reset() {
         this.requestId = null;
         this.updateEnabled = false;
     }
@@ -200,8 +202,8 @@ public class CapabilityManager {
             try {
                 payload.put("requestId", requestId);
 
-                payload.put("add", new JSONArray(pendingAdd));
-                payload.put("remove", new JSONArray(pendingRemove));
+                payload.put("add", new JSONArray(addSync));
+                payload.put("remove", new JSONArray(removeSync));
             } catch (JSONException e) {
             }
 
@@ -209,8 +211,8 @@ public class CapabilityManager {
             DataChannelAction.CAPABILITIES_UPDATE.send(payload.toString());
         }
         // Adds are applied before removes, so a code queued in both ends up removed.
-        enabled.addAll(pendingAdd);
-        enabled.removeAll(pendingRemove);
+        enabled.addAll(addSync);
+        enabled.removeAll(removeSync);
         pendingAdd.removeAll(addSync);
         pendingRemove.removeAll(removeSync);
     }
