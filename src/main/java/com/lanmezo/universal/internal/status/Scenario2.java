@@ -272,8 +272,9 @@ public final class Scenario2 {
 
         public static List<Customization> parseList(JSONObject json, JSONObject reference) {
             final JSONArray referenceCustomizations = reference.optJSONArray("customizations");
-            // A null result means the reference has no customizations array. An empty list means
-            // the array exists but nothing matched, so callers can tell the two apart.
+            // A null result means the reference or the document has no customizations array. An
+            // empty list means both arrays exist but nothing matched, so callers can tell the two
+            // apart.
             if (referenceCustomizations == null) {
                 return null;
             }
@@ -289,6 +290,9 @@ public final class Scenario2 {
             }
 
             final JSONArray customizations = json.optJSONArray("customizations");
+            if (customizations == null) {
+                return null;
+            }
             // The result follows the order of the top-level customizations array, not the order of
             // the reference ids.
             for (int index = 0; index < customizations.length(); index++) {
