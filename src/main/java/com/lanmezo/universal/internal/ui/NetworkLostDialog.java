@@ -180,12 +180,13 @@ public class NetworkLostDialog extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
         Rtcc.instance().bus().register(this);
-        // Resumes before the relevance check: an expired countdown hangs up. Otherwise a stale
-        // dialog is dismissed.
-        resumeTimeout();
+        // A stale dialog is dismissed before resuming. Otherwise an expired countdown hangs
+        // up.
         if (shouldBeDismissed()) {
             cancelTimeout();
             dismissAllowingStateLoss();
+        } else {
+            resumeTimeout();
         }
     }
 
