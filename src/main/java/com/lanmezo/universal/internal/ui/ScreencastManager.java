@@ -112,7 +112,7 @@ public class ScreencastManager implements ScreenshareProducer {
                 return new Point(screenResX, screenResY);
             }
 
-            double scale = Sink.computeScale(screenResX, screenResY, maxResArea);
+            double scale = Sink.computeScale(screenResX, screenResY, Math.min(maxResArea, configuredMaxArea));
             int scaledX = (int)((double)screenResX * scale);
             int scaledY = (int)((double)screenResY * scale);
             return new Point(scaledX, scaledY);
