@@ -176,7 +176,7 @@ public enum UniversalNotification {
 					Universal.getAgentManager().onGuestReadyTimeout(guestReady);
 				}
 			};
-			pendingRunnables.put(key, runnable);
+			Universal.getMainHandler().removeCallbacks(pendingRunnables.put(key, runnable));
 			Universal.getMainHandler().postDelayed(runnable, timeoutMillis);
 		}
 
