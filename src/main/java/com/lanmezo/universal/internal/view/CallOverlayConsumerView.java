@@ -53,10 +53,11 @@ public class CallOverlayConsumerView extends VideoConsumerView {
         super.onFrame(frame);
         // Only the first frame after no bitmap posts a visibility update, which avoids one post
         // per frame.
-        if (bitmap == null) {
+        Bitmap previous = bitmap;
+        bitmap = frame.bitmap;
+        if (previous == null) {
             post(updateVisibility);
         }
-        bitmap = frame.bitmap;
     }
 
     @Override
