@@ -145,6 +145,8 @@ public class Drawing {
 
     public void erase() {
         drawableObjects.clear();
+        currentLocalPath = null;
+        currentRemotePath = null;
     }
 
     public String getLocalColor() {
