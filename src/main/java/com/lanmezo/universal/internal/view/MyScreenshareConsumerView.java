@@ -116,6 +116,14 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
         post(requestLayoutRunnable);
     }
 
+    private final Runnable updateScalingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            updateScaling();
+            requestLayout();
+        }
+    };
+
     // Local pointer events
 
     @Override
@@ -251,8 +259,8 @@ public class MyScreenshareConsumerView extends View implements FrameConsumer, Po
         bitmap = newBitmap;
         if (prevBitmap == null || prevBitmap.getWidth() != newBitmapWidth || prevBitmap.getHeight() != newBitmapHeight) {
             debug.setStreamInfo(newBitmapWidth, newBitmapHeight, false);
-            updateScaling();
-            postRequestLayout();
+            post(updateScalingRunnable);
+            postInvalidate();
         } else {
             postInvalidate();
         }
