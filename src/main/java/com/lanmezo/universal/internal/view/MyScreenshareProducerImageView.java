@@ -581,7 +581,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
             return !targetBitmap.isRecycled() && !sourceBitmap.isRecycled();
         }
 
-        void recycle() {
+        synchronized void recycle() {
             // Only the target bitmap is recycled; the source bitmap is kept.
             targetBitmap.recycle();
         }
