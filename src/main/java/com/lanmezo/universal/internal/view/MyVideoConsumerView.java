@@ -48,6 +48,7 @@ public class MyVideoConsumerView
     private final Runnable requestLayoutRunnable = new Runnable() {
         @Override
         public void run() {
+            updateScaling();
             requestLayout();
         }
     };
@@ -133,8 +134,8 @@ public class MyVideoConsumerView
     }
 
     /**
-     * This is called from onFrame as well as from UI callbacks. With no bitmap, dst keeps its last
-     * value; onUnbind empties it.
+     * This is called from UI callbacks, including the posted layout request. With no bitmap, dst
+     * keeps its last value; onUnbind empties it.
      */
     @SuppressLint("WrongThread")
     private void updateScaling() {
@@ -223,8 +224,8 @@ public class MyVideoConsumerView
             postInvalidate();
         } else {
             debug.setStreamInfo(width, height, false);
-            updateScaling();
             postRequestLayout();
+            postInvalidate();
         }
     }
 
