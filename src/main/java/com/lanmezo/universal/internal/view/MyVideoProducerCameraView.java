@@ -160,12 +160,15 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
         BarcodeDetector.Builder builder = new BarcodeDetector.Builder(context);
         builder.setBarcodeFormats(0);
         BarcodeDetector detector = builder.build();
-        if (!detector.isOperational())
+        if (!detector.isOperational()) {
+            detector.release();
             return;
+        }
 
         Frame.Builder frame = new Frame.Builder();
         frame.setImageData( ByteBuffer.wrap(data), width, height, ImageFormat.NV21);
         SparseArray<Barcode> codes = detector.detect(frame.build());
+        detector.release();
 
         // Any exception ends the loop silently. Codes handled before the exception stay reported
         // and saved.
@@ -503,9 +506,11 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 	 */
 	public void picture(int pictureSize, final FrameSink frameSink) {
 		if (!isCapturing || isPaused || senderHandler == null || camera == null) {
+			frameSink.release();
 			return;
 		}
 		if (parameters.getCameraSource() == null) {
+			frameSink.release();
 			return;
 		}
 		final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -520,7 +525,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 				Matrix matrix;
 				// Only quarter-turn corrections are applied. Any other value leaves the bitmap as
 				// decoded.
-				if (internalCorrection == 90 || internalCorrection == 180 || internalCorrection == 270) {
+				if (highResBitmap != null && (internalCorrection == 90 || internalCorrection == 180 || internalCorrection == 270)) {
 					matrix = new Matrix();
 					matrix.postRotate(internalCorrection);
 					highResBitmap = Bitmap.createBitmap(highResBitmap , 0, 0, highResBitmap.getWidth(), highResBitmap.getHeight(), matrix, true);
@@ -915,7 +920,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 
 		/**
 		 * The frame is analysed for QR codes and sent before its buffer goes back to the camera.
-		 * When the frame is skipped, the buffer is not re-queued.
+		 * When the frame is skipped, the buffer is still re-queued.
 		 */
 		private void processFrame(byte[] frame) {
 			MyVideoProducerCameraView view = viewRef.get();
@@ -925,6 +930,10 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			Sink.VideoSink sink = view.sink;
 			Camera.Size size = view.previewSizeRaw;
 			if (!view.isStarted || view.isPaused || sink == null || size == null) {
+				Camera camera = view.camera;
+				if (camera != null) {
+					camera.addCallbackBuffer(frame);
+				}
 				return;
 			}
 			// Keeps a reference to the camera's buffer, not a copy. It is re-queued below, so
@@ -1029,10 +1038,10 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			Camera.Parameters p = camera.getParameters();
 			size = p.getPreviewSize();
 			camera.setPreviewTexture(getSurfaceTexture());
-			// Buffers come from the first start of this call and are reused as they are on later
-			// starts.
+			// Buffers are reused on later starts of this call unless the preview size needs
+			// larger ones.
 			Pair<ByteBuffer, ByteBuffer> buffer = buffers.get(call);
-			if (buffer == null) {
+			if (buffer == null || buffer.first.capacity() < size.width * size.height * ImageFormat.getBitsPerPixel(p.getPreviewFormat()) / 8) {
 				buffer = Pair.create(
 						CameraHelper.allocateFrameBuffer(size.width, size.height),
 						CameraHelper.allocateFrameBuffer(size.width, size.height)
@@ -1159,9 +1168,8 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 		}
 		isPaused = false;
         CapabilityManager.getInstance().presetAddNoCc();
-		// Clears every pending message on the handler, not just PUMP. Any START, STOP or snapshot
-		// queued before this is lost.
-		ch.removeCallbacksAndMessages(null);
+		// Cancels the pending PUMP loop. Other queued messages are kept.
+		ch.removeMessages(SenderHandler.PUMP);
 		try {
 			// Re-queues the buffer kept by the pump. The other buffer may still be queued from
 			// before the pause.
@@ -1269,6 +1277,7 @@ public class MyVideoProducerCameraView extends TextureView implements VideoProdu
 			camera.takePicture(emptyShutterCallback(), emptyPictureCallback(), pictureCallback);
 		} catch (Exception e) {
 			Universal.getLog().logThrowable(e);
+			DataChannelAction.OCR_ERROR.send(dc);
 		}
 	}
 
