@@ -135,8 +135,10 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
             this.restoredSeekTo = mp.getCurrentPosition();
             this.restoredPaused = !mp.isPlaying();
         }
+        final Surface oldSurface = this.surface;
         this.surface = null;
         stopRendering();
+        if (oldSurface != null) oldSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -316,6 +318,10 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
             this.mpState = PlayerState.PREPARING;
         } catch (Exception e) {
             log.errorWithCause("Error while creating the MediaPlayer", e);
+            if (this.mp != null) {
+                this.mp.release();
+                this.mp = null;
+            }
             this.mpState = PlayerState.IDLE;
             return;
         }
@@ -344,7 +350,11 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
             this.senderHandler = null;
         }
         if (this.mp != null) {
-            this.mp.stop();
+            try {
+                this.mp.stop();
+            } catch (IllegalStateException e) {
+                log.errorWithCause("Error while stopping the MediaPlayer", e);
+            }
             this.mp.reset();
             this.mp.release();
             this.mp = null;
@@ -662,9 +672,9 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
     public void unloadUri() {
         log.debug("unloadUri()");
         if (this.uri == null) return;
-        if (!this.isRendering) return;
         // The uri is cleared before stopping so nothing restarts playback with it.
         this.uri = null;
+        if (!this.isRendering) return;
         stopRendering();
     }
 
@@ -743,7 +753,7 @@ public class MyVideoProducerPlayerView extends TextureView implements VideoProdu
 
         @Override
         public void handleMessage(Message msg) {
-            if (stopped) return;
+            if (stopped && msg.what != MSG_QUIT) return;
             switch (msg.what) {
 
                 case MSG_SEND_FRAME: {
