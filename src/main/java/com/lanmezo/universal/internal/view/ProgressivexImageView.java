@@ -60,7 +60,7 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
         @Override
         public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             final ProgressivexImageView view = this.viewRef.get();
-            if (shouldSend) {
+            if (shouldSend && isSending) {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -159,7 +159,7 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
      * isRunning, the capability preset and STARTED_PICTURE happen at once. isSending and
      * isReceiving are set only when the posted runnable runs, so until then both read false.
      */
-    public void loadBitmap(Bitmap bitmap, final boolean shouldSend) {
+    public void loadBitmap(final Bitmap bitmap, final boolean shouldSend) {
         isRunning = true;
         CapabilityManager.getInstance().presetNoNs();
         if(shouldSend) {
@@ -169,7 +169,10 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
         post(new Runnable() {
             @Override
             public void run() {
-                setImageBitmap(pictureBitmap);
+                if (!isRunning || pictureBitmap != bitmap) {
+                    return;
+                }
+                setImageBitmap(bitmap);
                 setScaleType(ScaleType.FIT_CENTER);
                 if (shouldSend) {
 
@@ -177,8 +180,10 @@ public class ProgressivexImageView extends ImageView  implements PointerTouchHan
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap scaledBitmap = CallLayoutHelper.scaleDown(pictureBitmap, 1920);
-                            sink.sendBitmap(scaledBitmap);
+                            Bitmap scaledBitmap = CallLayoutHelper.scaleDown(bitmap, 1920);
+                            if (isSending) {
+                                sink.sendBitmap(scaledBitmap);
+                            }
                         }
                     });
                 } else {
