@@ -97,8 +97,11 @@ public class ScreenshareProducerHandler extends Handler {
 			boolean scaled = false;
 			double factor = 1;
 
-			// A null view or a zero-sized view posts nothing to the sender, so no next capture
-			// gets scheduled from here.
+			// A null view posts nothing to the sender, so no next capture gets scheduled from
+			// here. A zero-sized view (not laid out yet) is captured again after the frame interval.
+			if (width <= 0 || height <= 0) {
+				sendEmptyMessageDelayed(MSG_CAPTURE_FRAME, senderHandler.intervalMs);
+			}
 			if (width > 0 && height > 0) {
 				if (size > MAX_ALLOWED_FRAME_SIZE) {
 					scaled = true;
