@@ -178,7 +178,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-
+        updateTransform();
     }
 
     @Override
