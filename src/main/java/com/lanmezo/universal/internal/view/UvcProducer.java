@@ -255,6 +255,17 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
             // STOP is queued before RELEASE so the camera is stopped on the handler thread before
             // RELEASE drops every pending message and quits that thread.
             frameHandler.sendCommand(FrameHandler.MSG_STOP);
+            if (surface != null) {
+                // The surface is released on the handler thread once the queued stop has run.
+                final Surface stoppedSurface = surface;
+                surface = null;
+                frameHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stoppedSurface.release();
+                    }
+                });
+            }
             frameHandler.sendCommand(FrameHandler.MSG_RELEASE);
             // With frameHandler cleared, later scheduleUpdate, pause, resume and requestSnapshot
             // calls do nothing until the next onStart.
@@ -318,8 +329,31 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         // A new Surface is created only when the texture changes, so repeated calls with the same
         // texture keep the existing one.
         if (this.surfaceTexture != surfaceTexture) {
+            final Surface previous = surface;
             this.surfaceTexture = surfaceTexture;
             surface = new Surface(surfaceTexture);
+            if (previous != null) {
+                if (frameHandler != null) {
+                    final Surface next = surface;
+                    // The camera is moved to the new surface on the handler thread before the
+                    // previous one is released.
+                    frameHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Device device = UvcProducer.this.device;
+                                if (capturing && !paused && device != null && device.isConnected()) {
+                                    device.getCamera().setPreviewDisplay(next);
+                                }
+                            } finally {
+                                previous.release();
+                            }
+                        }
+                    });
+                } else {
+                    previous.release();
+                }
+            }
         }
 
         if (started && !capturing) {
@@ -481,6 +515,10 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
                 case MSG_UPDATE:
                     if (p != null) {
                         p.doUpdate();
+                        // The paused frame no longer matches the updated size, so it is not resent.
+                        if (p.paused) {
+                            removeMessages(MSG_FRAME);
+                        }
                     }
                     break;
                 case MSG_SNAPSHOT:
@@ -723,7 +761,7 @@ public class UvcProducer implements PreviewView, DeviceListener, PinchZoomDetect
         // every step below completes.
         capturing = false;
 
-        camera.setPreviewDisplay(surface);
+        camera.setPreviewDisplay(paused ? null : surface);
 
         VideoModule.VideoProfile vp = profile.getVideoProfile();
         if (vp != null) {
