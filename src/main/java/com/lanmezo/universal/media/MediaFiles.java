@@ -54,7 +54,8 @@ final class MediaFiles {
     // A plain file is deleted directly. The walk stops at the first failed delete and leaves the
     // remaining entries.
     if (directory.isDirectory()) {
-      for (File child : directory.listFiles()) {
+      File[] children = directory.listFiles();
+      for (File child : children != null ? children : new File[0]) {
         if (!deleteRecursively(child)) {
           return false;
         }
