@@ -45,6 +45,7 @@ public class SaveMediaTask extends AsyncTask<Void, Void, MediaFilePair> {
     try {
       io = Okio.buffer(Okio.sink(file));
       MediaFiles.compress(bitmap, metadata, io.outputStream());
+      io.close();
     } catch (Exception error) {
       Universal.getLog().logThrowable(error);
       return null;
