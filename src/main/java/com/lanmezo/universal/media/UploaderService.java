@@ -61,6 +61,7 @@ public class UploaderService extends Service {
      */
     private Iterator<MediaFilePair> pendingIterator;
     private boolean started;
+    private boolean stopped;
     /**
      * Raw iterator over the groups entry set; each entry is removed right after its request is
      * sent.
@@ -91,13 +92,14 @@ public class UploaderService extends Service {
 
     private enum NotificationSpec {
         UPLOADING(R.id.universal_media_uploader_uploading_notification_id) {
-            // An enum constant is shared by every service instance, so this builder is reused and
-            // each upload overwrites its icon, text and subtext.
+            // An enum constant is shared by every service instance, so this builder is reused while
+            // the same service runs and each upload overwrites its icon, text and subtext.
             private NotificationCompat.Builder cachedBuilder;
+            private UploaderService cachedService;
 
             @Override
             public NotificationCompat.Builder build(UploaderService service) {
-                if (cachedBuilder != null) {
+                if (cachedBuilder != null && cachedService == service) {
                     return cachedBuilder;
                 }
                 final NotificationCompat.Builder builder = NotificationSpec.createBuilder(service);
@@ -111,6 +113,7 @@ public class UploaderService extends Service {
                 builder.setAutoCancel(false);
                 // Every file re-notifies under the same id; only the first post alerts.
                 builder.setOnlyAlertOnce(true);
+                cachedService = service;
                 return cachedBuilder = builder;
             }
 
@@ -269,7 +272,9 @@ public class UploaderService extends Service {
                 public void onFailure() {
                     // Retries the same request after a random delay. The next group waits until
                     // this one succeeds.
-                    scheduleRetry(this);
+                    if (!stopped) {
+                        scheduleRetry(this);
+                    }
                 }
 
                 @Override
@@ -286,7 +291,9 @@ public class UploaderService extends Service {
                     new SaveTask(getApplicationContext(), list, new SaveTask.OnSavedListener() {
                         @Override
                         public void onSaved(List<Metadata> m) {
-                            uploadNextGroup();
+                            if (!stopped) {
+                                uploadNextGroup();
+                            }
                         }
                     }).execute();
                 }
@@ -323,6 +330,7 @@ public class UploaderService extends Service {
     private void stopUploading(boolean goodbye) {
         NotificationSpec.UPLOADING.cancel(this);
         started = false;
+        stopped = true;
         current = null;
 
         if (uploadTask != null) {
@@ -433,7 +441,9 @@ public class UploaderService extends Service {
         Universal.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                start();
+                if (!stopped) {
+                    start();
+                }
             }
         });
     }
