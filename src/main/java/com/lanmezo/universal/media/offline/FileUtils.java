@@ -36,13 +36,14 @@ final class FileUtils {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return new File(uri.getPath());
         }
-        final File file = new File(context.getCacheDir(), displayName(context, uri));
+        final File file = new File(context.getCacheDir(), new File(displayName(context, uri)).getName());
         Source source = null;
         BufferedSink sink = null;
         try {
             source = Okio.source(context.getContentResolver().openInputStream(uri));
             sink = Okio.buffer(Okio.sink(file));
             sink.writeAll(source);
+            sink.close();
         } catch (IOException | RuntimeException e) {
             Universal.getLog().logThrowable(e);
             return null;
