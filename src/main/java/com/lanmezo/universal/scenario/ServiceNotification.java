@@ -48,6 +48,8 @@ class ServiceNotification {
 
   private final NotificationUpdater timerHolder = new NotificationUpdater();
 
+  private boolean destroyed;
+
   ServiceNotification(final ScenarioService service) {
 
     // Built once and mutated on every update. The initial icon and title are those for no active
@@ -201,8 +203,9 @@ class ServiceNotification {
     showNotification(service);
   }
 
-  void destroy(final ScenarioService service) {
+  synchronized void destroy(final ScenarioService service) {
     // Stopped first so no later tick re-posts the notification after stopForeground removes it.
+    destroyed = true;
     timerHolder.stopTimer();
     service.stopForeground(true);
     if (loadingIntent != null) {
@@ -219,7 +222,10 @@ class ServiceNotification {
   /**
    * Each call re-posts through startForeground, then decides whether the refresh timer should run.
    */
-  void showNotification(final ScenarioService service) {
+  synchronized void showNotification(final ScenarioService service) {
+    if (destroyed) {
+      return;
+    }
     Step step = Universal.getScenarioManager().getCurrentStep();
     builder
         .setLargeIcon(getLargeIcon())
@@ -246,7 +252,7 @@ class ServiceNotification {
 
     private TimerTask timerTask;
 
-    private void startTimer(final ScenarioService service) {
+    private synchronized void startTimer(final ScenarioService service) {
       // Idempotent: an already running timer is kept.
       if (timer != null || timerTask != null) {
         return;
@@ -273,7 +279,7 @@ class ServiceNotification {
     }
 
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
       if (timerTask != null) {
         timerTask.cancel();
         timerTask = null;
