@@ -76,11 +76,16 @@ public abstract class AgentCase extends AppCase {
 
     /** Registers, gets a code for the meeting point MPI from the console, and delivers the guest's ready push. */
     protected Notification guestReady() {
+        return guestReady("10");
+    }
+
+    /** As {@link #guestReady()}, for a code of the given usecase. */
+    protected Notification guestReady(String usecase) {
         register();
-        pin = backend.data().createPincode("1", "10", Collections.singletonMap("mpi", MPI));
+        pin = backend.data().createPincode("1", usecase, Collections.singletonMap("mpi", MPI));
         push("pincode-created", "{\"id\":\"" + pin + "\"}");
         caseId = await(Code.class, c -> pin.equals(c.getValue())).getCaseReportId();
-        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":10,\"guest-uid\":\"guest-1\","
+        push("guest-ready", "{\"pincode\":\"" + pin + "\",\"usecase\":" + usecase + ",\"guest-uid\":\"guest-1\","
                 + "\"rtcc-token\":\"0a1b2c\",\"case-report-id\":\"" + caseId + "\"}");
         until("the notification", () -> shown(R.id.universal_guest_ready_notification_id).size() == 1);
         return shown(R.id.universal_guest_ready_notification_id).get(0);

@@ -76,6 +76,13 @@ public class GuestReadyTest extends AgentCase {
     }
 
     @Test
+    public void acceptForAQueueUsecaseEndsTheScenarioAndDisconnects() throws Exception {
+        tap(guestReady("12").actions[1].actionIntent);
+        until("the scenario to end", () -> Universal.getScenarioManager().getCurrentScenario() == null);
+        until("the disconnect", () -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+    }
+
+    @Test
     public void denyOnThePendingScreenReportsDeclinesAndCloses() {
         Notification notification = guestReady();
         UniversalAgentCallPendingActivity screen = Robolectric.buildActivity(UniversalAgentCallPendingActivity.class,

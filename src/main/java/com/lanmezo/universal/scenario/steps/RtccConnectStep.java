@@ -259,7 +259,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
             return null;
         }
         // A GUEST with an unlisted distribution falls through to null. A HOST supports only CODE
-        // and throws for anything else.
+        // and returns null for anything else.
         switch (callRole) {
             case GUEST:
                 switch (callDistribution) {
@@ -278,7 +278,7 @@ public class RtccConnectStep extends Step implements Step.DataProvider {
                     case CODE:
                         return HostPincodeCallStep.create(session);
                     default:
-                        throw new UnsupportedOperationException(callDistribution + " ~ " + session.params.getRole());
+                        return null;
                 }
         }
         return null;
