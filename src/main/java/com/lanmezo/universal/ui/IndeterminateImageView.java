@@ -119,7 +119,9 @@ public class IndeterminateImageView extends AppCompatImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        updateAnimation();
+        if (indeterminateDrawable != null && indeterminateDrawable.isStarted()) {
+            indeterminateDrawable.stop();
+        }
     }
 
     @Override
