@@ -539,6 +539,7 @@ public class UniversalLoadingActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        dismissDialog();
         super.onDestroy();
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
