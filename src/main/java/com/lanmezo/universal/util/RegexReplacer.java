@@ -14,7 +14,7 @@ public class RegexReplacer {
         final StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             final String replacement = replacer.replacement(matcher);
-            matcher.appendReplacement(sb, replacement != null ? replacement : "");
+            matcher.appendReplacement(sb, replacement != null ? Matcher.quoteReplacement(replacement) : "");
         }
         matcher.appendTail(sb);
         return sb.toString();

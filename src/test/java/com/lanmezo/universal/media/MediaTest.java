@@ -57,6 +57,16 @@ public class MediaTest extends MediaCase {
     }
 
     @Test
+    public void pictureNameKeepsADollarOfTheUsecaseName() {
+        backend.data().putScenarioItem("usecases", Map.of("id", 10, "call_distribution", 2,
+                "name", "Claims in US$", "guest", 1, "agent", 1, "save_picture", 1));
+        CallContext guest = guest("ref-code", true);
+        startCall();
+        guest.usecase.getSavePicture().name = "${usecase_name}";
+        assertEquals("Claims in US$", picture(guest).pathName);
+    }
+
+    @Test
     public void localPictureIsExportedOnlyWithTheStoragePermission() throws Exception {
         backend.data().putScenarioItem("savePictures", Map.of("id", 1, "save_media", "local", "picture_type", "jpg"));
         CallContext guest = guest("ref-code", true);
