@@ -142,7 +142,11 @@ public class AcdManager {
         // update it.
         clearRequest();
         request = new AcdRequest();
-        return backend.request3(mask, value);
+        if (!backend.request3(mask, value)) {
+            clearRequest();
+            return false;
+        }
+        return true;
     }
 
     // backend ---------------------------------------------------------------------------------------------------------------------------------------------
