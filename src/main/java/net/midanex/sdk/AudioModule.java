@@ -747,6 +747,7 @@ public class AudioModule {
                     break;
                 case STOP_BLUETOOTH_SCO:
                     removeMessages(START_BLUETOOTH_SCO);
+                    retryCount = 0;
                     stopBluetooth2(context);
                     break;
                 case START_BLUETOOTH_SCO:
@@ -757,6 +758,7 @@ public class AudioModule {
                     if (!audioManager.isBluetoothScoOn() && ++retryCount <= 10) {
                         sendEmptyMessageDelayed(START_BLUETOOTH_SCO, 1000);
                     } else {
+                        retryCount = 0;
                         break;
                     }
                     return;
@@ -771,11 +773,21 @@ public class AudioModule {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     LOG.debug("onAudioFocusChange(AUDIOFOCUS_GAIN)");
-                    applyAudioFocusGain2();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            applyAudioFocusGain2();
+                        }
+                    });
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     LOG.debug("onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT)");
-                    applyAudioFocusLoss2();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            applyAudioFocusLoss2();
+                        }
+                    });
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     LOG.debug("onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)");
