@@ -180,7 +180,11 @@ public class Call {
         // Broadcasts with no connected or connecting network leave networkType unchanged.
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
           log.debug(activeNetwork.toString());
-          networkType = activeNetwork.getType();
+          int newType = activeNetwork.getType();
+          if (newType != networkType) {
+            networkType = newType;
+            updateNetworkInfo();
+          }
         }
       }
     };
@@ -415,6 +419,7 @@ public class Call {
     audio.teardown();
     videoSink.teardown();
     screenshareSink.teardown();
+    dcShareSink.teardown();
     frameFetcher.teardown();
     creator.clear();
   }
