@@ -85,7 +85,9 @@ public abstract class FrameFetcherThread extends Thread {
                     synchronized(pauseLock) {
                         // After waking, the loop goes straight to one fetch without rechecking
                         // active.
-                        pauseLock.wait();
+                        if (!active) {
+                            pauseLock.wait();
+                        }
                     }
 
                 }
