@@ -288,6 +288,7 @@ public class ParticipantManager {
         }
         // wipe map
         this.participants.clear();
+        this.participantList = new Participant[0];
         // reset floor holder
         if (this.floorHolder != null) {
             this.floorHolder = null;

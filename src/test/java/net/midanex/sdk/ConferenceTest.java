@@ -88,5 +88,8 @@ public class ConferenceTest extends EngineCase {
         host.kick2();
         none(RecordingEvent.class);
         assertEquals(1, call.getMedia().getParticipantList().length);
+        call.hangup();
+        status(CallStatus.ENDED);
+        assertEquals(0, call.getMedia().getParticipantList().length);
     }
 }
