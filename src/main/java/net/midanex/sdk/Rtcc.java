@@ -638,11 +638,15 @@ public final class Rtcc {
                 .build();
 
             final Response r = client.newCall(request).execute();
-            if (r.isSuccessful()) {
-                String output = r.body().string();
-                r.body().close();
-                detectIpAddress(output);
-                return output;
+            try {
+                if (r.isSuccessful()) {
+                    String output = r.body().string();
+                    r.body().close();
+                    detectIpAddress(output);
+                    return output;
+                }
+            } finally {
+                r.close();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1115,7 +1119,9 @@ public final class Rtcc {
                     case 4384:
                         // Attaches the user to this instance; disconnect() checks that attachment
                         // while CONNECTING.
-                        user.attach(this);
+                        if (user != null) {
+                            user.attach(this);
+                        }
                         break;
 
                     case 4432:
