@@ -130,7 +130,7 @@ public class ScreenshareModule {
 	/**
 	 * Sets the {@link FrameConsumer} to receive the screenshare data.
 	 */
-	public void setConsumer(FrameConsumer consumer) {
+	public synchronized void setConsumer(FrameConsumer consumer) {
 		if (log.isDebugEnabled()) {
 			log.debugFormat("consumer(%s)", String.valueOf(consumer));
 		}
@@ -217,7 +217,7 @@ public class ScreenshareModule {
 	/**
 	 * <p>Set the producer of this devices screenshare.</p>
 	 */
-	public void setProducer(ScreenshareProducer producer) {
+	public synchronized void setProducer(ScreenshareProducer producer) {
 		if (log.isDebugEnabled()) {
 			log.debugFormat("producer(%s)", String.valueOf(producer));
 		}
@@ -391,6 +391,8 @@ public class ScreenshareModule {
 			shareListener.resumeScreenshare();
 		} else {
 			shareListener.pauseScreenshare();
+			// Tear down the received share traffic when we are no longer receiving.
+			call.frameFetcher.screenshareCache.teardown();
 		}
 
 		FrameConsumer consumer = this.consumer.get();
@@ -398,11 +400,8 @@ public class ScreenshareModule {
 			if (receiving) {
 				consumer.onStart();
 			
-			// Tear down the received share traffic when we are no longer receiving.
 			} else {
 				consumer.onStop();
-        // This teardown runs only when a consumer is set.
-        call.frameFetcher.screenshareCache.teardown();
 			}
 		}
 		// The event carries both flags as read after the change.
