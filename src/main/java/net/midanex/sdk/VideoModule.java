@@ -173,7 +173,7 @@ public class VideoModule {
      *
      * @param producer A VideoProducer instance that will send frames ; null shall be set to remove any the producer.
      */
-    public void setProducer(VideoProducer producer) {
+    public synchronized void setProducer(VideoProducer producer) {
         if (LOG.isDebugEnabled())
             LOG.debugFormat("producer(%s)", String.valueOf(producer));
 
