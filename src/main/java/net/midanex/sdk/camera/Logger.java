@@ -241,10 +241,12 @@ public class Logger {
     }
 
     public void verboseFormat(String msg, Object... args) {
-        try {
-            android.util.Log.v(this.tag, String.format(this.locale, msg, args));
-        } catch (IllegalFormatException e) {
-            android.util.Log.v(this.tag, msg + " -> " + Arrays.toString(args), e);
+        if (this.isEnabled(Log.VERBOSE)) {
+            try {
+                android.util.Log.v(this.tag, String.format(this.locale, msg, args));
+            } catch (IllegalFormatException e) {
+                android.util.Log.v(this.tag, msg + " -> " + Arrays.toString(args), e);
+            }
         }
 
     }
