@@ -16,6 +16,6 @@ public final class UpdateEvent extends MeetingPointEvent {
         // Prints only the point's id, since this event carries no other data; a null point throws.
         return "UpdateEvent{" +
                 "id='" + getPoint().getMpid() + '\'' +
-                '}' + '\'';
+                '}';
     }
 }
