@@ -118,7 +118,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
 
         // Records each sent frame for the overlay. It redraws only while the overlay is enabled,
         // so sending costs no redraw otherwise.
-        debug.onKeyFrame(true);
+        debug.onKeyFrame(success);
 
         if(debug.isEnabled()) postInvalidate();
     }
@@ -181,7 +181,7 @@ public class ScreenshareProducerFrameLayout extends FrameLayout implements Scree
         debug.hideFps();
 
         // The handler is dropped after stop, so the next onStart builds a fresh one.
-        handler.stop();
+        if(handler != null) handler.stop();
         handler = null;
 
         // The redraw lets the overlay drop its FPS counter from the screen.
