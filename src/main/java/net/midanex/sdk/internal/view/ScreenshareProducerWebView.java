@@ -114,7 +114,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
 
         // Records each sent frame for the overlay. It redraws only while the overlay is enabled,
         // so sending costs no redraw otherwise.
-        debug.onKeyFrame(true);
+        debug.onKeyFrame(success);
 
         if(debug.isEnabled()) {
             postInvalidate();
@@ -179,7 +179,7 @@ public class ScreenshareProducerWebView extends WebView implements ScreensharePr
         debug.hideFps();
 
         // The handler is dropped after stop, so the next onStart builds a fresh one.
-        handler.stop();
+        if(handler != null) handler.stop();
         handler = null;
 
         // The redraw lets the overlay drop its FPS counter from the screen.
