@@ -27,7 +27,7 @@ public class VideoConsumerView extends View implements VideoSink {
 
 	private final Paint bitmapPaint = new Paint();
 	private final RectF dst = new RectF();
-	private final Runnable requestLayoutRunnable = new Runnable() { @Override public void run() { requestLayout(); }};
+	private final Runnable requestLayoutRunnable = new Runnable() { @Override public void run() { updateScaling(); requestLayout(); }};
 	private final StatsOverlay debug = new StatsOverlay();
 
 	private Bitmap bitmap;
@@ -176,8 +176,8 @@ public class VideoConsumerView extends View implements VideoSink {
 		if (oldBitmap == null || oldBitmap.getWidth() != newWidth || oldBitmap.getHeight() != newHeight) {
 			// frame size changed: rescale and remeasure
 			this.debug.setStreamSize(newWidth, newHeight, false);
-			updateScaling();
 			postRequestLayout();
+			postInvalidate();
 		} else {
 			postInvalidate();
 		}
