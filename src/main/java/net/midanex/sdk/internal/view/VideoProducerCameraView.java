@@ -2,6 +2,7 @@ package net.midanex.sdk.internal.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -165,9 +166,8 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 		}
 
 		isPaused = false;
-		// Cancels the pending SEND_PAUSED_FRAME loop. This also drops every other message still
-		// queued on the sender thread.
-		senderHandler.removeCallbacksAndMessages(null);
+		// Cancels the pending SEND_PAUSED_FRAME loop. Other queued messages are kept.
+		senderHandler.removeMessages(CameraMsg.SEND_PAUSED_FRAME);
 
 		try {
 			camera.addCallbackBuffer(senderHandler.lastFrame);
@@ -239,9 +239,11 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			previewSizeRaw = camera.getParameters().getPreviewSize();
 			camera.setPreviewTexture(getSurfaceTexture());
 
-			// Buffers are allocated once per Call, sized from the preview size at that moment.
+			// Buffers are kept per Call and allocated again when a preview frame no longer fits.
+			final int frameSize = previewSizeRaw.width * previewSizeRaw.height
+					* ImageFormat.getBitsPerPixel(camera.getParameters().getPreviewFormat()) / 8;
 			Pair<ByteBuffer, ByteBuffer> buffs = buffers.get(call);
-			if (buffs == null) {
+			if (buffs == null || buffs.first.array().length < frameSize || buffs.second.array().length < frameSize) {
 				buffs = Pair.create(
 						CameraHelper.allocateFrameBuffer(previewSizeRaw.width, previewSizeRaw.height),
 						CameraHelper.allocateFrameBuffer(previewSizeRaw.width, previewSizeRaw.height));
@@ -691,6 +693,11 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 
 		log.debug("onRequestFocus()");
 
+		final Camera camera = this.camera;
+		if (camera == null) {
+			return;
+		}
+
 		final Camera.Parameters params = camera.getParameters();
 
 		if (CameraHelper.supportsFocusMode(camera, Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -874,18 +881,23 @@ public class VideoProducerCameraView extends TextureView implements VideoProduce
 			final Sink.VideoSink sink = view.sink;
 			Camera.Size previewSizeRaw = view.previewSizeRaw;
 
-			// Frames arriving while stopped, paused or unbound are not forwarded.
+			// Frames arriving while stopped, paused or unbound are not forwarded, but their
+			// buffer still goes back to the camera.
 			if (!view.isStarted || view.isPaused || sink == null || previewSizeRaw == null) {
+				final Camera unusedCamera = view.camera;
+				if (unusedCamera != null) {
+					unusedCamera.addCallbackBuffer(videoByteArray);
+				}
 				return;
 			}
 
 			// Kept so pause can keep re-sending this image.
 			sender.lastFrame = videoByteArray;
 
-			sink.sendVideoByteArray(videoByteArray, previewSizeRaw.width, previewSizeRaw.height, 0, view.internalCorrection, 2);
+			boolean delivered = sink.sendVideoByteArray(videoByteArray, previewSizeRaw.width, previewSizeRaw.height, 0, view.internalCorrection, 2);
 
 			if (view.debug.isEnabled()) {
-				view.debug.onKeyFrame(true);
+				view.debug.onKeyFrame(delivered);
 				((ViewGroup)view.getParent()).postInvalidate();
 			}
 
