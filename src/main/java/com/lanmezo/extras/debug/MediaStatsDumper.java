@@ -31,20 +31,23 @@ final class MediaStatsDumper {
         }
         GzipSink out = null;
         Buffer in = null;
+        File file = null;
         try {
-            final File file = ReportType.MEDIA.newReportFile(context);
+            file = ReportType.MEDIA.newReportFile(context);
             out = new GzipSink(Okio.sink(file));
             out.deflater().setLevel(Deflater.BEST_COMPRESSION);
 
             in = new Buffer();
             in.write(statsBytes);
             in.readAll(out);
+            out.close();
             return file;
         } catch (IOException e) {
             Debug.logger().logThrowable(e);
+            if (file != null) {
+                file.delete();
+            }
         } finally {
-            // The finally block closes the sink before the caller gets the file, so the gzip
-            // trailer is already written.
             AppInfo.closeQuietly(out);
             AppInfo.closeQuietly(in);
         }
