@@ -33,6 +33,7 @@ public final class MediaFilePair {
             bufferedSource = Okio.buffer(Okio.source(src));
             bufferedSink = Okio.buffer(Okio.sink(dest));
             bufferedSink.writeAll(bufferedSource);
+            bufferedSink.close();
         } finally {
             AppInfo.closeQuietly(bufferedSink);
             AppInfo.closeQuietly(bufferedSource);
