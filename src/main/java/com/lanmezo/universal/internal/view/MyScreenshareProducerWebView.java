@@ -256,7 +256,9 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         CapabilityManager.getInstance().presetNoCp();
         debug.hideFpsOverlay();
         // Expects onStart() to have run, because the handler is created there.
-        handler.stop();
+        if (handler != null) {
+            handler.stop();
+        }
         handler = null;
         DataChannelAction.STOPPED_SHARE.send();
         postInvalidate();
