@@ -25,7 +25,7 @@ public class AcdManager {
 
     private final Rtcc rtcc;
 
-    // null when no request exists. It is created by request2, or created lazily by onQueue and
+    // null when no request exists. It is created by request, or created lazily by onQueue and
     // onReady.
     private AcdRequest request;
 
@@ -40,7 +40,7 @@ public class AcdManager {
      * @return the result of the cancellation, false if the initial conditions are not met
      */
     @CheckResult
-    public boolean cancel4() {
+    public boolean cancel() {
         LOG.debug("cancel()");
 
         // step 1: check initial conditions
@@ -91,7 +91,7 @@ public class AcdManager {
      * @param length of the current queue
      */
     void onQueue(int index, int length) {
-        // Queue and ready notifications can arrive without a prior request2 call. A fresh request
+        // Queue and ready notifications can arrive without a prior request call. A fresh request
         // is created so the posted event never carries null.
         if (this.request == null) {
             this.request = new AcdRequest();
@@ -126,7 +126,7 @@ public class AcdManager {
      * @return <code>true</code> when the request is sent to the server, <code>false</code> otherwise
      */
     @CheckResult
-    public boolean request2(long mask, long value) {
+    public boolean request(long mask, long value) {
         LOG.debugFormat("request(mask=%d, value=%d)", mask, value);
 
         // step 1: check initial conditions
@@ -142,7 +142,7 @@ public class AcdManager {
         // update it.
         clearRequest();
         request = new AcdRequest();
-        if (!backend.request3(mask, value)) {
+        if (!backend.request(mask, value)) {
             clearRequest();
             return false;
         }
@@ -160,7 +160,7 @@ public class AcdManager {
         AcdBackend INSTANCE = new AcdBackend() {
 
             @Override
-            public boolean request3(long mask, long value) {
+            public boolean request(long mask, long value) {
                 return nAcdRequest(mask, value);
             }
 
@@ -170,7 +170,7 @@ public class AcdManager {
             }
         };
 
-        boolean request3(long mask, long value);
+        boolean request(long mask, long value);
 
         boolean cancel();
     }

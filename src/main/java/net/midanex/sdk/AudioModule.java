@@ -82,15 +82,15 @@ public class AudioModule {
      * own restore. Otherwise the mode is set back to communication and the mute state saved at the
      * loss is restored.
      */
-    private void applyAudioFocusGain2() {
+    private void applyAudioFocusGain() {
         LOG.debugFormat("applyAudioFocusGain(audioFocusRequiredAgain=%b)", this.audioFocusRequiredAgain);
         if (!audioFocusRequiredAgain && audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         }
         if (audioFocusRequiredAgain) {
-            requestAudioFocus2(rtcc.context());
+            requestAudioFocus(rtcc.context());
         } else {
-            restorePlayerAndRecorderState2();
+            restorePlayerAndRecorderState();
         }
     }
 
@@ -100,7 +100,7 @@ public class AudioModule {
      * first saved value. A side the user had already muted is not saved, so it stays muted after
      * the gain.
      */
-    private void applyAudioFocusLoss2() {
+    private void applyAudioFocusLoss() {
         LOG.debug("applyAudioFocusLoss()");
         if (savedRecorderState == null && !recorderMuted) {
             savedRecorderState = false;
@@ -108,7 +108,7 @@ public class AudioModule {
         }
         if (savedPlayerState == null && !playerMuted) {
             savedPlayerState = false;
-            mutePlayer2(true);
+            mutePlayer(true);
         }
     }
 
@@ -191,7 +191,7 @@ public class AudioModule {
      * failure both sides are muted through the loss path, and the call listener retries focus once
      * the phone call ends.
      */
-    private void requestAudioFocus2(Context context) {
+    private void requestAudioFocus(Context context) {
         LOG.debug("requestAudioFocus()");
         audioHandler.stopCallListening();
         boolean success;
@@ -208,7 +208,7 @@ public class AudioModule {
         if (success) {
             audioFocusRequiredAgain = false;
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            restorePlayerAndRecorderState2();
+            restorePlayerAndRecorderState();
             // Below Lollipop, phone calls are watched even after focus is granted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 audioHandler.startCallListening();
@@ -216,7 +216,7 @@ public class AudioModule {
         } else {
             // focus is denied during a phone call: retry once the call is over
             audioFocusRequiredAgain = true;
-            applyAudioFocusLoss2();
+            applyAudioFocusLoss();
             audioHandler.startCallListening();
         }
     }
@@ -225,17 +225,17 @@ public class AudioModule {
      * A null saved value means nothing to restore. Each value is cleared after use, so it is
      * restored only once. The route is applied again afterwards.
      */
-    private void restorePlayerAndRecorderState2() {
+    private void restorePlayerAndRecorderState() {
         LOG.debugFormat("restorePlayerAndRecorderState(restoreRecorderState=%s, restorePlayerState=%s)", String.valueOf(savedRecorderState), String.valueOf(savedPlayerState));
         if (savedRecorderState != null) {
             muteRecorder(savedRecorderState);
             savedRecorderState = null;
         }
         if (savedPlayerState != null) {
-            mutePlayer2(savedPlayerState);
+            mutePlayer(savedPlayerState);
             savedPlayerState = null;
         }
-        updateAudioState2();
+        updateAudioState();
     }
 
     /**
@@ -251,13 +251,13 @@ public class AudioModule {
      * A route event is posted only when the route actually changes, but the route is always
      * applied again to the devices.
      */
-    private void updateAudioRoute2(AudioRoute route) {
+    private void updateAudioRoute(AudioRoute route) {
         LOG.debugFormat("updateAudioRoute(%s -> %s)", audioRoute, route);
         if (audioRoute != route) {
             audioRoute = route;
             rtcc.bus().post(new AudioRouteEvent(call, route));
         }
-        updateAudioState2();
+        updateAudioState();
     }
 
     /**
@@ -265,7 +265,7 @@ public class AudioModule {
      * connected. Any other route turns SCO off. The start and stop messages each drop the other
      * one if it is still pending.
      */
-    private void updateAudioState2() {
+    private void updateAudioState() {
         LOG.debugFormat("updateAudioState(route=%s)", audioRoute);
         if (audioRoute == AudioRoute.HEADSET) {
             setSpeakerphoneOn(audioManager, false);
@@ -323,7 +323,7 @@ public class AudioModule {
      * This only queues the change. playerMuted, and the AudioEvent, change only when the handler
      * runs it, so reading the flag right after this call can still return the old value.
      */
-    public void mutePlayer2(boolean mute) {
+    public void mutePlayer(boolean mute) {
         if (LOG.isDebugEnabled()) {
             LOG.debugFormat("mutePlayer(%b)", mute);
         }
@@ -334,7 +334,7 @@ public class AudioModule {
     }
 
     /**
-     * Queued in the same way as mutePlayer2; recorderMuted changes only when the handler runs it.
+     * Queued in the same way as mutePlayer; recorderMuted changes only when the handler runs it.
      */
     public void muteRecorder(boolean mute) {
         if (LOG.isDebugEnabled()) {
@@ -346,7 +346,7 @@ public class AudioModule {
         audioHandler.sendEmptyMessage(mute ? AudioHandler.MUTE_RECORDER : AudioHandler.UNMUTE_RECORDER);
     }
 
-    public void onStart2() {
+    public void onStart() {
         LOG.debug("onStart()");
         if (!checkNotTornDown()) {
             return;
@@ -375,7 +375,7 @@ public class AudioModule {
         }
     }
 
-    public void onStop2() {
+    public void onStop() {
         LOG.debug("onStop()");
         if (!checkNotTornDown()) {
             return;
@@ -410,7 +410,7 @@ public class AudioModule {
         if (route == null) {
             throw net.midanex.sdk.labels.ExceptionFactory.newIllegalArgument("[route] must not be null");
         }
-        updateAudioRoute2(route);
+        updateAudioRoute(route);
     }
 
     void setPlayoutSampleRate(int playoutSampleRate) {
@@ -469,13 +469,13 @@ public class AudioModule {
                             LOG.info("Bluetooth Headset connected to: " + (device != null ? " device: " + device.toString() : ""));
                             previousRoute = audioRoute;
                             bluetoothHeadsetConnected = true;
-                            updateAudioRoute2(AudioRoute.HEADSET);
+                            updateAudioRoute(AudioRoute.HEADSET);
                             break;
                         case BluetoothHeadset.STATE_DISCONNECTED:
                             LOG.info("Bluetooth Headset disconnected from: " + (device != null ? " device: " + device.toString() : ""));
                             bluetoothHeadsetConnected = false;
                             if (audioRoute == AudioRoute.HEADSET) {
-                                updateAudioRoute2(previousRoute);
+                                updateAudioRoute(previousRoute);
                             }
                     }
                     break;
@@ -506,7 +506,7 @@ public class AudioModule {
                         // change the route.
                         if (!isBluetoothA2dpConnected(audioManager) && !audioManager.isBluetoothScoOn()) {
                             if (audioRoute != previousRoute) {
-                                updateAudioRoute2(previousRoute);
+                                updateAudioRoute(previousRoute);
                             }
                         }
                         break;
@@ -516,7 +516,7 @@ public class AudioModule {
                         previousRoute = audioRoute;
                         if (!isBluetoothA2dpConnected(audioManager) && !audioManager.isBluetoothScoOn()) {
                             if (audioRoute != AudioRoute.HEADSET) {
-                                updateAudioRoute2(AudioRoute.HEADSET);
+                                updateAudioRoute(AudioRoute.HEADSET);
                             }
                         }
                         break;
@@ -549,7 +549,7 @@ public class AudioModule {
                         audioHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                applyAudioFocusGain2();
+                                applyAudioFocusGain();
                             }
                         }, 2000);
                     }
@@ -558,7 +558,7 @@ public class AudioModule {
                     break;
                 // Going off-hook mutes both sides the same way a transient focus loss does.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    applyAudioFocusLoss2();
+                    applyAudioFocusLoss();
                     break;
             }
             lastCallState = callState;
@@ -581,7 +581,7 @@ public class AudioModule {
             }
         }
 
-        public void stop2() {
+        public void stop() {
             if (telephonyManager == null) {
                 return;
             }
@@ -627,7 +627,7 @@ public class AudioModule {
             }
         }
 
-        private void startBluetooth2(Context context) {
+        private void startBluetooth(Context context) {
             LOG.debug("startBluetooth()");
             if (!net.midanex.sdk.camera.Permission.BLUETOOTH.isGranted(context)) {
                 return;
@@ -648,7 +648,7 @@ public class AudioModule {
             }
         }
 
-        private void stopBluetooth2(Context context) {
+        private void stopBluetooth(Context context) {
             LOG.debug("stopBluetooth()");
             if (!net.midanex.sdk.camera.Permission.BLUETOOTH.isGranted(context)) {
                 return;
@@ -664,7 +664,7 @@ public class AudioModule {
 
         private void stopCallListening() {
             if (callListener != null) {
-                callListener.stop2();
+                callListener.stop();
             }
         }
 
@@ -686,7 +686,7 @@ public class AudioModule {
                             context.unregisterReceiver(bluetoothHeadsetReceiver);
                             bluetoothReceiverRegistered = false;
                         }
-                        stopBluetooth2(context);
+                        stopBluetooth(context);
                     }
                     if (wiredReceiverRegistered) {
                         context.unregisterReceiver(wiredHeadsetReceiver);
@@ -719,9 +719,9 @@ public class AudioModule {
                         bluetoothReceiverRegistered = true;
                     }
                     audioNative.startNative(recordSampleRate, playoutSampleRate);
-                    requestAudioFocus2(context);
+                    requestAudioFocus(context);
                     state = AudioState.STARTED;
-                    updateAudioState2();
+                    updateAudioState();
                     break;
                 case MUTE_RECORDER:
                     audioNative.setRecordingMuted(true);
@@ -748,12 +748,12 @@ public class AudioModule {
                 case STOP_BLUETOOTH_SCO:
                     removeMessages(START_BLUETOOTH_SCO);
                     retryCount = 0;
-                    stopBluetooth2(context);
+                    stopBluetooth(context);
                     break;
                 case START_BLUETOOTH_SCO:
                     removeMessages(STOP_BLUETOOTH_SCO);
                     LOG.debug("startBluetoothSco() retry:" + retryCount);
-                    startBluetooth2(context);
+                    startBluetooth(context);
                     // SCO may take a while to come up: retry up to 10 times, once per second
                     if (!audioManager.isBluetoothScoOn() && ++retryCount <= 10) {
                         sendEmptyMessageDelayed(START_BLUETOOTH_SCO, 1000);
@@ -776,7 +776,7 @@ public class AudioModule {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            applyAudioFocusGain2();
+                            applyAudioFocusGain();
                         }
                     });
                     break;
@@ -785,7 +785,7 @@ public class AudioModule {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            applyAudioFocusLoss2();
+                            applyAudioFocusLoss();
                         }
                     });
                     break;

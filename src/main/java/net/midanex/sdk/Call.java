@@ -115,7 +115,7 @@ public class Call {
 
   /**
    * Inbound call. The backend already knows the id, and parameters stay at their defaults until
-   * accept3() replaces them.
+   * accept() replaces them.
    */
   Call(Rtcc rtcc, CallCreator creator, CallBackend backend, int callId, String key) {
     this.rtcc = rtcc;
@@ -235,7 +235,7 @@ public class Call {
    * and ENDED branches still run on every matching code, even when the status is already that
    * value.
    */
-  void updateStatus2(int status) {
+  void updateStatus(int status) {
     if (log.isDebugEnabled()) log.debugFormat("updateStatus(status=%s)", CallStateNames.nameOf(status));
     CallStatus newStatus = null;
     switch (status) {
@@ -321,7 +321,7 @@ public class Call {
    *
    * @param parameters extra call parameters
    */
-  public void accept3(CallParameters parameters) {
+  public void accept(CallParameters parameters) {
     if (log.isDebugEnabled()) log.debugFormat("accept(parameters=%s)", parameters);
     // Checked here because the copy constructor would otherwise turn null into default parameters
     // without complaint.
@@ -366,7 +366,7 @@ public class Call {
     if (type == CallType.CONFERENCE_ATTENDEE && status == 0xFFFF) type = CallType.CALL_OUTBOUND;
     if (!isConference()) this.participant = Participant.createRemote(rtcc, this, key);
     // A hangup requested while callId was -1 is sent now, and no start command is sent. Inbound
-    // calls never start here; they wait for accept3().
+    // calls never start here; they wait for accept().
     if (hangupRequested) {
       log.debug("Call created, but hangup was requested before");
       backend.sendControl(ControlCommand.STOP, callId);
@@ -406,7 +406,7 @@ public class Call {
    */
   void cleanup() {
     if (participant != null) {
-      participant.teardown2();
+      participant.teardown();
       participant = null;
     }
     if (receiver != null) {

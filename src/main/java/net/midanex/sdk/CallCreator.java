@@ -161,14 +161,14 @@ public class CallCreator {
             return;
         }
         // isHost picks the CallType. In both branches the Call is kept when the bridge refuses,
-        // and the refusal is reported on it through updateStatus2(28993).
+        // and the refusal is reported on it through updateStatus(28993).
         if (point.isHost()) {
             if (logger.isDebugEnabled()) {
                 logger.debugFormat("call(mpid=%s, parameters=%s) as host", mpid, parameters);
             }
             this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, mpid, CallType.CONFERENCE_HOST, parameters);
             if (!bridge.createCallHost(mpid)) {
-                call.updateStatus2(28993);
+                call.updateStatus(28993);
             }
         } else {
             if (logger.isDebugEnabled()) {
@@ -176,7 +176,7 @@ public class CallCreator {
             }
             this.call = new Call(this.rtcc, this, CallBackend.DEFAULT, mpid, CallType.CONFERENCE_ATTENDEE, parameters);
             if (!bridge.createCallAttendee(mpid)) {
-                call.updateStatus2(28993);
+                call.updateStatus(28993);
             }
         }
     }
@@ -284,7 +284,7 @@ public class CallCreator {
                         data == 29104) {
                     call.participants.floorController.onNativeState(data);
                 } else {
-                    this.call.updateStatus2(data);
+                    this.call.updateStatus(data);
                 }
                 break;
             }
@@ -312,9 +312,9 @@ public class CallCreator {
         // present.
         if (requireCallPresent(logger, this.call)) {
             if (enabled) {
-                this.call.audio.onStart2();
+                this.call.audio.onStart();
             } else {
-                this.call.audio.onStop2();
+                this.call.audio.onStop();
             }
         }
     }

@@ -79,7 +79,7 @@ public class MeetingPoint {
         rtcc.call().callMeetingPoint(this, params);
     }
 
-    public void accept2(String uid) {
+    public void accept(String uid) {
         if (LOG.isDebugEnabled()) {
             LOG.debugFormat("accept(%s)", uid);
         }
@@ -154,7 +154,7 @@ public class MeetingPoint {
         control.getMeetingPoint(mpid);
     }
 
-    public void host2() {
+    public void host() {
         LOG.debug("host()");
 
         // check initial conditions
@@ -181,7 +181,7 @@ public class MeetingPoint {
         return !attendee;
     }
 
-    public void join2() {
+    public void join() {
         LOG.debug("join()");
 
         // check initial conditions
@@ -199,7 +199,7 @@ public class MeetingPoint {
         control.control(mpid, MeetingPointAction.JOIN);
     }
 
-    public void list2() {
+    public void list() {
         LOG.debug("list()");
 
         // check initial conditions

@@ -77,7 +77,7 @@ public class Participant {
      */
     boolean admin;
 
-    // muted and deafened are only written by updateFields from incoming state. mute2 sends a
+    // muted and deafened are only written by updateFields from incoming state. mute sends a
     // request but does not change them locally.
     boolean muted;
 
@@ -118,7 +118,7 @@ public class Participant {
 
     Call call;
 
-    // Set once by teardown2 and never reset. After that every public action logs and does nothing.
+    // Set once by teardown and never reset. After that every public action logs and does nothing.
     private boolean tornDown;
 
     // constructors ----------------------------------------------------------------------------------------------------------------------------------------
@@ -256,10 +256,10 @@ public class Participant {
         return sendingVideo.get();
     }
 
-    public void kick2() {
+    public void kick() {
         LOG.debug("kick()");
 
-        // ensureNotTornDown must stay first. After teardown2, call is null and
+        // ensureNotTornDown must stay first. After teardown, call is null and
         // call.getMedia() would throw.
         if (ensureNotTornDown() &&
                 requireRtccStatus(LOG, rtcc, Rtcc.Status.CONNECTED) &&
@@ -269,7 +269,7 @@ public class Participant {
         }
     }
 
-    public void lock2(boolean lock) {
+    public void lock(boolean lock) {
         if (LOG.isDebugEnabled()) {
             LOG.debugFormat("lock(%b)", lock);
         }
@@ -297,7 +297,7 @@ public class Participant {
         }
     }
 
-    public void mute2(boolean mute) {
+    public void mute(boolean mute) {
         if (LOG.isDebugEnabled()) {
             LOG.debugFormat("mute(%b)", mute);
         }
@@ -323,14 +323,14 @@ public class Participant {
         }
     }
 
-    public void releaseVideoConsumer2() {
+    public void releaseVideoConsumer() {
         LOG.debug("releaseVideoConsumer()");
         detachVideoConsumer();
     }
 
     // tornDown is set before call and rtcc are dropped, so later calls stop at ensureNotTornDown
     // instead of reaching null references. The consumer is detached while call is still set.
-    void teardown2() {
+    void teardown() {
         LOG.debugFormat("teardown(%d)", id);
         tornDown = true;
         detachVideoConsumer();

@@ -215,7 +215,7 @@ public class ParticipantManager {
                 continue;
             }
             logger.debugFormat("Removing participant id:%d uid:%s", scan.id, scan.getUid());
-            scan.teardown2();
+            scan.teardown();
             this.participants.remove(scan.id);
             // The removed participant's view is dropped along with the map entry.
             this.call.frameFetcher.videoCache.remove(scan.id);
@@ -284,7 +284,7 @@ public class ParticipantManager {
         this.floorController.teardown();
         // unregister each participant
         for (int i = 0; i < this.participants.size(); i++) {
-            this.participants.valueAt(i).teardown2();
+            this.participants.valueAt(i).teardown();
         }
         // wipe map
         this.participants.clear();

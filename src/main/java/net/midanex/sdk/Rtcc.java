@@ -137,27 +137,27 @@ public final class Rtcc {
         NativeInterface DEFAULT = new NativeInterface() {
             // Each method forwards its arguments unchanged to the matching Jni call.
             @Override
-            public void brutalDisconnect2() {
+            public void brutalDisconnect() {
                 Jni.nBrutalDisconnect();
             }
 
             @Override
-            public void goToBackground2() {
+            public void goToBackground() {
                 Jni.nGoToBackground();
             }
 
             @Override
-            public void goToForeground2() {
+            public void goToForeground() {
                 Jni.nGoToForeground();
             }
 
             @Override
-            public void connect2(Rtcc instance, int registerFirstDelay, int reconnectTime, int pingInterval, boolean autoRegister, boolean reconnect) {
+            public void connect(Rtcc instance, int registerFirstDelay, int reconnectTime, int pingInterval, boolean autoRegister, boolean reconnect) {
                 Jni.nConnect(instance, registerFirstDelay, reconnectTime, pingInterval, autoRegister, reconnect);
             }
 
             @Override
-            public void disconnect2() {
+            public void disconnect() {
                 Jni.nDisconnect();
             }
 
@@ -167,17 +167,17 @@ public final class Rtcc {
             }
 
             @Override
-            public void authenticateInternal2(String appId, String token, int type, int id) {
+            public void authenticateInternal(String appId, String token, int type, int id) {
                 Jni.nAuthenticateInternal(appId, token, type, id);
             }
 
             @Override
-            public void authenticateExternal2(String appId, String uid, String extra, int type, int id) {
+            public void authenticateExternal(String appId, String uid, String extra, int type, int id) {
                 Jni.nAuthenticateExternal(appId, uid, extra, type, id);
             }
 
             @Override
-            public void authenticateSixDigits2(String appId, String uid, String suffix, int type, int id) {
+            public void authenticateSixDigits(String appId, String uid, String suffix, int type, int id) {
                 Jni.nAuthenticateSixDigits(appId, uid, suffix, type, id);
             }
 
@@ -200,25 +200,25 @@ public final class Rtcc {
         /**
          * Called by goToBackground while a call exists, and by brutalDisconnect.
          */
-        void brutalDisconnect2();
+        void brutalDisconnect();
 
-        void goToBackground2();
+        void goToBackground();
 
-        void goToForeground2();
+        void goToForeground();
 
-        void connect2(Rtcc instance, int registerFirstDelay, int reconnectTime, int pingInterval, boolean autoRegister, boolean reconnect);
+        void connect(Rtcc instance, int registerFirstDelay, int reconnectTime, int pingInterval, boolean autoRegister, boolean reconnect);
 
         /**
          * Signals the RTCC Cloud native library that the application wants to disconnect.
          *
          * @see #disconnectEnd()
          */
-        void disconnect2();
+        void disconnect();
 
         /**
          * Signals the RTCC Cloud native library that the disconnection has finished.
          *
-         * @see #disconnect2()
+         * @see #disconnect()
          */
         void disconnectEnd();
 
@@ -231,7 +231,7 @@ public final class Rtcc {
          * @param id       Identifier
          * @see #setOssData(String, String)
          */
-        void authenticateInternal2(String appId, String token, int type, int id);
+        void authenticateInternal(String appId, String token, int type, int id);
 
         /**
          * Signals the RTCC Cloud native library that the authentication is done with an external user.
@@ -243,7 +243,7 @@ public final class Rtcc {
          * @param id    Identifier
          * @see #setOssData(String, String)
          */
-        void authenticateExternal2(String appId, String uid, String extra, int type, int id);
+        void authenticateExternal(String appId, String uid, String extra, int type, int id);
 
         /**
          * Signals the RTCC Cloud native library that the authentication is done with a six digits UID.
@@ -255,7 +255,7 @@ public final class Rtcc {
          * @param id     Identifier
          * @see #setOssData(String, String)
          */
-        void authenticateSixDigits2(String appId, String uid, String suffix, int type, int id);
+        void authenticateSixDigits(String appId, String uid, String suffix, int type, int id);
 
         /**
          * Stores OSSDATA to be used by the native library.
@@ -456,21 +456,21 @@ public final class Rtcc {
                 // The token is masked in the log.
                 log.debugFormat("authenticateInternal(appid=%s, token=%s, type=%s, id=%d)", appId, "***", PlatformNames.nameOf(platformType), networkId);
             }
-            nativeInterface.authenticateInternal2(appId, token, platformType, networkId);
+            nativeInterface.authenticateInternal(appId, token, platformType, networkId);
         } else if (this.user instanceof User.SixDigitsUser) {
             final String uid = ((User.SixDigitsUser)this.user).getPin();
             final String suffix = ((User.SixDigitsUser)this.user).getSuffix();
             if (log.isDebugEnabled()) {
                 log.debugFormat("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, suffix, PlatformNames.nameOf(platformType), networkId);
             }
-            nativeInterface.authenticateSixDigits2(appId, uid, suffix, platformType, networkId);
+            nativeInterface.authenticateSixDigits(appId, uid, suffix, platformType, networkId);
         } else if (this.user instanceof User.ExternalUser) {
             final String uid = ((User.ExternalUser)this.user).getExternalUid();
             final String extra = ((User.ExternalUser)this.user).getSuffix();
             if (log.isDebugEnabled()) {
                 log.debugFormat("authenticateExternal(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)", appId, uid, extra, PlatformNames.nameOf(platformType), networkId);
             }
-            nativeInterface.authenticateExternal2(appId, uid, extra, platformType, networkId);
+            nativeInterface.authenticateExternal(appId, uid, extra, platformType, networkId);
         } else {
             log.error("authenticate() error: Unknown user " + this.user);
         }
@@ -713,7 +713,7 @@ public final class Rtcc {
         }
 
         if (callModule.call != null) {
-            callModule.call.updateStatus2(0x7141);
+            callModule.call.updateStatus(0x7141);
         }
 
         meetingPointModule.reset();
@@ -746,7 +746,7 @@ public final class Rtcc {
     private void disconnect(final Error reason) {
         pendingDisconnectionReason = reason;
         updateStatus(Status.DISCONNECTING);
-        nativeInterface.disconnect2();
+        nativeInterface.disconnect();
     }
 
     /**
@@ -776,7 +776,7 @@ public final class Rtcc {
 
     void brutalDisconnect() {
         log.debug("brutalDisconnect()");
-        nativeInterface.brutalDisconnect2();
+        nativeInterface.brutalDisconnect();
     }
 
     /**
@@ -826,9 +826,9 @@ public final class Rtcc {
         // MAX_CONNECTION_RETRY_COUNT.
         connectionRetryCount = 0;
 
-        nativeInterface.connect2(this, 2, 3, 4, user.isAutoRegister(), user.isAutoReconnect());
+        nativeInterface.connect(this, 2, 3, 4, user.isAutoRegister(), user.isAutoReconnect());
 
-        // Startup details and OSS data are sent only after connect2.
+        // Startup details and OSS data are sent only after connect.
         nativeInterface.setStartupDetails(
                 String.valueOf(AppInfo.getVersionCode()),
                 SystemInfo.getPlatform(),
@@ -942,12 +942,12 @@ public final class Rtcc {
         // Set only while CONNECTED, and before the native calls are made.
         isInBackground = true;
 
-        // With a call present, going to background is followed by brutalDisconnect2.
+        // With a call present, going to background is followed by brutalDisconnect.
         if (callModule.getCall() != null) {
-            nativeInterface.goToBackground2();
-            nativeInterface.brutalDisconnect2();
+            nativeInterface.goToBackground();
+            nativeInterface.brutalDisconnect();
         } else {
-            nativeInterface.goToBackground2();
+            nativeInterface.goToBackground();
         }
     }
 
@@ -970,7 +970,7 @@ public final class Rtcc {
 
         isInBackground = false;
 
-        nativeInterface.goToForeground2();
+        nativeInterface.goToForeground();
     }
 
     public boolean isInBackground() {

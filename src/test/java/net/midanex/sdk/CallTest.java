@@ -58,7 +58,7 @@ public class CallTest extends EngineCase {
         Call call = status(CallStatus.RINGING).getCall();
         assertEquals(Call.CallType.CALL_INBOUND, call.getType());
         assertEquals("peer02", call.getKey());
-        call.accept3(new Call.CallParameters().setVideo(false));
+        call.accept(new Call.CallParameters().setVideo(false));
         status(CallStatus.ACTIVE);
         StubEngine.remoteHangup();
         assertEquals(Call.EndReason.REMOTE, status(CallStatus.ENDED).getCall().getEndReason());

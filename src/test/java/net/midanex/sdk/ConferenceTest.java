@@ -26,11 +26,11 @@ public class ConferenceTest extends EngineCase {
     private MeetingPoint hostWithGuest() {
         connect();
         MeetingPoint point = rtcc.meetingPoint().asHost(MPID);
-        point.host2();
+        point.host();
         assertEquals(MeetingPoint.MeetingPointState.HOSTED, await(StatusEvent.class).getStatus());
         StubEngine.joinRequest(MPID, "guest01", "Guest");
         assertEquals("guest01", await(RequestEvent.class, e -> e.getType() == RequestEvent.RequestType.JOIN).getUid());
-        point.accept2("guest01");
+        point.accept("guest01");
         assertEquals("guest01", await(RequestEvent.class, e -> e.getType() == RequestEvent.RequestType.ACCEPT).getUid());
         return point;
     }
@@ -38,13 +38,13 @@ public class ConferenceTest extends EngineCase {
     @Test
     public void meetingPointIsJoinedByItsIdOnly() {
         hostWithGuest();
-        rtcc.meetingPoint().asAttendee(MPID).join2();
+        rtcc.meetingPoint().asAttendee(MPID).join();
         RequestEvent accept = await(RequestEvent.class);
         assertEquals(RequestEvent.RequestType.ACCEPT, accept.getType());
         assertEquals(rtcc.user().getUid(), accept.getUid());
 
         String unknown = MPID.toLowerCase();
-        rtcc.meetingPoint().asAttendee(unknown).join2();
+        rtcc.meetingPoint().asAttendee(unknown).join();
         ErrorEvent error = await(ErrorEvent.class);
         assertEquals(unknown, error.getPoint().getMpid());
         assertTrue(error.toString(), error.toString().contains("action=JOIN"));
@@ -60,7 +60,7 @@ public class ConferenceTest extends EngineCase {
         assertEquals("guest01", guest.getUid());
         await(FloorEvent.class);
         assertSame(guest, call.getMedia().getFloorHolder());
-        guest.mute2(true);
+        guest.mute(true);
         assertTrue(await(ParticipantEvent.class).getParticipant().isMuted());
 
         RecordingModule recording = call.getMedia().getFloorController();
@@ -72,7 +72,7 @@ public class ConferenceTest extends EngineCase {
         recording.resume();
         assertTrue(await(RecordingEvent.class).isRecording());
 
-        guest.kick2();
+        guest.kick();
         assertEquals(0, await(ParticipantsEvent.class).getParticipants().length);
     }
 
@@ -85,7 +85,7 @@ public class ConferenceTest extends EngineCase {
         Participant host = await(ParticipantsEvent.class).getParticipants()[0];
         assertTrue(host.isAdmin() && !call.getMedia().getLocalParticipant().isAdmin());
         call.getMedia().getFloorController().start("https://records.example/1", RecordingModule.RecordingMode.AUDIO_ONLY);
-        host.kick2();
+        host.kick();
         none(RecordingEvent.class);
         assertEquals(1, call.getMedia().getParticipantList().length);
         call.hangup();

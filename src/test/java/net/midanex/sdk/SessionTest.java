@@ -90,7 +90,7 @@ public class SessionTest extends EngineCase {
     public void dataAndPresenceNeedARegisteredUserAndValidValues() {
         assertFalse(rtcc.dataChannel().send("hello", 7, "peer01"));
         assertFalse(rtcc.presence().setPresence(1));
-        assertFalse(rtcc.acd().request2(1, 1));
+        assertFalse(rtcc.acd().request(1, 1));
         connect();
         try {
             rtcc.dataChannel().send(new byte[1537], 0, "peer01");
@@ -108,15 +108,15 @@ public class SessionTest extends EngineCase {
     public void acdRequestWaitsItsTurnThenGetsItsAgentUnlessCancelled() {
         connect();
         StubEngine.acdQueue(2, "agent01");
-        assertTrue(rtcc.acd().request2(1, 1));
+        assertTrue(rtcc.acd().request(1, 1));
         assertEquals(2, await(AcdQueueEvent.class).getRequest().getIndex());
         assertEquals(1, await(AcdQueueEvent.class).getRequest().getIndex());
         AcdManager.AcdRequest request = await(AcdReadyEvent.class).getRequest();
         assertTrue(request.isReady() && request.toString().contains("uid='agent01'"));
 
-        assertTrue(rtcc.acd().request2(1, 1));
+        assertTrue(rtcc.acd().request(1, 1));
         request = rtcc.acd().getRequest();
-        assertTrue(rtcc.acd().cancel4());
+        assertTrue(rtcc.acd().cancel());
         assertTrue(request.isCancelled());
         none(AcdQueueEvent.class);
     }

@@ -113,7 +113,7 @@ public class AuditServiceTest extends AppCase {
     public void networkStepEndsWithoutAnswer() throws Exception {
         Rtcc.NativeInterface quiet = (Rtcc.NativeInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Rtcc.NativeInterface.class}, (proxy, method, args) ->
-                        method.getName().equals("connect2") ? null : method.invoke(Rtcc.NativeInterface.DEFAULT, args));
+                        method.getName().equals("connect") ? null : method.invoke(Rtcc.NativeInterface.DEFAULT, args));
         Constructor<Rtcc> rtcc = Rtcc.class.getDeclaredConstructor(Context.class, Rtcc.NativeInterface.class, EventBus.class);
         rtcc.setAccessible(true);
         Field instance = Rtcc.class.getDeclaredField("instance");

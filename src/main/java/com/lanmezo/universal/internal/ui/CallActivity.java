@@ -795,7 +795,7 @@ public class CallActivity extends AppCompatActivity
                 AudioModule audio = call.getMediaSession();
                 audio.muteRecorder(!audio.isRecorderMuted());
                 if (call.isConference()) {
-                    call.getMedia().getLocalParticipant().mute2(!audio.isRecorderMuted());
+                    call.getMedia().getLocalParticipant().mute(!audio.isRecorderMuted());
                 }
                 break;
             }
@@ -1253,7 +1253,7 @@ public class CallActivity extends AppCompatActivity
             Participant self = call.getMedia().getLocalParticipant();
             if (call.getMediaSession().isRecorderMuted() != self.isMuted()) {
                 call.getMediaSession().muteRecorder(!self.isMuted());
-                self.mute2(!self.isMuted());
+                self.mute(!self.isMuted());
             }
         }
 
@@ -1466,7 +1466,7 @@ public class CallActivity extends AppCompatActivity
         VideoSink sink = participant.getVideoConsumer();
         if (sink instanceof View) {
             if (AndroidUtils.isViewInActivity(((View) sink), this)) {
-                participant.releaseVideoConsumer2();
+                participant.releaseVideoConsumer();
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class CallActivity extends AppCompatActivity
                 if (!call.getMediaSession().isRecorderMuted()) {
                     call.getMediaSession().muteRecorder(true);
                     if (call.isConference()) {
-                        call.getMedia().getLocalParticipant().mute2(true);
+                        call.getMedia().getLocalParticipant().mute(true);
                     }
 
                 } else {
@@ -1648,7 +1648,7 @@ public class CallActivity extends AppCompatActivity
                                 @Override
                                 public void onAccept() {
                                     call.getMediaSession().muteRecorder(false);
-                                    localParticipant.mute2(false);
+                                    localParticipant.mute(false);
                                 }
                                 @Override
                                 public void onDeny() {
@@ -1664,7 +1664,7 @@ public class CallActivity extends AppCompatActivity
                             public void onAccept() {
                                 call.getMediaSession().muteRecorder(false);
                                 if (call.isConference()) {
-                                    call.getMedia().getLocalParticipant().mute2(false);
+                                    call.getMedia().getLocalParticipant().mute(false);
                                 }
 
                             }
@@ -1913,7 +1913,7 @@ public class CallActivity extends AppCompatActivity
 
         Participant self = call.getMedia().getLocalParticipant();
         call.getMediaSession().muteRecorder(ucConfig.muted);
-        self.mute2(ucConfig.muted);
+        self.mute(ucConfig.muted);
         localButtonBar.build(session, false);
 
         final VideoModule video = call.getVideo();

@@ -290,7 +290,7 @@ public class CallOverlay implements View.OnClickListener {
         if (consumerView != null) {
             final Participant participant = consumerView.participant();
             if (participant != null && participant.getVideoConsumer() == consumerView) {
-                participant.releaseVideoConsumer2();
+                participant.releaseVideoConsumer();
             }
             consumerView = null;
         }

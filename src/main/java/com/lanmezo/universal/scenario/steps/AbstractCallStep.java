@@ -75,7 +75,7 @@ public abstract class AbstractCallStep extends CallStep {
             // example, "@CALL_REQUEST@{"mpi":"x"}" gives {"mpi":"x"}.
             JSONObject object = new JSONObject(message.substring(14));
             String mpi = object.getString("mpi");
-            rtcc.meetingPoint().asAttendee(mpi).join2();
+            rtcc.meetingPoint().asAttendee(mpi).join();
         } catch (Exception e) {
             Universal.getLog().logThrowable(e);
             interruptStep();
@@ -108,7 +108,7 @@ public abstract class AbstractCallStep extends CallStep {
                 // The uid is passed first, and only when present.
                 final String uid = event.getUid();
                 if (uid != null) {
-                    event.getPoint().accept2(uid);
+                    event.getPoint().accept(uid);
                 }
             case ACCEPT:
                 joinMeeting(event.getPoint());

@@ -35,7 +35,7 @@ public class AcdRtccCallStep extends AbstractCallStep {
     protected void onCallReady() {
         super.onCallReady();
         // If the request is refused, the step ends at once.
-        if (!rtcc.acd().request2(mask, value)) {
+        if (!rtcc.acd().request(mask, value)) {
             Universal.getLog().error("AcdRtccCallStep request error: mask:" + mask + " value:" + value);
             interruptStep();
         }
@@ -113,7 +113,7 @@ public class AcdRtccCallStep extends AbstractCallStep {
 
     @Override
     protected void interruptStep() {
-        rtcc.acd().cancel4();
+        rtcc.acd().cancel();
         super.interruptStep();
     }
 

@@ -34,7 +34,7 @@ public class AttendeeCallStep extends CallStep {
     protected void onCallReady() {
         Log.d("AttendeeCallStep", "execute() called");
         // Joins that meeting point as soon as the call is ready.
-        rtcc.meetingPoint().asAttendee(guestId).join2();
+        rtcc.meetingPoint().asAttendee(guestId).join();
     }
 
     @Subscribe

@@ -557,7 +557,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
 
     protected void applyCallOptions (Call call) {
         Call.CallParameters callParameters = buildCallOptions();
-        call.accept3(callParameters);
+        call.accept(callParameters);
     }
 
     protected void dial (String userId) {
@@ -845,7 +845,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
         if (me.isAdmin() && activeSpeaker != null) {
             switch (activeSpeaker) {
                 case HOST: {
-                    if (!me.isLocked()) me.lock2(true);
+                    if (!me.isLocked()) me.lock(true);
                     break;
                 }
 
@@ -853,7 +853,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                 case GUEST: {
                     if (participants.length > 0) {
                         Participant participant = participants[0];
-                        if (!participant.isLocked()) participant.lock2(true);
+                        if (!participant.isLocked()) participant.lock(true);
                     }
                     break;
                 }
@@ -965,7 +965,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                             Participant admin = call.getMedia().getLocalParticipant();
                             if (admin != null && admin.isAdmin()) {
                                 for (Participant participant : call.getMedia().getParticipantList()) {
-                                    participant.kick2();
+                                    participant.kick();
                                 }
                             }
                         }

@@ -68,7 +68,7 @@ public class HostPincodeCallStep extends CallStep {
             rtcc
                     .meetingPoint()
                     .asHost(mpid)
-                    .host2();
+                    .host();
         } else {
             dial(pincode);
         }
@@ -122,7 +122,7 @@ public class HostPincodeCallStep extends CallStep {
             case JOIN:
                 // A JOIN with no uid is dropped: nothing is accepted and no meeting is joined.
                 if (uid != null) {
-                    event.getPoint().accept2(uid);
+                    event.getPoint().accept(uid);
                     joinMeeting(event.getPoint());
                 }
                 break;
@@ -138,7 +138,7 @@ public class HostPincodeCallStep extends CallStep {
         }
         switch (event.getStatus()) {
             case HOSTED:
-                event.getPoint().list2();
+                event.getPoint().list();
                 break;
         }
     }
