@@ -340,7 +340,7 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
          // Builds and uploads on the shared executor, off the frame callback.
          ArController.executor.execute(() -> submitCapture(captureRoomName, capture, measures, captureCallContext));
       } else {
-         DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.failure()));
+         DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.failure()));
       }
    }
 
@@ -358,13 +358,13 @@ public class ArActivity extends AppCompatActivity implements CallButtonBar.Liste
             // The bitmap is recycled on both success and failure, so it must not be used after the
             // upload finishes.
             capture.recycle();
-            DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.success(result.getPicture().getId())));
+            DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.success(result.getPicture().getId())));
          }
 
          @Override
          public void onFailure(final Failure error) {
             capture.recycle();
-            DataChannelAction.AR_SAVED.send(JsonMapper.toJson2(ArSaved.class, ArSaved.failure()));
+            DataChannelAction.AR_SAVED.send(JsonMapper.toJson(ArSaved.class, ArSaved.failure()));
          }
       });
    }

@@ -329,7 +329,7 @@ public class ArController implements Scene.OnPeekTouchListener, Scene.OnUpdateLi
         // Sends only when a different tracking object comes back, not on every frame.
         if (this.arTracking != tracking) {
             this.arTracking = tracking;
-            DataChannelAction.AR_TRACKING.send(JsonMapper.toJson2(ArTracking.class, tracking));
+            DataChannelAction.AR_TRACKING.send(JsonMapper.toJson(ArTracking.class, tracking));
         }
         if (session == null || frame == null)
             return;

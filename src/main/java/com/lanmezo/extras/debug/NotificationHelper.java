@@ -31,7 +31,7 @@ final class NotificationHelper {
      * Matches only a notification posted with a null tag. One posted through notify with a tag is
      * not cancelled here.
      */
-    static void cancel2(Context context, int notificationId) {
+    static void cancel(Context context, int notificationId) {
         getManager(context).cancel(notificationId);
     }
 

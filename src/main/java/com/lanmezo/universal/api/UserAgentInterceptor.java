@@ -23,7 +23,7 @@ class UserAgentInterceptor implements Interceptor {
 	/**
 	 * Falls back to "Application" when Universal has not been initialised yet.
 	 */
-	private static String getPackageName2() {
+	private static String getPackageName() {
 		return (Universal.getInstance() != null) ? Universal.getAppContext().getPackageName() : "Application";
 	}
 	
@@ -65,7 +65,7 @@ class UserAgentInterceptor implements Interceptor {
 	private final String userAgent = String.format(
 			Locale.US,
 			"%s/%s Universal/%s Rtcc/%s Mucl/%d Android/%d",
-			getPackageName2(),
+			getPackageName(),
 			getAppVersion(),
 			"4.3.9",
 			"2.3.4",

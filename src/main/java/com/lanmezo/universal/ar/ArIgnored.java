@@ -41,6 +41,6 @@ class ArIgnored {
 	 * Serialises through JsonMapper with the reason field only.
 	 */
 	public String toJson() {
-		return JsonMapper.toJson2(ArIgnored.class, this);
+		return JsonMapper.toJson(ArIgnored.class, this);
 	}
 }

@@ -42,6 +42,6 @@ class ArPopup {
 	 * Serialises through JsonMapper with the type field only.
 	 */
 	public String toJson() {
-		return JsonMapper.toJson2(ArPopup.class, this);
+		return JsonMapper.toJson(ArPopup.class, this);
 	}
 }

@@ -26,7 +26,7 @@ public final class JsonMapper {
     /**
      * Any exception while parsing is printed and becomes null, so callers must check for null.
      */
-    public static <T> T fromJson2(Class<T> type, String json) {
+    public static <T> T fromJson(Class<T> type, String json) {
         try {
             return mapper.adapter(type).fromJson(json);
         } catch (Exception e) {
@@ -35,7 +35,7 @@ public final class JsonMapper {
         return null;
     }
 
-    public static <T> String toJson2(Class<T> type, T obj) {
+    public static <T> String toJson(Class<T> type, T obj) {
         return mapper.adapter(type).toJson(obj);
     }
 }

@@ -34,7 +34,7 @@ public class MediaRef {
   }
 
   public String describe() {
-    return JsonMapper.toJson2(MediaRef.class, this);
+    return JsonMapper.toJson(MediaRef.class, this);
   }
 
   /**

@@ -141,7 +141,7 @@ public class Metadata {
      * Returns null when the JSON cannot be parsed.
      */
     static Metadata fromJson(String json) {
-    	return JsonMapper.fromJson2(Metadata.class, json);
+    	return JsonMapper.fromJson(Metadata.class, json);
     }
 
     // Resolves the ${...} placeholders of a file name template
@@ -308,7 +308,7 @@ public class Metadata {
     }
 
     String toJson() {
-        return JsonMapper.toJson2(Metadata.class, this);
+        return JsonMapper.toJson(Metadata.class, this);
     }
 
     public int getUsecaseId() {

@@ -447,7 +447,7 @@ public class CallStateSnapshot {
     }
 
     public String toJson() {
-        return JsonMapper.toJson2(CallStateSnapshot.class, this);
+        return JsonMapper.toJson(CallStateSnapshot.class, this);
     }
 
 }

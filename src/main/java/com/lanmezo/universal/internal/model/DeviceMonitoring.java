@@ -219,7 +219,7 @@ public class DeviceMonitoring {
 
         // The whole object is serialized. Fields marked SkipValue are left out, so only battery,
         // sim, wifi and user are sent.
-        DataChannelAction.DEVICE_STATUS.send(JsonMapper.toJson2(DeviceMonitoring.class, this));
+        DataChannelAction.DEVICE_STATUS.send(JsonMapper.toJson(DeviceMonitoring.class, this));
     }
 
     /**

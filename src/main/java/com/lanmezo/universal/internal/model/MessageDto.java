@@ -29,7 +29,7 @@ public final class MessageDto {
      */
     public static Message.Incoming parseIncoming(String content) {
         if(content == null) return null;
-        MessageDto dto = JsonMapper.fromJson2(MessageDto.class, content);
+        MessageDto dto = JsonMapper.fromJson(MessageDto.class, content);
         if(dto == null) return null;
 
         Message.MessageBuilder.IncomingBuilder builder = Message.newIncomingBuilder();
@@ -43,6 +43,6 @@ public final class MessageDto {
     public static String serialize(Message.OutgoingMessage message) {
         // The constructor takes content first, then uid, then role.
         MessageDto dto = new MessageDto(message.getContent(), message.getUid(), message.getRole());
-        return JsonMapper.toJson2(MessageDto.class, dto);
+        return JsonMapper.toJson(MessageDto.class, dto);
     }
 }

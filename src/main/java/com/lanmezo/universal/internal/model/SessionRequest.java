@@ -70,6 +70,6 @@ public final class SessionRequest {
     }
 
     public String serialize() {
-        return JsonMapper.toJson2(SessionRequest.class, this);
+        return JsonMapper.toJson(SessionRequest.class, this);
     }
 }

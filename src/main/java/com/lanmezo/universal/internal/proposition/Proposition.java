@@ -98,7 +98,7 @@ public class Proposition implements Parcelable {
         if (usecase == null) {return null;}
         Options template = usecase.options;
         if (template == null) {return null;}
-        Proposition item = JsonMapper.fromJson2(Proposition.class, json);
+        Proposition item = JsonMapper.fromJson(Proposition.class, json);
         // The template is only attached when parsing produced an object. A null parse result is
         // passed back unchanged.
         if (item != null) { item.template = template; }

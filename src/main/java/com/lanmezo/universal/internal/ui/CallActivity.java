@@ -865,7 +865,7 @@ public class CallActivity extends AppCompatActivity
                 stopShare();
                 break;
             case SNAPSHOT:
-                requestSnapshot2();
+                requestSnapshot();
                 break;
             case RECORDING_PAUSE_RESUME: {
                 RecordingModule recording = call.getMedia().getFloorController();
@@ -1555,13 +1555,13 @@ public class CallActivity extends AppCompatActivity
                 CallStep callStep = ((CallStep) currentStep);
                 UvcProducer producer = callStep.getCallView();
                 if (producer != null) {
-                    uvcPreview.restore2(producer);
+                    uvcPreview.restore(producer);
                     producer.setCallback(this);
                 }
 
                 producerWrapper.setActiveProducer(producer);
                 videoModule.setProducer(producer);
-                uvcPreview.trigger2();
+                uvcPreview.trigger();
             }
         }
 
@@ -1760,7 +1760,7 @@ public class CallActivity extends AppCompatActivity
                 DataChannelAction.STARTED_SNAPSHOT.send(dataChannel);
                 break;
             case SNAPSHOT:
-                requestSnapshot2();
+                requestSnapshot();
                 break;
             case STOP_SNAPSHOT:
                 stopPictureShare();
@@ -1776,7 +1776,7 @@ public class CallActivity extends AppCompatActivity
                 setCollimator(true);
                 break;
             case OCR:
-                requestOcr2(payload);
+                requestOcr(payload);
                 break;
             case STOP_COLLIMATOR:
                 CapabilityManager.getInstance().presetAddSync();
@@ -1831,10 +1831,10 @@ public class CallActivity extends AppCompatActivity
                 deleteUhdMedia(payload);
                 break;
             case LIVE_QR_START:
-                startLiveQr2();
+                startLiveQr();
                 break;
             case LIVE_QR_STOP:
-                stopLiveQr2();
+                stopLiveQr();
                 break;
             case SEEK_PLAYER:
                 seekPlayer(payload);
@@ -2706,7 +2706,7 @@ public class CallActivity extends AppCompatActivity
         refreshAll();
     }
 
-    private void startLiveQr2() {
+    private void startLiveQr() {
         MyVideoProducerCameraView cameraView = currentCameraView();
         if (cameraView == null) return;
         cameraView.startLiveQr();
@@ -2732,13 +2732,13 @@ public class CallActivity extends AppCompatActivity
         producerWrapper.setLocalMirror(running);
     }
 
-    private void stopLiveQr2() {
+    private void stopLiveQr() {
         MyVideoProducerCameraView cameraView = currentCameraView();
         if (cameraView == null) return;
         cameraView.stopLiveQr();
     }
 
-    private void requestOcr2(String payload) {
+    private void requestOcr(String payload) {
         VideoModule videoModule = call.getVideo();
         VideoProducer videoProducer = videoModule.getProducer();
         if (!videoModule.isSending() || !(videoProducer instanceof MyVideoProducerCameraView)) {
@@ -2764,7 +2764,7 @@ public class CallActivity extends AppCompatActivity
         cameraView.requestOcr(lang);
     }
 
-    private void requestSnapshot2() {
+    private void requestSnapshot() {
         VideoModule videoModule = call.getVideo();
         if (!videoModule.isSending()) return;
         VideoProducer videoProducer = videoModule.getProducer();
@@ -3017,7 +3017,7 @@ public class CallActivity extends AppCompatActivity
                 GpsPopup.show(this, session, hostButton);
                 break;
             case SAVE_MEDIA:
-                saveMedia2();
+                saveMedia();
                 break;
             default:
                 break;
@@ -3027,7 +3027,7 @@ public class CallActivity extends AppCompatActivity
     /**
      * Save media
      */
-    private void saveMedia2() {
+    private void saveMedia() {
         if (session.params.getRole() != CallContext.Role.HOST) return;
 
         Usecase.SavePicture savePicture = session.usecase.getSavePicture();

@@ -45,10 +45,10 @@ public class TimeAgoTextView extends AppCompatTextView {
 
 	public void restartCountDown() {
 		cancelCountDown();
-		startCountDown2();
+		startCountDown();
 	}
 
-	public void startCountDown2() {
+	public void startCountDown() {
 		if (attached) {
 
 			if (this.timestamp > 0) {
@@ -110,7 +110,7 @@ public class TimeAgoTextView extends AppCompatTextView {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		attached = true;
-		startCountDown2();
+		startCountDown();
 	}
 
 	@Override

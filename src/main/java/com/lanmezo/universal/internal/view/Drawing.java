@@ -34,7 +34,7 @@ public class Drawing {
      * Holds finished and in-progress paths and drops in insertion order, so later strokes paint
      * over earlier ones. Pointers are kept separately and never stored here.
      */
-    private final ArrayList<Renderable2> drawableObjects = new ArrayList<>(100);
+    private final ArrayList<Renderable> drawableObjects = new ArrayList<>(100);
     private final Pair<Paint, Paint> guestPaint;
     private final Pair<Paint, Paint> agentPaint;
     private final float pointerRadius;
@@ -275,7 +275,7 @@ public class Drawing {
         }
     }
 
-    interface Renderable2 {
+    interface Renderable {
         void drawInRect(Canvas canvas, Rect rect);
 
         void drawInRectF(Canvas canvas, RectF rect);
@@ -286,7 +286,7 @@ public class Drawing {
     /**
      * The path is kept in view pixels of the width it was recorded at (size).
      */
-    private static class DrawnPath extends Path implements Renderable2 {
+    private static class DrawnPath extends Path implements Renderable {
 
         private final Pair<Paint, Paint> paints;
         private final int size;
@@ -362,7 +362,7 @@ public class Drawing {
         }
     }
 
-    private static class Drop implements Renderable2 {
+    private static class Drop implements Renderable {
 
         private final Pair<Paint, Paint> paints;
         private final int size;
@@ -421,7 +421,7 @@ public class Drawing {
         }
     }
 
-    private static class Pointer implements Renderable2 {
+    private static class Pointer implements Renderable {
         private final int viewWidth;
         private final int viewHeight;
         private final Pair<Paint, Paint> paints;

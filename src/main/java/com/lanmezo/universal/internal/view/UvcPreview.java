@@ -72,7 +72,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
      * Does nothing until both a producer is set and this view's texture exists. Layout is
      * requested because onMeasure sizes the view from the producer's preview size.
      */
-    public void trigger2() {
+    public void trigger() {
         Log.d("UvcPreview", "trigger() called");
         if (producer != null) {
             if(isAvailable()) {
@@ -85,7 +85,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
         }
     }
 
-    public void restore2(UvcProducer producer) {
+    public void restore(UvcProducer producer) {
         Log.d("UvcPreview", "restore() called with: producer = [" + producer + "]");
         // Re-binding the same producer is skipped, so its texture is not handed over a second
         // time.
@@ -112,7 +112,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
         } else {
             // The producer has no texture yet, so it takes this view's texture once one is
             // available.
-            trigger2();
+            trigger();
         }
 
     }
@@ -173,7 +173,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Log.d("UvcPreview", "onSurfaceTextureAvailable() called with: surface = [" + surface + "], width = [" + width + "], height = [" + height + "]");
 
-        trigger2();
+        trigger();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class UvcPreview extends TextureView implements TextureView.SurfaceTextur
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.d("UvcPreview", "onSurfaceTextureDestroyed() called with: surface = [" + surface + "]");
-        // Returning false keeps the texture alive for a started producer, so a later restore2 can
+        // Returning false keeps the texture alive for a started producer, so a later restore can
         // reattach it. Returning true lets the view release it.
         final boolean release = producer == null || !producer.isStarted();
         Log.d("UvcPreview", "onSurfaceTextureDestroyed: release surface = "+ release);

@@ -43,7 +43,7 @@ public class AcdRequestCallStep extends AbstractCallStep implements
             // 18 is the length of "@INCOMING_REQUEST@", which leaves only the JSON body. A null
             // mapping result is ignored.
             final String data = s.substring(18);
-            final AgentRequestData requestData = JsonMapper.fromJson2(AgentRequestData.class, data);
+            final AgentRequestData requestData = JsonMapper.fromJson(AgentRequestData.class, data);
             if (requestData != null) {
                 startRequest(requestData);
             }

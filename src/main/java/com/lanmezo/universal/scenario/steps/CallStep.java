@@ -386,7 +386,7 @@ public abstract class CallStep extends Step implements Step.DataProvider, Device
                     DataChannelAction.AR_START_IGNORED.send(dataChannel, ArIgnored.CAMERA_SOURCE.toJson());
                     return true;
                 }
-                scenarioConfig.display.arConfig = ArConfig.with(JsonMapper.fromJson2(ArStart.class, valueHolder.value));
+                scenarioConfig.display.arConfig = ArConfig.with(JsonMapper.fromJson(ArStart.class, valueHolder.value));
                 break;
             }
 
