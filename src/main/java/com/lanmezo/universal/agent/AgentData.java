@@ -218,7 +218,7 @@ class AgentData {
         JsonApi.Linkage guestLocationLinkage = JsonApi.Document.dataOrNull(relationships.guestLocation);
         Product guestProduct = null;
         Language guestLanguage = null;
-        Location2 guestLocation = null;
+        Location guestLocation = null;
 
         // Resolve resources bounded to relationships.
         for (JsonApi.Resource resource : included) {
@@ -238,9 +238,9 @@ class AgentData {
                         guestLanguage = language;
                     }
                 }
-            } else if (resource instanceof Location2) {
+            } else if (resource instanceof Location) {
                 if (guestLocationLinkage != null && guestLocation == null) {
-                    Location2 location = (Location2) resource;
+                    Location location = (Location) resource;
                     if (guestLocationLinkage.matches(location)) {
                         guestLocation = location;
                     }

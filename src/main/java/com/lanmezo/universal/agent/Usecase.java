@@ -31,7 +31,7 @@ public class Usecase implements JsonApi.Resource {
     /**
      * Set by create from the guest reference; transient, so never read from or written to JSON.
      */
-    public transient Scenario2.Location2 rules;
+    public transient Scenario2.Location rules;
     public transient Scenario2.Language defaults;
     public transient Scenario2.Product settings;
     public transient Options options;
@@ -1004,7 +1004,7 @@ public class Usecase implements JsonApi.Resource {
             AUDIO_AND_VIDEO
         }
 
-        public static Recording fromModel(Scenario2.Usecase2.RecordingOptions options) {
+        public static Recording fromModel(Scenario2.Usecase.RecordingOptions options) {
             if (null == options) {
                 return null;
             }

@@ -7,7 +7,7 @@ import com.lanmezo.universal.agent.Consent;
 import com.lanmezo.universal.agent.Integration;
 import com.lanmezo.universal.agent.Language;
 import com.lanmezo.universal.agent.LiveOcrModel;
-import com.lanmezo.universal.agent.Location2;
+import com.lanmezo.universal.agent.Location;
 import com.lanmezo.universal.agent.OfflineMediaUsecase;
 import com.lanmezo.universal.agent.Pincode;
 import com.lanmezo.universal.agent.Product;
@@ -89,7 +89,7 @@ public final class ApiProvider {
                     .withSubtype(Provider.class, "providers")
                     .withSubtype(Product.class, "products")
                     .withSubtype(Language.class, "languages")
-                    .withSubtype(Location2.class, "locations")
+                    .withSubtype(Location.class, "locations")
                     .withSubtype(Pincode.class, "pincodes")
                     .withDefaultValue(JsonApi.Resource.UNKNOWN));
             return moshiBuilder.build();

@@ -23,14 +23,14 @@ import org.json.JSONObject;
  */
 public final class Scenario2 {
     public final String referenceId;
-    public final Usecase2 usecase;
+    public final Usecase usecase;
     public final Provider provider;
     public final Product product;
-    public final Location2 location;
+    public final Location location;
     public final Language language;
     public final List<Customization> customizations;
 
-    private Scenario2(String name, String id, String referenceId, Usecase2 usecase, Provider provider, Product product, Location2 location, Language language, List<Customization> customizations) {
+    private Scenario2(String name, String id, String referenceId, Usecase usecase, Provider provider, Product product, Location location, Language language, List<Customization> customizations) {
         this.referenceId = referenceId;
         this.usecase = usecase;
         this.provider = provider;
@@ -70,10 +70,10 @@ public final class Scenario2 {
 
         final JSONObject reference = json.getJSONObject("reference");
         final String referenceId = reference.getString("id");
-        final Usecase2 usecase = Usecase2.load(json, reference);
+        final Usecase usecase = Usecase.load(json, reference);
         final Provider provider = Provider.parse(json, reference);
         final Product product = Product.parse(json, reference);
-        final Location2 location = Location2.parse(json, reference);
+        final Location location = Location.parse(json, reference);
         final Language language = Language.parse(json, reference);
         final List<Customization> customizations = Customization.parseList(json, reference);
 
@@ -177,11 +177,11 @@ public final class Scenario2 {
         }
     }
 
-    public static final class Location2 {
+    public static final class Location {
         public final int locationId;
         public final int locationNumber;
 
-        public Location2(int locationId, int locationNumber) {
+        public Location(int locationId, int locationNumber) {
             this.locationId = locationId;
             this.locationNumber = locationNumber;
         }
@@ -190,7 +190,7 @@ public final class Scenario2 {
          * Same rules as the product lookup: the first id match wins, and location_number is
          * required.
          */
-        public static Location2 parse(JSONObject json, JSONObject reference) {
+        public static Location parse(JSONObject json, JSONObject reference) {
             try {
                 final int locationId = reference.getInt("location");
 
@@ -199,7 +199,7 @@ public final class Scenario2 {
                     final JSONObject location = locations.getJSONObject(index);
                     if (locationId == location.getInt("id")) {
                         final int locationNumber = location.getInt("location_number");
-                        return new Location2(locationId, locationNumber);
+                        return new Location(locationId, locationNumber);
                     }
                 }
             } catch (JSONException e) {
@@ -330,14 +330,14 @@ public final class Scenario2 {
         }
     }
 
-    public static final class Usecase2 {
+    public static final class Usecase {
         public final int usecaseId;
         public final int callDistribution;
         public final String name;
         public final String sharedUrl;
         public final boolean mobileAgent;
         public final boolean agentToAgent;
-        public final Agent2 agent;
+        public final Agent agent;
         public final Guest guest;
         public final Attendee attendee;
         public final RecordingOptions recording;
@@ -347,7 +347,7 @@ public final class Scenario2 {
         public final float ocrSafeArea;
         public final Consent2 guestConsent;
 
-        public Usecase2(int usecaseId, int callDistribution, String name, String url, boolean mobileAgent, boolean agentToAgent, Agent2 agent, Guest guest, Attendee attendee, RecordingOptions recording, ExportConfig savePicture, Options proposition, float ocrCollimatorRatio, float ocrSafeArea, Consent2 guestConsent) {
+        public Usecase(int usecaseId, int callDistribution, String name, String url, boolean mobileAgent, boolean agentToAgent, Agent agent, Guest guest, Attendee attendee, RecordingOptions recording, ExportConfig savePicture, Options proposition, float ocrCollimatorRatio, float ocrSafeArea, Consent2 guestConsent) {
 
             this.usecaseId = usecaseId;
             this.callDistribution = callDistribution;
@@ -366,7 +366,7 @@ public final class Scenario2 {
             this.guestConsent = guestConsent;
         }
 
-        public static class Agent2 {
+        public static class Agent {
             public final String videoOut;
             public final int videoOutStartup;
             public final String videoProfile;
@@ -377,7 +377,7 @@ public final class Scenario2 {
             public final String buttonsLocal;
             public final String buttonsRemote;
 
-            public Agent2(String videoOut, int videoOutStartup, String videoProfile, int videoPointerOut, int mute, int videoOutWhilePicture, Survey survey, String buttonsLocal, String buttonsRemote) {
+            public Agent(String videoOut, int videoOutStartup, String videoProfile, int videoPointerOut, int mute, int videoOutWhilePicture, Survey survey, String buttonsLocal, String buttonsRemote) {
                 this.videoOut = videoOut;
                 this.videoOutStartup = videoOutStartup;
                 this.videoProfile = videoProfile;
@@ -517,7 +517,7 @@ public final class Scenario2 {
          * whole use case null and are logged. The attendee, recording, picture, proposition and
          * consent parts can each be null on their own.
          */
-        public static Usecase2 load(JSONObject json, JSONObject reference) {
+        public static Usecase load(JSONObject json, JSONObject reference) {
             try {
                 final JSONObject usecase = findUsecase(json, reference);
                 final JSONObject guest = findGuest(json, usecase);
@@ -563,7 +563,7 @@ public final class Scenario2 {
                 final int agentVideoOutWhilePicture = agent.optInt("console_guest_video_while_take_picture", -1);
                 final boolean alwaysVisibleBar = isMobileBarAlwaysVisible(json, guest);
 
-                final Agent2 agent2 = new Agent2(agentVideoOut, agentVideoOutStartup, agentVideoProfile, agentVideoPointerOut, agentMute, agentVideoOutWhilePicture, agentSurvey, agentButtonsLocal, agentButtonsRemote);
+                final Agent agent2 = new Agent(agentVideoOut, agentVideoOutStartup, agentVideoProfile, agentVideoPointerOut, agentMute, agentVideoOutWhilePicture, agentSurvey, agentButtonsLocal, agentButtonsRemote);
                 final Guest guest2 = new Guest(guestVideoOut, guestVideoOutStartup, guestVideoProfile, guestVideoPointerOut, guestMute, guestVideoOutWhilePicture, guestSurvey, guestButtons, uhdMaxMpixels, chatMessageOverlayTimeout, chatQuickActions, allowUsbCamera, alwaysVisibleBar);
 
                 Attendee attendee = null;
@@ -589,7 +589,7 @@ public final class Scenario2 {
 
                 final Consent2 guestConsent = parseGuestConsent(usecase, json);
 
-                return new Usecase2(usecaseId, callDistribution, name, sharedUrl, mobileAgent, agentToAgent, agent2, guest2, attendee, recording, pictureFormat, proposition, ocrCollimatorRatio, ocrSafeArea, guestConsent);
+                return new Usecase(usecaseId, callDistribution, name, sharedUrl, mobileAgent, agentToAgent, agent2, guest2, attendee, recording, pictureFormat, proposition, ocrCollimatorRatio, ocrSafeArea, guestConsent);
             } catch (JSONException e) {
                 Universal.getLog().logThrowable(e);
                 return null;

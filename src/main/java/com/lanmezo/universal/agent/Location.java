@@ -3,7 +3,7 @@ package com.lanmezo.universal.agent;
 import com.lanmezo.universal.api.JsonApi;
 import com.squareup.moshi.Json;
 
-public class Location2 implements JsonApi.Resource {
+public class Location implements JsonApi.Resource {
     /**
      * This id, not the name, becomes the third part of an ACD usecase hash.
      */
