@@ -44,11 +44,11 @@ public final class Universal {
         // Runs once, when the class is first loaded, so the build details are logged even if init
         // is never called.
         Universal.getLog().verboseFormat("Version:%s, Code:%d, Date:%s, Git:#%s, Type:%s",
-                "4.3.9",
-                4030900,
-                "2020-12-18 09:58:29 UTC",
-                "d332a29d",
-                "release"
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
+                BuildConfig.BUILD_DATE,
+                BuildConfig.GIT_SHA,
+                BuildConfig.BUILD_TYPE
         );
     }
 

@@ -305,8 +305,8 @@ public final class Rtcc {
     private static final String HAP_PATTERN = "{#}";
     private static final String HAP_DEFAULT = "https://hap{#}.midanex.net/v3/rtcc/mobile/";
 
-    public static int VERSION_CODE = 2030400;
-    public static String VERSION_NAME = "2.3.4";
+    public static int VERSION_CODE = BuildConfig.VERSION_CODE;
+    public static String VERSION_NAME = BuildConfig.VERSION_NAME;
 
     /**
      * Volatile so that a thread passing the unlocked null check in init or instance() sees a fully
@@ -327,7 +327,7 @@ public final class Rtcc {
 
     static {
         // Uses android.util.Log directly because log is only assigned on the next line.
-        Log.i("Rtcc", String.format("Version:%s, Code:%d, Date:%s, Git:#%s, Mucl:%d, Type:%s", "2.3.4", Integer.valueOf(2030400), "2020-12-02 13:31:22 UTC", "22a6e34", Integer.valueOf(260788915), "release"));
+        Log.i("Rtcc", String.format("Version:%s, Code:%d, Date:%s, Git:#%s, Mucl:%d, Type:%s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.BUILD_DATE, BuildConfig.GIT_SHA, BuildConfig.VERSION_MUCL, BuildConfig.BUILD_TYPE));
         log = Logger.getLogger(Logger.Category.ENGINE);
     }
 

@@ -67,9 +67,9 @@ class UserAgentInterceptor implements Interceptor {
 			"%s/%s Universal/%s Rtcc/%s Mucl/%d Android/%d",
 			getPackageName(),
 			getAppVersion(),
-			"4.3.9",
-			"2.3.4",
-			260788915,
+			com.lanmezo.universal.BuildConfig.VERSION_NAME,
+			net.midanex.sdk.BuildConfig.VERSION_NAME,
+			net.midanex.sdk.BuildConfig.VERSION_MUCL,
 			Build.VERSION.SDK_INT);
 	
 	@Override
