@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -644,7 +645,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             Integer verbosity = loggerVerbosity.get();
             // Offers levels 2 to 6 as strings from Debug.logLevelToString. The change listener
             // turns the chosen string back with Debug.stringToLogLevel.
-            String[] verbosityEntries = new String[]{Debug.logLevelToString(2), Debug.logLevelToString(3), Debug.logLevelToString(4), Debug.logLevelToString(5), Debug.logLevelToString(6)};
+            String[] verbosityEntries = new String[]{Debug.logLevelToString(Log.VERBOSE), Debug.logLevelToString(Log.DEBUG), Debug.logLevelToString(Log.INFO), Debug.logLevelToString(Log.WARN), Debug.logLevelToString(Log.ERROR)};
             loggerVerbosityPref.setEntries(verbosityEntries);
             loggerVerbosityPref.setEntryValues(verbosityEntries);
             loggerVerbosityPref.setValue(Debug.logLevelToString(verbosity));
@@ -687,7 +688,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
                         apiInterceptorPref.setChecked(true);
                     }
                     // log verbosity as verbose
-                    String verboseEntry = Debug.logLevelToString(2);
+                    String verboseEntry = Debug.logLevelToString(Log.VERBOSE);
                     if (loggerVerbosityPref.callChangeListener(verboseEntry)) {
                         loggerVerbosityPref.setValue(verboseEntry);
                     }
@@ -885,7 +886,7 @@ public class DeveloperOptionsActivity extends AppCompatActivity implements Prefe
             // screen and on-screen display play no part here.
             boolean start = !Boolean.TRUE.equals(logcatRecorder.get()) ||
                     !Boolean.TRUE.equals(apiInterceptor.get()) ||
-                    !Integer.valueOf(2).equals(loggerVerbosity.get()) ||
+                    !Integer.valueOf(Log.VERBOSE).equals(loggerVerbosity.get()) ||
                     !Boolean.TRUE.equals(mediaStats.get()) ||
                     !Boolean.TRUE.equals(notification.get()) ||
                     !Boolean.TRUE.equals(uncaughtExceptionHandler.get());
