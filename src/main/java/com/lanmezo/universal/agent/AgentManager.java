@@ -1123,8 +1123,8 @@ public class AgentManager implements AgentStateListener {
         User user = Rtcc.instance().user();
         String callId = session.getRoomName();
         String caseReportId = session.usecase.getHashValue();
-        final Scenario2.Product product1 = session.usecase.settings;
-        String usecaseId = product1 != null ? String.valueOf(product1.productId) : null;
+        final Scenario2.Product product = session.usecase.settings;
+        String usecaseId = product != null ? String.valueOf(product.productId) : null;
 
         if (agent == null || user == null || TextUtils.isEmpty(callId)) {
             callback.onRecordingRequest(new RecordingCallbacks.RecordingRequest());
@@ -1143,12 +1143,12 @@ public class AgentManager implements AgentStateListener {
                     return;
                 }
 
-                Recording recording1 = JsonApi.Document.dataOrNull(response.body());
-                if (recording1 == null) {
+                Recording created = JsonApi.Document.dataOrNull(response.body());
+                if (created == null) {
                     callback.onRecordingRequest(result);
                     return;
                 }
-                callback.onRecordingResult(new RecordingCallbacks.RecordingResult(callResult, recording1));
+                callback.onRecordingResult(new RecordingCallbacks.RecordingResult(callResult, created));
             }
 
             @Override

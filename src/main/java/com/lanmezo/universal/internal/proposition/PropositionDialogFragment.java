@@ -180,20 +180,20 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     private CharSequence buildMessage(Context context) {
         final SpannableBuilder builder = new SpannableBuilder();
 
-        boolean isFirst1 = true;
+        boolean isFirstField = true;
 
         boolean hasFields = (proposition.fields != null && proposition.fields.length > 0);
         if (hasFields) {
             for (Proposition.KeyValuePair pair : proposition.fields) {
-                isFirst1 = appendKeyValuePair(builder, isFirst1, pair);
+                isFirstField = appendKeyValuePair(builder, isFirstField, pair);
             }
         }
 
         boolean hasExtras = (proposition.extras != null && proposition.extras.length > 0);
         if (hasExtras) {
-            boolean isFirst2 = true;
+            boolean isFirstExtra = true;
 
-            if (!isFirst1) {
+            if (!isFirstField) {
                 builder.appendString("\n\n");
             }
 
@@ -202,7 +202,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
             builder.beginSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.universal_colorPropositionExtras)));
             builder.beginSpan(new StyleSpan(Typeface.BOLD));
             for (Proposition.KeyValuePair pair : proposition.extras) {
-                isFirst2 = appendKeyValuePair(builder, isFirst2, pair);
+                isFirstExtra = appendKeyValuePair(builder, isFirstExtra, pair);
             }
             builder.endSpan();
             builder.endSpan();
@@ -215,8 +215,8 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
      * Writes a newline before every pair except the first. It always returns false, so the
      * caller's flag turns off after the first append.
      */
-    private static boolean appendKeyValuePair(SpannableBuilder builder, boolean isFirst2, Proposition.KeyValuePair pair) {
-        if (!isFirst2) {
+    private static boolean appendKeyValuePair(SpannableBuilder builder, boolean isFirst, Proposition.KeyValuePair pair) {
+        if (!isFirst) {
             builder.appendChar('\n');
         }
         builder.appendString(pair.key);

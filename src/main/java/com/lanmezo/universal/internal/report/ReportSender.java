@@ -283,7 +283,7 @@ public class ReportSender {
      * and producer are read once because several cases inspect them.
      */
     public static void reportButtonPress(CallContext ctx, CallButton component,
-                                         boolean remote, net.midanex.sdk.Call call, RemoteState remote1) {
+                                         boolean remote, net.midanex.sdk.Call call, RemoteState remoteState) {
         final String caseId = ctx.getRoomName();
         if (TextUtils.isEmpty(caseId)) {
             return;
@@ -292,14 +292,14 @@ public class ReportSender {
         final VideoProducer producer = videoModule.getProducer();
 
         switch (component) {
-            // A remote press reads mute state from remote1, and a local press from the call's
+            // A remote press reads mute state from remoteState, and a local press from the call's
             // media session.
             case MICRO:
                 final String comp;
                 final boolean micro;
                 if (remote) {
                     comp = "remote-sound";
-                    micro = remote1.isMuted();
+                    micro = remoteState.isMuted();
                 } else {
                     comp = "micro";
                     micro = call.getMediaSession().isRecorderMuted();
@@ -315,7 +315,7 @@ public class ReportSender {
                 sourceComponent = "toggle-camera";
                 // Reports the opposite camera: FRONT gives "rear", anything else gives "front".
                 if (remote) {
-                    videoSourceValue = remote1.getCameraSource() == VideoModule.CameraSource.FRONT
+                    videoSourceValue = remoteState.getCameraSource() == VideoModule.CameraSource.FRONT
                             ? "rear"
                             : "front";
                 } else {
@@ -340,7 +340,7 @@ public class ReportSender {
                 final String videoComp = remote ?
                         "remote-video" : "pause";
                 final String videoValue = remote
-                        ? (remote1.isCameraEnabled() ? "off" : "on")
+                        ? (remoteState.isCameraEnabled() ? "off" : "on")
                         : (videoModule.isSending() ? "off" : "on");
                 dispatchToggleReport(ctx, videoComp, videoValue, caseId);
                 break;
@@ -350,7 +350,7 @@ public class ReportSender {
                         "remote-pause" : "pause";
                 final String videoPauseValue;
                 if (remote) {
-                    videoPauseValue = remote1.isCameraPaused() ? "off" : "on";
+                    videoPauseValue = remoteState.isCameraPaused() ? "off" : "on";
                 } else {
                     // Reports "off" only when video is being sent and the producer is a
                     // PreviewView that is paused. Every other combination gives "on".
@@ -365,7 +365,7 @@ public class ReportSender {
                 final String flashComp = "remote-light";
                 final String flashValue;
                 if (remote) {
-                    flashValue = remote1.isFlashEnabled() ? "off" : "on";
+                    flashValue = remoteState.isFlashEnabled() ? "off" : "on";
                 } else {
                     // If nothing is being sent, or the producer is not a camera view, the value is
                     // "on" regardless of flash state.
@@ -384,7 +384,7 @@ public class ReportSender {
                     // "selecting" only when nothing is being shared. Active sharing, or a remote
                     // player or local player producer, gives "off".
                     shouldPick = !(call.getScreenshare().isReceiving()
-                            || remote1.isPlayerEnabled());
+                            || remoteState.isPlayerEnabled());
                     mediaValue = shouldPick ? "selecting" : "off";
                 } else {
                     final boolean shouldPick;
@@ -452,9 +452,9 @@ public class ReportSender {
                 if (remote) {
                     final boolean remoteSharing = call.getScreenshare().isReceiving();
                     // Remote screencast counts as on only when remote sharing is active and
-                    // remote1 reports the screencast as started. Both must hold to report "off".
+                    // remoteState reports the screencast as started. Both must hold to report "off".
                     final boolean remoteSharingScreencast = remoteSharing
-                            && remote1.isScreencastStarted();
+                            && remoteState.isScreencastStarted();
 
                     screenValue = remoteSharingScreencast ? "off" : "on";
                 } else {

@@ -102,11 +102,11 @@ public class SurveyActivity extends AppCompatActivity {
       builder.setToolbarColor(ContextCompat.getColor(this, R.color.universal_colorPrimary));
       builder.setStartAnimations(this, android.R.anim.fade_in, android.R.anim.fade_out);
 
-      final CustomTabsIntent customTabsIntent1 = builder.build();
+      final CustomTabsIntent customTabsIntent = builder.build();
       // Pins the tab to the package found above.
-      customTabsIntent1.intent.setPackage(customTabs);
+      customTabsIntent.intent.setPackage(customTabs);
       try {
-        customTabsIntent1.launchUrl(this, uri);
+        customTabsIntent.launchUrl(this, uri);
       } catch (ActivityNotFoundException e) {
         Universal.getLog().logThrowable(e);
       }

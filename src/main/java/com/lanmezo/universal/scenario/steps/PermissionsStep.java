@@ -105,7 +105,7 @@ public class PermissionsStep extends Step implements Step.DataProvider {
     }
 
     @Override
-    protected void onBind(Scenario scenario1) {
+    protected void onBind(Scenario scenario) {
         Universal.register(this);
     }
 }
