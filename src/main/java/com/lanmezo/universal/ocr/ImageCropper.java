@@ -22,11 +22,11 @@ final class ImageCropper {
         int width = src.width();
         int height = src.height();
 
-        int outHeight = (int)((float)height * dst.height() / (float)height);
-        int outWidth = (int)((float)width * dst.width() / (float)width);
+        int outHeight = (int)(height * dst.height() / height);
+        int outWidth = (int)(width * dst.width() / width);
         // Halving the leftover width and height centers the crop; the int cast rounds toward zero.
-        int leftOffset = (int)((float)(width - outWidth) / 2.F);
-        int topOffset = (int)((float)(height - outHeight) / 2.F);
+        int leftOffset = (int)((width - outWidth) / 2f);
+        int topOffset = (int)((height - outHeight) / 2f);
 
         // The rotation matrix is applied with filtering, so the output is turned to the preview
         // orientation.

@@ -231,7 +231,7 @@ public class ViewUtils2
                 String pkgname;
                 // The top byte of a resource id selects its package: 0x7f for the app and 0x01 for
                 // the framework. These two skip the package-name lookup and use short labels.
-                switch (id & -16777216) {
+                switch (id & 0xff000000) {
                     case 0x7f000000:
                         pkgname = "app";
                         break;

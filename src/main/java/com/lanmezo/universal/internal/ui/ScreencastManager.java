@@ -113,8 +113,8 @@ public class ScreencastManager implements ScreenshareProducer {
             }
 
             double scale = Sink.computeScale(screenResX, screenResY, Math.min(maxResArea, configuredMaxArea));
-            int scaledX = (int)((double)screenResX * scale);
-            int scaledY = (int)((double)screenResY * scale);
+            int scaledX = (int)(screenResX * scale);
+            int scaledY = (int)(screenResY * scale);
             return new Point(scaledX, scaledY);
         }
 

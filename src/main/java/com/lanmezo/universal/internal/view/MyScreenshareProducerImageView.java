@@ -569,8 +569,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
             targetBitmap.eraseColor(Color.TRANSPARENT);
             ViewUtils2.drawBitmapSafely(targetCanvas, sourceBitmap, null, targetRect, paint);
             drawing.draw(targetCanvas, targetRect);
-            boolean success = sink.sendBitmap(targetBitmap);
-            return success;
+            return sink.sendBitmap(targetBitmap);
         }
 
         public int getTargetWidth() {

@@ -146,11 +146,10 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     public void onBind(Call call, Sink.ScreenshareSink sink) {
         if (log.isDebugEnabled()) log.debugFormat("onBind() %s", who);
         this.call = call;
-        final ScreenshareModule screenshare2 = call.getScreenshare();
-        this.screenshare = screenshare2;
+        this.screenshare = call.getScreenshare();
         // The view receives remote pointer events from the moment it is bound until onUnbind()
         // releases it.
-        screenshare2.setPointerReceiver(this);
+        screenshare.setPointerReceiver(this);
         this.sink = sink;
         debug.onCallUpdate(call);
     }
