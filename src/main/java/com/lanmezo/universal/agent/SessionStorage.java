@@ -41,7 +41,8 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final JsonAdapter<Agent> adapter = moshi.get().adapter(Agent.class);return adapter.fromJson(json);
+                final JsonAdapter<Agent> adapter = moshi.get().adapter(Agent.class);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_identity", json).remove("identity").apply();
                 Universal.getLog().logThrowable(e);
@@ -61,7 +62,8 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final JsonAdapter<Code> adapter = moshi.get().adapter(Code.class);return adapter.fromJson(json);
+                final JsonAdapter<Code> adapter = moshi.get().adapter(Code.class);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_code", json).remove("code").apply();
                 Universal.getLog().logThrowable(e);
@@ -80,7 +82,8 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final JsonAdapter<Consent> adapter = moshi.get().adapter(Consent.class);return adapter.fromJson(json);
+                final JsonAdapter<Consent> adapter = moshi.get().adapter(Consent.class);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 preferences.edit().putString("_consent", json).remove("consent").apply();
                 Universal.getLog().logThrowable(e);
@@ -100,10 +103,9 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = Types.newParameterizedType(List.class, Integration.class);
-                final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(_type);
-                final List<Integration> fromJson = adapter.fromJson(json);
-                return fromJson;
+                final ParameterizedType type = Types.newParameterizedType(List.class, Integration.class);
+                final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(type);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_integration_scopes", json).remove("integration_scopes").apply();
@@ -123,10 +125,9 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = Types.newParameterizedType(List.class, LiveOcrModel.class);
-                final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(_type);
-                final List<LiveOcrModel> fromJson = adapter.fromJson(json);
-                return fromJson;
+                final ParameterizedType type = Types.newParameterizedType(List.class, LiveOcrModel.class);
+                final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(type);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_ocr_short_model", json).remove("ocr_short_model").apply();
@@ -146,10 +147,9 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
-                final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(_type);
-                final List<OfflineMediaUsecase> fromJson = adapter.fromJson(json);
-                return fromJson;
+                final ParameterizedType type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+                final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(type);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_offline-media-usecases", json).remove("offline-media-usecases").apply();
@@ -168,10 +168,9 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = Types.newParameterizedType(List.class, ProviderCustomization.class);
-                final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(_type);
-                final List<ProviderCustomization> fromJson = adapter.fromJson(json);
-                return fromJson;
+                final ParameterizedType type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+                final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(type);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_provider_customizations", json).remove("provider_customizations").apply();
@@ -190,10 +189,9 @@ class SessionStorage {
             return null;
         } else {
             try {
-                final ParameterizedType _type = Types.newParameterizedType(List.class, Usecase.class);
-                final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(_type);
-                final List<Usecase> fromJson = adapter.fromJson(json);
-                return fromJson;
+                final ParameterizedType type = Types.newParameterizedType(List.class, Usecase.class);
+                final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(type);
+                return adapter.fromJson(json);
             } catch (final Exception e) {
                 Universal.getLog().logThrowable(e);
                 preferences.edit().putString("_usecases", json).remove("usecases").apply();
@@ -265,8 +263,8 @@ class SessionStorage {
             this.preferences.edit().remove("integration_scopes").apply();
             return null;
         } else {
-            final ParameterizedType _type = Types.newParameterizedType(List.class, Integration.class);
-            final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(_type);
+            final ParameterizedType type = Types.newParameterizedType(List.class, Integration.class);
+            final JsonAdapter<List<Integration>> adapter = moshi.get().adapter(type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("integration_scopes", json).apply();
         }
@@ -283,8 +281,8 @@ class SessionStorage {
             this.preferences.edit().remove("ocr_short_model").apply();
             return null;
         } else {
-            final ParameterizedType _type = Types.newParameterizedType(List.class, LiveOcrModel.class);
-            final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(_type);
+            final ParameterizedType type = Types.newParameterizedType(List.class, LiveOcrModel.class);
+            final JsonAdapter<List<LiveOcrModel>> adapter = moshi.get().adapter(type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("ocr_short_model", json).apply();
         }
@@ -301,8 +299,8 @@ class SessionStorage {
             this.preferences.edit().remove("offline-media-usecases").apply();
             return null;
         } else {
-            final ParameterizedType _type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
-            final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(_type);
+            final ParameterizedType type = Types.newParameterizedType(List.class, OfflineMediaUsecase.class);
+            final JsonAdapter<List<OfflineMediaUsecase>> adapter = moshi.get().adapter(type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("offline-media-usecases", json).apply();
         }
@@ -319,8 +317,8 @@ class SessionStorage {
             this.preferences.edit().remove("provider_customizations").apply();
             return null;
         } else {
-            final ParameterizedType _type = Types.newParameterizedType(List.class, ProviderCustomization.class);
-            final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(_type);
+            final ParameterizedType type = Types.newParameterizedType(List.class, ProviderCustomization.class);
+            final JsonAdapter<List<ProviderCustomization>> adapter = moshi.get().adapter(type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("provider_customizations", json).apply();
         }
@@ -337,8 +335,8 @@ class SessionStorage {
             this.preferences.edit().remove("usecases").apply();
             return null;
         } else {
-            final ParameterizedType _type = Types.newParameterizedType(List.class, Usecase.class);
-            final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(_type);
+            final ParameterizedType type = Types.newParameterizedType(List.class, Usecase.class);
+            final JsonAdapter<List<Usecase>> adapter = moshi.get().adapter(type);
             final String json = adapter.toJson(entities);
             this.preferences.edit().putString("usecases", json).apply();
         }
