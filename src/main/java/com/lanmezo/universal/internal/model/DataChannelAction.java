@@ -118,7 +118,7 @@ public enum DataChannelAction {
     RESUMED_PLAYER("RTCCRESUMEDPLAYER"),
     PAUSE_PLAYER("RTCCPAUSEPLAYER"),
     PAUSED_PLAYER("RTCCPAUSEDPLAYER"),
-    START_SHARE("RTCCSTARTSHARE", "%"),
+    START_SHARE("RTCCSTARTSHARE", "%s"),
     STARTED_SHARE("RTCCSTARTEDSHARE"),
     STOP_SHARE("RTCCSTOPSHARE"),
     STOPPED_SHARE("RTCCSTOPPEDSHARE"),
@@ -164,8 +164,8 @@ public enum DataChannelAction {
 
     /**
      * VIDEO_ANNOTATION's one-byte base lies inside every prefix, so startWith compares nothing for
-     * it. It therefore matches any prefixed buffer no earlier action claimed, with the value taken
-     * from the second byte on. It must stay last.
+     * it. Its base being the shortest, it matches any prefixed buffer no other action claims, with
+     * the value taken from the second byte on.
      */
     VIDEO_ANNOTATION("@", "%s");
 
@@ -272,10 +272,11 @@ public enum DataChannelAction {
         }
 
         int prefixLength = prefix.length;
+        DataChannelAction match = null;
 
-        // Actions are tried in declaration order and the first hit wins. A parameterized action
-        // matches any buffer that starts with its base, so an earlier parameterized base that is a
-        // prefix of a later action's base claims that action's messages.
+        // A parameterized action matches any buffer that starts with its base, so the longest
+        // matching base wins: "RTCCOCRSUCCESS" is OCR_SUCCESS, not OCR with "SUCCESS". Among equal
+        // bases the first declared wins.
         for (DataChannelAction action : DataChannelAction.values()) {
             boolean markerCheck = (action.parameter != null);
 
@@ -286,18 +287,19 @@ public enum DataChannelAction {
                 continue;
             }
 
-            if (startWith(bytes, action.baseBytes, prefixLength)) {
+            if (startWith(bytes, action.baseBytes, prefixLength)
+                    && (match == null || action.baseBytes.length > match.baseBytes.length)) {
                 // holder must be non-null once an action matches. The value is every byte after
                 // the base, decoded with the platform charset, and null for parameterless actions.
                 holder.value = markerCheck ?
                         new String(bytes, action.baseBytes.length, (bytes.length - action.baseBytes.length)) :
                         null;
 
-                return action;
+                match = action;
             }
         }
 
-        return null;
+        return match;
     }
 
     public static DataChannelAction outOfBandValueOf(byte[] bytes, ParameterHolder holder) {
@@ -313,6 +315,7 @@ public enum DataChannelAction {
         }
 
         int prefixLength = RTCC_PREFIX.length;
+        DataChannelAction match = null;
 
         for (DataChannelAction action : DataChannelAction.values()) {
             boolean markerCheck = (action.parameter != null);
@@ -324,16 +327,17 @@ public enum DataChannelAction {
                 continue;
             }
 
-            if (startWith(bytes, action.baseBytes, prefixLength)) {
+            if (startWith(bytes, action.baseBytes, prefixLength)
+                    && (match == null || action.baseBytes.length > match.baseBytes.length)) {
                 holder.value = markerCheck ?
                         new String(bytes, action.baseBytes.length, (bytes.length - action.baseBytes.length)) :
                         null;
 
-                return action;
+                match = action;
             }
         }
 
-        return null;
+        return match;
     }
 
     private static boolean startWith(byte[] buffer, byte[] bytes, int startIndex) {

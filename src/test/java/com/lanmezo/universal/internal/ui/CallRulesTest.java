@@ -9,6 +9,8 @@ import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.GpsPosition;
 import com.lanmezo.universal.internal.model.RemoteState;
 
+import net.midanex.sdk.DataChannel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,7 @@ public class CallRulesTest {
     }
 
     @Test
-    public void dataChannelActionsAreMatchedByBaseInDeclarationOrder() {
+    public void dataChannelActionsAreMatchedByTheirLongestBase() {
         assertEquals(DataChannelAction.ERASE, decode("RTCCERASE"));
         assertNull(holder.value);
         // A parameterless action must match the whole buffer; a parameterized one takes the rest.
@@ -34,12 +36,20 @@ public class CallRulesTest {
         assertEquals("0032", holder.value);
         assertEquals(DataChannelAction.POINTER, decode("RTCCPTR000A00FF|01|02"));
         assertEquals("000A00FF|01|02", holder.value);
+        // A longer base wins over an earlier parameterized one that it starts with.
+        assertEquals(DataChannelAction.OCR_SUCCESS, decode("RTCCOCRSUCCESS"));
+        assertEquals(DataChannelAction.AR_START_IGNORED, decode("RTCC_AR_START_IGNORED{}"));
+        assertEquals("{}", holder.value);
+        assertEquals(DataChannelAction.UHD_ASSIGNED, decode("RTCC_UHD_ASSIGNED[]"));
+        assertEquals(DataChannelAction.UHD_DELETED, DataChannelAction.outOfBandValueOf("RTCC_UHD_DELETED[]".getBytes(), holder));
         assertEquals(DataChannelAction.VIDEO_ANNOTATION, decode("@05L100_200"));
         assertEquals("05L100_200", holder.value);
         assertNull(decode("HELLO"));
         assertEquals(DataChannelAction.PROPOSITION,
                 DataChannelAction.outOfBandValueOf("RTCCPROPOSITION{}".getBytes(), holder));
         assertNull(DataChannelAction.outOfBandValueOf("@DIRECT_ACCEPT@".getBytes(), holder));
+        // Formatting the share request works; with no call there is no channel to take it.
+        assertFalse(DataChannelAction.START_SHARE.send((DataChannel) null, "https://example.com/"));
     }
 
     @Test
