@@ -333,7 +333,7 @@ public class CallStateSnapshot {
                 final MyVideoProducerPlayerView player = (MyVideoProducerPlayerView) producer;
                 final boolean started = player.isStarted();
                 final boolean paused = player.isPaused();
-                final long seek = player.getDuration();
+                final long seek = player.getCurrentPosition();
                 return new MediaPlayerState(started, paused, seek);
             } else {
                 return new MediaPlayerState(false, false, 0);

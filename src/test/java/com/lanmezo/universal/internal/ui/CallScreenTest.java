@@ -16,10 +16,13 @@ import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.VideoModule;
@@ -51,13 +54,22 @@ public class CallScreenTest extends CallCase {
     }
 
     @Test
-    public void videoFileTakesThePlaceOfTheCamera() {
+    public void videoFileTakesThePlaceOfTheCamera() throws Exception {
         openCall();
         MyVideoProducerPlayerView player = screen.findViewById(R.id.universal_video_producer_player);
-        pickFromGallery("RTCCSELECTVIDEO", "video/*", Uri.parse("content://media/video/1"));
+        Uri video = Uri.parse("content://media/video/1");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        pickFromGallery("RTCCSELECTVIDEO", "video/*", video);
         until("the player sends", () -> call.getVideo().getProducer() == player && call.getVideo().isSending());
         assertEquals(View.VISIBLE, player.getVisibility());
         awaitSent("RTCCSELECTEDVIDEO");
+        // The state tells the peer where playback is, not how long the video is.
+        surfaceReady(player);
+        until("playback", player::isPlaying);
+        fromPeer("RTCCSEEKPLAYER5000");
+        fromPeer("RTCCGETSTATE");
+        long seek = new JSONObject(awaitSent("RTCCSTATE").substring(9)).getJSONObject("player").getLong("seek");
+        assertTrue(String.valueOf(seek), seek >= 5000 && seek < 60000);
     }
 
     @Test
