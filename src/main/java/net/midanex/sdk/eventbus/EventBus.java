@@ -444,10 +444,10 @@ public final class EventBus
 
 		void recycle()
 		{
-			pool.release(this);
 			subscriber = null;
 			event = null;
 			timestamp = 0;
+			pool.release(this);
 		}
 
 	}
