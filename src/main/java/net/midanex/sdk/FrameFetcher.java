@@ -69,12 +69,18 @@ public final class FrameFetcher {
 
     /**
      * The flag is set first so that later pause or resume calls skip the threads. The threads are
-     * stopped before their caches are torn down.
+     * stopped, and a fetch or delivery under way has ended, before their caches are torn down.
      */
     void teardown() {
         tornDown = true;
         videoThread.teardown();
         screenshareThread.teardown();
+        try {
+            videoThread.join();
+            screenshareThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         screenshareCache.teardown();
         videoCache.teardown();
     }
