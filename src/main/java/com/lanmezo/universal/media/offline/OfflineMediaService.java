@@ -105,12 +105,12 @@ public class OfflineMediaService extends Service {
             return;
         }
 
-        createApi(agent.getEnv())
+        currentCall = createApi(agent.getEnv())
                 .createSession(
                         "Token " + Universal.getAgentManager().getAgent().getToken(),
                         new SessionRequest(uris.size(), usecase, reference, objectId)
-                )
-                .enqueue(new Callback<ResponseBody>() {
+                );
+        currentCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful() && response.body() != null) {
@@ -144,6 +144,10 @@ public class OfflineMediaService extends Service {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                        // A call cancelled by stopUpload or a new start is not retried.
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         int interval = 1 + new Random().nextInt(10000);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -235,6 +239,9 @@ public class OfflineMediaService extends Service {
 
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+            if (call.isCanceled()) {
+                return;
+            }
             int interval = 1 + new Random().nextInt(10000);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -248,6 +255,13 @@ public class OfflineMediaService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+
+        // A sticky restart after the process was killed brings no intent, and the upload it ran
+        // is gone with the process.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         // The flags are checked in the order pause, resume, cancel. An intent with none of them
         // starts a new upload.
@@ -269,7 +283,13 @@ public class OfflineMediaService extends Service {
             showNotification(this, notification);
             startForeground(NotificationChannelType.OFFLINE_MEDIA_UPLOADER.getChannelIdRes(), notification);
             // onStartCommand runs on the main thread, so all retries scheduled on this handler run
-            // there too.
+            // there too. A previous upload's retries and call in flight end here.
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            if (currentCall != null) {
+                currentCall.cancel();
+            }
             handler = new Handler();
 
             usecase = intent.getStringExtra(KEY_USECASE);
@@ -471,7 +491,7 @@ public class OfflineMediaService extends Service {
 
     /**
      * Tells listeners the upload is over with the total and the last index reached. Then it drops
-     * all pending retries so none fires after the service stops.
+     * all pending retries and the call in flight so none goes on after the service stops.
      */
     private void stopUpload() {
         Rtcc.instance()
@@ -479,6 +499,9 @@ public class OfflineMediaService extends Service {
                 .post(new MediaOptions(false, uris.size(), currentIndex));
 
         handler.removeCallbacksAndMessages(null);
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
 
         // true also removes the progress notification.
         stopForeground(true);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +135,37 @@ public class OfflineMediaTest extends MediaCase {
         progress(false, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(2, backend.data().all("offline-media").size());
+    }
+
+    @Test
+    public void aNewStartOrACancelEndsTheUploadInFlight() throws Exception {
+        registerAgent();
+        ArrayList<String> uris = new ArrayList<>(Arrays.asList(file("a.jpg").toString(), file("b.jpg").toString()));
+        OfflineMediaService.start(app, "1", "C-0004", null, uris);
+        deliver();
+        progress(true, 1);
+        // a.jpg is on its way when the upload starts again, for c.jpg alone.
+        OfflineMediaService.start(app, "1", "C-0005", null, new ArrayList<>(Arrays.asList(file("c.jpg").toString())));
+        deliver();
+        progress(false, 1);
+
+        service = null;
+        OfflineMediaService.start(app, "1", "C-0006", null, uris);
+        deliver();
+        progress(true, 1);
+        press(1);
+        progress(false, 1);
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // Neither answer to a.jpg moved on to b.jpg, and each upload ended once.
+        assertEquals(Arrays.asList(true, true, false, true, false), events.stream().filter(e -> e instanceof MediaOptions)
+                .map(e -> ((MediaOptions) e).isRunning()).collect(Collectors.toList()));
+
+        // A sticky restart brings no intent: there is nothing to resume.
+        OfflineMediaService restarted = Robolectric.buildService(OfflineMediaService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }
