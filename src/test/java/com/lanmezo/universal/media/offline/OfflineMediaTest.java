@@ -143,16 +143,22 @@ public class OfflineMediaTest extends MediaCase {
         ArrayList<String> uris = new ArrayList<>(Arrays.asList(file("a.jpg").toString(), file("b.jpg").toString()));
         OfflineMediaService.start(app, "1", "C-0004", null, uris);
         deliver();
+        // Paused until the session is there, then resumed: a.jpg is on its way (its answer waits
+        // for the looper) when the upload starts again, for c.jpg alone.
+        press(0);
         progress(true, 1);
-        // a.jpg is on its way when the upload starts again, for c.jpg alone.
+        press(0);
         OfflineMediaService.start(app, "1", "C-0005", null, new ArrayList<>(Arrays.asList(file("c.jpg").toString())));
         deliver();
         progress(false, 1);
 
+        // The same, and then a cancel.
         service = null;
         OfflineMediaService.start(app, "1", "C-0006", null, uris);
         deliver();
+        press(0);
         progress(true, 1);
+        press(0);
         press(1);
         progress(false, 1);
         for (int i = 0; i < 25; i++) {
